@@ -1,0 +1,8 @@
+package annotations.enums;
+
+public enum MotifScoreType {
+	MaxScore,
+	Cumulative,
+	WScore,
+	PValue;
+}

@@ -1,0 +1,10 @@
+package gui.interfaces;
+
+/**
+ * Receives the newly selected item, typed by T.
+ */
+public interface SelectionListener<T> {
+	
+	public void newSelection(T selection);
+
+}

@@ -1,0 +1,203 @@
+package gui.menus.util.compactXYPlot.tables;
+
+import annotations.LocationSet;
+import annotations.ProjectAnno;
+import annotations.enums.PlotStrokeFormats;
+import annotations.enums.Strand;
+import annotations.enums.StrandRelationship;
+
+import gui.main.GUIController;
+import gui.menus.util.compactXYPlot.choosers.CompactXySettingsLsChooser;
+import gui.menus.util.compactXYPlot.settings.CompactXyLineConfig;
+import gui.menus.util.compactXYPlot.settings.CompactXyRangeAxis;
+import gui.menus.util.compactXYPlot.settings.CompactXySettingsLocationSet;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.swing.table.AbstractTableModel;
+
+import plot.utilities.ChartSeriesPaints;
+
+import utilities.gui.ColorPool;
+
+/**
+ * Table model for picking location sets to plot. Selection flags and settings are stored by model
+ * index. Table rows reach those indices through rowRemap, which skips hidden indices.
+ */
+public class LocationSetSelectionLineTableModel extends AbstractTableModel {
+
+    private final List<Integer> hiddenRows;
+    private final Map<Integer, Integer> rowRemap;
+    private final List<CompactXyRangeAxis> axes;
+    private final ColorPool colorPool;
+    private String[] columnNames = {"", "", "Name", "Description", "Project"};
+    private final LocationSet[] locationSets;
+    private final CompactXySettingsLocationSet[] settings;
+    private final boolean[] isSelected;
+
+    public LocationSetSelectionLineTableModel(LocationSet[] locationSets, ColorPool colorPool, List<CompactXyRangeAxis> axes, CompactXyRangeAxis defaultAxis) {
+        hiddenRows = new ArrayList<>();
+        rowRemap = new HashMap<>();
+        // A null pool is replaced by a private pool built from the chart series colors. Colors
+        // drawn from it are then not shared with other tables.
+        this.colorPool = (colorPool == null) ? new ColorPool(ChartSeriesPaints.getColors()) : colorPool;
+        this.axes = axes;
+
+        this.locationSets = locationSets;
+        this.isSelected = new boolean[locationSets.length];
+        this.settings = new CompactXySettingsLocationSet[locationSets.length];
+
+        // Create Settings Location Sets
+        for (int i = 0; i < locationSets.length; i++) {
+            // Defaults are a continuous line with no color on the default axis, both strands, and
+            // either strand relationship. A color is taken only when the row is selected or
+            // configured.
+            settings[i] = new CompactXySettingsLocationSet(locationSets[i], new CompactXyLineConfig(PlotStrokeFormats.ContinuousLine.getValue(), null, defaultAxis), Strand.Both, StrandRelationship.EitherStrand, false);
+        }
+
+        // Initially no location set selected
+        for (int i = 0; i < locationSets.length; i++) {
+            isSelected[i] = false;
+        }
+
+        // This must run after the arrays are filled. getValueAt returns "" for any row missing
+        // from the map.
+        updateRowRemap();
+    }
+
+    @Override
+    public int getColumnCount() {
+        return columnNames.length;
+    }
+
+    @Override
+    public int getRowCount() {
+        return locationSets.length - hiddenRows.size();
+    }
+
+    @Override
+    public Class getColumnClass(int c) {
+        if (locationSets.length == 0) {
+            return String.class;
+        } else {
+            // The class comes from the first row's values, so column 0 reports Boolean and column
+            // 1 CompactXySettingsLocationSet. With no location sets there is no row to inspect, so
+            // String is returned.
+            return getValueAt(0, c).getClass();
+        }
+    }
+
+    @Override
+    public boolean isCellEditable(int row, int col) {
+        // For the color column, this opens a modal settings chooser and then returns false, so no
+        // cell editor starts. If the row has no color, one is lent from the pool first.
+        if (col == 1) {
+            Color colorFromPool = null;
+            boolean wasNullColor = settings[row].getLineConfig().getLineColor() == null;
+            if (wasNullColor) {
+                colorFromPool = colorPool.getColor();
+                settings[row].getLineConfig().setLineColor(colorFromPool);
+            }
+            CompactXySettingsLsChooser menu = new CompactXySettingsLsChooser(this, settings[row], settings, axes);
+            GUIController.getInstance().launchInModalFrame(menu, new Dimension(500, 600), "Configure Location Set settings");
+            if (menu.wasSubmitted()) {
+                menu.updateSettingsToMatchCurrentSelection(false);
+                isSelected[row] = true;
+            } else if (wasNullColor && !menu.wasColorAllSelected() && !isSelected[row]) {
+                settings[row].getLineConfig().setLineColor(null);
+                colorPool.returnColor(colorFromPool);
+            }
+            // This fires a full data change because the chooser receives the whole settings array
+            // and may change other rows.
+            fireTableDataChanged();
+            return false;
+        } else {
+            return col == 0;
+        }
+    }
+
+    @Override
+    public Object getValueAt(int row, int col) {
+        row = adjustRow(row);
+        if (row == -1) {
+            return "";
+        }
+        switch (col) {
+            case 0:
+                return isSelected[row];
+            case 1:
+                return settings[row];
+            case 2:
+                return locationSets[row].getName();
+            case 3:
+                return locationSets[row].getDescription();
+            case 4:
+                ProjectAnno project = locationSets[row].getProjectAnno();
+                if (project == null) {
+                    return "-- GLOBAL --";
+                } else {
+                    return project.getName();
+                }
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public void setValueAt(Object value, int row, int col) {
+        row = adjustRow(row);
+        if (col == 0) {
+            boolean select = (Boolean) value;
+            // Selecting a row that has no color draws one from the pool. Deselecting keeps the
+            // color, so reselecting reuses it.
+            if (!isSelected[row] && settings[row].getLineConfig().getLineColor() == null) {
+                settings[row].getLineConfig().setLineColor(colorPool.getColor());
+            }
+            isSelected[row] = select;
+        }
+        fireTableCellUpdated(row, col);
+    }
+
+    @Override
+    public String getColumnName(int col) {
+        return columnNames[col];
+    }
+
+    private void updateRowRemap() {
+        rowRemap.clear();
+        int offset = 0;
+        // Example: with 5 sets and hiddenRows [1, 2], the 3 rows map 0→0, 1→3 and 2→4.
+        for (int i = 0; i < getRowCount(); i++) {
+            while (hiddenRows.contains(i + offset)) {
+                offset += 1;
+            }
+            rowRemap.put(i, i + offset);
+        }
+        fireTableDataChanged();
+    }
+
+    private int adjustRow(int row) {
+        Integer arow = rowRemap.get(row);
+        if (arow == null) {
+            return -1;
+        }
+        return arow;
+    }
+
+    public List<CompactXySettingsLocationSet> getCurrentlySelectedAndVisibleSettings() {
+        List<CompactXySettingsLocationSet> list = new ArrayList<>();
+        // Settings are returned in model order, whatever the table's sort order.
+        for (int i = 0; i < isSelected.length; i++) {
+            if (isSelected[i]) {
+                list.add(settings[i]);
+            }
+        }
+        return list;
+    }
+
+}
