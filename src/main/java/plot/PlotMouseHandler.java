@@ -841,7 +841,7 @@ public class PlotMouseHandler implements ChartMouseListener {
 			for (Location loc : culled) {
 				double[] val;
 				try {
-					val = DatabaseFetcher.getInstance().data_GET_DECIMAL(dataSet, loc);
+					val = DatabaseFetcher.getInstance().data_GET_DECIMAL(dataSet, new Location[] { loc });
 				} catch (SQLException e) {
 					e.printStackTrace();
 					return null;
@@ -859,7 +859,7 @@ public class PlotMouseHandler implements ChartMouseListener {
 			for (Location loc : culled) {
 				Integer[] val;
 				try {
-					val = DatabaseFetcher.getInstance().data_GET_INTEGER(dataSet, loc);
+					val = DatabaseFetcher.getInstance().data_GET_INTEGER(dataSet, new Location[] { loc });
 				} catch (SQLException e) {
 					e.printStackTrace();
 					return null;

@@ -162,12 +162,10 @@ public class SeqMotifAnno implements MotifAnnotation {
 		this.numSequencesIfKnown = numSequences;
 	}
 	
-	@Override
 	public double[]	getOptionalPreferredBackgroundFrequencies() {
 		return optionalPreferredACGTbackgroundFrequencies;
 	}
 
-	@Override
 	public void setOptionalPreferredBackgroundFrequencies(double[]	optionalPreferredBackgroundFrequencies) {
 		this.optionalPreferredACGTbackgroundFrequencies = optionalPreferredBackgroundFrequencies;
 	}

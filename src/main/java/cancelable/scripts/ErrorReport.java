@@ -74,7 +74,7 @@ public class ErrorReport {
         }
         if (num == 1) {
             String info = infoMessages.get(0);
-            GuiUtilityMethods.wrapTextWithNewLine(info, 100, "\n");
+            info = GuiUtilityMethods.wrapTextWithNewLine(info, 100, "\n");
             JOptionPane.showMessageDialog(c, info, "Error", JOptionPane.INFORMATION_MESSAGE);
             return;
         }
@@ -113,7 +113,7 @@ public class ErrorReport {
         }
         if (numErrors == 1) {
             String error = errorMessages.get(0);
-            GuiUtilityMethods.wrapTextWithNewLine(error, 100, "\n");
+            error = GuiUtilityMethods.wrapTextWithNewLine(error, 100, "\n");
             JOptionPane.showMessageDialog(c, error, "Error", JOptionPane.ERROR_MESSAGE);
             return;
         }

@@ -267,8 +267,8 @@ public class TableManager {
         statement.execute(sqlGeneAnno);
         statement.execute(sqlGeneIsoform);
         statement.execute(sqlExon);
-        if (dbh.containsTable("GO2GENE" + num)) {
-            String sqlGo = "drop table " + schema + ".GO2GENE" + num;
+        if (dbh.containsTable("GO2GENE_TABLE" + num)) {
+            String sqlGo = "drop table " + schema + ".GO2GENE_TABLE" + num;
             statement.execute(sqlGo);
         }
         statement.close();

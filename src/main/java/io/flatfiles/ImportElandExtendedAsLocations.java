@@ -181,11 +181,11 @@ public class ImportElandExtendedAsLocations implements CancelListener{
 				if (!fields[2].matches("^\\d.*$")) continue;
 				else{
 					String[] counts = fields[2].split(":");
+					int hitLength = fields[1].length();
 					if (counts.length != 3) throw new IOException("Unexpected column 3 format: "+fields[2]);
 					else{
 						int numExactMatches = Integer.parseInt(counts[0]);
 						int numSingleMismatches = Integer.parseInt(counts[1]);
-						int hitLength = fields[1].length();
 						if (readLength == null){
 							readLength = hitLength;
 						}else if (hitLength != readLength){

@@ -125,7 +125,7 @@ public class TrackManager {
 			boolean same=true;
 			List<TrackSettings> tsList = trackSets.getTracks();
 			for (int i=1; i<tsList.size(); i++) {
-				if (!tsList.get(i-1).getTrackStyle().getOptionalAxisSettings(true).sameMinMax(tsList.get(1).getTrackStyle().getOptionalAxisSettings(true))) {
+				if (!tsList.get(i-1).getTrackStyle().getOptionalAxisSettings(true).sameMinMax(tsList.get(i).getTrackStyle().getOptionalAxisSettings(true))) {
 					same=false;
 					break;
 				}

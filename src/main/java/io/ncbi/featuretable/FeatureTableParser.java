@@ -139,7 +139,7 @@ public class FeatureTableParser implements CancelListener {
 	}
 
 	private List<Location> validateExons(List<int[]> coordinates) throws IOException {
-		Location loc = new NonContinuousLocation(true);
+		NonContinuousLocation loc = new NonContinuousLocation(true);
 		
 		for (int[] pair : coordinates) {
 			

@@ -124,7 +124,7 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 		String tt = GuiUtilityMethods.wrapTextWithNewLine("<html>Any base in each <b>Location</b> that is not conserved among the indicated number of genomes (among those selected for consideration) will be masked with the letter 'N'.  Any <b>Location</b> that is completely masked in this fashion (or has no alignment data) will be ignored.", 100, "<br>");
 		alignMenu.setNumMatchesLabelAndTooltip("Minimum number of conserved genomes: ", tt);
 		
-		motifTable = new MotifResultTable(new ArrayList<MotifSearchResult>());
+		motifTable = new MotifResultTable(new ArrayList<>());
 		clearResultsTableButton = new JButton("Clear Table");
 		clearResultsTableButton.setToolTipText("Remove all current results from table");
 		clearResultsTableButton.setFont(clearResultsTableButton.getFont().deriveFont(10f));

@@ -107,7 +107,7 @@ public class MotifFindingUtilityFromPromoters extends JPanel implements MotifRes
 			LocationType.Gene), annoIndex.
 			locationSets_GET_SEQUENCESET_MAP_RESTRICT_BY_LOCATIONTYPE(
 			LocationType.Gene));
-		this.motifTable = new MotifResultTable(new ArrayList<MotifSearchResult>());
+		this.motifTable = new MotifResultTable(new ArrayList<>());
 		this.clearResultsTableButton = new JButton("Clear Table");
 		this.clearResultsTableButton.setToolTipText("Remove all current " +
 				"results from table");

@@ -127,7 +127,7 @@ public class MotifFindingUtilityFromSequences extends JPanel implements MotifRes
 
 		//init results table.
 		this.setLayout(new BorderLayout());
-		motifTable = new MotifResultTable(new ArrayList<MotifSearchResult>());
+		motifTable = new MotifResultTable(new ArrayList<>());
 		clearResultsTableButton = new JButton("Clear Table");
 		clearResultsTableButton.setToolTipText("Remove all current results from table");
 		clearResultsTableButton.setFont(clearResultsTableButton.getFont().deriveFont(10f));

@@ -1,0 +1,102 @@
+package gui.menus.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import annotations.LocationSet;
+import annotations.SequenceSet;
+import annotations.enums.LocationType;
+import annotations.indices.AnnoIndex;
+import annotations.location.gene.GeneAnno;
+
+import gui.menus.util.go.GoEnrichmentTask;
+import gui.menus.util.go.ProcessGeneNamesTask;
+
+import io.database.DatabaseFetcher;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import utilities.ontology.EvidenceCode;
+import utilities.ontology.GoAspect;
+import utilities.ontology.GoConfig;
+import utilities.ontology.GoResult;
+
+/**
+ * GO enrichment by gene names, joined as the menu joins it: sequence set, GFF gene set, OBO
+ * ontology and gene-to-GO file are imported, then names are looked up and the terms tested.
+ */
+public class GoEnrichmentByGeneNamesTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+
+	private static final String OBO = "format-version: 1.2\n\n"
+			+ "[Term]\nid: GO:0008150\nname: biological_process\nnamespace: biological_process\n\n"
+			+ "[Term]\nid: GO:0009987\nname: cellular process\nnamespace: biological_process\nis_a: GO:0008150\n\n"
+			+ "[Term]\nid: GO:0003674\nname: molecular_function\nnamespace: molecular_function\n";
+
+	private static String gafLine(String gene, String go) {
+		return "TST\tID" + gene + "\t" + gene + "\t\t" + go + "\tPMID:1\tIDA\tx\tP\t" + gene + "\t" + gene
+				+ "\tgene\ttaxon:1\t20100101\tTST\n";
+	}
+
+	@Test
+	public void hypergeometricPValuesOfTheTestedTermsMatchHandWorkedValues() throws Exception {
+		SequenceSet ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(8, 1200) + "\n");
+		String[] names = { "GA", "GB", "GC", "GD", "GE", "GF", "GG", "GH", "GI", "GJ" };
+		StringBuilder gff = new StringBuilder("##gff-version 3\n");
+		for (int i = 0; i < names.length; i++) {
+			int start = 1 + i * 100;
+			String loc = "chr1\tsrc\t%s\t" + start + "\t" + (start + 49) + "\t.\t+\t.\t";
+			gff.append(String.format(loc, "gene")).append("ID=g" + i + ";Name=" + names[i] + "\n");
+			gff.append(String.format(loc, "mRNA")).append("ID=t" + i + ";Parent=g" + i + "\n");
+			gff.append(String.format(loc, "exon")).append("Parent=t" + i + "\n");
+		}
+		String setName = WorkerTestSupport.uniqueName("GO genes");
+		assertTrue(WorkerTestSupport.run(new ImportGffGeneAnnoToDB(null, Arrays.asList("MRNA"), false, false, 10,
+				new LocationSet(setName, "", LocationType.Gene, null, ss), WorkerTestSupport.write(dir.newFile(), gff.toString()), null)));
+		LocationSet geneSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(setName);
+
+		assertTrue(WorkerTestSupport.run(new ImportOntology(null, WorkerTestSupport.write(dir.newFile(), OBO), null)));
+		// GA, GB in 'cellular process'; GC, GD directly in its parent; the rest only in a function term.
+		StringBuilder gaf = new StringBuilder("!gaf-version: 1.0\n");
+		gaf.append(gafLine("GA", "GO:0009987")).append(gafLine("GB", "GO:0009987"));
+		gaf.append(gafLine("GC", "GO:0008150")).append(gafLine("GD", "GO:0008150"));
+		for (int i = 4; i < names.length; i++) {
+			gaf.append(gafLine(names[i], "GO:0003674"));
+		}
+		assertTrue(WorkerTestSupport.run(new ImportOntologyForGenes(null, geneSet, WorkerTestSupport.write(dir.newFile(), gaf.toString()))));
+
+		ProcessGeneNamesTask geneTask = new ProcessGeneNamesTask(geneSet, Arrays.asList("GA", "GB", "GE"));
+		geneTask.execute();
+		List<GeneAnno> genes = geneTask.get();
+		assertEquals(3, genes.size());
+
+		HashMap<EvidenceCode, Boolean> codes = new HashMap<EvidenceCode, Boolean>();
+		codes.put(EvidenceCode.IDA, true);
+		HashMap<GoAspect, Boolean> aspects = new HashMap<GoAspect, Boolean>();
+		aspects.put(GoAspect.Process, true);
+		GoConfig config = new GoConfig(1.0, false, 1, 100, codes, aspects, true, false, false, true, null);
+		GoEnrichmentTask goTask = new GoEnrichmentTask(geneSet, new HashSet<GeneAnno>(genes),
+				DatabaseFetcher.getInstance().geneAnno_GET_ALL(geneSet), config, false);
+		goTask.execute();
+		List<GoResult> results = goTask.get();
+
+		// 10 annotated genes, 3 drawn, C(10,3) = 120; two Process terms tested.
+		assertEquals(2, results.size());
+		// cellular process: 2 genes, both drawn: C(2,2)C(8,1)/120 = 1/15
+		assertEquals(9987, results.get(0).getGoAnno().getId());
+		assertEquals(1.0 / 15, results.get(0).getPValueBeforeCorrection(), 1e-12);
+		assertEquals(2.0 / 15, results.get(0).getPValueAfterCorrection(), 1e-12);
+		// biological_process holds its own 2 genes plus the child's 2, 2 of them drawn:
+		// (C(4,2)C(6,1) + C(4,3)C(6,0))/120 = 1/3
+		assertEquals(8150, results.get(1).getGoAnno().getId());
+		assertEquals(1.0 / 3, results.get(1).getPValueBeforeCorrection(), 1e-12);
+	}
+}

@@ -1,0 +1,87 @@
+package gui.menus.workers;
+
+import static org.junit.Assert.assertTrue;
+
+import annotations.DataSet;
+import annotations.DataType;
+import annotations.LocationSet;
+import annotations.SequenceSet;
+import annotations.enums.ImportFileType;
+import annotations.enums.LocationType;
+import annotations.enums.ValueType;
+import annotations.indices.AnnoIndex;
+import annotations.motifs.AffinityMotif;
+import annotations.motifs.SequenceMotif;
+
+import io.database.DatabaseUpdater;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Puts data into the test database through the program's import workers, for the table tests
+ * of other packages.
+ */
+public final class TableTestData {
+
+	private TableTestData() {
+	}
+
+	public static String uniqueName(String prefix) {
+		return WorkerTestSupport.uniqueName(prefix);
+	}
+
+	/** Adds a three-column frequency motif under each of the given names. */
+	public static void importMotifs(String... names) {
+		List<SequenceMotif> motifs = new ArrayList<SequenceMotif>();
+		for (String name : names) {
+			motifs.add(new SequenceMotif(name, new double[][] {{0.7, 0.1, 0.1, 0.1}, {0.1, 0.1, 0.1, 0.7}, {0.1, 0.7, 0.1, 0.1}}, null));
+		}
+		assertTrue(WorkerTestSupport.run(new ImportMotifsToDB(null, motifs, Collections.<AffinityMotif>emptyList())));
+	}
+
+	/** Imports a new sequence set holding a location set with one data set, and returns that data set. */
+	public static DataSet importDataSet(File dir) throws Exception {
+		SequenceSet ss = WorkerTestSupport.importSequenceSet(dir, ">chr1\n" + WorkerTestSupport.randomDna(5, 1000) + "\n");
+		String typeName = uniqueName("DT");
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, typeName, "", ValueType.Decimal, 0, 10));
+		DataType type = AnnoIndex.getInstance().dataType_GET_BY_NAME(typeName);
+		File file = WorkerTestSupport.write(new File(dir, uniqueName("data").replace(' ', '_') + ".txt"), "SEQ_NAME\tSTART\tEND\tSIGNAL\n"
+				+ "chr1\t10\t60\t2.5\n"
+				+ "chr1\t300\t400\t7.5\n");
+		LocationSet template = new LocationSet(uniqueName("LS"), "", LocationType.ArrayProbe, null, ss);
+		String dsName = uniqueName("DS");
+		Map<DataSet, String> dataSet2header = new HashMap<DataSet, String>();
+		dataSet2header.put(new DataSet(null, template, type, dsName, ""), "SIGNAL");
+		assertTrue(WorkerTestSupport.run(new ImportLocationSetAndDataSetToDB(null, dataSet2header, template, file, ImportFileType.Normal, null)));
+		return AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true);
+	}
+
+	/**
+	 * Imports a new sequence set with a gene set of three genes (feature names ORF1..ORF3, gene
+	 * names GENA, GENB, OTHER) and returns the gene set.
+	 */
+	public static LocationSet importGeneSet(File dir) throws Exception {
+		SequenceSet ss = WorkerTestSupport.importSequenceSet(dir, ">chr1\n" + WorkerTestSupport.randomDna(6, 2000) + "\n");
+		StringBuilder sb = new StringBuilder("##gff-version 3\n");
+		for (String line : Arrays.asList(
+				"chr1 src gene 101 400 . + . ID=g1;Name=ORF1;gene=GENA",
+				"chr1 src mRNA 101 400 . + . ID=t1;Parent=g1",
+				"chr1 src gene 601 900 . - . ID=g2;Name=ORF2;gene=GENB",
+				"chr1 src mRNA 601 900 . - . ID=t2;Parent=g2",
+				"chr1 src gene 1201 1500 . + . ID=g3;Name=ORF3;gene=OTHER",
+				"chr1 src mRNA 1201 1500 . + . ID=t3;Parent=g3")) {
+			sb.append(line.replace(' ', '\t')).append("\n");
+		}
+		File file = WorkerTestSupport.write(new File(dir, uniqueName("genes").replace(' ', '_') + ".gff"), sb.toString());
+		String name = uniqueName("Genes");
+		assertTrue(WorkerTestSupport.run(new ImportGffGeneAnnoToDB(null, Arrays.asList("MRNA"), false, false, 10,
+				new LocationSet(name, "", LocationType.Gene, null, ss), file, null)));
+		return AnnoIndex.getInstance().locationSet_GET_BY_NAME(name);
+	}
+}

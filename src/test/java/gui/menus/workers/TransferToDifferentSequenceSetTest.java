@@ -1,0 +1,80 @@
+package gui.menus.workers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import annotations.DataSet;
+import annotations.DataType;
+import annotations.LocationSet;
+import annotations.SequenceSet;
+import annotations.enums.ImportFileType;
+import annotations.enums.LocationType;
+import annotations.enums.ValueType;
+import annotations.indices.AnnoIndex;
+import annotations.location.Location;
+
+import io.database.DatabaseFetcher;
+import io.database.DatabaseUpdater;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import utilities.sequence.SequenceUtilities;
+
+public class TransferToDifferentSequenceSetTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+
+	@Test
+	public void transfersLocationsAnnotationsAndDataAndLogsTheUnmapped() throws Exception {
+		String source = WorkerTestSupport.randomDna(4, 2000);
+		SequenceSet sourceSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + source + "\n");
+		// The target holds the first half of chr1 reverse-complemented, 300 bases in.
+		SequenceSet targetSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrT\n" + WorkerTestSupport.randomDna(5, 300)
+				+ SequenceUtilities.reverseComplement(source.substring(0, 1000)) + WorkerTestSupport.randomDna(6, 300) + "\n");
+
+		String typeName = WorkerTestSupport.uniqueName("DT");
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, typeName, "", ValueType.Decimal, 0, 10));
+		DataType type = AnnoIndex.getInstance().dataType_GET_BY_NAME(typeName);
+		String lsName = WorkerTestSupport.uniqueName("LS");
+		LocationSet template = new LocationSet(lsName, "", LocationType.BindingRegion, null, sourceSs);
+		Map<DataSet, String> dataSet2header = new HashMap<DataSet, String>();
+		String dsName = WorkerTestSupport.uniqueName("DS");
+		dataSet2header.put(new DataSet(null, template, type, dsName, ""), "SIGNAL");
+		File file = WorkerTestSupport.write(dir.newFile(), "SEQ_NAME\tSTART\tEND\tSTRAND\tANNO_TAG\tANNO_DESC\tSIGNAL\n"
+				+ "chr1\t201\t300\t+\tkept\tmapped\t1.5\n"
+				+ "chr1\t1501\t1600\t+\tlost\tnot in target\t2.5\n");
+		assertTrue(WorkerTestSupport.run(new ImportLocationSetAndDataSetToDB(null, dataSet2header, template, file, ImportFileType.Normal, null)));
+		LocationSet sourceLs = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName);
+		Map<LocationSet, List<DataSet>> sourceLs2Ds = new HashMap<LocationSet, List<DataSet>>();
+		sourceLs2Ds.put(sourceLs, Collections.singletonList(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true)));
+
+		assertTrue(WorkerTestSupport.run(new TransferToDifferentSequenceSet(null, sourceSs, targetSs, null, null, -1, true, sourceLs2Ds)));
+
+		LocationSet targetLs = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName + " [Map]");
+		assertEquals(targetSs, targetLs.getSequenceSet());
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(targetLs);
+		assertEquals(1, locs.size());
+		Location loc = locs.get(0);
+		assertEquals(1001, loc.getMin());
+		assertEquals(1100, loc.getMax());
+		assertFalse(loc.isPlusStrand());
+		assertArrayEquals(new String[] {"kept", "mapped"}, DatabaseFetcher.getInstance().locationAnno_GET(targetLs, loc));
+		DataSet targetDs = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName + " [Map]", null, true);
+		assertArrayEquals(new double[] {1.5}, DatabaseFetcher.getInstance().data_GET_DECIMAL(targetDs, locs), 1e-9);
+		List<String> log = Files.readAllLines(TransferToDifferentSequenceSet.transferLog.toPath());
+		assertEquals(2, log.size());
+		assertEquals(lsName + "\tchr1\t1501\t1600\t+\tNo Match", log.get(1));
+		TransferToDifferentSequenceSet.transferLog.delete();
+	}
+}

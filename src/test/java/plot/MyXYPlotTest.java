@@ -1,0 +1,107 @@
+package plot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import annotations.enums.PlotSegmentFormat;
+
+import java.awt.Color;
+import java.awt.geom.Rectangle2D;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jfree.chart.ChartRenderingInfo;
+import org.jfree.chart.JFreeChart;
+import org.jfree.chart.axis.NumberAxis;
+import org.jfree.chart.axis.ValueAxis;
+import org.junit.Test;
+
+import plot.jfreechartOverride.MyChartTrackSettingsEntity;
+import plot.jfreechartOverride.MyTrackAxis;
+import plot.jfreechartOverride.MyXIntervalSeries;
+import plot.jfreechartOverride.MyXIntervalSeriesCollection;
+import plot.jfreechartOverride.MyXYBarRenderer;
+import plot.jfreechartOverride.MyXYLineAndShapeRenderer;
+import plot.settings.TrackSettings;
+import plot.settings.TrackStyle;
+import plot.settings.YAxisSettings;
+
+import settings.StaticSettings;
+
+/**
+ * A bar track put together as BarTrack does it: its bars must fill the track's band, and values
+ * beyond the track's range must stop at the band's edge.
+ */
+public class MyXYPlotTest {
+
+	@Test
+	public void barsFillTheirTrackBandAndStopAtItsEdge() {
+		NumberAxis domain = new NumberAxis();
+		domain.setRange(0.5, 100.5);
+		NumberAxis primary = new NumberAxis();
+		primary.setAutoRange(false);
+		MyXYPlot plot = new MyXYPlot(domain, primary, new MyXYLineAndShapeRenderer(true, false));
+		ValueAxis stable = new NumberAxis();
+		stable.setVisible(false);
+		stable.setRange(0, 100);
+		plot.setRangeAxis(StaticSettings.STABLE_TRACK_AXIS_INDEX, stable);
+
+		// A track from 20 to 40 of the plot height, for values 0 to 10; the second bar is too high.
+		TrackStyle style = new TrackStyle(null, null, PlotSegmentFormat.TrackBar, false, true, Color.RED, null);
+		style.setOptionalAxisSettings(YAxisSettings.getTrackDefault());
+		TrackSettings ts = new TrackSettings(null, null, style, null);
+		MyXIntervalSeries series = new MyXIntervalSeries(ts, 100);
+		series.add(1, 11, 20, 5.0, false);
+		series.add(2, 51, 60, 50.0, false);
+		MyXIntervalSeriesCollection collection = new MyXIntervalSeriesCollection();
+		collection.addSeries(series);
+		int dataIndex = plot.getNextAvailableDatasetIndex();
+		plot.setDataset(dataIndex, collection);
+		plot.setRenderer(dataIndex, new MyXYBarRenderer());
+		MyTrackAxis axis = new MyTrackAxis(ts, 20, 40, 0, 10);
+		int axisIndex = plot.getNextAvailableRangeAxisIndex();
+		plot.setRangeAxis(axisIndex, axis, false);
+		plot.mapDatasetToRangeAxis(dataIndex, axisIndex);
+		JFreeChart chart = new JFreeChart(null, null, plot, false);
+
+		Map<Integer, double[]> bars = drawBars(chart);
+		assertEquals(0.20, bars.get(1)[0], 0.01);
+		assertEquals(0.30, bars.get(1)[1], 0.01);
+		assertEquals(0.20, bars.get(2)[0], 0.01);
+		assertEquals(0.40, bars.get(2)[1], 0.01);
+
+		// Rescaled to 0..50 (as "fit to contents" does), both bars fit the same band.
+		axis.setRange(0, 50);
+		assertFalse(axis.isCurrentlyAtOriginalBounds());
+		assertEquals(50, style.getOptionalAxisSettings(false).getCurrentMax(), 0);
+		bars = drawBars(chart);
+		assertEquals(0.22, bars.get(1)[1], 0.01);
+		assertEquals(0.40, bars.get(2)[1], 0.01);
+
+		axis.revertToOriginalBounds();
+		assertTrue(axis.isCurrentlyAtOriginalBounds());
+		assertEquals(0.30, drawBars(chart).get(1)[1], 0.01);
+	}
+
+	/**
+	 * Draws the chart and gives, per location ID, the bottom and top of its bar as fractions of the
+	 * data area height.
+	 */
+	private static Map<Integer, double[]> drawBars(JFreeChart chart) {
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		chart.createBufferedImage(600, 400, info);
+		Rectangle2D area = info.getPlotInfo().getDataArea();
+		Map<Integer, double[]> bars = new HashMap<Integer, double[]>();
+		for (Object o : info.getEntityCollection().getEntities()) {
+			if (o instanceof MyChartTrackSettingsEntity) {
+				MyChartTrackSettingsEntity e = (MyChartTrackSettingsEntity) o;
+				Rectangle2D r = e.getArea().getBounds2D();
+				bars.put(e.getLocID(), new double[] {(area.getMaxY() - r.getMaxY()) / area.getHeight(),
+						(area.getMaxY() - r.getMinY()) / area.getHeight()});
+			}
+		}
+		assertEquals(2, bars.size());
+		return bars;
+	}
+}
