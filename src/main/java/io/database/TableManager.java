@@ -175,6 +175,11 @@ public class TableManager {
 
     //Data Tables
     public void createTables(DataSet dataSet) throws SQLException {
+        // Data sets over a tiled location set get no value tables, matching dropTables; their
+        // values live in the tiled set's tables and files.
+        if(dataSet.getLocationSet().getLocationType() == LocationType.Tiled){
+            return;
+        }
         int num = dataSet.getUNIQUE_ID();
         ValueType type = dataSet.getDataType().getValueType();
         // Any value type other than Decimal gets integer tables.

@@ -20,6 +20,7 @@ import annotations.location.NumberedLocation;
 import annotations.motifs.ScorableSeq;
 import annotations.motifs.SequenceMotif;
 
+import io.database.initialize.JavaDBHelper;
 import io.flatfiles.ParseDataSetUsingTempFile;
 import io.flatfiles.ParseLocationsUsingTempFile;
 
@@ -28,8 +29,10 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -187,6 +190,33 @@ public class DatabaseTest {
             ranked.add(nl.getValue().doubleValue());
         }
         assertEquals(List.of(20.125, 5.125, 1.125), ranked);
+    }
+
+    /**
+     * Each set's own tables come with it and go with it, as the manager's delete leaves the
+     * database; a data set over a tiled location set (as the tiled import adds it) gets none.
+     */
+    @Test
+    public void removingSetsDropsTheirTables() throws Exception {
+        JavaDBHelper helper = DatabaseUpdater.getInstance().getHelperIfJavaDB();
+        DatabaseUpdater du = DatabaseUpdater.getInstance();
+        SequenceSet set = addSequenceSet("Drop " + RUN);
+        du.dataType_ADD(new DataType(-1, "Count " + RUN, "", ValueType.Integer, 0.0, 10.0));
+        DataType dt = AnnoIndex.getInstance().dataType_GET_BY_NAME("Count " + RUN);
+        Set<String> withoutSets = new HashSet<String>(helper.getTableNames());
+        du.locationSet_ADD(new LocationSet("Tiled " + RUN, "", LocationType.Tiled, null, set));
+        du.dataSet_ADD(new DataSet(null, AnnoIndex.getInstance().locationSet_GET_BY_NAME("Tiled " + RUN), dt, "Tiled " + RUN, ""));
+
+        du.locationSet_ADD(new LocationSet("Genes " + RUN, "", LocationType.Gene, null, set));
+        LocationSet genes = AnnoIndex.getInstance().locationSet_GET_BY_NAME("Genes " + RUN);
+        du.dataSet_ADD(new DataSet(null, genes, dt, "Counts " + RUN, ""));
+        DataSet ds = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO("Counts " + RUN, null, true);
+        assertTrue(helper.containsTable("GENE_ANNO_TABLE" + genes.getUNIQUE_ID()));
+        assertTrue(helper.containsTable("DATA_INTEGER_TABLE" + ds.getUNIQUE_ID()));
+
+        assertTrue(du.dataSet_REMOVE(ds));
+        assertTrue(du.locationSet_REMOVE(genes));
+        assertEquals(withoutSets, new HashSet<String>(helper.getTableNames()));
     }
 
     /**
