@@ -19,6 +19,7 @@ import org.jfree.data.xy.XYDataset;
 import org.jfree.ui.RectangleEdge;
 
 import plot.jfreechartOverride.MyNumberAxis;
+import plot.jfreechartOverride.MySettingsAxis;
 import plot.jfreechartOverride.MyTiledSetBarRenderer;
 import plot.jfreechartOverride.MyTrackAxis;
 import plot.jfreechartOverride.MyXIntervalSeriesCollection;
@@ -26,14 +27,16 @@ import plot.jfreechartOverride.MyXYBarRenderer;
 import plot.jfreechartOverride.MyXYLineAndShapeRenderer;
 import plot.settings.CommonSettings;
 import plot.settings.LineSettings;
-import plot.settings.YAxisSettings;
+
+import settings.StaticSettings;
 
 /**
  * The XYPlot of a plot window. It keeps a {@link PlotIndex} of the renderer, dataset, series and
  * axis (or track painter) of every plotted setting, and draws the datasets of its own renderers
  * ({@link MyXYLineAndShapeRenderer}, {@link MyXYBarRenderer}, {@link MyTiledSetBarRenderer}) one
  * whole series at a time through their drawToCompletion methods; datasets of other renderers are
- * drawn by the XYPlot as usual. Range axes of the plot's own kinds are placed on the side their
+ * drawn by the XYPlot as usual. The sample lines of the inner legend are drawn after the legend's
+ * box, so that they lie on it. Range axes of the plot's own kinds are placed on the side their
  * axis settings name.
  */
 public class MyXYPlot extends XYPlot {
@@ -130,19 +133,14 @@ public class MyXYPlot extends XYPlot {
 	}
 
 	/**
-	 * A {@link MyNumberAxis} or {@link MyTrackAxis} goes to the external side of its axis settings.
+	 * A {@link MySettingsAxis} ({@link MyNumberAxis} or {@link MyTrackAxis}) goes to the external
+	 * side of its axis settings.
 	 */
 	@Override
 	public RectangleEdge getRangeAxisEdge(int index) {
-		YAxisSettings yas = null;
 		ValueAxis axis = getRangeAxis(index);
-		if (axis instanceof MyNumberAxis) {
-			yas = ((MyNumberAxis) axis).getYAxisSettings();
-		} else if (axis instanceof MyTrackAxis) {
-			yas = ((MyTrackAxis) axis).getYAxisSettings();
-		}
-		if (yas != null) {
-			return yas.getAxisExternalSide();
+		if (axis instanceof MySettingsAxis) {
+			return ((MySettingsAxis) axis).getYAxisSettings().getAxisExternalSide();
 		}
 		return super.getRangeAxisEdge(index);
 	}
@@ -153,6 +151,10 @@ public class MyXYPlot extends XYPlot {
 	 */
 	@Override
 	public boolean render(Graphics2D g2, Rectangle2D dataArea, int index, PlotRenderingInfo info, CrosshairState crosshairState) {
+		// The legend's sample lines wait for drawAnnotations.
+		if (index == StaticSettings.STABLE_LEGEND_LINES_INDEX) {
+			return !DatasetUtilities.isEmptyOrNull(getDataset(index));
+		}
 		// As in the XYPlot, a dataset without a renderer of its own is drawn by renderer 0.
 		XYItemRenderer renderer = getRenderer(index);
 		if (renderer == null) {
@@ -189,5 +191,17 @@ public class MyXYPlot extends XYPlot {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * The XYPlot calls this after the foreground annotations of the renderers, among them the box
+	 * and text of the inner legend ({@link PlotInnerLegend}), which belong to the legend's renderer.
+	 * The legend's sample lines are drawn first, so they lie on that box, then the plot's own
+	 * annotations.
+	 */
+	@Override
+	public void drawAnnotations(Graphics2D g2, Rectangle2D dataArea, PlotRenderingInfo info) {
+		super.render(g2, dataArea, StaticSettings.STABLE_LEGEND_LINES_INDEX, info, new CrosshairState());
+		super.drawAnnotations(g2, dataArea, info);
 	}
 }

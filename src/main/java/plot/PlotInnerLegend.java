@@ -669,7 +669,7 @@ public class PlotInnerLegend {
 		ls2hiddenMarker.put(ls, marker);
 		
 		if (this.isVisible) {
-			chart.getXYPlot().getRenderer(StaticSettings.STABLE_LEGEND_LINES_INDEX).addAnnotation(marker, Layer.BACKGROUND);
+			chart.getXYPlot().getRenderer(StaticSettings.STABLE_LEGEND_LINES_INDEX).addAnnotation(marker);
 		}
 	}
 	

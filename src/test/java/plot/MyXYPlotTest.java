@@ -6,15 +6,22 @@ import static org.junit.Assert.assertTrue;
 
 import annotations.enums.PlotSegmentFormat;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.jfree.chart.ChartRenderingInfo;
 import org.jfree.chart.JFreeChart;
+import org.jfree.chart.annotations.XYBoxAnnotation;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.ValueAxis;
+import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.xy.XYSeries;
+import org.jfree.data.xy.XYSeriesCollection;
+import org.jfree.ui.Layer;
 import org.junit.Test;
 
 import plot.jfreechartOverride.MyChartTrackSettingsEntity;
@@ -31,7 +38,8 @@ import settings.StaticSettings;
 
 /**
  * A bar track put together as BarTrack does it: its bars must fill the track's band, and values
- * beyond the track's range must stop at the band's edge.
+ * beyond the track's range must stop at the band's edge. The inner legend's sample lines must lie
+ * on the legend's box.
  */
 public class MyXYPlotTest {
 
@@ -82,6 +90,33 @@ public class MyXYPlotTest {
 		axis.revertToOriginalBounds();
 		assertTrue(axis.isCurrentlyAtOriginalBounds());
 		assertEquals(0.30, drawBars(chart).get(1)[1], 0.01);
+	}
+
+	@Test
+	public void legendSampleLinesLieOnTheLegendBox() {
+		NumberAxis domain = new NumberAxis();
+		domain.setRange(0, 100);
+		NumberAxis range = new NumberAxis();
+		range.setRange(0, 100);
+		MyXYPlot plot = new MyXYPlot(domain, range, new MyXYLineAndShapeRenderer(true, false));
+
+		// As PlotInnerLegend does it: a sample line in the legend dataset, and the legend's box as
+		// a foreground annotation of the legend's renderer.
+		XYSeries sample = new XYSeries("sample");
+		sample.add(10, 50);
+		sample.add(90, 50);
+		int index = StaticSettings.STABLE_LEGEND_LINES_INDEX;
+		plot.setDataset(index, new XYSeriesCollection(sample));
+		XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
+		renderer.setSeriesPaint(0, Color.RED);
+		renderer.setSeriesStroke(0, new BasicStroke(5));
+		renderer.addAnnotation(new XYBoxAnnotation(0, 0, 100, 100, null, null, Color.WHITE), Layer.FOREGROUND);
+		plot.setRenderer(index, renderer);
+
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		BufferedImage image = new JFreeChart(null, null, plot, false).createBufferedImage(400, 300, info);
+		Rectangle2D area = info.getPlotInfo().getDataArea();
+		assertEquals(Color.RED.getRGB(), image.getRGB((int) area.getCenterX(), (int) area.getCenterY()));
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package plot;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -29,6 +30,7 @@ import java.awt.Color;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -45,13 +47,16 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.entity.ChartEntity;
 import org.jfree.chart.entity.XYAnnotationEntity;
 import org.jfree.chart.entity.XYItemEntity;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import plot.jfreechartOverride.MyChartTrackSettingsEntity;
 import plot.settings.LineSettings;
 import plot.settings.LineStyle;
 import plot.settings.PlotDisplaySettings;
+import plot.settings.PlotSettingsIO;
 import plot.settings.TrackSettings;
 import plot.settings.TrackStyle;
 import plot.settings.YAxisSettings;
@@ -66,7 +71,8 @@ import utilities.gui.ColorPool;
 
 /**
  * Puts a sequence, a location set and a data set into the test database, opens a plot window on
- * them as the program does, and draws its chart to an image.
+ * them as the program does, and draws its chart to an image; and saves plot settings on them and
+ * reads them back.
  */
 public class PlotWindowTest {
 	@ClassRule
@@ -74,12 +80,20 @@ public class PlotWindowTest {
 
 	private static final int SEQ_LENGTH = 1000;
 
-	@Test
-	public void drawsTheDataOfTheDatabaseInLineAndTracks() throws Exception {
-		TestDatabase.init();
-		String tag = Long.toString(System.nanoTime(), 36);
+	private static String tag;
+	private static SequenceSet ss;
+	private static LocationSet ls;
+	private static DataSet ds;
+	private static List<Location> locations;
 
-		// A sequence set of one sequence, and a location set with one decimal data set on it.
+	/**
+	 * A sequence set of one sequence, and a location set with one decimal data set on it.
+	 */
+	@BeforeClass
+	public static void importData() throws Exception {
+		TestDatabase.init();
+		tag = Long.toString(System.nanoTime(), 36);
+
 		StringBuilder dna = new StringBuilder();
 		Random r = new Random(7);
 		for (int i = 0; i < SEQ_LENGTH; i++) dna.append("ACGT".charAt(r.nextInt(4)));
@@ -92,7 +106,7 @@ public class PlotWindowTest {
 			}
 		};
 		assertTrue(seqTask.wasSuccessful());
-		SequenceSet ss = AnnoIndex.getInstance().sequenceSet_GET_BY_NAME("SS " + tag);
+		ss = AnnoIndex.getInstance().sequenceSet_GET_BY_NAME("SS " + tag);
 
 		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, "DT " + tag, "", ValueType.Decimal, -5, 10));
 		DataType type = AnnoIndex.getInstance().dataType_GET_BY_NAME("DT " + tag);
@@ -111,26 +125,21 @@ public class PlotWindowTest {
 			}
 		};
 		assertTrue(dataTask.wasSuccessful());
-		LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME("LS " + tag);
-		DataSet ds = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO("DS " + tag, null, true);
-		List<Location> locations = DatabaseFetcher.getInstance().locations_GET(ls);
+		ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME("LS " + tag);
+		ds = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO("DS " + tag, null, true);
+		locations = DatabaseFetcher.getInstance().locations_GET(ls);
 		assertEquals(3, locations.size());
+	}
 
-		// The data set as a line and as a line track; the location set as a shape track.
+	@Test
+	public void drawsTheDataOfTheDatabaseInLineAndTracks() throws Exception {
+		// The data set as a line, a line track and a bar track; the location set as a shape track.
 		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
-		LineSettings line = new LineSettings(ds, new LineStyle(true, PlotStrokeFormats.ContinuousLine.getValue(),
-				PlotLineFormat.Midpoint, pool, YAxisSettings.getPrimaryAxisDefault()), null);
+		LineSettings line = line(PlotLineFormat.Midpoint, pool);
 		TrackSettings shapes = track(ls, null, PlotSegmentFormat.Rectangle, 1, pool);
 		TrackSettings lineTrack = track(ls, ds, PlotSegmentFormat.TrackLine, 2, pool);
-		List<TrackSettings> tracks = new ArrayList<TrackSettings>();
-		tracks.add(shapes);
-		tracks.add(lineTrack);
-		List<LineSettings> lines = new ArrayList<LineSettings>();
-		lines.add(line);
-		final PlotDisplaySettings settings = new PlotDisplaySettings("Plot " + tag, ss, SEQ_LENGTH, false, null,
-				new Location(1, SEQ_LENGTH, true, AnnoIndex.getInstance().sequences_GET_ORDERED(ss).get(0)),
-				tracks, lines, null, new PlotState());
-		settings.finalizeYAxisSettings();
+		TrackSettings barTrack = track(ls, ds, PlotSegmentFormat.TrackBar, 3, pool);
+		final PlotDisplaySettings settings = settings(Arrays.asList(line), Arrays.asList(shapes, lineTrack, barTrack));
 
 		final PlotWindow[] window = new PlotWindow[1];
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -145,10 +154,11 @@ public class PlotWindowTest {
 		ChartRenderingInfo info = new ChartRenderingInfo();
 		chart.createBufferedImage(1200, 700, info);
 
-		// What the drawn chart holds: location ID -> value for the line and the line track, and
-		// the location IDs of the shape track.
+		// What the drawn chart holds: location ID -> value for the line and the line and bar
+		// tracks, and the location IDs of the shape track.
 		Map<Integer, Double> drawnLine = new TreeMap<Integer, Double>();
 		Map<Integer, Double> drawnLineTrack = new TreeMap<Integer, Double>();
+		Map<Integer, Double> drawnBarTrack = new TreeMap<Integer, Double>();
 		Set<Integer> drawnShapes = new TreeSet<Integer>();
 		Map<Integer, Integer> midpoint2id = new HashMap<Integer, Integer>();
 		for (Location loc : locations) midpoint2id.put(loc.getMidpointRoundDown(), loc.getUNIQUE_ID());
@@ -166,6 +176,8 @@ public class PlotWindowTest {
 				if (key == lineTrack) drawnLineTrack.put(id, y);
 			} else if (e instanceof XYAnnotationEntity && e.getURLText() != null && e.getURLText().endsWith(",TS=" + shapesId)) {
 				drawnShapes.add(Integer.parseInt(e.getURLText().split(",")[0].substring(2)));
+			} else if (e instanceof MyChartTrackSettingsEntity && ((MyChartTrackSettingsEntity) e).getTrackSettings() == barTrack) {
+				drawnBarTrack.put(((MyChartTrackSettingsEntity) e).getLocID(), ((MyChartTrackSettingsEntity) e).getYValue());
 			}
 		}
 		Map<Integer, Double> start2value = new HashMap<Integer, Double>();
@@ -176,6 +188,7 @@ public class PlotWindowTest {
 		for (Location loc : locations) expected.put(loc.getUNIQUE_ID(), start2value.get(loc.getMin()));
 		assertEquals(expected, drawnLine);
 		assertEquals(expected, drawnLineTrack);
+		assertEquals(expected, drawnBarTrack);
 		assertEquals(expected.keySet(), drawnShapes);
 
 		SwingUtilities.invokeAndWait(new Runnable() {
@@ -183,6 +196,39 @@ public class PlotWindowTest {
 				window[0].isClosing();
 			}
 		});
+	}
+
+	@Test
+	public void savedSettingsReadBackTheSameLinesAndTracks() throws Exception {
+		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
+		TrackSettings shapes = track(ls, null, PlotSegmentFormat.Rectangle, 1, pool);
+		TrackSettings barTrack = track(ls, ds, PlotSegmentFormat.TrackBar, 2, pool);
+		PlotDisplaySettings settings = settings(Arrays.asList(line(PlotLineFormat.BarChart, pool)), Arrays.asList(shapes, barTrack));
+		// As after the track's axis was rescaled.
+		barTrack.getTrackStyle().getOptionalAxisSettings(false).setCurrentMinMax(-2, 12);
+
+		File file = new File(dir.getRoot(), "plot.ost");
+		assertTrue(PlotSettingsIO.getInstance().writeSettingsToFile(settings, file));
+		PlotDisplaySettings read = PlotSettingsIO.getInstance().readSettingsFromFile(file, false);
+
+		assertEquals(PlotLineFormat.BarChart, read.getLineSettings().get(0).getLineStyle().getPlotStyle());
+		List<TrackSettings> tracks = read.getTrackSettingsSorted(true);
+		assertEquals(PlotSegmentFormat.Rectangle, tracks.get(0).getTrackStyle().getSegmentFormat());
+		assertEquals(PlotSegmentFormat.TrackBar, tracks.get(1).getTrackStyle().getSegmentFormat());
+		assertArrayEquals(new double[] {-2, 12}, tracks.get(1).getTrackStyle().getOptionalAxisSettings(false).getCurrentMinMaxOrNull(), 0);
+	}
+
+	private static LineSettings line(PlotLineFormat format, ColorPool pool) {
+		return new LineSettings(ds, new LineStyle(true, PlotStrokeFormats.ContinuousLine.getValue(), format, pool,
+				YAxisSettings.getPrimaryAxisDefault()), null);
+	}
+
+	private static PlotDisplaySettings settings(List<LineSettings> lines, List<TrackSettings> tracks) {
+		PlotDisplaySettings settings = new PlotDisplaySettings("Plot " + tag, ss, SEQ_LENGTH, false, null,
+				new Location(1, SEQ_LENGTH, true, AnnoIndex.getInstance().sequences_GET_ORDERED(ss).get(0)),
+				new ArrayList<TrackSettings>(tracks), new ArrayList<LineSettings>(lines), null, new PlotState());
+		settings.finalizeYAxisSettings();
+		return settings;
 	}
 
 	private static TrackSettings track(LocationSet ls, DataSet ds, PlotSegmentFormat format, int order, ColorPool pool) {

@@ -1,20 +1,14 @@
 package plot.jfreechartOverride;
 
-import java.awt.Font;
 import java.awt.Graphics2D;
 import java.awt.Paint;
-import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jfree.chart.axis.AxisSpace;
 import org.jfree.chart.axis.AxisState;
-import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.NumberTick;
 import org.jfree.chart.axis.Tick;
-import org.jfree.chart.plot.Plot;
-import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.data.Range;
 import org.jfree.ui.RectangleEdge;
 
@@ -25,17 +19,15 @@ import plot.settings.YAxisSettings;
 import settings.GlobalSettings;
 
 /**
- * The primary y axis. Its font, color, side and visibility come from its {@link YAxisSettings},
- * which also hold its current values. It is told by the track height manager which part of the
- * plot height (0 to 100) is its own, above the tracks, and if the global settings limit it to that
- * part, it draws its ticks and line there only. Like {@link MyTrackAxis} it shares its column with
- * the other axes on its side.
+ * The primary y axis, drawn as its {@link YAxisSettings} say (see {@link MySettingsAxis}). It is
+ * told by the track height manager which part of the plot height (0 to 100) is its own, above the
+ * tracks, and if the global settings limit it to that part, it draws its ticks and line there
+ * only.
  */
-public class MyNumberAxis extends NumberAxis implements AxisVisibleRangeListener, RevertableAxis {
+public class MyNumberAxis extends MySettingsAxis implements AxisVisibleRangeListener, RevertableAxis {
 
 	private static final long serialVersionUID = 1L;
 
-	private final YAxisSettings yAxisSettings;
 	private final Integer trackNumber;
 	private final double originalMin;
 	private final double originalMax;
@@ -54,21 +46,13 @@ public class MyNumberAxis extends NumberAxis implements AxisVisibleRangeListener
 	 */
 	public MyNumberAxis(YAxisSettings yAxisSettings, Integer trackNumberOrZeroIfPrimaryAxis, double originalMin, double originalMax,
 			boolean isTrackTitle) {
-		super(null);
-		this.yAxisSettings = yAxisSettings;
+		super(yAxisSettings);
 		this.trackNumber = trackNumberOrZeroIfPrimaryAxis;
 		this.originalMin = originalMin;
 		this.originalMax = originalMax;
 		this.isTrackTitle = isTrackTitle;
 		setAutoRange(false, false);
 		setRange(new Range(originalMin, originalMax), true, false);
-	}
-
-	/**
-	 * The settings the axis is drawn with and keeps its current values in.
-	 */
-	public YAxisSettings getYAxisSettings() {
-		return this.yAxisSettings;
 	}
 
 	@Override
@@ -94,7 +78,7 @@ public class MyNumberAxis extends NumberAxis implements AxisVisibleRangeListener
 	 */
 	@Override
 	public void revertToOriginalBounds() {
-		this.yAxisSettings.setCurrentMinMax(this.originalMin, this.originalMax);
+		getYAxisSettings().setCurrentMinMax(this.originalMin, this.originalMax);
 		setRange(this.originalMin, this.originalMax);
 	}
 
@@ -103,35 +87,16 @@ public class MyNumberAxis extends NumberAxis implements AxisVisibleRangeListener
 	 */
 	@Override
 	public boolean isCurrentlyAtOriginalBounds() {
-		if (!this.yAxisSettings.hasCurrentMinMax()) {
+		YAxisSettings yas = getYAxisSettings();
+		if (!yas.hasCurrentMinMax()) {
 			return true;
 		}
-		return this.yAxisSettings.getCurrentMin() == this.originalMin && this.yAxisSettings.getCurrentMax() == this.originalMax;
-	}
-
-	@Override
-	public boolean isVisible() {
-		return super.isVisible() && this.yAxisSettings.isAxisExternalVisible();
-	}
-
-	@Override
-	public Font getTickLabelFont() {
-		return super.getTickLabelFont().deriveFont(this.yAxisSettings.getAxisExternalFontSize());
-	}
-
-	@Override
-	public Paint getTickLabelPaint() {
-		return this.yAxisSettings.getAxisExternalFontColor();
+		return yas.getCurrentMin() == this.originalMin && yas.getCurrentMax() == this.originalMax;
 	}
 
 	@Override
 	public Paint getLabelPaint() {
-		return this.yAxisSettings.getAxisExternalFontColor();
-	}
-
-	@Override
-	public Paint getAxisLinePaint() {
-		return this.yAxisSettings.getAxisExternalFontColor();
+		return getYAxisSettings().getAxisExternalFontColor();
 	}
 
 	/**
@@ -182,35 +147,6 @@ public class MyNumberAxis extends NumberAxis implements AxisVisibleRangeListener
 			super.drawAxisLine(g2, cursor, dataArea, edge);
 			return;
 		}
-		double yTop = valueToJava2D(getValueAtScale100(this.visibleTop), dataArea, edge);
-		double yBot = valueToJava2D(getValueAtScale100(this.visibleBot), dataArea, edge);
-		g2.setPaint(getAxisLinePaint());
-		g2.setStroke(getAxisLineStroke());
-		g2.draw(new Line2D.Double(cursor, yTop, cursor, yBot));
-	}
-
-	/**
-	 * Hands back the cursor where it was, so that the next axis is drawn in the same column.
-	 */
-	@Override
-	public AxisState draw(Graphics2D g2, double cursor, Rectangle2D plotArea, Rectangle2D dataArea, RectangleEdge edge,
-			PlotRenderingInfo plotState) {
-		AxisState state = super.draw(g2, cursor, plotArea, dataArea, edge, plotState);
-		state.setCursor(cursor);
-		return state;
-	}
-
-	/**
-	 * Asks for at least the room this axis needs, without adding it to the room of the other axes
-	 * on the same side.
-	 */
-	@Override
-	public AxisSpace reserveSpace(Graphics2D g2, Plot plot, Rectangle2D plotArea, RectangleEdge edge, AxisSpace space) {
-		AxisSpace mine = super.reserveSpace(g2, plot, plotArea, edge, new AxisSpace());
-		if (space == null) {
-			space = new AxisSpace();
-		}
-		space.ensureAtLeast(mine);
-		return space;
+		drawAxisLine(g2, cursor, dataArea, edge, getValueAtScale100(this.visibleBot), getValueAtScale100(this.visibleTop));
 	}
 }

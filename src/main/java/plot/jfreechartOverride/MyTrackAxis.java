@@ -1,23 +1,17 @@
 package plot.jfreechartOverride;
 
 import java.awt.Color;
-import java.awt.Font;
 import java.awt.Graphics2D;
-import java.awt.Paint;
-import java.awt.geom.Line2D;
 import java.awt.geom.Rectangle2D;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.jfree.chart.axis.AxisSpace;
 import org.jfree.chart.axis.AxisState;
-import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.NumberTick;
 import org.jfree.chart.axis.Tick;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.plot.Plot;
-import org.jfree.chart.plot.PlotRenderingInfo;
 import org.jfree.chart.plot.XYPlot;
 import org.jfree.data.Range;
 import org.jfree.ui.RectangleEdge;
@@ -25,7 +19,6 @@ import org.jfree.ui.TextAnchor;
 
 import plot.random.RevertableAxis;
 import plot.settings.TrackSettings;
-import plot.settings.YAxisSettings;
 
 import settings.GlobalSettings;
 import settings.StaticSettings;
@@ -37,11 +30,10 @@ import settings.StaticSettings;
  * covers the whole data area and is worked out from that band, so {@link #setRange(Range)} takes
  * the track's values and the bounds follow the stable axis when it moves.
  * <p>
- * The current values are kept in the track's {@link YAxisSettings}. As an external axis it is
- * drawn only beside its band, in the font, color, side and visibility of those settings, and it
- * shares its column with the other axes of the plot instead of taking a column of its own.
+ * The current values are kept in the track's axis settings, which it is drawn with (see
+ * {@link MySettingsAxis}); as an external axis it is drawn only beside its band.
  */
-public class MyTrackAxis extends NumberAxis implements RevertableAxis {
+public class MyTrackAxis extends MySettingsAxis implements RevertableAxis {
 
 	private static final long serialVersionUID = 1L;
 
@@ -49,7 +41,6 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	private static final int SHADING_ALPHA = 40;
 
 	private final TrackSettings trackSettings;
-	private final YAxisSettings yAxisSettings;
 	private final double trackYbot;
 	private final double trackYtop;
 	private final double originalMin;
@@ -68,16 +59,15 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	 * @param yValHigh value drawn at the top of the band
 	 */
 	public MyTrackAxis(TrackSettings trackSettings, double trackYbot, double trackYtop, double yValLow, double yValHigh) {
-		super(null);
+		super(trackSettings.getTrackStyle().getOptionalAxisSettings(true));
 		this.trackSettings = trackSettings;
-		this.yAxisSettings = trackSettings.getTrackStyle().getOptionalAxisSettings(true);
 		this.trackYbot = trackYbot;
 		this.trackYtop = trackYtop;
 		this.originalMin = yValLow;
 		this.originalMax = yValHigh;
 		setAutoRange(false, false);
-		if (this.yAxisSettings.hasCurrentMinMax()) {
-			setRange(new Range(this.yAxisSettings.getCurrentMin(), this.yAxisSettings.getCurrentMax()), true, false);
+		if (getYAxisSettings().hasCurrentMinMax()) {
+			setRange(new Range(getYAxisSettings().getCurrentMin(), getYAxisSettings().getCurrentMax()), true, false);
 		} else {
 			setRange(new Range(yValLow, yValHigh), true, false);
 		}
@@ -91,7 +81,7 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	public void setRange(Range range, boolean turnOffAutoRange, boolean notify) {
 		this.trackMin = range.getLowerBound();
 		this.trackMax = range.getUpperBound();
-		this.yAxisSettings.setCurrentMinMax(this.trackMin, this.trackMax);
+		getYAxisSettings().setCurrentMinMax(this.trackMin, this.trackMax);
 		super.setRange(getAxisRange(), turnOffAutoRange, notify);
 	}
 
@@ -136,13 +126,6 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	}
 
 	/**
-	 * The settings the axis is drawn with and keeps its current values in.
-	 */
-	public YAxisSettings getYAxisSettings() {
-		return this.yAxisSettings;
-	}
-
-	/**
 	 * The value drawn at the bottom of the band; smaller values are drawn there too.
 	 */
 	public double getMinForTrack() {
@@ -164,26 +147,6 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	@Override
 	public boolean isCurrentlyAtOriginalBounds() {
 		return this.trackMin == this.originalMin && this.trackMax == this.originalMax;
-	}
-
-	@Override
-	public boolean isVisible() {
-		return super.isVisible() && this.yAxisSettings.isAxisExternalVisible();
-	}
-
-	@Override
-	public Font getTickLabelFont() {
-		return super.getTickLabelFont().deriveFont(this.yAxisSettings.getAxisExternalFontSize());
-	}
-
-	@Override
-	public Paint getTickLabelPaint() {
-		return this.yAxisSettings.getAxisExternalFontColor();
-	}
-
-	@Override
-	public Paint getAxisLinePaint() {
-		return this.yAxisSettings.getAxisExternalFontColor();
 	}
 
 	/**
@@ -221,46 +184,22 @@ public class MyTrackAxis extends NumberAxis implements RevertableAxis {
 	 */
 	@Override
 	protected void drawAxisLine(Graphics2D g2, double cursor, Rectangle2D dataArea, RectangleEdge edge) {
-		double yTop = valueToJava2D(this.trackMax, dataArea, edge);
-		double yBot = valueToJava2D(this.trackMin, dataArea, edge);
-		g2.setPaint(getAxisLinePaint());
-		g2.setStroke(getAxisLineStroke());
-		g2.draw(new Line2D.Double(cursor, yTop, cursor, yBot));
+		drawAxisLine(g2, cursor, dataArea, edge, this.trackMin, this.trackMax);
 	}
 
 	/**
-	 * Draws the axis, shades the column beside the band in the track's color if the global
-	 * settings ask for it, and hands back the cursor where it was, so that the next axis is drawn
-	 * in the same column.
+	 * Shades the column beside the band in the track's color if the global settings ask for it.
 	 */
 	@Override
-	public AxisState draw(Graphics2D g2, double cursor, Rectangle2D plotArea, Rectangle2D dataArea, RectangleEdge edge,
-			PlotRenderingInfo plotState) {
-		AxisState state = super.draw(g2, cursor, plotArea, dataArea, edge, plotState);
+	protected void drawBesideAxis(Graphics2D g2, double cursor, double cursorAfterAxis, Rectangle2D dataArea, RectangleEdge edge) {
 		if (isVisible() && GlobalSettings.getInstance().isShowExternalYTrackAxisShading()) {
 			Color c = this.trackSettings.getTrackStyle().getColor();
 			double yTop = valueToJava2D(this.trackMax, dataArea, edge);
 			double yBot = valueToJava2D(this.trackMin, dataArea, edge);
-			double xLeft = Math.min(cursor, state.getCursor());
-			double width = Math.abs(cursor - state.getCursor());
+			double xLeft = Math.min(cursor, cursorAfterAxis);
+			double width = Math.abs(cursor - cursorAfterAxis);
 			g2.setPaint(new Color(c.getRed(), c.getGreen(), c.getBlue(), SHADING_ALPHA));
 			g2.fill(new Rectangle2D.Double(xLeft, yTop, width, yBot - yTop));
 		}
-		state.setCursor(cursor);
-		return state;
-	}
-
-	/**
-	 * Asks for at least the room this axis needs, without adding it to the room of the other axes
-	 * on the same side (see {@link #draw}).
-	 */
-	@Override
-	public AxisSpace reserveSpace(Graphics2D g2, Plot plot, Rectangle2D plotArea, RectangleEdge edge, AxisSpace space) {
-		AxisSpace mine = super.reserveSpace(g2, plot, plotArea, edge, new AxisSpace());
-		if (space == null) {
-			space = new AxisSpace();
-		}
-		space.ensureAtLeast(mine);
-		return space;
 	}
 }

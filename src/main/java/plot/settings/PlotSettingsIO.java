@@ -1233,6 +1233,7 @@ public class PlotSettingsIO {
 			sb.append(",");
 			sb.append(",");
 			sb.append(",");
+			sb.append(",");
 		}
 
 		sb.append(",");
