@@ -26,6 +26,7 @@ import gui.menus.components.commonelements.SearchBox;
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -34,6 +35,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Image;
+import java.awt.Insets;
 import java.awt.Paint;
 import java.awt.RenderingHints;
 import java.awt.Window;
@@ -69,6 +71,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTable;
 import javax.swing.JViewport;
+import javax.swing.SizeRequirements;
 import javax.swing.SpinnerNumberModel;
 import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
@@ -346,9 +349,13 @@ public class GuiUtilityMethods {
 		return getPanelWithHeaderLabel(component, HEADER_LABEL_COLOR, headerText);
 	}
 
-	/** The component below a header label with the given background. */
+	/**
+	 * The component below a header label with the given background, in a panel that does not grow
+	 * taller than its preferred height.
+	 */
 	public static JPanel getPanelWithHeaderLabel(JComponent component, Color headerColor, String headerText) {
-		JPanel panel = new JPanel(new BorderLayout());
+		JPanel panel = getFixedHeightPanel();
+		panel.setLayout(new BorderLayout());
 		panel.add(getHeaderLabel(headerText, headerColor), BorderLayout.NORTH);
 		panel.add(component, BorderLayout.CENTER);
 		return panel;
@@ -373,11 +380,72 @@ public class GuiUtilityMethods {
 	 * =====================================================
 	 */
 
-	/** A panel laying its components out top to bottom. */
+	/**
+	 * A panel laying its components out top to bottom. A component given a maximum height below
+	 * its preferred height (the menus' way of saying it must not grow) keeps its preferred height
+	 * here, so it is not cut short when its neighbours cannot grow either.
+	 */
 	public static JPanel getBasicBoxLayoutPanel() {
 		JPanel panel = new JPanel();
-		panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
+		panel.setLayout(new PageAxisLayout(panel));
 		return panel;
+	}
+
+	/** BoxLayout along PAGE_AXIS that takes a maximum height below the preferred one as the preferred. */
+	private static class PageAxisLayout extends BoxLayout {
+
+		PageAxisLayout(Container target) {
+			super(target, BoxLayout.PAGE_AXIS);
+		}
+
+		@Override
+		public Dimension maximumLayoutSize(Container target) {
+			Dimension max = super.maximumLayoutSize(target);
+			Dimension pref = preferredLayoutSize(target);
+			return new Dimension(Math.max(max.width, pref.width), Math.max(max.height, pref.height));
+		}
+
+		/**
+		 * Lays out as BoxLayout does; then, if that cut a component with a set maximum size short
+		 * of its preferred height although all preferred heights fit, the heights are shared out
+		 * again with no maximum below the preferred height.
+		 */
+		@Override
+		public void layoutContainer(Container target) {
+			super.layoutContainer(target);
+			boolean cut = false;
+			for (Component c : target.getComponents()) {
+				cut |= c.isVisible() && c.isMaximumSizeSet() && c.getHeight() < c.getPreferredSize().height;
+			}
+			if (!cut) {
+				return;
+			}
+			int n = target.getComponentCount();
+			Insets in = target.getInsets();
+			int height = target.getHeight() - in.top - in.bottom;
+			SizeRequirements[] ys = new SizeRequirements[n];
+			long totalPref = 0;
+			for (int i = 0; i < n; i++) {
+				Component c = target.getComponent(i);
+				if (!c.isVisible()) {
+					ys[i] = new SizeRequirements();
+					continue;
+				}
+				int pref = c.getPreferredSize().height;
+				totalPref += pref;
+				ys[i] = new SizeRequirements(pref, pref, Math.max(pref, c.getMaximumSize().height), c.getAlignmentY());
+			}
+			if (totalPref > height) {
+				return;
+			}
+			int[] offsets = new int[n];
+			int[] spans = new int[n];
+			SizeRequirements.calculateTiledPositions(height, null, ys, offsets, spans);
+			for (int i = 0; i < n; i++) {
+				Component c = target.getComponent(i);
+				c.setBounds(c.getX(), in.top + offsets[i], c.getWidth(), spans[i]);
+			}
+		}
 	}
 
 	/** A top to bottom panel inside a main section border (none if title is null). */
@@ -603,11 +671,14 @@ public class GuiUtilityMethods {
 		return getComboPanel(combo, title, TITLED_BORDER_COLOR);
 	}
 
-	/** The combo box in a panel with a main section border whose title has the given color. */
-	public static JPanel getComboPanel(JComboBox combo, String title, Color titleColor) {
+	/**
+	 * The combo box in a panel with a main section border whose title has the given color. The
+	 * combo keeps its preferred height at the top should the panel be made taller.
+	 */
+	private static JPanel getComboPanel(JComboBox combo, String title, Color titleColor) {
 		JPanel panel = getFixedHeightPanel();
 		panel.setLayout(new BorderLayout());
-		panel.add(combo, BorderLayout.CENTER);
+		panel.add(combo, BorderLayout.NORTH);
 		return finishComboPanel(panel, title, titleColor);
 	}
 
@@ -655,11 +726,14 @@ public class GuiUtilityMethods {
 		return panel;
 	}
 
-	/** The combo box in a panel for nesting in a titled section (no border if title is null). */
+	/**
+	 * The combo box in a panel for nesting in a titled section (no border if title is null); as
+	 * in getComboPanel the combo keeps its preferred height.
+	 */
 	public static JPanel getInternalComboPanel(JComboBox combo, String title) {
 		JPanel panel = getFixedHeightPanel();
 		panel.setLayout(new BorderLayout());
-		panel.add(combo, BorderLayout.CENTER);
+		panel.add(combo, BorderLayout.NORTH);
 		if (title != null) {
 			panel.setBorder(getSimpleTitledBorder(title, INNER_TITLED_BORDER_COLOR));
 		}
@@ -765,9 +839,12 @@ public class GuiUtilityMethods {
 		return row;
 	}
 
-	/** A search button that is enabled whenever the combo box is. */
+	/**
+	 * A search button that is enabled whenever the combo box is. Its icon is scaled to 16x16, as
+	 * for the other small buttons beside combo boxes, so the row keeps the combo's height.
+	 */
 	private static JButton getSearchButton(final JComboBox combo) {
-		final JButton searchButton = new JButton(StaticSettings.ICON_SEARCH);
+		final JButton searchButton = new JButton(rescaleIcon(StaticSettings.ICON_SEARCH, 16, 16));
 		searchButton.setToolTipText("Search the entries of the pull-down menu");
 		searchButton.setEnabled(combo.isEnabled());
 		combo.addPropertyChangeListener("enabled", new PropertyChangeListener() {

@@ -15,6 +15,7 @@ import com.lowagie.text.pdf.PdfReader;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.image.BufferedImage;
@@ -66,13 +67,21 @@ public class GuiUtilityMethodsTest {
 	public void rowsAndComboPanelsKeepTheirPreferredSizesInABoxLayout() {
 		JSpinner spinner = new JSpinner(new SpinnerNumberModel(5, 0, 100, 1));
 		JPanel row = GuiUtilityMethods.leftAlignUsingBoxLayout(3, spinner, " label");
-		JPanel combo = GuiUtilityMethods.getComboPanel(new JComboBox(new String[] { "a" }), "Title");
+		JComboBox comboBox = new JComboBox(new String[] { "a" });
+		JPanel combo = GuiUtilityMethods.getComboPanel(comboBox, "Title");
 		JPanel inner = GuiUtilityMethods.getInternalComboPanel(new JComboBox(new String[] { "b" }), "Inner");
+		JPanel header = GuiUtilityMethods.getPanelWithHeaderLabel(new JComboBox(new String[] { "c" }), "Header");
+		// The menus' way of saying "do not grow": a maximum height below the preferred one.
+		JPanel capped = GuiUtilityMethods.getBasicLineAxisBoxLayoutPanel();
+		capped.add(GuiUtilityMethods.getPanelWithHeaderLabel(new JSpinner(), "Capped"));
+		capped.setMaximumSize(new Dimension(2000, 20));
 
 		JPanel outer = GuiUtilityMethods.getBasicBoxLayoutPanel();
 		outer.add(row);
 		outer.add(combo);
 		outer.add(inner);
+		outer.add(header);
+		outer.add(capped);
 		outer.setSize(600, 800);
 		layout(outer);
 
@@ -85,6 +94,13 @@ public class GuiUtilityMethodsTest {
 		assertEquals(row.getPreferredSize().height, row.getHeight());
 		assertEquals(combo.getPreferredSize().height, combo.getHeight());
 		assertEquals(inner.getPreferredSize().height, inner.getHeight());
+		assertEquals(header.getPreferredSize().height, header.getHeight());
+		assertEquals(capped.getPreferredSize().height, capped.getHeight());
+
+		// a combo panel made taller by its container (e.g. in a BorderLayout) keeps the combo's height
+		combo.setSize(600, 300);
+		combo.doLayout();
+		assertEquals(comboBox.getPreferredSize().height, comboBox.getHeight());
 	}
 
 	@Test

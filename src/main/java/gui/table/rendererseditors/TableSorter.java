@@ -37,26 +37,18 @@ import javax.swing.table.TableModel;
 @SuppressWarnings("serial")
 public class TableSorter extends AbstractTableModel {
 
-	public static final int DESCENDING = -1;
-	public static final int NOT_SORTED = 0;
-	public static final int ASCENDING = 1;
+	/** Sorting directions; 1 is ascending. */
+	private static final int DESCENDING = -1;
+	private static final int NOT_SORTED = 0;
 
-	/** One sorted column and its direction (ASCENDING or DESCENDING). */
+	/** One sorted column and its direction (1 ascending, -1 descending). */
 	public static class Directive {
 		private final int column;
 		private final int direction;
 
-		public Directive(int column, int direction) {
+		private Directive(int column, int direction) {
 			this.column = column;
 			this.direction = direction;
-		}
-
-		public int getColumn() {
-			return column;
-		}
-
-		public int getDirection() {
-			return direction;
 		}
 	}
 
@@ -111,7 +103,7 @@ public class TableSorter extends AbstractTableModel {
 	}
 
 	/**
-	 * Sets the column's direction (ASCENDING, DESCENDING or NOT_SORTED) and leaves the other
+	 * Sets the column's direction (1 ascending, -1 descending, 0 not sorted) and leaves the other
 	 * sorted columns as they are; a newly sorted column decides after those already sorted.
 	 */
 	public void setSortingStatus(int column, int status) {

@@ -14,6 +14,11 @@ import org.junit.Test;
 
 public class TableSorterTest {
 
+	/** The directions callers pass to setSortingStatus. */
+	private static final int ASCENDING = 1;
+	private static final int DESCENDING = -1;
+	private static final int NOT_SORTED = 0;
+
 	/** Column 0 holds Strings, column 1 Integers (some null), column 2 plain Objects. */
 	private static DefaultTableModel model(Object[][] rows) {
 		return new DefaultTableModel(rows, new Object[] { "name", "count", "other" }) {
@@ -45,13 +50,13 @@ public class TableSorterTest {
 		table.setModel(sorter);
 		assertArrayEquals(new int[] { 0, 1, 2, 3 }, viewToModel(sorter));
 
-		sorter.setSortingStatus(1, TableSorter.ASCENDING);
+		sorter.setSortingStatus(1, ASCENDING);
 		assertArrayEquals(new int[] { 1, 3, 0, 2 }, viewToModel(sorter));
 		assertEquals("a", sorter.getValueAt(0, 0));
 
-		// Column 1 decides first; the name breaks the tie of rows 0 and 2 (count 2).
-		sorter.setSortingStatus(Arrays.asList(new TableSorter.Directive(1, TableSorter.DESCENDING),
-				new TableSorter.Directive(0, TableSorter.DESCENDING)));
+		// Column 1 decides first; the name, sorted later, breaks the tie of rows 0 and 2 (count 2).
+		sorter.setSortingStatus(1, DESCENDING);
+		sorter.setSortingStatus(0, DESCENDING);
 		assertArrayEquals(new int[] { 2, 0, 3, 1 }, viewToModel(sorter));
 
 		// A new sorter given the copied sorting shows the same order.
@@ -68,16 +73,16 @@ public class TableSorterTest {
 		Object[][] rows = { { "bb", 1, new StringBuilder("y") }, { "a", 2, new StringBuilder("x") }, { "ccc", 3, new StringBuilder("z") } };
 		TableSorter sorter = new TableSorter(model(rows), new JTable().getTableHeader());
 
-		sorter.setSortingStatus(2, TableSorter.ASCENDING);
+		sorter.setSortingStatus(2, ASCENDING);
 		assertArrayEquals(new int[] { 1, 0, 2 }, viewToModel(sorter));
 
-		sorter.setSortingStatus(2, TableSorter.NOT_SORTED);
+		sorter.setSortingStatus(2, NOT_SORTED);
 		sorter.setColumnComparator(String.class, new Comparator<String>() {
 			public int compare(String s1, String s2) {
 				return s2.length() - s1.length();
 			}
 		});
-		sorter.setSortingStatus(0, TableSorter.ASCENDING);
+		sorter.setSortingStatus(0, ASCENDING);
 		assertArrayEquals(new int[] { 2, 0, 1 }, viewToModel(sorter));
 	}
 
@@ -85,7 +90,7 @@ public class TableSorterTest {
 	public void modelChangesKeepTheViewSorted() {
 		DefaultTableModel model = model(sample());
 		TableSorter sorter = new TableSorter(model, new JTable().getTableHeader());
-		sorter.setSortingStatus(0, TableSorter.ASCENDING);
+		sorter.setSortingStatus(0, ASCENDING);
 		assertArrayEquals(new int[] { 1, 3, 0, 2 }, viewToModel(sorter));
 
 		model.addRow(new Object[] { "0", 5, null });

@@ -16,7 +16,10 @@ import javax.swing.table.TableCellRenderer;
 
 import settings.StaticSettings;
 
-/* Remove button for each row of a BetterFilterTable; a click removes that row's filter config. */
+/*
+ * Remove button for each row of a BetterFilterTable; a click removes that row's filter config.
+ * RemoveOverlapFilterButtonColumn serves the overlap filter table by overriding removeConfig.
+ */
 
 class RemoveFilterButtonColumn extends AbstractCellEditor implements TableCellRenderer, TableCellEditor, ActionListener {
 
@@ -30,7 +33,7 @@ class RemoveFilterButtonColumn extends AbstractCellEditor implements TableCellRe
 	/**
 	 * Config of the row being edited, recorded when the click starts the edit.
 	 */
-	private DataFilterConfig config = null;
+	private Object config = null;
 
 	public RemoveFilterButtonColumn(BetterFilterTable table, int column) {
 		this.table = table;
@@ -61,7 +64,7 @@ class RemoveFilterButtonColumn extends AbstractCellEditor implements TableCellRe
 
 	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
 			int row, int column) {
-		config = (DataFilterConfig) value;
+		config = value;
 		return editButton;
 	}
 
@@ -73,7 +76,12 @@ class RemoveFilterButtonColumn extends AbstractCellEditor implements TableCellRe
 	public void actionPerformed(ActionEvent e) {
 		// Editing stops before the removal, because the removal rebuilds the table's model.
 		fireEditingStopped();
-		table.removeDataFilter(config);
+		removeConfig(config);
+	}
+
+	/** Removes the filter config of the clicked row from the table. */
+	protected void removeConfig(Object config) {
+		table.removeDataFilter((DataFilterConfig) config);
 	}
 
 }

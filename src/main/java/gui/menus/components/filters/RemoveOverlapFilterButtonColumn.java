@@ -2,78 +2,20 @@ package gui.menus.components.filters;
 
 import data.filters.OverlapFilterConfig;
 
-import java.awt.Component;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-
-import javax.swing.AbstractCellEditor;
-import javax.swing.ImageIcon;
-import javax.swing.JButton;
-import javax.swing.JTable;
-import javax.swing.UIManager;
-import javax.swing.table.TableCellEditor;
-import javax.swing.table.TableCellRenderer;
-
-import settings.StaticSettings;
-
 /* Remove button for each row of a BetterOverlapFilterTable; a click removes that row's overlap filter config. */
 
-class RemoveOverlapFilterButtonColumn extends AbstractCellEditor implements TableCellRenderer, TableCellEditor, ActionListener {
+class RemoveOverlapFilterButtonColumn extends RemoveFilterButtonColumn {
 
-	/**
-	 * The render button is reused to paint every cell. The edit button is the live one that
-	 * receives the click.
-	 */
-	private final JButton renderButton;
-	private final JButton editButton;
 	private final BetterOverlapFilterTable table;
-	/**
-	 * Config of the row being edited, recorded when the click starts the edit.
-	 */
-	private OverlapFilterConfig config = null;
 
 	public RemoveOverlapFilterButtonColumn(BetterOverlapFilterTable table, int column) {
+		// No data filter table: removeConfig, which alone would use it, is overridden below.
+		super(null, column);
 		this.table = table;
-		// The third argument, 16, is Image.SCALE_AREA_AVERAGING.
-		ImageIcon icon = new ImageIcon(StaticSettings.ICON_TRASH.getImage().getScaledInstance(16, 16, 16));
-		renderButton = new JButton(icon);
-		editButton = new JButton(icon);
-		editButton.setFocusPainted(false);
-		editButton.setToolTipText("Remove filter");
-		renderButton.setToolTipText("Remove filter");
-		editButton.addActionListener(this);
 	}
 
-	public Component getTableCellRendererComponent(JTable table, Object value,
-			boolean isSelected, boolean hasFocus, int row, int column) {
-		if (hasFocus) {
-			renderButton.setForeground(table.getForeground());
-			renderButton.setBackground(UIManager.getColor("Button.background"));
-		} else if (isSelected) {
-			renderButton.setForeground(table.getSelectionForeground());
-			renderButton.setBackground(table.getSelectionBackground());
-		} else {
-			renderButton.setForeground(table.getForeground());
-			renderButton.setBackground(UIManager.getColor("Button.background"));
-		}
-		return renderButton;
+	@Override
+	protected void removeConfig(Object config) {
+		table.removeOverlapFilter((OverlapFilterConfig) config);
 	}
-
-	public Component getTableCellEditorComponent(JTable table, Object value, boolean isSelected,
-			int row, int column) {
-		config = (OverlapFilterConfig) value;
-		return editButton;
-	}
-
-	public Object getCellEditorValue() {
-		// The table passes this back to setValueAt, which stores nothing.
-		return "";
-	}
-
-	public void actionPerformed(ActionEvent e) {
-		// Editing stops before the removal, because the removal rebuilds the table's model.
-		fireEditingStopped();
-		table.removeOverlapFilter(config);
-	}
-
 }
