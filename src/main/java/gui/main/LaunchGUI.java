@@ -61,6 +61,12 @@ import utilities.gui.SoundController;
 public class LaunchGUI {
 	
 	/**
+	 * The logging framework holds named loggers weakly: this reference keeps the "log" logger, and
+	 * the file handler initLogger attaches to it, for the whole run.
+	 */
+	private static final Logger LOG = Logger.getLogger("log");
+	
+	/**
 	 * The whole startup, including opening the database, runs on the Swing event thread.
 	 */
 	private static void startGUI(final boolean verbose) {

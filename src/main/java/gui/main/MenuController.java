@@ -3,6 +3,7 @@ package gui.main;
 import annotations.LocationSet;
 import annotations.SequenceSet;
 import annotations.enums.ImportFileType;
+import annotations.enums.LocationType;
 import annotations.indices.AnnoIndex;
 
 import gui.manager.ManagerMenu;
@@ -74,6 +75,10 @@ import gui.menus.util.motifanalysis.MotifAnalysisUtilityMenu;
 import gui.menus.util.peaksAndSmoothing.PeakExtractionMenu;
 import gui.menus.util.peaksAndSmoothing.SmoothDataSetsToTiledSetMenu;
 import gui.menus.util.peaksAndSmoothing.SmoothTiledSetsToTiledSetMenu;
+import gui.menus.workers.DatabaseDefragment;
+import gui.menus.workers.ImportOntologyForGenes;
+
+import io.database.DatabaseFetcher;
 
 import io.flatfiles.GffScanner;
 
@@ -85,6 +90,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.io.File;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -177,6 +183,11 @@ public class MenuController {
 		JMenu menu = new JMenu("File");
 		menu.add(getModalItem("Database Manager...", new Dimension(700, 500), "Database Manager", new MenuFactory() {
 			public Component create() { return new DatabaseManagerMenu(); }
+		}));
+		menu.add(getItem("Defragment Database...", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new DatabaseDefragment(GUIController.getInstance().getTabPane()).runTaskWithModalProgressDisplay();
+			}
 		}));
 		menu.add(getModalItem("Preferences...", new Dimension(800, 700), "Preferences", new MenuFactory() {
 			public Component create() { return new PreferencesMenu(); }
@@ -272,6 +283,11 @@ public class MenuController {
 
 		menu.add(getModalItem("Gene Ontology...", new Dimension(500, 250), "Import Gene Ontology", new MenuFactory() {
 			public Component create() { return new ImportOntologyMenu(); }
+		}));
+		menu.add(getItem("Gene Ontology Annotations of a Gene Set...", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				importOntologyForGenes();
+			}
 		}));
 
 		JMenu gffMenu = new JMenu("GFF");
@@ -555,6 +571,34 @@ public class MenuController {
 			return null;
 		}
 		return geneSets;
+	}
+
+	/**
+	 * Gene-to-ontology import: needs the ontology and a gene set; asks for the gene set, then the
+	 * annotation file.
+	 */
+	private void importOntologyForGenes() {
+		GUIController gc = GUIController.getInstance();
+		List<LocationSet> geneSets = AnnoIndex.getInstance().locationSet_GET_BY_LOCATIONTYPE_ORDERED(LocationType.Gene);
+		try {
+			if (!DatabaseFetcher.getInstance().goOntologyTableExists() || geneSets.isEmpty()) {
+				SoundController.getInstance().playError();
+				BottomDisplay.getInstance().setText("A gene ontology and a Location Set of type 'Gene' must be imported first...", 2000);
+				return;
+			}
+		} catch (SQLException e) {
+			JOptionPane.showMessageDialog(gc.getFrame(), "Database connection failed", "Error!", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		LocationSet geneSet = (LocationSet) JOptionPane.showInputDialog(gc.getFrame(), "Gene set:", "Import Gene Ontology Annotations",
+				JOptionPane.QUESTION_MESSAGE, null, geneSets.toArray(), geneSets.get(0));
+		if (geneSet == null) {
+			return;
+		}
+		File file = GuiUtilityMethods.promptUserForOpenFile(gc.getTabPane(), "Open gene association file");
+		if (file != null) {
+			new ImportOntologyForGenes(gc.getTabPane(), geneSet, file).runTaskWithModalProgressDisplay();
+		}
 	}
 
 	/**

@@ -8,6 +8,8 @@ import annotations.SequenceSet;
 import annotations.enums.Species;
 import annotations.indices.AnnoIndex;
 
+import belbefen.ProgressDialog;
+
 import gui.menus.components.commonelements.ScannerProgress;
 import gui.menus.imports.gff.ImportGffSelectTypesMenu;
 import gui.menus.util.SeqSetPromptMenu;
@@ -32,6 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
@@ -45,6 +48,7 @@ import org.junit.Test;
 
 import settings.AppSettings;
 import settings.GlobalSettings;
+import settings.StaticSettings;
 
 /**
  * Starts the program as LaunchGUI does, in its own JVM and a scratch folder (it makes a fresh
@@ -198,6 +202,11 @@ public class MenuControllerTest {
 					Thread.sleep(50);
 					continue;
 				}
+				if (content(w) instanceof ProgressDialog && !onEdt(() -> finished((ProgressDialog) content(w)))) {
+					// A running task holds the database: like a person, wait until it is done.
+					Thread.sleep(50);
+					continue;
+				}
 				opened.add(describe(w));
 				onEdt(() -> { close(w); return null; });
 			}
@@ -209,6 +218,15 @@ public class MenuControllerTest {
 			}
 			if (!opened.isEmpty()) return opened.toString();
 			return message == null || message.isEmpty() ? null : "says: " + message;
+		}
+
+		/** A progress dialog is done once its button offers to close it. */
+		private static boolean finished(Container c) {
+			for (Component child : c.getComponents()) {
+				if (child instanceof JButton && ((JButton) child).getIcon() == StaticSettings.ICON_YES) return true;
+				if (child instanceof Container && finished((Container) child)) return true;
+			}
+			return false;
 		}
 
 		private static void collectItems(Container c, List<AbstractButton> list) {

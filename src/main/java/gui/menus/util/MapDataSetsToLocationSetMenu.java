@@ -224,6 +224,7 @@ public class MapDataSetsToLocationSetMenu extends MenuPanel {
 		// The check box starts unchecked, so a new Data Set is global unless the user picks a
 		// Project.
 		projCheckBox.setSelected(false);
+		projectAnnoCombo.getJComboBox().setEnabled(false);
 		
 		overlapCombo.setFirstObjectAsSelected();
 		dataPointSelectionCombo.setFirstObjectAsSelected();

@@ -281,6 +281,7 @@ public class MapTiledSetsToLocationSetMenu extends MenuPanel {
 		
 		// Data starts out global. The combo stays disabled until the user ticks the box.
 		projCheckBox.setSelected(false);
+		projectAnnoCombo.getJComboBox().setEnabled(false);
 		
 		dataPointSelectionCombo.setFirstObjectAsSelected();
 		dataTypeCombo.setFirstObjectAsSelected();

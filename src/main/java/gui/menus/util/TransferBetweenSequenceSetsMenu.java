@@ -111,6 +111,12 @@ public class TransferBetweenSequenceSetsMenu extends MenuPanel {
 	}
 	
 	private void initListeners() {
+		// This chains the filters: the source Sequence Set restricts the alignments, and the
+		// chosen alignment restricts the alignment targets.
+		// These come first, so the enable states below see the filtered lists.
+		sourceSeqSetCombo.addListener(align2ssCombo);
+		align2ssCombo.addListener(names2alignCombo);
+		
 		sourceSeqSetCombo.addListener(new SelectionListener<SequenceSet>() {
 			public void newSelection(SequenceSet object) {
 				// The table lists only sets of the current source. The submit step reads
@@ -125,11 +131,6 @@ public class TransferBetweenSequenceSetsMenu extends MenuPanel {
 				updateEnableStates();
 			}
 		});
-		
-		// This chains the filters: the source Sequence Set restricts the alignments, and the
-		// chosen alignment restricts the alignment targets.
-		sourceSeqSetCombo.addListener(align2ssCombo);
-		align2ssCombo.addListener(names2alignCombo);
 		
 		cancelButton.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent event) {

@@ -483,9 +483,9 @@ public class ExportLocationSetMapping extends DatabaseTask {
           SequenceDirection.locationDirection).equals(
           loc2.attemptToFetchSequence(SequenceDirection.locationDirection));
         if (!same) {
-          out.write("No");
-        } else {
           out.write("Yes");
+        } else {
+          out.write("No");
         }
       }
       out.write("\t");

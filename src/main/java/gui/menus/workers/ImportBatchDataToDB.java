@@ -29,7 +29,6 @@ import settings.StaticSettings;
  * imported before it are not removed here.
  */
 public class ImportBatchDataToDB extends DatabaseTask {
-    String errorMessage = "";
 
     public ImportBatchDataToDB(JComponent owner, final ScanBatchDataSettings scanner) {
         indeterminate = true;
@@ -77,7 +76,7 @@ public class ImportBatchDataToDB extends DatabaseTask {
                     success = true;
                     
                 } catch (Exception e) {
-                    errorMessage = errorMessage + "Batch Import Failed: " + e.getMessage();
+                    errorMessage.add("Batch Import Failed: " + e.getMessage());
                     success = false;
                     Logger.getLogger("log").log(Level.SEVERE, "Import Agilent Batch Data", e);
                  

@@ -1,11 +1,7 @@
 package gui.menus.workers;
 
 import annotations.LocationSet;
-import annotations.enums.ImportFileType;
-import annotations.indices.AnnoIndex;
 
-import io.database.DatabaseFetcher;
-import io.database.DatabaseUpdater;
 import io.flatfiles.GffGeneParser;
 
 import java.io.File;
@@ -22,10 +18,11 @@ import settings.StaticSettings;
 import utilities.FileAndStringUtilities;
 
 /**
- * Parses the genes, isoforms and sub-features of a GFF3 file, writes them to a temp gene
- * annotation file and imports that as a new gene Location Set, then caches the genes in memory.
+ * Parses the genes, isoforms and sub-features of a GFF3 file and writes them to a temp gene
+ * annotation file, which the {@link ImportGeneAnnoToDB} import then loads as a new gene Location
+ * Set.
  */
-public class ImportGffGeneAnnoToDB extends DatabaseTask {
+public class ImportGffGeneAnnoToDB extends ImportGeneAnnoToDB {
 	
 	/**
 	 * @param isoformTypes the (upper-case) GFF types read as isoforms of a gene
@@ -35,8 +32,7 @@ public class ImportGffGeneAnnoToDB extends DatabaseTask {
 	public ImportGffGeneAnnoToDB(final JComponent owner, final List<String> isoformTypes, final boolean yeastWorkaround,
 			final boolean excludeDubious, final int maxNumberIsoforms, final LocationSet locationSet, 
 			final File sourceFile, final double[] optionalBGfrequencies) {
-		this.owner = owner;
-		this.indeterminate = true;
+		super(owner, locationSet, StaticSettings.TEMP_GFF_CONVERSION_FILE, optionalBGfrequencies);
 		this.cancelSupported = true;
 		
 		// The temp file is shared, so any stale copy is deleted before the run and again in
@@ -44,13 +40,11 @@ public class ImportGffGeneAnnoToDB extends DatabaseTask {
 		final File tempOutFile = StaticSettings.TEMP_GFF_CONVERSION_FILE;
 		if (tempOutFile.exists()) tempOutFile.delete();
 		
+		final Runnable geneImport = this.heavyRunnable;
 		this.heavyRunnable = new Runnable() {
 			public void run() {
-				DatabaseUpdater du = DatabaseUpdater.getInstance();
-				dialog.setCurrent("--> Import initiated...", null);
-				// Set only once the Location Set exists in the database, so the catch block
-				// removes it only in that case.
-				boolean locationSetAnnoImportSuccess = false;
+				// Until the temp file is written, this runnable itself closes the dialog.
+				boolean parsed = false;
 				try {
 					Collection<String> primaryTypes = GffGeneParser.getStandardPrimaryTypes();
 					if (yeastWorkaround) primaryTypes.addAll(isoformTypes);
@@ -76,38 +70,30 @@ public class ImportGffGeneAnnoToDB extends DatabaseTask {
 							+ NumberFormat.getInstance().format(parser.getNumberOfIsoforms()) + " isoforms, and "
 							+ NumberFormat.getInstance().format(parser.getNumberSubfeatures()) + " sub-features.", null);
 					
-					int numLines = (int) parser.writeGeneFile(tempOutFile);
+					parser.writeGeneFile(tempOutFile);
 					List<String> duplicates = parser.getDuplicateGeneFeatureNames();
 					if (!duplicates.isEmpty()) {
 						dialog.setCurrent("    --> Skipped " + NumberFormat.getInstance().format(duplicates.size())
 								+ " gene(s) at duplicate locations (" + FileAndStringUtilities.getSample(duplicates, 10, true) + ")", null);
 					}
-					
-					LocationSet newLocationSet = ClearingHouseForImport.importLocationSet(dialog, locationSet);
-					locationSetAnnoImportSuccess = true;
-					ImportFileType fileType = ImportFileType.GeneAnnotation;
-					ClearingHouseForImport.importLocations(tempOutFile, fileType, numLines, dialog, newLocationSet, optionalBGfrequencies);
-					ClearingHouseForImport.importGeneAnnotations(dialog, numLines, newLocationSet, tempOutFile, false);
-					dialog.setCurrent("--> Loading genes into memory...", null);
-					DatabaseFetcher.getInstance().geneAnnos_CACHE_SET(newLocationSet);
-					success = true;
-					
+					parsed = true;
 				} catch (Exception e) {
 					Logger.getLogger("log").log(Level.SEVERE, "Import GFF Gene Anno", e);
-					if (locationSetAnnoImportSuccess) {
-						LocationSet newLocationSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(locationSet.getName());
-						try {
-							boolean removed = du.locationSet_REMOVE(newLocationSet);
-							if (!removed) {throw new Exception("Failed to remove annotation from database...");}
-						} catch (Exception e2) {Logger.getLogger("log").log(Level.SEVERE, "Import GFF Gene Anno", e2); errorMessage.add("Severe database error.");}
-					}
 					errorMessage.add("Gene Import Failed.");
 					errorMessage.add(e.getMessage());
 					success = false;
+					return;
+				} finally {
+					if (!parsed) {
+						if (tempOutFile.exists()) tempOutFile.delete();
+						cleanupDialog();
+					}
 				}
-				finally {
+				// The gene import reports its own outcome and closes the dialog.
+				try {
+					geneImport.run();
+				} finally {
 					if (tempOutFile.exists()) tempOutFile.delete();
-					cleanupDialog();
 				}
 			}
 		};

@@ -80,6 +80,7 @@ public class MapTiledSetsToLocationSet extends DatabaseTask {
                             }
                         }
                         List<TiledSet> tiledSetSources = loc.isPlusStrand() ? tiledSetSourcesPlus : tiledSetSourcesMinus;
+                        if (tiledSetSources.isEmpty()) continue;
                         byteMultiplier *= tiledSetSources.size(); // multiply by the maximum number of entries (length of each collection)
                         // With a quantile, per-set selection and two sources: (13 + 8 + 8) * 2 =
                         // 58 bytes, so 600000000 / 58 = 10,344,827 bp. With no quantile and one

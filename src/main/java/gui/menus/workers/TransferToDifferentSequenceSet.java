@@ -159,10 +159,20 @@ public class TransferToDifferentSequenceSet extends DatabaseTask {
 						newLsNames.add(lsName);
 						LocationSet targetLs = new LocationSet(lsName, sourceLs.getDescription(), sourceLs.getLocationType(), optionalProject, targetSequenceSet);
 						targetLocationSets.add(targetLs);
-						List<DataSet> sourceDataSets = sourceLs2Ds.get(sourceLs);
+						// A Data Set without a value on any mapped Location is skipped, since an
+						// import of no data fails.
+						int[] sourceIDs = new int[mappedSource.size()];
+						for (int i = 0; i < sourceIDs.length; i++) sourceIDs[i] = mappedSource.get(i).getUNIQUE_ID();
 						Map<DataSet, String> dataSet2header = new HashMap<DataSet, String>();
 						List<DataSet> planned = new ArrayList<DataSet>();
-						for (DataSet sourceDs : sourceDataSets) {
+						List<Number[]> values = new ArrayList<Number[]>();
+						for (DataSet sourceDs : sourceLs2Ds.get(sourceLs)) {
+							Number[] vals = sourceDs.isDecimal() ? df.data_GET_DECIMAL(sourceDs, sourceIDs) : df.data_GET_INTEGER(sourceDs, sourceIDs);
+							if (!hasValue(vals)) {
+								dialog.setCurrent("    --> Skipping " + sourceDs.getName() + " (no valid data)...", null);
+								continue;
+							}
+							values.add(vals);
 							String dsName = getUniqueName(sourceDs, newDsNames);
 							newDsNames.add(dsName);
 							DataSet targetDs = new DataSet(optionalProject, targetLs, sourceDs.getDataType(), dsName, sourceDs.getDescription());
@@ -171,13 +181,6 @@ public class TransferToDifferentSequenceSet extends DatabaseTask {
 						}
 						
 						// write the mapped Locations with annotations and data to the temp file
-						int[] sourceIDs = new int[mappedSource.size()];
-						for (int i = 0; i < sourceIDs.length; i++) sourceIDs[i] = mappedSource.get(i).getUNIQUE_ID();
-						List<Number[]> values = new ArrayList<Number[]>();
-						for (DataSet sourceDs : sourceDataSets) {
-							if (sourceDs.isDecimal()) values.add(df.data_GET_DECIMAL(sourceDs, sourceIDs));
-							else values.add(df.data_GET_INTEGER(sourceDs, sourceIDs));
-						}
 						writeTempFile(sourceLs, hasAnno, mappedSource, mappedTarget, values);
 						
 						LocationSet dbTargetLs = ClearingHouseForImport.importLocationSet(dialog, targetLs);
@@ -331,6 +334,13 @@ public class TransferToDifferentSequenceSet extends DatabaseTask {
 		// At most 10 hits are collected, so 10 is shown as "10+".
 		if (matches.size() > 1) return "Not unique (" + (matches.size() < 10 ? ("" + matches.size()) : "10+") + " matches)";
 		return null;
+	}
+	
+	private static boolean hasValue(Number[] vals) {
+		for (Number val : vals) {
+			if (val != null) return true;
+		}
+		return false;
 	}
 	
 	/**

@@ -20,7 +20,7 @@ import io.database.DatabaseUpdater;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -51,13 +51,17 @@ public class TransferToDifferentSequenceSetTest {
 		Map<DataSet, String> dataSet2header = new HashMap<DataSet, String>();
 		String dsName = WorkerTestSupport.uniqueName("DS");
 		dataSet2header.put(new DataSet(null, template, type, dsName, ""), "SIGNAL");
-		File file = WorkerTestSupport.write(dir.newFile(), "SEQ_NAME\tSTART\tEND\tSTRAND\tANNO_TAG\tANNO_DESC\tSIGNAL\n"
-				+ "chr1\t201\t300\t+\tkept\tmapped\t1.5\n"
-				+ "chr1\t1501\t1600\t+\tlost\tnot in target\t2.5\n");
+		// This Data Set has no value on the Location that maps, so it is not transferred.
+		String unmappedDsName = WorkerTestSupport.uniqueName("DS");
+		dataSet2header.put(new DataSet(null, template, type, unmappedDsName, ""), "ONLY_LOST");
+		File file = WorkerTestSupport.write(dir.newFile(), "SEQ_NAME\tSTART\tEND\tSTRAND\tANNO_TAG\tANNO_DESC\tSIGNAL\tONLY_LOST\n"
+				+ "chr1\t201\t300\t+\tkept\tmapped\t1.5\t\n"
+				+ "chr1\t1501\t1600\t+\tlost\tnot in target\t2.5\t3.5\n");
 		assertTrue(WorkerTestSupport.run(new ImportLocationSetAndDataSetToDB(null, dataSet2header, template, file, ImportFileType.Normal, null)));
 		LocationSet sourceLs = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName);
 		Map<LocationSet, List<DataSet>> sourceLs2Ds = new HashMap<LocationSet, List<DataSet>>();
-		sourceLs2Ds.put(sourceLs, Collections.singletonList(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true)));
+		sourceLs2Ds.put(sourceLs, Arrays.asList(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true),
+				AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(unmappedDsName, null, true)));
 
 		assertTrue(WorkerTestSupport.run(new TransferToDifferentSequenceSet(null, sourceSs, targetSs, null, null, -1, true, sourceLs2Ds)));
 
@@ -72,6 +76,7 @@ public class TransferToDifferentSequenceSetTest {
 		assertArrayEquals(new String[] {"kept", "mapped"}, DatabaseFetcher.getInstance().locationAnno_GET(targetLs, loc));
 		DataSet targetDs = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName + " [Map]", null, true);
 		assertArrayEquals(new double[] {1.5}, DatabaseFetcher.getInstance().data_GET_DECIMAL(targetDs, locs), 1e-9);
+		assertFalse(AnnoIndex.getInstance().dataSet_CHECK_IF_NAME_IS_TAKEN(unmappedDsName + " [Map]"));
 		List<String> log = Files.readAllLines(TransferToDifferentSequenceSet.transferLog.toPath());
 		assertEquals(2, log.size());
 		assertEquals(lsName + "\tchr1\t1501\t1600\t+\tNo Match", log.get(1));
