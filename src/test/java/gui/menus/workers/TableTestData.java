@@ -11,9 +11,13 @@ import annotations.enums.LocationType;
 import annotations.enums.ValueType;
 import annotations.indices.AnnoIndex;
 import annotations.motifs.AffinityMotif;
+import annotations.TiledSet;
 import annotations.motifs.SequenceMotif;
 
+import gui.menus.components.commonelements.TiledSetConfiguration;
+
 import io.database.DatabaseUpdater;
+import io.flatfiles.tiled.TiledCompression;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -83,5 +87,25 @@ public final class TableTestData {
 		assertTrue(WorkerTestSupport.run(new ImportGffGeneAnnoToDB(null, Arrays.asList("MRNA"), false, false, 10,
 				new LocationSet(name, "", LocationType.Gene, null, ss), file, null)));
 		return AnnoIndex.getInstance().locationSet_GET_BY_NAME(name);
+	}
+
+	/** Imports the tab-delimited text (SEQ_NAME, START, END and maybe STRAND) as a new location set of the given type. */
+	public static LocationSet importLocationSet(File dir, SequenceSet ss, LocationType type, String text) throws Exception {
+		String name = uniqueName("LS");
+		File file = WorkerTestSupport.write(new File(dir, name.replace(' ', '_') + ".txt"), text);
+		assertTrue(WorkerTestSupport.run(new ImportLocationSetToDB(null, new LocationSet(name, "", type, null, ss), file, ImportFileType.Normal, false, null)));
+		return AnnoIndex.getInstance().locationSet_GET_BY_NAME(name);
+	}
+
+	/** Imports the WIG text (a track line first) as a new tiled set of a new decimal data type, at the lowest compression. */
+	public static TiledSet importTiledSet(File dir, SequenceSet ss, String wig) throws Exception {
+		String typeName = uniqueName("DT");
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, typeName, "", ValueType.Decimal, 0, 10));
+		TiledSetConfiguration config = new TiledSetConfiguration(TiledCompression.TRIPLE_BYTE, ss, AnnoIndex.getInstance().dataType_GET_BY_NAME(typeName));
+		String name = uniqueName("TS");
+		config.setName(name);
+		config.setWigFile(WorkerTestSupport.write(new File(dir, name.replace(' ', '_') + ".wig"), wig));
+		assertTrue(WorkerTestSupport.run(new ImportTiledSetToDB(null, config)));
+		return AnnoIndex.getInstance().tiledSet_GET_FOR_DATASET(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true));
 	}
 }
