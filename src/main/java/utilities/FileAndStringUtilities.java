@@ -56,10 +56,10 @@ public class FileAndStringUtilities {
 	/**
 	 * Appends "." and the suffix unless the file name already has that suffix (ignoring case).
 	 * "plot" with "png" gives "plot.png"; "plot.PNG" stays as it is; "plot.txt" gives
-	 * "plot.txt.png".
+	 * "plot.txt.png". A null file (a cancelled save dialog) gives null.
 	 */
 	public static File addSuffixIfNonePresent(File f, String suffix) {
-		if (getFileSuffix(f).equalsIgnoreCase(suffix)) return f;
+		if (f == null || getFileSuffix(f).equalsIgnoreCase(suffix)) return f;
 		return new File(f.getPath() + "." + suffix);
 	}
 

@@ -51,6 +51,8 @@ public class FileAndStringUtilitiesTest {
 		assertEquals("plot.png", FileAndStringUtilities.addSuffixIfNonePresent(new File("plot"), "png").getName());
 		assertEquals("plot.PNG", FileAndStringUtilities.addSuffixIfNonePresent(new File("plot.PNG"), "png").getName());
 		assertEquals("plot.txt.pdf", FileAndStringUtilities.addSuffixIfNonePresent(new File("plot.txt"), "pdf").getName());
+		// A cancelled save dialog gives null, which the callers test for afterwards.
+		assertNull(FileAndStringUtilities.addSuffixIfNonePresent(null, "txt"));
 		assertEquals("a_b_c_d", FileAndStringUtilities.removeIllegalFileNameCharacters("a/b:c*d", "_"));
 	}
 

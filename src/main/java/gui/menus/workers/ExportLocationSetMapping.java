@@ -265,10 +265,11 @@ public class ExportLocationSetMapping extends DatabaseTask {
               }
             }
 
-            // handle exact matching of the source sequence
+            // handle exact matching of the source sequence, on the plus strand as the alignment
+            // gives it, since the hit strands below are relative to the source strand
             else {
               targetSeq = sourceLoc
-                .attemptToFetchSequence(SequenceDirection.locationDirection);
+                .attemptToFetchSequence(SequenceDirection.plusStrand);
             }
 
             // find the first 8-mer made only of ACGT

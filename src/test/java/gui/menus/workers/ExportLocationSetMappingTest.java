@@ -13,6 +13,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import utilities.sequence.SequenceUtilities;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -46,5 +48,23 @@ public class ExportLocationSetMappingTest {
 		assertEquals(3, lines.size());
 		assertEquals("chr1\t101\t200\t+\tchrT\t101\t200\t+\tNo\t", lines.get(1));
 		assertEquals("chr1\t351\t450\t+\tchrT\t351\t450\t+\tYes\t", lines.get(2));
+	}
+
+	@Test
+	public void exactModeGivesTheStrandTheSourceStrandsSequenceLiesOn() throws Exception {
+		String source = WorkerTestSupport.randomDna(9, 600);
+		SequenceSet sourceSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrII\n" + source + "\n");
+		SequenceSet targetSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">vII\n" + SequenceUtilities.reverseComplement(source) + "\n");
+		LocationSet ls = TableTestData.importLocationSet(dir.getRoot(), sourceSs, LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchrII\t101\t120\t-\nchrII\t301\t320\t+\n");
+		File out = dir.newFile();
+
+		assertTrue(WorkerTestSupport.run(new ExportLocationSetMapping(null, sourceSs, targetSs, null, null, 0, ls, true, out)));
+
+		List<String> lines = Files.readAllLines(out.toPath());
+		assertEquals(3, lines.size());
+		// The minus strand of chrII 101-120 is the plus strand of vII 481-500, and vice versa.
+		assertEquals("chrII\t101\t120\t-\tvII\t481\t500\t+\t", lines.get(1));
+		assertEquals("chrII\t301\t320\t+\tvII\t281\t300\t-\t", lines.get(2));
 	}
 }
