@@ -195,16 +195,15 @@ public class SummarizeLocations implements CancelListener {
                 currentCoverageLocCount[1] = minusLocs.size(); //num minus strand
                 // Combined count is plus plus minus, e.g. 3 plus and 2 minus give 5.
                 currentCoverageLocCount[2] = (currentCoverageLocCount[0]+currentCoverageLocCount[1]);
-                //overall min
+                //overall min, taken before an empty strand's MAX_VALUE becomes 0, e.g. plus min 5 and
+                //no minus locations give combined min 5
+                minLocationLength[2] = Math.min(minLocationLength[0], minLocationLength[1]);
                 if (minLocationLength[0] == Integer.MAX_VALUE) {
                     minLocationLength[0] = 0;
                 }
                 if (minLocationLength[1] == Integer.MAX_VALUE) {
                     minLocationLength[1] = 0;
                 }
-                // With one strand empty its 0 is taken, e.g. plus min 5 and no minus locations
-                // give combined min 0.
-                minLocationLength[2] = Math.min(minLocationLength[0], minLocationLength[1]);
                 maxLocationLength[2] = Math.max(maxLocationLength[0], maxLocationLength[1]);
                 //5. (AND 6). mean/median
                 int[] medianLocLength = new int[]{0,0,0};
@@ -344,12 +343,16 @@ public class SummarizeLocations implements CancelListener {
                 currentCoverageBP[i] += dp.getCoverageInBasePairs()[i];
                 currentOverlapLocCount[i] += dp.getOverlapInLocationCounts()[i];
                 overlapBPcount[i] += dp.getOverlapInBasePairs()[i];
-                // These arrays were reset to MAX_VALUE and 0 after the last sequence, so min and
-                // max fold over every DataPack.
-                minLocationLength[i] = Math.min(minLocationLength[i], dp.getMinLocationLength()[i]);
+                // These arrays were reset to MAX_VALUE and 0 after the last sequence. The min folds
+                // only over DataPacks with locations on that strand.
+                if (dp.getCoverageInLocationCounts()[i] > 0) {
+                    minLocationLength[i] = Math.min(minLocationLength[i], dp.getMinLocationLength()[i]);
+                }
                 maxLocationLength[i] = Math.max(maxLocationLength[i], dp.getMaxLocationLength()[i]);
             }
         }
+        minLocationLength[0] = plusIndex > 0 ? minLocationLength[0] : 0;
+        minLocationLength[1] = minusIndex > 0 ? minLocationLength[1] : 0;
         DataPack dp = new DataPack(currentCoverageLocCount, currentCoverageBP, currentOverlapLocCount, overlapBPcount,
                 avgLength, medianLength, minLocationLength, maxLocationLength);
         // Added after the summing loop so the overall entry is not summed into itself.

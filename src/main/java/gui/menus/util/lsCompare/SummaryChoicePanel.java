@@ -69,8 +69,8 @@ public class SummaryChoicePanel extends JPanel implements TaskListener{
 
     	includeLs2CheckBox = new JCheckBox();
 
-    	ls1panel = new SummaryLocSetPanel();
-    	ls2panel = new SummaryLocSetPanel();
+    	ls1panel = new SummaryLocSetPanel(1);
+    	ls2panel = new SummaryLocSetPanel(2);
     	ls1ls2CompPanel = new LocationSetComparisonUtility(ls1panel, ls2panel);
 
     	// initSettings runs after initListeners so that selecting the default sequence set also

@@ -36,8 +36,13 @@ public class SummaryLocSetPanel extends JPanel {
     private SummarizeLocations currentSummary = null;
     private LocationSet currentLocSet = null;
     private final List<SummaryLocSetTable> tables;
+    private final int setNumber;
 
-    public SummaryLocSetPanel() {
+    /**
+     * @param setNumber the number of the location set, written in the heading of the saved tables
+     */
+    public SummaryLocSetPanel(int setNumber) {
+        this.setNumber = setNumber;
         currentLSLabel = new JLabel();
         tp = new JTabbedPane();
         tables = new ArrayList<SummaryLocSetTable>();
@@ -74,7 +79,7 @@ public class SummaryLocSetPanel extends JPanel {
         String name = currentLocSet != null ? currentLocSet.getName() : "N/A";
         out.write("###############################################################");
         out.newLine();
-        out.write("##### SUMMARIES OF LOCATION SET#1: " + name);
+        out.write("##### SUMMARIES OF LOCATION SET#" + setNumber + ": " + name);
         out.newLine();
         out.write("###############################################################");
         out.newLine();
