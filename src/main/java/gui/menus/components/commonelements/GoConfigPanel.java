@@ -129,8 +129,9 @@ public class GoConfigPanel extends JPanel {
 		sizePanel.add(GuiUtilityMethods.leftAlignUsingBoxLayout(3, maxGenesSpinner, " Max# genes per GO term"));
 		sizePanel.add(Box.createVerticalStrut(3));
 		sizePanel.add(GuiUtilityMethods.leftAlignUsingBoxLayout(ignoreGenesWithNoAnnotationCheckBox));
-		ignoreGenesWithNoAnnotationCheckBox.setToolTipText(GuiUtilityMethods.wrapTextWithNewLine("<html>If checked, genes without any "
-				+ "annotation of an included evidence code are left out of both the query and the background.", 100, "<br>"));
+		ignoreGenesWithNoAnnotationCheckBox.setToolTipText(GuiUtilityMethods.wrapTextWithNewLine("<html>If checked, genes without any GO "
+				+ "annotation are left out of the genes tested (query and background).  Any annotation counts, whatever its evidence code or "
+				+ "aspect, so a gene annotated only with unticked evidence codes stays in.", 100, "<br>"));
 		add(sizePanel);
 
 		JPanel aspectPanel = GuiUtilityMethods.getBasicBoxLayoutPanel("GO aspects");
