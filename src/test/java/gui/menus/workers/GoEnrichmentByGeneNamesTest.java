@@ -36,16 +36,6 @@ public class GoEnrichmentByGeneNamesTest {
 	@ClassRule
 	public static TemporaryFolder dir = new TemporaryFolder();
 
-	private static final String OBO = "format-version: 1.2\n\n"
-			+ "[Term]\nid: GO:0008150\nname: biological_process\nnamespace: biological_process\n\n"
-			+ "[Term]\nid: GO:0009987\nname: cellular process\nnamespace: biological_process\nis_a: GO:0008150\n\n"
-			+ "[Term]\nid: GO:0003674\nname: molecular_function\nnamespace: molecular_function\n";
-
-	private static String gafLine(String gene, String go) {
-		return "TST\tID" + gene + "\t" + gene + "\t\t" + go + "\tPMID:1\tIDA\tx\tP\t" + gene + "\t" + gene
-				+ "\tgene\ttaxon:1\t20100101\tTST\n";
-	}
-
 	@Test
 	public void hypergeometricPValuesOfTheTestedTermsMatchHandWorkedValues() throws Exception {
 		SequenceSet ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(8, 1200) + "\n");
@@ -63,15 +53,13 @@ public class GoEnrichmentByGeneNamesTest {
 				new LocationSet(setName, "", LocationType.Gene, null, ss), WorkerTestSupport.write(dir.newFile(), gff.toString()), null)));
 		LocationSet geneSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(setName);
 
-		assertTrue(WorkerTestSupport.run(new ImportOntology(null, WorkerTestSupport.write(dir.newFile(), OBO), null)));
 		// GA, GB in 'cellular process'; GC, GD directly in its parent; the rest only in a function term.
-		StringBuilder gaf = new StringBuilder("!gaf-version: 1.0\n");
-		gaf.append(gafLine("GA", "GO:0009987")).append(gafLine("GB", "GO:0009987"));
-		gaf.append(gafLine("GC", "GO:0008150")).append(gafLine("GD", "GO:0008150"));
-		for (int i = 4; i < names.length; i++) {
-			gaf.append(gafLine(names[i], "GO:0003674"));
+		String[] annotations = new String[2 * names.length];
+		for (int i = 0; i < names.length; i++) {
+			annotations[2 * i] = names[i];
+			annotations[2 * i + 1] = i < 2 ? "GO:0009987" : i < 4 ? "GO:0008150" : "GO:0003674";
 		}
-		assertTrue(WorkerTestSupport.run(new ImportOntologyForGenes(null, geneSet, WorkerTestSupport.write(dir.newFile(), gaf.toString()))));
+		TableTestData.importGeneOntology(dir.getRoot(), geneSet, annotations);
 
 		ProcessGeneNamesTask geneTask = new ProcessGeneNamesTask(geneSet, Arrays.asList("GA", "GB", "GE"));
 		geneTask.execute();

@@ -108,4 +108,25 @@ public final class TableTestData {
 		assertTrue(WorkerTestSupport.run(new ImportTiledSetToDB(null, config)));
 		return AnnoIndex.getInstance().tiledSet_GET_FOR_DATASET(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true));
 	}
+
+	/**
+	 * Imports an ontology of three terms, biological_process (GO:0008150), its is_a child
+	 * cellular process (GO:0009987) and molecular_function (GO:0003674), then annotates genes of
+	 * the gene set with evidence IDA, given as pairs of gene name and GO id.
+	 */
+	public static void importGeneOntology(File dir, LocationSet geneSet, String... geneAndGoIds) throws Exception {
+		String obo = "format-version: 1.2\n\n"
+				+ "[Term]\nid: GO:0008150\nname: biological_process\nnamespace: biological_process\n\n"
+				+ "[Term]\nid: GO:0009987\nname: cellular process\nnamespace: biological_process\nis_a: GO:0008150\n\n"
+				+ "[Term]\nid: GO:0003674\nname: molecular_function\nnamespace: molecular_function\n";
+		String name = uniqueName("GO").replace(' ', '_');
+		assertTrue(WorkerTestSupport.run(new ImportOntology(null, WorkerTestSupport.write(new File(dir, name + ".obo"), obo), null)));
+		StringBuilder gaf = new StringBuilder("!gaf-version: 1.0\n");
+		for (int i = 0; i < geneAndGoIds.length; i += 2) {
+			String gene = geneAndGoIds[i];
+			gaf.append("TST\tID" + gene + "\t" + gene + "\t\t" + geneAndGoIds[i + 1] + "\tPMID:1\tIDA\tx\tP\t" + gene + "\t" + gene
+					+ "\tgene\ttaxon:1\t20100101\tTST\n");
+		}
+		assertTrue(WorkerTestSupport.run(new ImportOntologyForGenes(null, geneSet, WorkerTestSupport.write(new File(dir, name + ".gaf"), gaf.toString()))));
+	}
 }

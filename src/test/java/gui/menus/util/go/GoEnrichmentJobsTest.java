@@ -1,0 +1,148 @@
+package gui.menus.util.go;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import annotations.LocationSet;
+import annotations.enums.LocationType;
+import annotations.enums.SequenceDirection;
+import annotations.location.Location;
+import annotations.location.gene.GeneAnno;
+import annotations.location.gene.ScoredGeneAnno;
+import annotations.motifs.SequenceMotif;
+
+import gui.menus.components.commonelements.GeneProximityPanel;
+import gui.menus.components.commonelements.PromoterCalibrationPanel;
+import gui.menus.workers.TableTestData;
+
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import utilities.GeneProximityConfig;
+import utilities.ontology.EvidenceCode;
+import utilities.ontology.GoAspect;
+import utilities.ontology.GoConfig;
+import utilities.ontology.GoResult;
+
+/**
+ * GO enrichment by location set and by motif, chained as their menus chain the tasks. The gene
+ * set holds ORF1 (+, 101-400), ORF2 (-, 601-900) and ORF3 (+, 1201-1500); ORF2 is in 'cellular
+ * process', ORF3 directly in its parent 'biological_process' and ORF1 only in a function term.
+ */
+public class GoEnrichmentJobsTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+
+	private static LocationSet geneSet;
+
+	@BeforeClass
+	public static void importGenesWithOntology() throws Exception {
+		geneSet = TableTestData.importGeneSet(dir.getRoot());
+		TableTestData.importGeneOntology(dir.getRoot(), geneSet, "ORF1", "GO:0003674", "ORF2", "GO:0009987", "ORF3", "GO:0008150");
+	}
+
+	private static GoConfig processTermsOfAnySize() {
+		Map<EvidenceCode, Boolean> codes = new HashMap<EvidenceCode, Boolean>();
+		codes.put(EvidenceCode.IDA, true);
+		Map<GoAspect, Boolean> aspects = new HashMap<GoAspect, Boolean>();
+		aspects.put(GoAspect.Process, true);
+		return new GoConfig(1.0, false, 1, 100, codes, aspects, true, false, false, true, null);
+	}
+
+	private static Map<String, Double> pValueByTermName(List<GoResult> results) {
+		Map<String, Double> map = new TreeMap<String, Double>();
+		for (GoResult r : results) {
+			map.put(r.getGoAnno().getName(), r.getPValueBeforeCorrection());
+		}
+		return map;
+	}
+
+	@Test
+	public void enrichmentByLocationSetTestsTheGenesNearestTheLocations() throws Exception {
+		// Midpoints 945 and 1155 lie 45 bp from ORF2's start (900) and 46 bp from ORF3's (1201).
+		LocationSet peaks = TableTestData.importLocationSet(dir.getRoot(), geneSet.getSequenceSet(), LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\nchr1\t941\t950\nchr1\t1151\t1160\n");
+		GeneProximityConfig proximity = new GeneProximityConfig(peaks, geneSet, GeneProximityPanel.OutputFormat.NoExport,
+				GeneProximityConfig.GeneCalculationPoint.LocationStart, GeneProximityConfig.LocationCalculationPoint.Midpoint,
+				1, 100, 100, false, false, false);
+		ProcessGeneProximityAssignmentTask geneTask = new ProcessGeneProximityAssignmentTask(proximity, null, null, null);
+		geneTask.execute();
+		List<GeneAnno> genes = geneTask.get();
+		assertEquals(new HashSet<String>(Arrays.asList("ORF2", "ORF3")), featureNames(genes));
+		assertArrayEquals(new int[] { 0, 2, 0, 0, 0, 0 }, geneTask.getNumLocsWithXAssignedGenes());
+
+		GoEnrichmentTask goTask = new GoEnrichmentTask(geneSet, new HashSet<GeneAnno>(genes), geneTask.getAllGenes(), processTermsOfAnySize(), false);
+		goTask.execute();
+		List<GoResult> results = goTask.get();
+		// 3 genes, 2 drawn, C(3,2) = 3. biological_process holds ORF2 and ORF3, both drawn: 1/3.
+		// cellular process holds ORF2 alone, drawn in 2 of the 3 draws: 2/3.
+		assertEquals("biological_process", results.get(0).getGoAnno().getName());
+		assertEquals(1.0 / 3, results.get(0).getPValueBeforeCorrection(), 1e-12);
+		assertEquals(2.0 / 3, results.get(0).getPValueAfterCorrection(), 1e-12);
+		assertEquals(2.0 / 3, pValueByTermName(results).get("cellular process"), 1e-12);
+		assertEquals(2, goTask.getNumberOfGenesConsidered());
+	}
+
+	@Test
+	public void enrichmentByMotifRanksTheGenesByTheirBestPromoterScore() throws Exception {
+		// Promoters of 300 bp: ORF1's is cut to 1-100, and ORF2 and ORF3 share 901-1200.
+		PromoterCalibrationPanel.PromoterBoundarySettings promSettings = new PromoterCalibrationPanel().new PromoterBoundarySettings(50, 300, false);
+		ProcessPromotersTaskSimpleVersion promoterTask = new ProcessPromotersTaskSimpleVersion(geneSet, promSettings, null);
+		promoterTask.execute();
+		Map<GeneAnno, Location> gene2prom = promoterTask.get();
+		Map<String, String> promoters = new TreeMap<String, String>();
+		for (GeneAnno gene : gene2prom.keySet()) {
+			Location p = gene2prom.get(gene);
+			promoters.put(gene.getFeatureName(), p.getMin() + "-" + p.getMax() + (p.isPlusStrand() ? "+" : "-"));
+		}
+		assertEquals("{ORF1=1-100+, ORF2=901-1200-, ORF3=901-1200+}", promoters.toString());
+
+		// A motif made from the 12 bases at 951-962 scores highest in the shared promoter.
+		Location site = new Location(951, 962, true, gene2prom.values().iterator().next().getSequence());
+		String word = site.attemptToFetchSequence(SequenceDirection.plusStrand);
+		double[][] freqs = new double[word.length()][4];
+		for (int i = 0; i < word.length(); i++) {
+			Arrays.fill(freqs[i], 0.01);
+			freqs[i]["ACGT".indexOf(word.charAt(i))] = 0.97;
+		}
+		SequenceMotif motif = new SequenceMotif("site", freqs, null);
+		MotifPromoterScanTask scanTask = new MotifPromoterScanTask(motif, gene2prom, true, null);
+		scanTask.execute();
+		List<ScoredGeneAnno> scored = scanTask.get();
+		Map<String, Double> scores = new TreeMap<String, Double>();
+		for (ScoredGeneAnno gene : scored) {
+			scores.put(gene.getFeatureName(), gene.getScore());
+		}
+		double best = motif.scoreSequencePlusStrand(word);
+		assertEquals(best, scores.get("ORF2"), 1e-9);
+		assertEquals(best, scores.get("ORF3"), 1e-9);
+		assertTrue(scores.get("ORF1") < best - 1);
+
+		GoEnrichmentMannWhitneyTask goTask = new GoEnrichmentMannWhitneyTask(geneSet, scored, processTermsOfAnySize(), false);
+		goTask.execute();
+		List<GoResult> results = goTask.get();
+		// Only biological_process holds two scored genes. ORF2 and ORF3 outrank ORF1, so U = 0
+		// against a mean of 1 and a deviation of sqrt(2 * 1 * 4 / 12): p = Phi(-sqrt(1.5)).
+		assertEquals(1, results.size());
+		assertEquals("biological_process", results.get(0).getGoAnno().getName());
+		assertEquals(0.1103357, results.get(0).getPValueBeforeCorrection(), 1e-6);
+	}
+
+	private static HashSet<String> featureNames(List<GeneAnno> genes) {
+		HashSet<String> names = new HashSet<String>();
+		for (GeneAnno gene : genes) {
+			names.add(gene.getFeatureName());
+		}
+		return names;
+	}
+}
