@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import annotations.DataSet;
 import annotations.DataType;
 import annotations.LocationSet;
+import annotations.Sequence;
 import annotations.SequenceSet;
 import annotations.enums.ImportFileType;
 import annotations.enums.LocationType;
+import annotations.enums.SequenceDirection;
 import annotations.enums.ValueType;
 import annotations.indices.AnnoIndex;
+import annotations.location.Location;
 import annotations.motifs.AffinityMotif;
 import annotations.TiledSet;
 import annotations.motifs.SequenceMotif;
@@ -128,5 +131,19 @@ public final class TableTestData {
 					+ "\tgene\ttaxon:1\t20100101\tTST\n");
 		}
 		assertTrue(WorkerTestSupport.run(new ImportOntologyForGenes(null, geneSet, WorkerTestSupport.write(new File(dir, name + ".gaf"), gaf.toString()))));
+	}
+
+	/**
+	 * Returns a motif made from the bases start..end of the sequence (plus strand), which scores
+	 * its maximum possible score on an exact copy of them.
+	 */
+	public static SequenceMotif motifOfBases(Sequence seq, int start, int end) {
+		String word = new Location(start, end, true, seq).attemptToFetchSequence(SequenceDirection.plusStrand);
+		double[][] freqs = new double[word.length()][4];
+		for (int i = 0; i < word.length(); i++) {
+			Arrays.fill(freqs[i], 0.01);
+			freqs[i]["ACGT".indexOf(word.charAt(i))] = 0.97;
+		}
+		return new SequenceMotif("bases " + start + "-" + end, freqs, null);
 	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import annotations.LocationSet;
 import annotations.enums.LocationType;
-import annotations.enums.SequenceDirection;
 import annotations.location.Location;
 import annotations.location.gene.GeneAnno;
 import annotations.location.gene.ScoredGeneAnno;
@@ -108,14 +107,7 @@ public class GoEnrichmentJobsTest {
 		assertEquals("{ORF1=1-100+, ORF2=901-1200-, ORF3=901-1200+}", promoters.toString());
 
 		// A motif made from the 12 bases at 951-962 scores highest in the shared promoter.
-		Location site = new Location(951, 962, true, gene2prom.values().iterator().next().getSequence());
-		String word = site.attemptToFetchSequence(SequenceDirection.plusStrand);
-		double[][] freqs = new double[word.length()][4];
-		for (int i = 0; i < word.length(); i++) {
-			Arrays.fill(freqs[i], 0.01);
-			freqs[i]["ACGT".indexOf(word.charAt(i))] = 0.97;
-		}
-		SequenceMotif motif = new SequenceMotif("site", freqs, null);
+		SequenceMotif motif = TableTestData.motifOfBases(gene2prom.values().iterator().next().getSequence(), 951, 962);
 		MotifPromoterScanTask scanTask = new MotifPromoterScanTask(motif, gene2prom, true, null);
 		scanTask.execute();
 		List<ScoredGeneAnno> scored = scanTask.get();
@@ -123,7 +115,7 @@ public class GoEnrichmentJobsTest {
 		for (ScoredGeneAnno gene : scored) {
 			scores.put(gene.getFeatureName(), gene.getScore());
 		}
-		double best = motif.scoreSequencePlusStrand(word);
+		double best = motif.getMaxPossibleScore();
 		assertEquals(best, scores.get("ORF2"), 1e-9);
 		assertEquals(best, scores.get("ORF3"), 1e-9);
 		assertTrue(scores.get("ORF1") < best - 1);
