@@ -150,9 +150,10 @@ public class GoEnrichmentMannWhitneyTask extends SwingWorker<List<GoResult>, GoR
 					numFound++;
 				} else groups[i] = 2;
 			}
-			// A term with fewer than two scored genes gets no test and no result, and progress is
-			// not advanced for it; the final setProgress(100) covers the gap.
-			if (numFound < 2) continue;
+			// A term with fewer than two scored genes, or with every scored gene (nothing left to
+			// compare against), gets no test and no result, and progress is not advanced for it;
+			// the final setProgress(100) covers the gap.
+			if (numFound < 2 || numFound == groups.length) continue;
 			
 			double pValuePessimist = mw.getP(scores, groups, false);
 			// Bonferroni correction over all tested terms, e.g. p = 0.001 with 50 terms gives

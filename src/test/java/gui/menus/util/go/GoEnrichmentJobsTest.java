@@ -58,14 +58,6 @@ public class GoEnrichmentJobsTest {
 		return new GoConfig(1.0, false, 1, 100, codes, aspects, true, false, false, true, null);
 	}
 
-	private static Map<String, Double> pValueByTermName(List<GoResult> results) {
-		Map<String, Double> map = new TreeMap<String, Double>();
-		for (GoResult r : results) {
-			map.put(r.getGoAnno().getName(), r.getPValueBeforeCorrection());
-		}
-		return map;
-	}
-
 	@Test
 	public void enrichmentByLocationSetTestsTheGenesNearestTheLocations() throws Exception {
 		// Midpoints 945 and 1155 lie 45 bp from ORF2's start (900) and 46 bp from ORF3's (1201).
@@ -88,17 +80,35 @@ public class GoEnrichmentJobsTest {
 		assertEquals("biological_process", results.get(0).getGoAnno().getName());
 		assertEquals(1.0 / 3, results.get(0).getPValueBeforeCorrection(), 1e-12);
 		assertEquals(2.0 / 3, results.get(0).getPValueAfterCorrection(), 1e-12);
-		assertEquals(2.0 / 3, pValueByTermName(results).get("cellular process"), 1e-12);
+		assertEquals("cellular process", results.get(1).getGoAnno().getName());
+		assertEquals(2.0 / 3, results.get(1).getPValueBeforeCorrection(), 1e-12);
 		assertEquals(2, goTask.getNumberOfGenesConsidered());
+	}
+
+	/** Runs the promoter task as the motif menu does, for promoters of up to 300 bp. */
+	private static Map<GeneAnno, Location> promoters(int minLength) throws Exception {
+		ProcessPromotersTaskSimpleVersion task = new ProcessPromotersTaskSimpleVersion(geneSet,
+				new PromoterCalibrationPanel().new PromoterBoundarySettings(minLength, 300, false), null);
+		task.execute();
+		return task.get();
+	}
+
+	/** Scans the promoters with the motif as the motif menu does. */
+	private static List<ScoredGeneAnno> scan(Map<GeneAnno, Location> gene2prom, SequenceMotif motif) throws Exception {
+		MotifPromoterScanTask task = new MotifPromoterScanTask(motif, gene2prom, true, null);
+		task.execute();
+		return task.get();
+	}
+
+	/** A motif made from the 12 bases at 951-962, in the promoter that ORF2 and ORF3 share. */
+	private static SequenceMotif motif(Map<GeneAnno, Location> gene2prom) {
+		return TableTestData.motifOfBases(gene2prom.values().iterator().next().getSequence(), 951, 962);
 	}
 
 	@Test
 	public void enrichmentByMotifRanksTheGenesByTheirBestPromoterScore() throws Exception {
-		// Promoters of 300 bp: ORF1's is cut to 1-100, and ORF2 and ORF3 share 901-1200.
-		PromoterCalibrationPanel.PromoterBoundarySettings promSettings = new PromoterCalibrationPanel().new PromoterBoundarySettings(50, 300, false);
-		ProcessPromotersTaskSimpleVersion promoterTask = new ProcessPromotersTaskSimpleVersion(geneSet, promSettings, null);
-		promoterTask.execute();
-		Map<GeneAnno, Location> gene2prom = promoterTask.get();
+		// ORF1's promoter is cut to 1-100, and ORF2 and ORF3 share 901-1200.
+		Map<GeneAnno, Location> gene2prom = promoters(50);
 		Map<String, String> promoters = new TreeMap<String, String>();
 		for (GeneAnno gene : gene2prom.keySet()) {
 			Location p = gene2prom.get(gene);
@@ -106,11 +116,9 @@ public class GoEnrichmentJobsTest {
 		}
 		assertEquals("{ORF1=1-100+, ORF2=901-1200-, ORF3=901-1200+}", promoters.toString());
 
-		// A motif made from the 12 bases at 951-962 scores highest in the shared promoter.
-		SequenceMotif motif = TableTestData.motifOfBases(gene2prom.values().iterator().next().getSequence(), 951, 962);
-		MotifPromoterScanTask scanTask = new MotifPromoterScanTask(motif, gene2prom, true, null);
-		scanTask.execute();
-		List<ScoredGeneAnno> scored = scanTask.get();
+		// The motif scores highest in the shared promoter.
+		SequenceMotif motif = motif(gene2prom);
+		List<ScoredGeneAnno> scored = scan(gene2prom, motif);
 		Map<String, Double> scores = new TreeMap<String, Double>();
 		for (ScoredGeneAnno gene : scored) {
 			scores.put(gene.getFeatureName(), gene.getScore());
@@ -128,6 +136,17 @@ public class GoEnrichmentJobsTest {
 		assertEquals(1, results.size());
 		assertEquals("biological_process", results.get(0).getGoAnno().getName());
 		assertEquals(0.1103357, results.get(0).getPValueBeforeCorrection(), 1e-6);
+	}
+
+	@Test
+	public void enrichmentByMotifSkipsATermHoldingEveryScoredGene() throws Exception {
+		// Promoters of at least 150 bp leave out ORF1 (start 101), so biological_process holds
+		// both scored genes and none is left to rank them against.
+		Map<GeneAnno, Location> gene2prom = promoters(150);
+		assertEquals(2, gene2prom.size());
+		GoEnrichmentMannWhitneyTask goTask = new GoEnrichmentMannWhitneyTask(geneSet, scan(gene2prom, motif(gene2prom)), processTermsOfAnySize(), false);
+		goTask.execute();
+		assertTrue(goTask.get().isEmpty());
 	}
 
 	private static HashSet<String> featureNames(List<GeneAnno> genes) {
