@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 import annotations.DataSet;
 import annotations.DataType;
 import annotations.LocationSet;
+import annotations.Sequence;
 import annotations.SequenceSet;
 import annotations.enums.ImportFileType;
 import annotations.enums.LocationType;
+import annotations.enums.SequenceDirection;
 import annotations.enums.ValueType;
 import annotations.indices.AnnoIndex;
+import annotations.location.Location;
 import annotations.motifs.AffinityMotif;
 import annotations.TiledSet;
 import annotations.motifs.SequenceMotif;
@@ -112,5 +115,40 @@ public final class TableTestData {
 	/** Imports the FASTA text as a new sequence set and returns it. */
 	public static SequenceSet importSequenceSet(File dir, String fasta) throws Exception {
 		return WorkerTestSupport.importSequenceSet(dir, fasta);
+	}
+
+	/**
+	 * Imports an ontology of three terms, biological_process (GO:0008150), its is_a child
+	 * cellular process (GO:0009987) and molecular_function (GO:0003674), then annotates genes of
+	 * the gene set with evidence IDA, given as pairs of gene name and GO id.
+	 */
+	public static void importGeneOntology(File dir, LocationSet geneSet, String... geneAndGoIds) throws Exception {
+		String obo = "format-version: 1.2\n\n"
+				+ "[Term]\nid: GO:0008150\nname: biological_process\nnamespace: biological_process\n\n"
+				+ "[Term]\nid: GO:0009987\nname: cellular process\nnamespace: biological_process\nis_a: GO:0008150\n\n"
+				+ "[Term]\nid: GO:0003674\nname: molecular_function\nnamespace: molecular_function\n";
+		String name = uniqueName("GO").replace(' ', '_');
+		assertTrue(WorkerTestSupport.run(new ImportOntology(null, WorkerTestSupport.write(new File(dir, name + ".obo"), obo), null)));
+		StringBuilder gaf = new StringBuilder("!gaf-version: 1.0\n");
+		for (int i = 0; i < geneAndGoIds.length; i += 2) {
+			String gene = geneAndGoIds[i];
+			gaf.append("TST\tID" + gene + "\t" + gene + "\t\t" + geneAndGoIds[i + 1] + "\tPMID:1\tIDA\tx\tP\t" + gene + "\t" + gene
+					+ "\tgene\ttaxon:1\t20100101\tTST\n");
+		}
+		assertTrue(WorkerTestSupport.run(new ImportOntologyForGenes(null, geneSet, WorkerTestSupport.write(new File(dir, name + ".gaf"), gaf.toString()))));
+	}
+
+	/**
+	 * Returns a motif made from the bases start..end of the sequence (plus strand), which scores
+	 * its maximum possible score on an exact copy of them.
+	 */
+	public static SequenceMotif motifOfBases(Sequence seq, int start, int end) {
+		String word = new Location(start, end, true, seq).attemptToFetchSequence(SequenceDirection.plusStrand);
+		double[][] freqs = new double[word.length()][4];
+		for (int i = 0; i < word.length(); i++) {
+			Arrays.fill(freqs[i], 0.01);
+			freqs[i]["ACGT".indexOf(word.charAt(i))] = 0.97;
+		}
+		return new SequenceMotif("bases " + start + "-" + end, freqs, null);
 	}
 }
