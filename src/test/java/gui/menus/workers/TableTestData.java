@@ -108,4 +108,14 @@ public final class TableTestData {
 		assertTrue(WorkerTestSupport.run(new ImportTiledSetToDB(null, config)));
 		return AnnoIndex.getInstance().tiledSet_GET_FOR_DATASET(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true));
 	}
+
+	/** Imports the FASTA text as a new Sequence Set and returns it. */
+	public static SequenceSet importSequenceSet(File dir, String fasta) throws Exception {
+		return WorkerTestSupport.importSequenceSet(dir, fasta);
+	}
+
+	/** Runs the worker as its menu does, minus the modal progress display, and returns whether it succeeded. */
+	public static boolean run(DatabaseTask task) {
+		return WorkerTestSupport.run(task);
+	}
 }
