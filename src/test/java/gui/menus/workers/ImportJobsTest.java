@@ -2,7 +2,7 @@ package gui.menus.workers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import annotations.DataSet;
@@ -143,9 +143,7 @@ public class ImportJobsTest {
 		assertEquals(100, AnnoIndex.getInstance().sequence_GET_BY_NAME("ctg1", newSs).getLength());
 		LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName);
 		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ls);
-		assertEquals(2, locs.size());
-		assertEquals("11-40+", locs.get(0).getMin() + "-" + locs.get(0).getMax() + (locs.get(0).isPlusStrand() ? "+" : "-"));
-		assertEquals("51-70-", locs.get(1).getMin() + "-" + locs.get(1).getMax() + (locs.get(1).isPlusStrand() ? "+" : "-"));
+		assertEquals("[ctg1:11-40 [+], ctg1:51-70 [-]]", locs.toString());
 		assertArrayEquals(new String[] {"alpha", "first gene"}, DatabaseFetcher.getInstance().locationAnno_GET(ls, locs.get(0)));
 		assertArrayEquals(new String[] {"beta", ""}, DatabaseFetcher.getInstance().locationAnno_GET(ls, locs.get(1)));
 	}
@@ -177,7 +175,7 @@ public class ImportJobsTest {
 				"SEQ_NAME\tSTART\tEND\tANNO_TAG\tANNO_DESC\nchr1\t300\t400\tsiteC\tthird\nchr1\t10\t60\n"))));
 
 		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ls);
-		assertEquals(null, DatabaseFetcher.getInstance().locationAnno_GET(ls, locs.get(0)));
+		assertNull(DatabaseFetcher.getInstance().locationAnno_GET(ls, locs.get(0)));
 		assertArrayEquals(new String[] {"siteC", "third"}, DatabaseFetcher.getInstance().locationAnno_GET(ls, locs.get(1)));
 	}
 
