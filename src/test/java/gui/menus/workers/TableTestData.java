@@ -151,4 +151,9 @@ public final class TableTestData {
 		}
 		return new SequenceMotif("bases " + start + "-" + end, freqs, null);
 	}
+
+	/** Runs the worker as its menu does, minus the modal progress display, and returns whether it succeeded. */
+	public static boolean run(DatabaseTask task) {
+		return WorkerTestSupport.run(task);
+	}
 }
