@@ -611,7 +611,7 @@ public class ImportMotifCustomFormatMenu extends MenuPanel{
 			}				
 		}else{
 			SequenceSet seqSet =GlobalSettings.getInstance().getPreferredSequenceSet();
-			if (seqSet != null) return GlobalSettings.getInstance().getPreferredBGFrequencies(seqSet);
+			if (seqSet != null) bgFreq = GlobalSettings.getInstance().getPreferredBGFrequencies(seqSet);
 		}			
 		
 		// Fallback when nothing was fetched, including after an SQL error, is uniform 0.25 for A,
