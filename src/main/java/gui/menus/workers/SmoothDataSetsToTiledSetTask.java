@@ -132,7 +132,7 @@ public class SmoothDataSetsToTiledSetTask extends DatabaseTask {
 							}
 							Location smoothRegion = new Location(start, Math.min(start+increment-1, seq.getLength()), true, seq);
 							
-							double[] smoothed = smoother.smoothRegionForMultipleDataSets(smoothRegion, mavList, 0, smoothSettings.getMaxGapToInterpolate(), SmoothDataSetsToTiledSetTask.this);
+							double[] smoothed = smoother.smoothRegionForMultipleDataSets(smoothRegion, mavList, smoothSettings.getMaxGapToInterpolate(), 0, SmoothDataSetsToTiledSetTask.this);
 							
 							if (isCancelRequested()) {
 								dialog.setCurrent("--> CANCELED.", null);

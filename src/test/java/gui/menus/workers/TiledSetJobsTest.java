@@ -1,0 +1,175 @@
+package gui.menus.workers;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import annotations.DataSet;
+import annotations.DataType;
+import annotations.LocationSet;
+import annotations.SequenceSet;
+import annotations.TiledSet;
+import annotations.enums.DataAddSubtractOperation;
+import annotations.enums.DataMergeOperation;
+import annotations.enums.ImportFileType;
+import annotations.enums.LocationType;
+import annotations.enums.ValueType;
+import annotations.indices.AnnoIndex;
+import annotations.location.Location;
+
+import gui.menus.components.commonelements.TiledSetConfiguration;
+import gui.menus.util.peaksAndSmoothing.PeakFilterSettings;
+import gui.menus.util.peaksAndSmoothing.SmoothingSettings;
+
+import io.database.DatabaseFetcher;
+import io.database.DatabaseUpdater;
+import io.flatfiles.tiled.TiledCompression;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import utilities.tiled.TiledValIterator;
+
+/**
+ * The Data Sets and Tiled Sets utilities, each run on a small input and read back through the
+ * program's own fetch and tile decoding. Missing tiled values read back as NaN.
+ */
+public class TiledSetJobsTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+	private static final double NaN = Double.NaN;
+	private static SequenceSet ss;
+	private static TiledSet a;
+	private static TiledSet b;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(7, 1000) + "\n");
+		a = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nvariableStep chrom=chr1\n10 4\n11 6\n12 8\n");
+		b = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nvariableStep chrom=chr1\n11 2\n12 -2\n13 5\n");
+	}
+
+	@Test
+	public void mergeKeepsOnlyBasesWhereEnoughTiledSetsHaveAValue() throws Exception {
+		TiledSetConfiguration config = newConfig(ss);
+		assertTrue(WorkerTestSupport.run(new MergeTiledSets(null, Arrays.asList(a, b), config, DataMergeOperation.Mean, 2, false, null)));
+		assertArrayEquals(new double[] {NaN, 4, 3, NaN}, values(config, 10, 13), 1e-6);
+	}
+
+	@Test
+	public void subtractTakesGroupTwoFromGroupOneWithMissingValuesAsZero() throws Exception {
+		TiledSetConfiguration config = newConfig(ss);
+		assertTrue(WorkerTestSupport.run(new AddSubtractTiledSets(null, Collections.singletonList(a), Collections.singletonList(b), config,
+				DataMergeOperation.Mean, DataAddSubtractOperation.Subtract, 0, true, null)));
+		assertArrayEquals(new double[] {0, 4, 4, 10, -5, 0}, values(config, 9, 14), 1e-6);
+	}
+
+	@Test
+	public void smoothingTiledSetsWeighsNeighboursByDistance() throws Exception {
+		TiledSet spike = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nvariableStep chrom=chr1\n50 10\n51 4\n");
+		TiledSetConfiguration config = newConfig(ss);
+		assertTrue(WorkerTestSupport.run(new SmoothTiledSetsToTiledSetTask(null, config, Collections.singletonList(spike),
+				new SmoothingSettings(2, 0.01, 100, null, DataMergeOperation.Median), null, 1, false)));
+		// A flank of 2 (SD 1) weighs distance 0, 1 and 2 by 1, 2*Phi(-1) and 2*Phi(-2).
+		double w1 = 0.3173105079, w2 = 0.0455002639;
+		assertArrayEquals(new double[] {NaN, 10, (10 * w1 + 4 * w2) / (w1 + w2), (10 + 4 * w1) / (1 + w1),
+				(10 * w1 + 4) / (w1 + 1), (10 * w2 + 4 * w1) / (w2 + w1), 4, NaN}, values(config, 47, 54), 1e-6);
+	}
+
+	@Test
+	public void smoothingDataSetsInterpolatesGapsUpToTheMaximum() throws Exception {
+		// Probe midpoints 35 (2.5) and 350 (7.5), on chr1 of 1000 bp.
+		DataSet ds = TableTestData.importDataSet(dir.getRoot());
+		TiledSetConfiguration config = newConfig(ds.getSequenceSet());
+		// A weight of at least 0.5 reaches 33 bases from a midpoint, leaving 69..316 to interpolate.
+		assertTrue(WorkerTestSupport.run(new SmoothDataSetsToTiledSetTask(null, config,
+				new SmoothingSettings(100, 0.5, 300, null, DataMergeOperation.Median), Collections.singletonList(ds))));
+		double[] vals = values(config, 1, 1000);
+		assertArrayEquals(new double[] {NaN, 2.5, 2.5}, Arrays.copyOfRange(vals, 0, 3), 1e-6);
+		assertEquals(2.5 + 5 * 124 / 249d, vals[191], 1e-6);
+		assertArrayEquals(new double[] {7.5, 7.5, NaN}, Arrays.copyOfRange(vals, 381, 384), 1e-6);
+	}
+
+	@Test
+	public void extractionTrimsEnrichedRegionsOnEachStrand() throws Exception {
+		TiledSet plus = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nfixedStep chrom=chr1 start=18 step=1\n"
+				+ "3\n3\n10\n10\n10\n10\n10\n10\n10\n10\n10\n10\n3\n");
+		TiledSet minus = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nfixedStep chrom=chr1 start=60 step=1\n"
+				+ "6\n6\n6\n6\n6\n");
+		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, ss);
+		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
+		// Windows of 5 averaging at least 5 span 17..31 (average 7.3); bases below half that are trimmed off.
+		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.5, 0, Collections.singletonList(plus),
+				Collections.singletonList(minus), null, DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, null, false, null)));
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(AnnoIndex.getInstance().locationSet_GET_BY_NAME(ls.getName()));
+		assertEquals(2, locs.size());
+		assertLocation(locs.get(0), 20, 29, true);
+		assertLocation(locs.get(1), 60, 64, false);
+		assertArrayEquals(new double[] {10, 6}, DatabaseFetcher.getInstance().data_GET_DECIMAL(newDataSet(ds.getName()), locs), 1e-9);
+	}
+
+	@Test
+	public void peakExtractionCentresPeaksOnTheirPlateaus() throws Exception {
+		// One-base probes every 100 bases; a flank of 50 never holds two probes but at the bases
+		// halfway, so each probe's value stands on a plateau from 51 before to 49 after it.
+		StringBuilder sb = new StringBuilder("SEQ_NAME\tSTART\tEND\tSIGNAL\n");
+		double[] probes = {1, 9, 1, 1, 1, 4, 1, 1, 1};
+		for (int i = 0; i < probes.length; i++) sb.append("chr1\t" + (i + 1) * 100 + "\t" + (i + 1) * 100 + "\t" + probes[i] + "\n");
+		LocationSet probeLs = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.ArrayProbe, null, ss);
+		DataSet probeDs = new DataSet(null, probeLs, newType(), WorkerTestSupport.uniqueName("DS"), "");
+		assertTrue(WorkerTestSupport.run(new ImportLocationSetAndDataSetToDB(null, Collections.singletonMap(probeDs, "SIGNAL"), probeLs,
+				WorkerTestSupport.write(dir.newFile(), sb.toString()), ImportFileType.Normal, null)));
+
+		PeakFilterSettings filter = new PeakFilterSettings(50, 100, 0.58, 0.01, 10000, 0.1, 0, 10, 55, null, null, null);
+		filter.setCtrlSamplingValues(1, 0, 1);
+		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.BindingRegion, null, ss);
+		DataSet ds = new DataSet(null, ls, probeDs.getDataType(), WorkerTestSupport.uniqueName("DS"), "");
+		assertTrue(WorkerTestSupport.run(new PeakExtractionAndImport(null, new SmoothingSettings(50, 0.01, 0, null, DataMergeOperation.Median), filter,
+				Collections.singletonList(newDataSet(probeDs.getName())), Collections.<DataSet>emptyList(), ls, ds, null, null, null)));
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(AnnoIndex.getInstance().locationSet_GET_BY_NAME(ls.getName()));
+		assertEquals(2, locs.size());
+		assertLocation(locs.get(0), 176, 225, true);
+		assertLocation(locs.get(1), 576, 625, true);
+		assertArrayEquals(new double[] {9, 4}, DatabaseFetcher.getInstance().data_GET_DECIMAL(newDataSet(ds.getName()), locs), 1e-9);
+	}
+
+	private static void assertLocation(Location loc, int min, int max, boolean plusStrand) {
+		assertEquals(min, loc.getMin());
+		assertEquals(max, loc.getMax());
+		assertEquals(plusStrand, loc.isPlusStrand());
+	}
+
+	private static DataSet newDataSet(String name) {
+		return AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true);
+	}
+
+	private static DataType newType() throws Exception {
+		String typeName = WorkerTestSupport.uniqueName("DT");
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, typeName, "", ValueType.Decimal, 0, 10));
+		return AnnoIndex.getInstance().dataType_GET_BY_NAME(typeName);
+	}
+
+	/** The new Tiled Set's settings, as the menus' configuration panel gives them. */
+	private static TiledSetConfiguration newConfig(SequenceSet sequenceSet) throws Exception {
+		TiledSetConfiguration config = new TiledSetConfiguration(TiledCompression.TRIPLE_BYTE, sequenceSet, newType());
+		config.setName(WorkerTestSupport.uniqueName("TS"));
+		return config;
+	}
+
+	/** The values of the Tiled Set made from the configuration, from min to max on its first sequence. */
+	private static double[] values(TiledSetConfiguration config, int min, int max) throws Exception {
+		TiledSet ts = AnnoIndex.getInstance().tiledSet_GET_BY_NAME(config.getName());
+		TiledValIterator iter = new TiledValIterator(ts, new Location(min, max, true,
+				AnnoIndex.getInstance().sequences_GET_ORDERED(ts.getSequenceSet()).get(0)), null);
+		iter.setValueForMissing(NaN);
+		double[] vals = new double[max - min + 1];
+		for (int i = 0; i < vals.length; i++) vals[i] = iter.next();
+		return vals;
+	}
+}
