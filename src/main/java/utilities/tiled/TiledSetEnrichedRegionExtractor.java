@@ -527,7 +527,7 @@ public class TiledSetEnrichedRegionExtractor {
 		for (Sequence seq : merge2locs.keySet()) {
 			if (this.optionalProgressReporter != null) this.optionalProgressReporter.setProgress("    --> Re-calculating values for " + seq.getName() + "...");
 
-			List<Location> chunks = Location.splitLocationForScan(seq.getAsLocation(), scanChunkSize, this.windowSize);
+			List<Location> chunks = Location.splitIntoChunks(seq.getAsLocation(), scanChunkSize);
 			List<ValuedLocation> valuedLocs = new ArrayList<ValuedLocation>(merge2locs.get(seq).size());
 
 			int currentLocIndex = 0;
@@ -559,7 +559,7 @@ public class TiledSetEnrichedRegionExtractor {
 					iters.add(iter);
 				}
 
-				for (int currentX = chunk.getMin(); currentX < chunk.getMax(); currentX++) {
+				for (int currentX = chunk.getMin(); currentX <= chunk.getMax(); currentX++) {
 					if (this.isCanceled()) return;	
 					
 					int xMin = locs.get(currentLocIndex).getMin();

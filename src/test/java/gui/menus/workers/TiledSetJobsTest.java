@@ -102,24 +102,38 @@ public class TiledSetJobsTest {
 				+ "3\n3\n10\n10\n10\n10\n10\n10\n10\n10\n10\n10\n3\n");
 		TiledSet minus = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nfixedStep chrom=chr1 start=60 step=1\n"
 				+ "6\n6\n6\n6\n6\n");
-		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, ss);
-		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
-		// Windows of 5 averaging at least 5 span 17..31 (average 7.3); bases below half that are trimmed off.
-		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.5, 0, Collections.singletonList(plus),
-				Collections.singletonList(minus), null, DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, null, false, null)));
-		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(AnnoIndex.getInstance().locationSet_GET_BY_NAME(ls.getName()));
+		// On plus, windows reaching the average of 5 span 17..31 (average 7.3), and the bases
+		// below half that at either end are trimmed off.
+		DataSet ds = extract(ss, Collections.singletonList(plus), Collections.singletonList(minus), null);
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ds.getLocationSet());
 		assertEquals(2, locs.size());
 		assertLocation(locs.get(0), 20, 29, true);
 		assertLocation(locs.get(1), 60, 64, false);
-		assertArrayEquals(new double[] {10, 6}, DatabaseFetcher.getInstance().data_GET_DECIMAL(newDataSet(ds.getName()), locs), 1e-9);
+		assertArrayEquals(new double[] {10, 6}, DatabaseFetcher.getInstance().data_GET_DECIMAL(ds, locs), 1e-9);
 	}
 
 	@Test
-	public void peakExtractionCentresPeaksOnTheirPlateaus() throws Exception {
+	public void gapFillJoinsRegionsAndAveragesEveryBaseOfTheJoinOnce() throws Exception {
+		// The joined span crosses base 100,000, where the values are read in a new chunk, and
+		// ends on the sequence's last base.
+		SequenceSet longSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(8, 100020) + "\n");
+		StringBuilder wig = new StringBuilder("track type=wiggle_0\nfixedStep chrom=chr1 start=99980 step=1\n");
+		for (int x = 99980; x <= 100020; x++) wig.append(x >= 99990 && x <= 99993 ? "0\n" : "10\n");
+		TiledSet plus = TableTestData.importTiledSet(dir.getRoot(), longSs, wig.toString());
+		DataSet ds = extract(longSs, Collections.singletonList(plus), Collections.<TiledSet>emptyList(), 5);
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ds.getLocationSet());
+		assertEquals(1, locs.size());
+		assertLocation(locs.get(0), 99980, 100020, true);
+		assertArrayEquals(new double[] {370 / 41d}, DatabaseFetcher.getInstance().data_GET_DECIMAL(ds, locs), 1e-3);
+	}
+
+	@Test
+	public void peakExtractionCentresPeaksOnPlateausAndDropsShallowOnes() throws Exception {
 		// One-base probes every 100 bases; a flank of 50 never holds two probes but at the bases
-		// halfway, so each probe's value stands on a plateau from 51 before to 49 after it.
+		// halfway, so each probe's value stands on a plateau from 51 before to 49 after it. The
+		// bump at 800 rises too little above the valley beside the taller peak at 600 to pass.
 		StringBuilder sb = new StringBuilder("SEQ_NAME\tSTART\tEND\tSIGNAL\n");
-		double[] probes = {1, 9, 1, 1, 1, 4, 1, 1, 1};
+		double[] probes = {1, 9, 1, 1, 1, 4, 1, 1.05, 0.5};
 		for (int i = 0; i < probes.length; i++) sb.append("chr1\t" + (i + 1) * 100 + "\t" + (i + 1) * 100 + "\t" + probes[i] + "\n");
 		LocationSet probeLs = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.ArrayProbe, null, ss);
 		DataSet probeDs = new DataSet(null, probeLs, newType(), WorkerTestSupport.uniqueName("DS"), "");
@@ -131,12 +145,13 @@ public class TiledSetJobsTest {
 		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.BindingRegion, null, ss);
 		DataSet ds = new DataSet(null, ls, probeDs.getDataType(), WorkerTestSupport.uniqueName("DS"), "");
 		assertTrue(WorkerTestSupport.run(new PeakExtractionAndImport(null, new SmoothingSettings(50, 0.01, 0, null, DataMergeOperation.Median), filter,
-				Collections.singletonList(newDataSet(probeDs.getName())), Collections.<DataSet>emptyList(), ls, ds, null, null, null)));
-		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(AnnoIndex.getInstance().locationSet_GET_BY_NAME(ls.getName()));
+				Collections.singletonList(dataSet(probeDs.getName())), Collections.<DataSet>emptyList(), ls, ds, null, null, null)));
+		ds = dataSet(ds.getName());
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ds.getLocationSet());
 		assertEquals(2, locs.size());
 		assertLocation(locs.get(0), 176, 225, true);
 		assertLocation(locs.get(1), 576, 625, true);
-		assertArrayEquals(new double[] {9, 4}, DatabaseFetcher.getInstance().data_GET_DECIMAL(newDataSet(ds.getName()), locs), 1e-9);
+		assertArrayEquals(new double[] {9, 4}, DatabaseFetcher.getInstance().data_GET_DECIMAL(ds, locs), 1e-9);
 	}
 
 	private static void assertLocation(Location loc, int min, int max, boolean plusStrand) {
@@ -145,7 +160,19 @@ public class TiledSetJobsTest {
 		assertEquals(plusStrand, loc.isPlusStrand());
 	}
 
-	private static DataSet newDataSet(String name) {
+	/**
+	 * Runs the extraction as its menu does, with windows of 5 bases averaging at least 5 and ends
+	 * trimmed below half a region's average, and returns the new Data Set.
+	 */
+	private static DataSet extract(SequenceSet seqSet, List<TiledSet> plus, List<TiledSet> minus, Integer gapFill) throws Exception {
+		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, seqSet);
+		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
+		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.5, 0, plus, minus, null,
+				DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, gapFill, false, null)));
+		return dataSet(ds.getName());
+	}
+
+	private static DataSet dataSet(String name) {
 		return AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true);
 	}
 
