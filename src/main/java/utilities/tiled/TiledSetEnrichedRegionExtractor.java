@@ -18,6 +18,7 @@ import io.database.DatabaseFetcher;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -434,6 +435,8 @@ public class TiledSetEnrichedRegionExtractor {
 	
 			if (!rightFlankTrimComplete) {
 				List<Location> chunks = Location.splitIntoChunks(this.getValuedLocation(), chunkSize);
+				// The right flank is read backward from the end, so the last chunk comes first.
+				Collections.reverse(chunks);
 	
 				int trims = 0;
 	

@@ -50,7 +50,7 @@ public class TiledSetJobsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(7, 1000) + "\n");
+		ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(7, 6000) + "\n");
 		a = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nvariableStep chrom=chr1\n10 4\n11 6\n12 8\n");
 		b = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nvariableStep chrom=chr1\n11 2\n12 -2\n13 5\n");
 	}
@@ -98,16 +98,17 @@ public class TiledSetJobsTest {
 
 	@Test
 	public void extractionTrimsEnrichedRegionsOnEachStrand() throws Exception {
-		TiledSet plus = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nfixedStep chrom=chr1 start=18 step=1\n"
-				+ "3\n3\n10\n10\n10\n10\n10\n10\n10\n10\n10\n10\n3\n");
+		StringBuilder wig = new StringBuilder("track type=wiggle_0\nfixedStep chrom=chr1 start=18 step=1\n3\n3\n");
+		for (int x = 20; x <= 5039; x++) wig.append(x <= 5019 ? "10\n" : "6\n");
+		TiledSet plus = TableTestData.importTiledSet(dir.getRoot(), ss, wig.toString());
 		TiledSet minus = TableTestData.importTiledSet(dir.getRoot(), ss, "track type=wiggle_0\nfixedStep chrom=chr1 start=60 step=1\n"
 				+ "6\n6\n6\n6\n6\n");
-		// On plus, windows reaching the average of 5 span 17..31 (average 7.3), and the bases
-		// below half that at either end are trimmed off.
+		// On plus, windows reaching the average of 5 span 17..5039 (average 9.98). The bases below
+		// 0.8 of that are trimmed off both ends, at the right end further than the last window.
 		DataSet ds = extract(ss, Collections.singletonList(plus), Collections.singletonList(minus), null);
 		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ds.getLocationSet());
 		assertEquals(2, locs.size());
-		assertLocation(locs.get(0), 20, 29, true);
+		assertLocation(locs.get(0), 20, 5019, true);
 		assertLocation(locs.get(1), 60, 64, false);
 		assertArrayEquals(new double[] {10, 6}, DatabaseFetcher.getInstance().data_GET_DECIMAL(ds, locs), 1e-9);
 	}
@@ -162,12 +163,12 @@ public class TiledSetJobsTest {
 
 	/**
 	 * Runs the extraction as its menu does, with windows of 5 bases averaging at least 5 and ends
-	 * trimmed below half a region's average, and returns the new Data Set.
+	 * trimmed below 0.8 of a region's average, and returns the new Data Set.
 	 */
 	private static DataSet extract(SequenceSet seqSet, List<TiledSet> plus, List<TiledSet> minus, Integer gapFill) throws Exception {
 		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, seqSet);
 		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
-		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.5, 0, plus, minus, null,
+		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.8, 0, plus, minus, null,
 				DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, gapFill, false, null)));
 		return dataSet(ds.getName());
 	}
