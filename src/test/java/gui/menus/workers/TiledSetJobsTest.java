@@ -168,7 +168,7 @@ public class TiledSetJobsTest {
 	private static DataSet extract(SequenceSet seqSet, List<TiledSet> plus, List<TiledSet> minus, Integer gapFill) throws Exception {
 		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, seqSet);
 		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
-		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.8, 0, plus, minus, null,
+		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.8, 1, plus, minus, null,
 				DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, gapFill, false, null)));
 		return dataSet(ds.getName());
 	}
