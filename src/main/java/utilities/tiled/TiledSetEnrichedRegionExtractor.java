@@ -18,6 +18,7 @@ import io.database.DatabaseFetcher;
 import java.sql.SQLException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -434,6 +435,8 @@ public class TiledSetEnrichedRegionExtractor {
 	
 			if (!rightFlankTrimComplete) {
 				List<Location> chunks = Location.splitIntoChunks(this.getValuedLocation(), chunkSize);
+				// The right flank is read backward from the end, so the last chunk comes first.
+				Collections.reverse(chunks);
 	
 				int trims = 0;
 	
@@ -527,7 +530,7 @@ public class TiledSetEnrichedRegionExtractor {
 		for (Sequence seq : merge2locs.keySet()) {
 			if (this.optionalProgressReporter != null) this.optionalProgressReporter.setProgress("    --> Re-calculating values for " + seq.getName() + "...");
 
-			List<Location> chunks = Location.splitLocationForScan(seq.getAsLocation(), scanChunkSize, this.windowSize);
+			List<Location> chunks = Location.splitIntoChunks(seq.getAsLocation(), scanChunkSize);
 			List<ValuedLocation> valuedLocs = new ArrayList<ValuedLocation>(merge2locs.get(seq).size());
 
 			int currentLocIndex = 0;
@@ -559,7 +562,7 @@ public class TiledSetEnrichedRegionExtractor {
 					iters.add(iter);
 				}
 
-				for (int currentX = chunk.getMin(); currentX < chunk.getMax(); currentX++) {
+				for (int currentX = chunk.getMin(); currentX <= chunk.getMax(); currentX++) {
 					if (this.isCanceled()) return;	
 					
 					int xMin = locs.get(currentLocIndex).getMin();
