@@ -108,4 +108,14 @@ public final class TableTestData {
 		assertTrue(WorkerTestSupport.run(new ImportTiledSetToDB(null, config)));
 		return AnnoIndex.getInstance().tiledSet_GET_FOR_DATASET(AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true));
 	}
+
+	/** Imports the FASTA text as a new sequence set and returns it. */
+	public static SequenceSet importSequenceSet(File dir, String fasta) throws Exception {
+		return WorkerTestSupport.importSequenceSet(dir, fasta);
+	}
+
+	/** Random bases, the same for the same seed. */
+	public static String randomDna(long seed, int length) {
+		return WorkerTestSupport.randomDna(seed, length);
+	}
 }

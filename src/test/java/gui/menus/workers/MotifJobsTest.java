@@ -1,0 +1,138 @@
+package gui.menus.workers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import annotations.DataSet;
+import annotations.LocationSet;
+import annotations.SequenceSet;
+import annotations.enums.LocationType;
+import annotations.enums.MotifScoreType;
+import annotations.indices.AnnoIndex;
+import annotations.location.Location;
+import annotations.motifs.MotifLocationScoringSettings;
+import annotations.motifs.SequenceMotif;
+
+import belbefen.ProgressDialog;
+
+import io.database.DatabaseFetcher;
+
+import java.awt.AWTEvent;
+import java.awt.Toolkit;
+import java.awt.event.AWTEventListener;
+import java.awt.event.WindowEvent;
+import java.util.List;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testutil.Components;
+
+/**
+ * The motif conversions of Utilities > Motifs, on one sequence that holds the motif CATGGTAC once
+ * on each strand: at 101..108 (plus) and as GTACCATG at 401..408 (minus).
+ */
+public class MotifJobsTest {
+	@ClassRule
+	public static TemporaryFolder dir = new TemporaryFolder();
+	private static SequenceSet ss;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		StringBuilder chr1 = new StringBuilder(WorkerTestSupport.randomDna(21, 600));
+		chr1.replace(100, 108, "CATGGTAC").replace(400, 408, "GTACCATG");
+		ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + chr1 + "\n");
+	}
+
+	/** The motif as the menus pass it: a copy with the scoring background applied. */
+	private static SequenceMotif motif(MotifLocationScoringSettings settings) {
+		double[][] fm = new double[8][];
+		for (int i = 0; i < fm.length; i++) {
+			fm[i] = new double[] {0.03, 0.03, 0.03, 0.03};
+			fm[i]["ACGT".indexOf("CATGGTAC".charAt(i))] = 0.91;
+		}
+		SequenceMotif motif = new SequenceMotif(WorkerTestSupport.uniqueName("M"), fm, null);
+		motif.setCurrentBackgroundFrequenciesAndUpdateLOD(settings.getBackgroundFrequencies());
+		return motif;
+	}
+
+	@Test
+	public void mapMotifStoresEachLocationsBestScore() throws Exception {
+		LocationSet ls = TableTestData.importLocationSet(dir.getRoot(), ss, LocationType.BindingRegion, "SEQ_NAME\tSTART\tEND\n"
+				+ "chr1\t90\t130\n"
+				+ "chr1\t200\t300\n"
+				+ "chr1\t395\t415\n"
+				+ "chr1\t500\t504\n");
+		MotifLocationScoringSettings settings = new MotifLocationScoringSettings(MotifScoreType.MaxScore, ss, 0, false);
+		SequenceMotif motif = motif(settings);
+		String name = WorkerTestSupport.uniqueName("DS");
+		assertTrue(WorkerTestSupport.run(new MapMotifToLocationSet(null, motif, ls, name, "", null, false, settings)));
+
+		DataSet ds = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(name, null, true);
+		double[] values = DatabaseFetcher.getInstance().data_GET_DECIMAL(ds, DatabaseFetcher.getInstance().locations_GET(ls));
+		double max = motif.getMaxPossibleScore();
+		assertEquals(max, values[0], 1e-3);
+		assertTrue(values[1] < max - 1);
+		assertEquals("minus strand hit", max, values[2], 1e-3);
+		assertEquals("shorter than the motif", -10000, values[3], 0);
+	}
+
+	@Test
+	public void convertMotifHitsStoresOneLocationAndScorePerHit() throws Exception {
+		MotifLocationScoringSettings settings = new MotifLocationScoringSettings(MotifScoreType.MaxScore, ss, 0, false);
+		SequenceMotif motif = motif(settings);
+		double max = motif.getMaxPossibleScore();
+		String lsName = WorkerTestSupport.uniqueName("Hits");
+		String dsName = WorkerTestSupport.uniqueName("DS");
+		// As the menu does for the whole sequence set: no location set to scan within.
+		ConvertMotifSetToDataSet task = new ConvertMotifSetToDataSet(null, motif, new LocationSet(lsName, "", LocationType.MotifRegion, null, ss),
+				null, max - 1, dsName, "", null, null, settings);
+		assertTrue(runConfirming(task));
+
+		LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName);
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ls);
+		assertEquals(2, locs.size());
+		assertEquals(101, locs.get(0).getMin());
+		assertEquals(108, locs.get(0).getMax());
+		assertTrue(locs.get(0).isPlusStrand());
+		assertEquals(401, locs.get(1).getMin());
+		assertEquals(408, locs.get(1).getMax());
+		assertFalse(locs.get(1).isPlusStrand());
+		double[] values = DatabaseFetcher.getInstance().data_GET_DECIMAL(
+				AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true), locs);
+		assertEquals(max, values[0], 1e-3);
+		assertEquals(max, values[1], 1e-3);
+	}
+
+	/**
+	 * Runs the task on this thread as WorkerTestSupport.run does, but answers its "Add to
+	 * database?" question with the first option (Proceed) instead of closing it.
+	 */
+	private static boolean runConfirming(DatabaseTask task) {
+		task.dialog = new ProgressDialog(true, task.cancelSupported);
+		AWTEventListener proceed = new AWTEventListener() {
+			public void eventDispatched(AWTEvent e) {
+				final JOptionPane pane = e.getID() == WindowEvent.WINDOW_OPENED ? Components.find(((WindowEvent) e).getWindow(), JOptionPane.class) : null;
+				if (pane == null) return;
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
+					}
+				});
+			}
+		};
+		Toolkit.getDefaultToolkit().addAWTEventListener(proceed, AWTEvent.WINDOW_EVENT_MASK);
+		try {
+			task.heavyRunnable.run();
+		} finally {
+			Toolkit.getDefaultToolkit().removeAWTEventListener(proceed);
+		}
+		return task.wasSuccessful();
+	}
+}
