@@ -49,9 +49,10 @@ public class MotifCompareQuery {
 		}
 
 		this.queryMotif = queryMotif;
-		// Doubled because every library motif is compared in both orientations.
-		this.librarySize = librarySize*2;
+		// The query itself is not counted. Doubled because every library motif is compared in
+		// both orientations.
 		if (queryMotifIsInLibrary) librarySize--;
+		this.librarySize = librarySize*2;
 		this.penalizeLowInformationAlignments = penalizeLowInformationAlignments;
 		bitsPerColumn = queryMotif.getBitsPerPosition(false);
 
