@@ -35,8 +35,8 @@ import org.junit.rules.TemporaryFolder;
 import testutil.Components;
 
 /**
- * The motif conversions of Utilities > Motifs, on one sequence that holds the motif CATGGTAC once
- * on each strand: at 101..108 (plus) and as GTACCATG at 401..408 (minus).
+ * The motif conversions of Utilities > Motifs, on the two-site sequence set of TableTestData: the
+ * motif CATGGTAC at 101..108 (plus) and as GTACCATG at 401..408 (minus).
  */
 public class MotifJobsTest {
 	@ClassRule
@@ -45,19 +45,12 @@ public class MotifJobsTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		StringBuilder chr1 = new StringBuilder(WorkerTestSupport.randomDna(21, 600));
-		chr1.replace(100, 108, "CATGGTAC").replace(400, 408, "GTACCATG");
-		ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + chr1 + "\n");
+		ss = TableTestData.importTwoSiteSequenceSet(dir.getRoot());
 	}
 
 	/** The motif as the menus pass it: a copy with the scoring background applied. */
 	private static SequenceMotif motif(MotifLocationScoringSettings settings) {
-		double[][] fm = new double[8][];
-		for (int i = 0; i < fm.length; i++) {
-			fm[i] = new double[] {0.03, 0.03, 0.03, 0.03};
-			fm[i]["ACGT".indexOf("CATGGTAC".charAt(i))] = 0.91;
-		}
-		SequenceMotif motif = new SequenceMotif(WorkerTestSupport.uniqueName("M"), fm, null);
+		SequenceMotif motif = TableTestData.sharpMotif(WorkerTestSupport.uniqueName("M"), "CATGGTAC");
 		motif.setCurrentBackgroundFrequenciesAndUpdateLOD(settings.getBackgroundFrequencies());
 		return motif;
 	}

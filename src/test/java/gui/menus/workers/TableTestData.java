@@ -118,4 +118,24 @@ public final class TableTestData {
 	public static String randomDna(long seed, int length) {
 		return WorkerTestSupport.randomDna(seed, length);
 	}
+
+	/** A sharp frequency motif: 0.91 for the consensus base of each column, 0.03 for the others. */
+	public static SequenceMotif sharpMotif(String name, String consensus) {
+		double[][] fm = new double[consensus.length()][];
+		for (int i = 0; i < fm.length; i++) {
+			fm[i] = new double[] {0.03, 0.03, 0.03, 0.03};
+			fm[i]["ACGT".indexOf(consensus.charAt(i))] = 0.91;
+		}
+		return new SequenceMotif(name, fm, null);
+	}
+
+	/**
+	 * Imports a new sequence set whose chr1 (600 random bases) holds CATGGTAC at 101..108 and its
+	 * reverse complement GTACCATG at 401..408, and returns it.
+	 */
+	public static SequenceSet importTwoSiteSequenceSet(File dir) throws Exception {
+		StringBuilder chr1 = new StringBuilder(randomDna(21, 600));
+		chr1.replace(100, 108, "CATGGTAC").replace(400, 408, "GTACCATG");
+		return importSequenceSet(dir, ">chr1\n" + chr1 + "\n");
+	}
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import annotations.motifs.ScorableSeq;
-import annotations.motifs.SequenceMotif;
 
 import gui.menus.workers.TableTestData;
 
@@ -24,16 +23,6 @@ import utilities.sequence.SequenceUtilities;
 
 public class MotifComparisonJobsTest {
 
-	/** A sharp frequency motif with the given consensus. */
-	private static SequenceMotif motif(String name, String consensus) {
-		double[][] fm = new double[consensus.length()][];
-		for (int i = 0; i < fm.length; i++) {
-			fm[i] = new double[] {0.03, 0.03, 0.03, 0.03};
-			fm[i]["ACGT".indexOf(consensus.charAt(i))] = 0.91;
-		}
-		return new SequenceMotif(name, fm, null);
-	}
-
 	/**
 	 * A query compared, as the window does, with a copy of itself, the reverse complement of its
 	 * last seven columns plus one and an unrelated motif, against a library of those plus random
@@ -42,13 +31,13 @@ public class MotifComparisonJobsTest {
 	 */
 	@Test
 	public void findsCopiesOfTheQueryInEitherOrientation() throws Exception {
-		ScorableSeq query = motif("query", "CATGGTAC");
-		ScorableSeq twin = motif("twin", "CATGGTAC");
-		ScorableSeq reverse = motif("reverse", SequenceUtilities.reverseComplement("ATGGTACA"));
-		ScorableSeq other = motif("other", "AAACCCGT");
+		ScorableSeq query = TableTestData.sharpMotif("query", "CATGGTAC");
+		ScorableSeq twin = TableTestData.sharpMotif("twin", "CATGGTAC");
+		ScorableSeq reverse = TableTestData.sharpMotif("reverse", SequenceUtilities.reverseComplement("ATGGTACA"));
+		ScorableSeq other = TableTestData.sharpMotif("other", "AAACCCGT");
 		List<ScorableSeq> targets = Arrays.asList(twin, reverse, other);
 		List<ScorableSeq> library = new ArrayList<ScorableSeq>(Arrays.asList(query, twin, reverse, other));
-		for (int seed = 0; seed < 6; seed++) library.add(motif("random" + seed, TableTestData.randomDna(seed, 8)));
+		for (int seed = 0; seed < 6; seed++) library.add(TableTestData.sharpMotif("random" + seed, TableTestData.randomDna(seed, 8)));
 
 		final CompareMotifsTask task = new CompareMotifsTask(10.0, "", Collections.singletonList(query), targets, library, false);
 		task.execute();
