@@ -572,8 +572,9 @@ public class MotifDistributionProfileTask extends SwingWorker<Object, MotifDistr
 			int maskingCorrection = 0;
 			if (this.optionalCenterWindowToIgnore != null)
 			{
-				// Mask width subtracted from the offset range used for binning.
-				maskingCorrection = offsetUpperBoundPerMotif[motifIndex] - offsetLowerBoundPerMotif[motifIndex] - 1;
+				// Mask width subtracted from the offset range used for binning, as the offsets past
+				// the mask were shifted down by it.
+				maskingCorrection = offsetUpperBoundPerMotif[motifIndex] - offsetLowerBoundPerMotif[motifIndex] + 1;
 			}
 			
 			int maxOffsetStartFromZero = minmaxOffsets[1] - minmaxOffsets[0] - maskingCorrection;
