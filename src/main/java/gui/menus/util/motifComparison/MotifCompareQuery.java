@@ -176,7 +176,7 @@ public class MotifCompareQuery {
 		if (bestOffets == null){
 			//nothing passed the minimum; it could be also the case that there were no columns that passed information content cutoff
 			//return then a dummy match with a score of 0
-			int endIndex =Math.min(queryMotif.getLength(), targetMotif.getLength()-1); 
+			int endIndex =Math.min(queryMotif.getLength(), targetMotif.getLength())-1;
 			mcr = new MotifComparisonResult(queryMotif, targetMotif, new int[]{0, endIndex, 0, endIndex}, 0, doReverseOrientation);
 		} else {
 			mcr = new MotifComparisonResult (queryMotif, targetMotif, bestOffets, bestScore, doReverseOrientation);

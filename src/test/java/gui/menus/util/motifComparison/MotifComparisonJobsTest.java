@@ -25,16 +25,17 @@ public class MotifComparisonJobsTest {
 
 	/**
 	 * A query compared, as the window does, with a copy of itself, the reverse complement of its
-	 * last seven columns plus one and an unrelated motif, against a library of those plus random
-	 * motifs: the copy aligns over all eight columns, the reverse complement over the seven it
-	 * shares in the opposite orientation, both with far lower E-values than the unrelated motif.
+	 * last seven columns plus one and a longer unrelated motif, against a library of those plus
+	 * random motifs: the copy aligns over all eight columns, the reverse complement over the seven
+	 * it shares in the opposite orientation, both with far lower E-values than the unrelated
+	 * motif. The query shares no 4-mer with itself elsewhere or with its reverse complement.
 	 */
 	@Test
 	public void findsCopiesOfTheQueryInEitherOrientation() throws Exception {
-		ScorableSeq query = TableTestData.sharpMotif("query", "CATGGTAC");
-		ScorableSeq twin = TableTestData.sharpMotif("twin", "CATGGTAC");
-		ScorableSeq reverse = TableTestData.sharpMotif("reverse", SequenceUtilities.reverseComplement("ATGGTACA"));
-		ScorableSeq other = TableTestData.sharpMotif("other", "AAACCCGT");
+		ScorableSeq query = TableTestData.sharpMotif("query", "TAACAGAG");
+		ScorableSeq twin = TableTestData.sharpMotif("twin", "TAACAGAG");
+		ScorableSeq reverse = TableTestData.sharpMotif("reverse", SequenceUtilities.reverseComplement("AACAGAGA"));
+		ScorableSeq other = TableTestData.sharpMotif("other", "GGCCGGCCGG");
 		List<ScorableSeq> targets = Arrays.asList(twin, reverse, other);
 		List<ScorableSeq> library = new ArrayList<ScorableSeq>(Arrays.asList(query, twin, reverse, other));
 		for (int seed = 0; seed < 6; seed++) library.add(TableTestData.sharpMotif("random" + seed, TableTestData.randomDna(seed, 8)));
@@ -61,6 +62,10 @@ public class MotifComparisonJobsTest {
 		assertTrue(opposite.isOppositeTargetOrientation());
 		assertArrayEquals(new int[] {1, 7}, opposite.getQueryMotifWindows());
 		assertArrayEquals(new int[] {0, 6}, opposite.getTargetMotifWindows());
+		// Nothing aligns with the unrelated motif, which gets the dummy match: the overlap of both starts.
+		assertEquals(0, unrelated.getScore(), 0);
+		assertArrayEquals(new int[] {0, 7}, unrelated.getQueryMotifWindows());
+		assertArrayEquals(new int[] {0, 7}, unrelated.getTargetMotifWindows());
 		// E-value: the corrected score times the library, less the query, in both orientations.
 		assertEquals(unrelated.getCorrectedScore() * 2 * (library.size() - 1), unrelated.getEValue(), 1e-12);
 		assertTrue(same.getEValue() < unrelated.getEValue() / 100);
