@@ -143,17 +143,36 @@ public final class TableTestData {
 	 * its maximum possible score on an exact copy of them.
 	 */
 	public static SequenceMotif motifOfBases(Sequence seq, int start, int end) {
-		String word = new Location(start, end, true, seq).attemptToFetchSequence(SequenceDirection.plusStrand);
-		double[][] freqs = new double[word.length()][4];
-		for (int i = 0; i < word.length(); i++) {
-			Arrays.fill(freqs[i], 0.01);
-			freqs[i]["ACGT".indexOf(word.charAt(i))] = 0.97;
-		}
-		return new SequenceMotif("bases " + start + "-" + end, freqs, null);
+		return sharpMotif("bases " + start + "-" + end, new Location(start, end, true, seq).attemptToFetchSequence(SequenceDirection.plusStrand));
 	}
 
 	/** Runs the worker as its menu does, minus the modal progress display, and returns whether it succeeded. */
 	public static boolean run(DatabaseTask task) {
 		return WorkerTestSupport.run(task);
+	}
+
+	/** Random bases, the same for the same seed. */
+	public static String randomDna(long seed, int length) {
+		return WorkerTestSupport.randomDna(seed, length);
+	}
+
+	/** A sharp frequency motif: 0.91 for the consensus base of each column, 0.03 for the others. */
+	public static SequenceMotif sharpMotif(String name, String consensus) {
+		double[][] fm = new double[consensus.length()][];
+		for (int i = 0; i < fm.length; i++) {
+			fm[i] = new double[] {0.03, 0.03, 0.03, 0.03};
+			fm[i]["ACGT".indexOf(consensus.charAt(i))] = 0.91;
+		}
+		return new SequenceMotif(name, fm, null);
+	}
+
+	/**
+	 * Imports a new sequence set whose chr1 (600 random bases) holds CATGGTAC at 101..108 and its
+	 * reverse complement GTACCATG at 401..408, and returns it.
+	 */
+	public static SequenceSet importTwoSiteSequenceSet(File dir) throws Exception {
+		StringBuilder chr1 = new StringBuilder(randomDna(21, 600));
+		chr1.replace(100, 108, "CATGGTAC").replace(400, 408, "GTACCATG");
+		return importSequenceSet(dir, ">chr1\n" + chr1 + "\n");
 	}
 }
