@@ -15,8 +15,6 @@ import annotations.enums.ValueType;
 import annotations.indices.AnnoIndex;
 import annotations.location.Location;
 
-import belbefen.ProgressDialog;
-
 import gui.menus.components.commonelements.PromoterCalibrationPanel;
 import gui.menus.components.commonelements.RefinementPanel;
 import gui.menus.util.CombineLocationSetsMenu.CombineType;
@@ -24,9 +22,6 @@ import gui.menus.util.CombineLocationSetsMenu.CombineType;
 import io.database.DatabaseFetcher;
 import io.database.DatabaseUpdater;
 
-import java.awt.Window;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -34,10 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JCheckBox;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JSpinner;
-import javax.swing.Timer;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -88,7 +80,7 @@ public class LocationSetJobsTest {
 		String name = WorkerTestSupport.uniqueName("Matches");
 		SequenceBrowserSettings settings = new SequenceBrowserSettings("GATTACAGG", SequenceBrowserMenu.SearchArea.SequenceSet, 100,
 				true, true, 0, 0, null, RepeatType.None, SearchMode.Standard, false, false, null);
-		assertTrue(runAndProceed(new ConvertSequenceMatchToLocationSet(null, new LocationSet(name, "", LocationType.SequenceMatch, null, ss),
+		assertTrue(WorkerTestSupport.runAndProceed(new ConvertSequenceMatchToLocationSet(null, new LocationSet(name, "", LocationType.SequenceMatch, null, ss),
 				settings, false, false, null)));
 		assertEquals("[chr1:301-309 [+], chr1:601-609 [-]]", locations(name));
 	}
@@ -188,28 +180,5 @@ public class LocationSetJobsTest {
 	/** The locations of the named set in order, as "chr1:min-max [strand]". */
 	private static String locations(String locationSetName) throws Exception {
 		return sorted(AnnoIndex.getInstance().locationSet_GET_BY_NAME(locationSetName)).toString();
-	}
-
-	/**
-	 * Runs the task like WorkerTestSupport.run, but answers its "Proceed"/"Cancel" question with
-	 * "Proceed" where WorkerTestSupport.run would close it unanswered.
-	 */
-	private static boolean runAndProceed(DatabaseTask task) {
-		Timer proceed = new Timer(100, new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
-				for (Window w : Window.getWindows()) {
-					JOptionPane question = w instanceof JDialog && w.isShowing() ? Components.find(w, JOptionPane.class) : null;
-					if (question != null) question.setValue("Proceed");
-				}
-			}
-		});
-		proceed.start();
-		try {
-			task.dialog = new ProgressDialog(true, task.cancelSupported);
-			task.heavyRunnable.run();
-		} finally {
-			proceed.stop();
-		}
-		return task.wasSuccessful();
 	}
 }

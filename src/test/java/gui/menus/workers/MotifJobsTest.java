@@ -14,25 +14,14 @@ import annotations.location.Location;
 import annotations.motifs.MotifLocationScoringSettings;
 import annotations.motifs.SequenceMotif;
 
-import belbefen.ProgressDialog;
-
 import io.database.DatabaseFetcher;
 
-import java.awt.AWTEvent;
-import java.awt.Toolkit;
-import java.awt.event.AWTEventListener;
-import java.awt.event.WindowEvent;
 import java.util.List;
-
-import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-
-import testutil.Components;
 
 /**
  * The motif conversions of Utilities > Motifs, on the two-site sequence set of TableTestData: the
@@ -86,7 +75,7 @@ public class MotifJobsTest {
 		// As the menu does for the whole sequence set: no location set to scan within.
 		ConvertMotifSetToDataSet task = new ConvertMotifSetToDataSet(null, motif, new LocationSet(lsName, "", LocationType.MotifRegion, null, ss),
 				null, max - 1, dsName, "", null, null, settings);
-		assertTrue(runConfirming(task));
+		assertTrue(WorkerTestSupport.runAndProceed(task));
 
 		LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME(lsName);
 		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ls);
@@ -101,31 +90,5 @@ public class MotifJobsTest {
 				AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dsName, null, true), locs);
 		assertEquals(max, values[0], 1e-3);
 		assertEquals(max, values[1], 1e-3);
-	}
-
-	/**
-	 * Runs the task on this thread as WorkerTestSupport.run does, but answers its "Add to
-	 * database?" question with the first option (Proceed) instead of closing it.
-	 */
-	private static boolean runConfirming(DatabaseTask task) {
-		task.dialog = new ProgressDialog(true, task.cancelSupported);
-		AWTEventListener proceed = new AWTEventListener() {
-			public void eventDispatched(AWTEvent e) {
-				final JOptionPane pane = e.getID() == WindowEvent.WINDOW_OPENED ? Components.find(((WindowEvent) e).getWindow(), JOptionPane.class) : null;
-				if (pane == null) return;
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						pane.setValue(pane.getOptions() != null ? pane.getOptions()[0] : JOptionPane.OK_OPTION);
-					}
-				});
-			}
-		};
-		Toolkit.getDefaultToolkit().addAWTEventListener(proceed, AWTEvent.WINDOW_EVENT_MASK);
-		try {
-			task.heavyRunnable.run();
-		} finally {
-			Toolkit.getDefaultToolkit().removeAWTEventListener(proceed);
-		}
-		return task.wasSuccessful();
 	}
 }

@@ -7,6 +7,8 @@ import annotations.enums.Species;
 import annotations.indices.AnnoIndex;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -15,10 +17,13 @@ import java.util.Collections;
 import java.util.Random;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 
 import belbefen.ProgressDialog;
 
+import testutil.Components;
 import testutil.TestDatabase;
 
 /**
@@ -62,6 +67,29 @@ final class WorkerTestSupport {
 			task.heavyRunnable.run();
 		} finally {
 			closer.interrupt();
+		}
+		return task.wasSuccessful();
+	}
+
+	/**
+	 * Runs the task like run, but answers its "Proceed"/"Cancel" question with
+	 * "Proceed" where WorkerTestSupport.run would close it unanswered.
+	 */
+	static boolean runAndProceed(DatabaseTask task) {
+		Timer proceed = new Timer(100, new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				for (Window w : Window.getWindows()) {
+					JOptionPane question = w instanceof JDialog && w.isShowing() ? Components.find(w, JOptionPane.class) : null;
+					if (question != null) question.setValue("Proceed");
+				}
+			}
+		});
+		proceed.start();
+		try {
+			task.dialog = new ProgressDialog(true, task.cancelSupported);
+			task.heavyRunnable.run();
+		} finally {
+			proceed.stop();
 		}
 		return task.wasSuccessful();
 	}
