@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -125,42 +123,8 @@ public class BackupDatabase implements CancelListener{
 			props.setProperty(ArchiveData.PROP_ARCHIVE_DATE, ArchiveData.dateFormat.format(date));
 			props.setProperty(ArchiveData.PROP_VERSION, DefaultSettings.VERSION);
 			
-			PipedInputStream pipeIn=null;
-			PipedOutputStream pipeOut=null;
-			BufferedInputStream origin = null;
-			
-			try {
-				pipeIn=new PipedInputStream();
-				pipeOut=new PipedOutputStream(pipeIn);
-				
-				// store writes into the pipe on this thread before anything reads it, so the
-				// properties must fit in the pipe's buffer.
-				props.store(pipeOut, null);
-				
-				// Closing the writer end lets the read loop reach end of stream.
-				pipeOut.close();
-				
-				origin = new BufferedInputStream(pipeIn, BUFFER);
-				
-				ZipEntry entry = new ZipEntry(StaticSettings.DB_PROPERTIES_FILENAME);
-	            out.putNextEntry(entry);
-				 int count;
-				 
-				 while ((count = origin.read(data, 0, BUFFER)) != -1) {
-					
-					 out.write(data, 0, count);
-				 }
-			} finally{
-				if(pipeIn!=null){
-					pipeIn.close();
-				}
-				if(pipeOut!=null){
-					pipeOut.close();
-				}
-				if(origin!=null){
-					origin.close();
-				}
-			}
+			out.putNextEntry(new ZipEntry(StaticSettings.DB_PROPERTIES_FILENAME));
+			props.store(out, null);
 		} finally{
 			if(out!=null){
 				out.close();

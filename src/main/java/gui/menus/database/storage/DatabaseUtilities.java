@@ -1,13 +1,10 @@
 package gui.menus.database.storage;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -187,27 +184,11 @@ public class DatabaseUtilities {
 				 throw new IOException("Invalid archive (no property file):\n"+archive.getPath()+"\n"+filename+"\n"+StaticSettings.DB_PROPERTIES_FILENAME);  
 			 }
 		 }
-		    BufferedOutputStream zipOut=null;
-		    BufferedInputStream zipIn=null;
-		    byte[] bytes=new byte[2048];
-		    PipedOutputStream pipeOut=new PipedOutputStream();
-		    PipedInputStream pipeIn=new PipedInputStream(pipeOut);
-		    zipIn=new BufferedInputStream(zipfile.getInputStream(entry));
-		    zipOut=new BufferedOutputStream(pipeOut, 2048);
+		    BufferedInputStream zipIn=new BufferedInputStream(zipfile.getInputStream(entry));
 		    Properties prop=new Properties();
-		    int count;
-		    // The whole entry is written into the pipe on this thread before prop.load reads it,
-		    // so it must fit in the pipe's buffer.
-		    while((count = zipIn.read(bytes, 0, 2048)) != -1){
-		        zipOut.write(bytes, 0, count);
-		    }
-		    zipOut.flush();
-		    zipOut.close();
+		    prop.load(zipIn);
 		    zipIn.close();
 		    zipfile.close();
-		    prop.load(pipeIn);
-		    pipeIn.close();
-		    pipeOut.close();
 		    
 		    //Now, overide name!
 		    if(searchForNameInPropFile){
@@ -255,29 +236,11 @@ public class DatabaseUtilities {
 		    	zipfile.close();
 		    	return null;
 		    }
-		    BufferedOutputStream zipOut=null;
-		    BufferedInputStream zipIn=null;
-		    byte[] bytes=new byte[2048];
-		    PipedOutputStream pipeOut=new PipedOutputStream();
-		    PipedInputStream pipeIn=new PipedInputStream(pipeOut);
-		    
-		    zipIn=new BufferedInputStream(zipfile.getInputStream(entry));
-		    zipOut=new BufferedOutputStream(pipeOut, 2048);
-		    
+		    BufferedInputStream zipIn=new BufferedInputStream(zipfile.getInputStream(entry));
 		    Properties prop=new Properties();
-		    int count;
-		    while((count = zipIn.read(bytes, 0, 2048)) != -1){
-		        zipOut.write(bytes, 0, count);
-		    }
-		    zipOut.flush();
-		    zipOut.close();
+		    prop.load(zipIn);
 		    zipIn.close();
 		    zipfile.close();
-		    
-		    prop.load(pipeIn);
-		    
-		    pipeIn.close();
-		    pipeOut.close();
 		    return prop;
 	    }else{
 	    	File propFile=new File(archive.getPath()+File.separator+StaticSettings.SETTINGS_FOLDER_NAME+File.separator+StaticSettings.PROPERTIES_FILENAME);
