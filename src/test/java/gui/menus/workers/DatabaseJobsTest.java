@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
 
 import annotations.SequenceSet;
 import annotations.enums.Species;
@@ -18,9 +19,13 @@ import gui.menus.database.storage.ArchiveData;
 import gui.menus.database.storage.DatabaseUtilities;
 
 import io.database.DatabaseUpdater;
+import io.database.initialize.JavaDBHelper;
 
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -36,7 +41,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import settings.GlobalSettings;
-import settings.StaticSettings;
 
 import testutil.TestDatabase;
 
@@ -53,6 +57,7 @@ public class DatabaseJobsTest {
 	/** The settings the jobs store include the place of the program's window, which must show. */
 	@BeforeClass
 	public static void openDatabase() throws Exception {
+		assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		TestDatabase.init();
 		SwingUtilities.invokeAndWait(() -> GUIController.getInstance().getFrame().setVisible(true));
 	}
@@ -72,8 +77,8 @@ public class DatabaseJobsTest {
 	}
 
 	/**
-	 * Stored properties over the pipe's 1,024 bytes: a long folder in the settings and a long
-	 * database name. The archive is listed, read for its lock, exported with a lock and read back.
+	 * Stored properties over 1,024 bytes, which once froze reading and writing them: a long folder
+	 * in the settings and a long database name. The archive is listed, read for its lock, exported with a lock and read back.
 	 */
 	@Test(timeout = 60000)
 	public void archiveWithPropertiesOverOneKilobyteExportsAndReadsBack() throws Exception {
@@ -107,8 +112,8 @@ public class DatabaseJobsTest {
 
 	/**
 	 * Defragmenting gives back the space of deleted rows: motif matrices fill a shared table,
-	 * their deletion leaves its file as large, and the defragmented database is smaller while the
-	 * kept motif reads back unchanged.
+	 * their deletion leaves its pages in place, and the defragmented table holds a fraction of
+	 * them while the kept motif reads back unchanged.
 	 */
 	@Test
 	public void defragmentShrinksTheDatabaseAndKeepsItsData() throws Exception {
@@ -126,20 +131,26 @@ public class DatabaseJobsTest {
 		}
 		assertTrue(WorkerTestSupport.run(new DeleteMotifFromDB(null, doomed)));
 		assertNull(MotifIndex.getInstance().getMotif(doomed.get(0).getName()));
-		long before = databaseSize();
+		long before = pagesOfMatrixTable();
 
 		assertTrue(WorkerTestSupport.run(new DatabaseDefragment(null)));
-		assertTrue(before - databaseSize() > 500000);
+		assertTrue(before + " pages before, " + pagesOfMatrixTable() + " after", pagesOfMatrixTable() * 4 < before);
 		ScorableSeq motif = MotifIndex.getInstance().getMotif(kept);
 		assertArrayEquals(new double[] {0.7, 0.1, 0.1, 0.1}, motif.getMatrix()[0], 1e-9);
 	}
 
-	private static long databaseSize() {
-		long size = 0;
-		for (File f : new File(StaticSettings.ACTIVE_DATABASE_DIRECTORY, "seg0").listFiles()) {
-			size += f.length();
-		}
-		return size;
+	/** The pages, used and free, that the matrix table and its index take in the database files. */
+	private static long pagesOfMatrixTable() throws Exception {
+		JavaDBHelper helper = DatabaseUpdater.getInstance().getHelperIfJavaDB();
+		PreparedStatement stmt = helper.getConnection().prepareStatement(
+				"SELECT SUM(NUMALLOCATEDPAGES + NUMFREEPAGES) FROM TABLE (SYSCS_DIAG.SPACE_TABLE(?, ?)) T");
+		stmt.setString(1, helper.getSchemaName());
+		stmt.setString(2, "MOTIF_FREQMATRIX_TABLE");
+		ResultSet rs = stmt.executeQuery();
+		rs.next();
+		long pages = rs.getLong(1);
+		stmt.close();
+		return pages;
 	}
 
 	/**
