@@ -57,10 +57,10 @@ public class ProjectAnno implements Annotated,ToolTipped,TimeStamped, Comparable
 	 * set, name ignoring case, exact name, then id.
 	 */
 	public int compareTo(ProjectAnno projectAnno) {
-		if (getSequenceSet()==null) return 1;
-		if (projectAnno.getSequenceSet()==null) return -1;
+		if (getSequenceSet()==null && projectAnno.getSequenceSet()!=null) return 1;
+		if (getSequenceSet()!=null && projectAnno.getSequenceSet()==null) return -1;
 
-		int val = getSequenceSet().compareTo(projectAnno.getSequenceSet());
+		int val = getSequenceSet()==null ? 0 : getSequenceSet().compareTo(projectAnno.getSequenceSet());
 		if (val!=0) {
 			return val;
 		}
