@@ -3,6 +3,7 @@ package annotations;
 import annotations.interfaces.ToolTipped;
 import annotations.location.Location;
 
+import java.math.BigInteger;
 import java.text.NumberFormat;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -61,9 +62,10 @@ public class Sequence implements Comparable<Sequence>,ToolTipped {
 						// and "10" also compare numerically, giving 2 before 10. If the prefixes
 						// differ, plain case-insensitive order applies.
 						if (mThis.group(1).equalsIgnoreCase(mThat.group(1))) {
-							Integer chrNumThis = Integer.parseInt(mThis.group(2));
-							Integer chrNumThat = Integer.parseInt(mThat.group(2));
-							return chrNumThis.compareTo(chrNumThat);
+							BigInteger chrNumThis = new BigInteger(mThis.group(2));
+							BigInteger chrNumThat = new BigInteger(mThat.group(2));
+							int numCmp = chrNumThis.compareTo(chrNumThat);
+							if (numCmp!=0) return numCmp;
 						}						
 					}
 				}
