@@ -74,6 +74,7 @@ public class TiledSet implements Comparable<TiledSet>, ToolTipped, Annotated, Ti
 		// data set to keep them in step. The getters read from the location set.
 		locationSet.setProject(project);
 		dataSet.setProject(project);
+		toolTip = null;
 	}
 
 	public boolean isGlobal() {
@@ -88,6 +89,7 @@ public class TiledSet implements Comparable<TiledSet>, ToolTipped, Annotated, Ti
 	public void setName(String name) {
 		locationSet.setName(name);
 		dataSet.setName(name);
+		toolTip = null;
 	}
 	
 	public String getDescription() {
@@ -97,6 +99,7 @@ public class TiledSet implements Comparable<TiledSet>, ToolTipped, Annotated, Ti
 	public void setDescription(String description) {
 		locationSet.setDescription(description);
 		dataSet.setDescription(description);
+		toolTip = null;
 	}
 	
 	public DataType getDataType() {
@@ -105,6 +108,7 @@ public class TiledSet implements Comparable<TiledSet>, ToolTipped, Annotated, Ti
 
 	public void setDataType(DataType dataType) {
 		dataSet.setDataType(dataType);
+		toolTip = null;
 	}
 	
 	public TiledCompression getCompression() {
@@ -172,7 +176,7 @@ public class TiledSet implements Comparable<TiledSet>, ToolTipped, Annotated, Ti
 	
 	@Override
 	public String getToolTip() {
-		// Built once and cached; nothing in this class clears the cache.
+		// Built once and cached; the setters for shown fields clear the cache.
 		if (toolTip != null)
 			return toolTip;
 		StringBuffer sb = new StringBuffer();
