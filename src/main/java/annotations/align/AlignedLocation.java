@@ -77,7 +77,7 @@ public class AlignedLocation extends Location{
 				newseqs = new String[genomes.length];
 			}
 			seqs = new SoftReference<String[]>(newseqs);
-			calculateSeqIndices(newseqs[0]);
+			calculateSeqIndices(newseqs[0] != null ? newseqs[0] : "");
 			return newseqs;
 		}
 		else{
@@ -308,9 +308,9 @@ public class AlignedLocation extends Location{
 	public int getScore(int genomeIndex, int window){
 		if (scores == null)
 			loadHeadersAndScores();
-		// A missing or empty row for a genome yields 0. Otherwise, window must lie within that
-		// row.
-		if (scores[genomeIndex] == null || scores[genomeIndex].length == 0) return 0;
+		// Unavailable scores, or a missing or empty row for a genome, yield 0. Otherwise, window
+		// must lie within that row.
+		if (scores == null || scores[genomeIndex] == null || scores[genomeIndex].length == 0) return 0;
 		return scores[genomeIndex][window];
 	}
 	
@@ -329,7 +329,7 @@ public class AlignedLocation extends Location{
 	public int getNumScoreWindows() {
 		if (scores == null)
 			loadHeadersAndScores();
-		return numScoreWindows;
+		return numScoreWindows == null ? 0 : numScoreWindows;
 	}
 
 	public void printSequences(String[] seqs) {
