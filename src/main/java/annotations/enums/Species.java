@@ -168,6 +168,10 @@ public enum Species implements Serializable, Comparable<Species> {
 			return OTHER;
 		}
 		
+		String complete = t[0] + " " + t[1];
+		if (name2species.containsKey(complete)) {
+			return name2species.get(complete);
+		}
 		String name = t[0].substring(0, 1) + ". " + t[1];
 		if (name2species.containsKey(name)) {
 			return name2species.get(name);
