@@ -74,7 +74,7 @@ public class MotifIndex implements DatabaseDeletionListener, DatabaseImportListe
 		List<ScorableSeq> list = new ArrayList<ScorableSeq>();
 		for(ScorableSeq motif : motifs){
 			// Projects are compared by reference, not by equals.
-			if(motif.getOptionalAnnotation().getProjectAnno() == project){
+			if(motif.getOptionalAnnotation() != null && motif.getOptionalAnnotation().getProjectAnno() == project){
 				list.add(motif);
 			}
 		}
