@@ -158,7 +158,8 @@ public class NonContinuousLocation {
     	    NonContinuousLocation ncl = new NonContinuousLocation(mergeAdjacentLocations);
     		Collections.sort(locationsThatWillBeSortedAndAltered);
     		List<Location> seqLocs = new ArrayList<Location>();
-    		// The list must be non-empty here, since get(0) is read before any check.
+    		// An empty input returns early, because get(0) below would fail.
+    		if (locationsThatWillBeSortedAndAltered.isEmpty()) return new ArrayList<Location>();
     		Sequence currentSeq = locationsThatWillBeSortedAndAltered.get(0).getSequence();
     		// Trailing null marks the end so the last sequence gets flushed
     		locationsThatWillBeSortedAndAltered.add(null);
