@@ -148,10 +148,11 @@ public class GeneAnno extends Location implements Annotated {
 	 * The primary isoform is taken as the first element of the fetched array.
 	 */
 	public GeneIsoform getPrimaryIsoform() {
-		if(geneIsoforms != null) {
-			return geneIsoforms[0];
+		GeneIsoform[] isoforms = getGeneIsoforms();
+		if(isoforms.length == 0) {
+			return null;
 		}
-		return getGeneIsoforms()[0];
+		return isoforms[0];
 	}
 	
 	private String setField(String aStringField) {
