@@ -796,7 +796,7 @@ public class MotifUtilities {
 			double[][] f2, boolean allowRC) {
 		int size = f1.length;
 
-		// Both sums start at the overlap size and add one distance per column, and the caller
+		// Both sums start at the overlap size and subtract one distance per column, and the caller
 		// keeps the larger value. Element 1 is NaN only when the reverse-complement sum is
 		// strictly larger.
 		double score = size;
@@ -804,7 +804,7 @@ public class MotifUtilities {
 		for (int pos = 0; pos < size; pos++) {
 			double[] col1 = f1[pos];
 			double[] col2 = f2[pos];
-			score += MotifCompUtilities.getEuclideanDistance(col1, col2);
+			score -= MotifCompUtilities.getEuclideanDistance(col1, col2);
 			if (allowRC) {
 				int rcPos = size - pos - 1;
 				col2 = new double[4];
@@ -812,7 +812,7 @@ public class MotifUtilities {
 					int rcBase = getComplementIndex(i);
 					col2[i] = f2[rcPos][rcBase];
 				}
-				scoreRC += MotifCompUtilities.getEuclideanDistance(col1, col2);
+				scoreRC -= MotifCompUtilities.getEuclideanDistance(col1, col2);
 			}
 
 		}
@@ -974,7 +974,7 @@ public class MotifUtilities {
 			double info = MotifCompUtilities.getEuclideanDistance(fm[pos],
 					SequenceMotif.defaultBackgroundFrequencies);
 
-			if (info < cutoff) {
+			if (info >= cutoff) {
 				break;
 			}
 			startIndex = pos + 1;
@@ -983,7 +983,7 @@ public class MotifUtilities {
 		for (int pos = fm.length - 1; pos >= 0; pos--) {
 			double info = MotifCompUtilities.getEuclideanDistance(fm[pos],
 					SequenceMotif.defaultBackgroundFrequencies);
-			if (info < cutoff) {
+			if (info >= cutoff) {
 				break;
 			}
 			endIndex = pos - 1;
