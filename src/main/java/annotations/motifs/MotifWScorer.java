@@ -21,10 +21,12 @@ public class MotifWScorer {
 	
 	public MotifWScorer(double[][] freqMatrix, int[] charIndices, int startOffset, double[] bgFreqs, double expectedMotifFrequency, boolean alsoScoreReverseMatrix) {
 		double expectedBgTransitionFrequency;
+		double motifTransitionFrequency = expectedMotifFrequency;
 		if (alsoScoreReverseMatrix) {
-			// When the reverse matrix is also scored, only the background transition changes. For
-			// example, f=0.02 gives 0.99 here instead of 0.98, and the motif entry stays at f.
+			// When the reverse matrix is also scored, the motif frequency is split between the two. For
+			// example, f=0.02 gives 0.99 here instead of 0.98, and the motif entry becomes f/2.
 			expectedBgTransitionFrequency = 1 - expectedMotifFrequency/2;
+			motifTransitionFrequency = expectedMotifFrequency/2;
 		} else {
 			expectedBgTransitionFrequency = 1 - expectedMotifFrequency;
 		}		
@@ -46,9 +48,9 @@ public class MotifWScorer {
 		transitionMatrixLogged[0][1] = expectedBgTransitionFrequency;
 		transitionMatrixLogged[1][1] = expectedBgTransitionFrequency;
 		transitionMatrixLogged[numStates-1][1] = expectedBgTransitionFrequency;
-		transitionMatrixLogged[0][2] = expectedMotifFrequency;
-		transitionMatrixLogged[1][2] = expectedMotifFrequency;
-		transitionMatrixLogged[numStates-1][2] = expectedMotifFrequency;
+		transitionMatrixLogged[0][2] = motifTransitionFrequency;
+		transitionMatrixLogged[1][2] = motifTransitionFrequency;
+		transitionMatrixLogged[numStates-1][2] = motifTransitionFrequency;
 		
 		// Each motif state leads only to the next one, with probability 1, so a motif is always
 		// read whole.
@@ -107,9 +109,9 @@ public class MotifWScorer {
 		}
 		wScore = calculateWScore();
 		if (alsoScoreReverseMatrix) {
-			// The reverse scorer gets false, so the recursion stops after one level and uses 1 - f
-			// for its background transition.
-			wScore = wScore + new MotifWScorer(MotifUtilities.reverseMatrix(freqMatrix), charIndices, startOffset, bgFreqs, expectedMotifFrequency, false).getWScore();
+			// The reverse scorer gets false and f/2, so the recursion stops after one level and uses
+			// the same transitions as this one.
+			wScore = wScore + new MotifWScorer(MotifUtilities.reverseMatrix(freqMatrix), charIndices, startOffset, bgFreqs, expectedMotifFrequency/2, false).getWScore();
 		}
 	}
 
