@@ -533,6 +533,7 @@ public class SequenceMotif implements ScorableSeq, Comparable<SequenceMotif>,Too
 				}
 			}
 		}
+		if (locs.size() > maxNumHits) return null;
 		return locs;
 	}
 	
@@ -720,6 +721,7 @@ public class SequenceMotif implements ScorableSeq, Comparable<SequenceMotif>,Too
 		// cache is replaced because stored images would show the old matrix.
 		if (matrix.length != this.getLength()) return false;
 		frequencyMatrix = matrix;
+		bitScore = null;
 		setLogOddsMatrix();
 		logoCache = new LogoCache();
 		return true;
