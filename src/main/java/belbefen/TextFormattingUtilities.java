@@ -228,10 +228,10 @@ public class TextFormattingUtilities {
 
         //    find the transition size between max font size and the size that it is too big for the ROI
         if (increment < 3) {
-            maxFontSize = resizeFontGetSizeAboveTransition(text, g2, defaultFont, maxWidth, maxHeight, maxFontSize, minFontSize, 5f);
+            maxFontSize = resizeFontGetSizeAboveTransition(text, g2, defaultFont, maxWidth + 4, maxHeight, maxFontSize, minFontSize, 5f);
         }
         if (increment < 0.8) {
-            maxFontSize = resizeFontGetSizeAboveTransition(text, g2, defaultFont, maxWidth, maxHeight, maxFontSize, minFontSize, 1f);
+            maxFontSize = resizeFontGetSizeAboveTransition(text, g2, defaultFont, maxWidth + 4, maxHeight, maxFontSize, minFontSize, 1f);
         }
 
         // iteratively go down in font-size until we find one that fits  
@@ -246,7 +246,7 @@ public class TextFormattingUtilities {
                 return currentFont.deriveFont(size - 0.1f);
             }
         }
-        return currentFont;
+        return defaultFont.deriveFont(minFontSize);
     }
 
     /**
