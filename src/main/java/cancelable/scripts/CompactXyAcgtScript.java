@@ -134,6 +134,7 @@ public class CompactXyAcgtScript extends AbstractCancelableScript {
                     			anchor.getSequence());
                     int[] charIndices = MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(currentScanLocationRelativeToAnchor);
                     Set<Integer> indices = settings.getIndicesToInclude();
+                    int startShift = Math.max(1, currentXMin) - currentXMin;
 
                         // Mirrored windows fill the accumulators from the end, so accumulator i
                         // keeps matching offset i.
@@ -142,12 +143,12 @@ public class CompactXyAcgtScript extends AbstractCancelableScript {
                                 // Counts 1 only when the base's matrix index is in the included
                                 // set. Otherwise, including for unrecognised bases, it counts 0.
                                 double val = indices.contains(charIndices[i]) ? 1 : 0;
-                                transformers.get(currentSpanSize - i - 1).addValue(val);
+                                transformers.get(currentSpanSize - i - 1 - startShift).addValue(val);
                             }
                         } else {
                             for (int i=0; i<charIndices.length; i++) {
                                 double val = indices.contains(charIndices[i]) ? 1 : 0;
-                                transformers.get(i).addValue(val);
+                                transformers.get(i + startShift).addValue(val);
                             }
                         }
                 }
