@@ -107,7 +107,7 @@ public class CompactXyLocationSetProximalScript extends AbstractCancelableScript
         // the subtraction before the negative half removes the double count. For example, flank
         // 100 with 10 anchors gives 2010 in total: 1010 after the positive half, 1000 after the
         // subtraction, and 2010 at the end.
-        long ttlBasesToScan = fullScanLength * anchors.size();
+        long ttlBasesToScan = (long) fullScanLength * anchors.size();
         int currentProgress = 0;
 
         /*
