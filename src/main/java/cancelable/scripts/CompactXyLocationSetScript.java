@@ -96,7 +96,7 @@ public class CompactXyLocationSetScript extends AbstractCancelableScript {
         long basesScanned = 0;
         // Counts one value per offset per anchor; for example, flank 100 with 10 anchors gives
         // 2010.
-        long ttlBasesToScan = fullScanLength * anchors.size();
+        long ttlBasesToScan = (long) fullScanLength * anchors.size();
         int currentProgress = 0;
 
         /*
