@@ -135,7 +135,7 @@ public class CompactXyMotifScript extends AbstractCancelableScript {
         progress.setProgress("Scanning anchors for Motif matches: " + settings.getMotif().getName() + "...");
         progress.setIndeterminate(false);
         long basesScanned = 0;
-        long ttlBasesToScan = fullScanLength * anchors.size();
+        long ttlBasesToScan = (long) fullScanLength * anchors.size();
         int currentProgress = 0;
         
         try {
