@@ -111,7 +111,7 @@ public class CompactXyTiledSetScript extends AbstractCancelableScript {
         progress.setProgress("Scanning anchors for Tiled Set: " + settings.getTiledSet().getName() + "...");
         progress.setIndeterminate(false);
         long basesScanned = 0;
-        long ttlBasesToScan = fullScanLength * anchors.size();
+        long ttlBasesToScan = (long) fullScanLength * culledAnchors.size();
         int currentProgress = 0;
         
         try {
