@@ -60,7 +60,7 @@ public class ErrorReport {
                     options,
                     options[0]);
             // 1 is the index of "Cancel" in options.
-            if (n == 1) { // Cancel was chosen
+            if (n != 0) { // Cancel was chosen or the dialog was closed
                 return false;
             }
         }
@@ -101,10 +101,10 @@ public class ErrorReport {
                 return;
             } catch (InterruptedException e) {
                 Logger.getLogger("log").log(java.util.logging.Level.SEVERE, "unable to show error report", e);
-                showErrorMessages(c);
+                return;
             } catch (InvocationTargetException e) {
                 Logger.getLogger("log").log(java.util.logging.Level.SEVERE, "unable to show error report", e);
-                showErrorMessages(c);
+                return;
             }
         }
         int numErrors = getErrorCount();
