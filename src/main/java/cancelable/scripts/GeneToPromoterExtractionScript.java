@@ -108,9 +108,9 @@ public class GeneToPromoterExtractionScript extends AbstractCancelableScript {
 				int start = ga.getStart();
 				
 				// Skips genes whose start leaves too little room for minLength. For example, with
-				// minLength 100, a plus-strand start of 50 is skipped (51 < 100). On the minus
+				// minLength 100, a plus-strand start of 50 is skipped (49 < 100). On the minus
 				// strand, start 950 on a 1000-base sequence is skipped.
-				if (ga.isPlusStrand() && start + 1 < minLength || 
+				if (ga.isPlusStrand() && start - 1 < minLength || 
 						!ga.isPlusStrand() && start + minLength > seq.getLength()) {
 					continue;
 				}
