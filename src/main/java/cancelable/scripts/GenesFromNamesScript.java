@@ -99,8 +99,9 @@ public class GenesFromNamesScript extends AbstractCancelableScript {
 		
 		int numGenesFound = gene2name.keySet().size();
 		
-		// Compares distinct genes found with the number of names submitted, duplicates included.
-		if (numGenesFound < geneNames.size()) {
+		// Compares distinct genes found with the number of names submitted, duplicates included,
+		// and with the required minimum number of matches.
+		if (numGenesFound < geneNames.size() || numGenesFound < minNumberMatches) {
 			StringBuilder msg = new StringBuilder();
 			
 			msg.append(" Found " + NumberFormat.getInstance().format(numGenesFound) + " of " + 
