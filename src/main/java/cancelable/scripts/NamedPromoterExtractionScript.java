@@ -34,7 +34,8 @@ public class NamedPromoterExtractionScript extends AbstractCancelableScript {
 			PromoterSelectionSettings promSelectionSettings) {
 		this.promSelectionSettings = promSelectionSettings;
 		this.geneSet = geneSet;
-		this.optionalGeneNameSet = new ArrayList<String>(optionalGeneNameSet);
+		this.optionalGeneNameSet = optionalGeneNameSet == null ? null
+				: new ArrayList<String>(optionalGeneNameSet);
 	}
 
 	@Override
