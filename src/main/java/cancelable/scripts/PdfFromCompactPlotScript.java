@@ -31,6 +31,8 @@ public class PdfFromCompactPlotScript extends AbstractCancelableScript {
 		} catch (Exception e1) {
 			Logger.getLogger("log").log(Level.SEVERE, "PDF compact plot error", e1);
 			errorReport.addErrorMessage("ERROR: "+e1.getMessage());
+			isDone = true;
+			return;
 		}
 		// A cancel request during or after drawing ends the run without success.
 		if (cancelRequester.isCancelRequested()) {
