@@ -154,7 +154,7 @@ public class DataFilterConfig {
         // Boolean tests take no condition; they pass only on a match with the stored value.
         assert valueType == ValueType.Boolean && filterCondition == null;
         if (val == null) return false;
-        return val == booleanValue;
+        return val.equals(booleanValue);
     }
     public boolean passes(boolean val) {
         return val == (boolean)booleanValue;
