@@ -86,7 +86,7 @@ public class OverlapFilter implements PropertyChangeListener {
         return 0;
     }
     
-    /** If not done, returns zero */
+    /** If not done, returns zero; if the task failed, returns null */
     public Integer getNumPassing(boolean blockIfNotDone) {
         // With blockIfNotDone, this starts the task if needed and waits. A cancelled task gives
         // zero through CancellationException.
@@ -98,6 +98,7 @@ public class OverlapFilter implements PropertyChangeListener {
                 e.printStackTrace();
             } catch (ExecutionException e) {
                 e.printStackTrace();
+                return null;
             } catch (CancellationException e) {
                 return 0;
             }            
@@ -116,7 +117,7 @@ public class OverlapFilter implements PropertyChangeListener {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             } catch (ExecutionException e) {
-                e.printStackTrace();
+                throw new RuntimeException("Overlap filter task failed", e.getCause());
             } catch (CancellationException e) {
                 return new ArrayList<Location>();
             }            
