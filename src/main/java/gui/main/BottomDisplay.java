@@ -158,7 +158,9 @@ public class BottomDisplay extends JPanel {
 						SwingUtilities.invokeAndWait(new Runnable() {
 							@Override
 							public void run () {
-								textLabel.setText("");
+								if (thisThread == currentDecayThread) {
+									textLabel.setText("");
+								}
 							}
 						});
 					} catch (Exception e) {
@@ -177,6 +179,8 @@ public class BottomDisplay extends JPanel {
 			textLabel.setFont(tipFont);
 			lastWasTip = true;
 		}
+		currentDecayThread = null;
+		textLabel.setForeground(iconLabel.getForeground());
 		textLabel.setText("TIP: "+tip);
 	}
 	
