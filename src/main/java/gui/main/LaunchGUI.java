@@ -448,8 +448,9 @@ public class LaunchGUI {
 			URL url = new URL(link);
 			
 			URLConnection urlConnect = url.openConnection();
-			// Only the connect step is limited, to 1 second.
+			// The connect and read steps are each limited to 1 second.
 			urlConnect.setConnectTimeout(1000);
+			urlConnect.setReadTimeout(1000);
 			in = new BufferedReader(new InputStreamReader(urlConnect.getInputStream()));
 			String v = in.readLine();
 			// An empty response ends the check without any message.
