@@ -70,6 +70,7 @@ public class SplashScreenUtilities {
 	    
 	    // Nothing drawn shows until update() is called.
 	    splash.update();
+	    g.dispose();
 	}
 
 	/**
