@@ -54,7 +54,7 @@ public class DataTypeSummaryWindow extends MenuPanel {
         // min..max, so a stored preferred value outside these bounds stops the window from being
         // built.
         yMinSpin = new JToolTippedSpinner(
-            new SpinnerNumberModel(dataType.getPreferredYmin(), -10000000, 1000000, 0.1));
+            new SpinnerNumberModel(dataType.getPreferredYmin(), -10000000, 10000000, 0.1));
         yMaxSpin = new JToolTippedSpinner(
             new SpinnerNumberModel(dataType.getPreferredYmax(), -10000000, 10000000, 0.1));
         super.mapEnterKeystrokeToSubmitButton();
