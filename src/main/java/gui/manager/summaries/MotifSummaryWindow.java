@@ -374,21 +374,21 @@ public class MotifSummaryWindow extends MenuPanel {
 	}
 	
 	/**
-	 * This reads getOptionalAnnotation() without a null test, so it requires the motif to carry an
-	 * annotation.
+	 * The annotation is optional, so each read of getOptionalAnnotation() is guarded by a null
+	 * test.
 	 */
 	public void initSettings (boolean startCutoffChecked, boolean startBGchecked) {
 		
 		nameDescPanel.setText(0, motif.getName());
-		nameDescPanel.setText(1, motif.getOptionalAnnotation().getDescription());
+		if (motif.getOptionalAnnotation() != null) nameDescPanel.setText(1, motif.getOptionalAnnotation().getDescription());
 		
-		if (motif.getOptionalAnnotation().getProjectAnno() == null) {
+		if (motif.getOptionalAnnotation() == null || motif.getOptionalAnnotation().getProjectAnno() == null) {
 			eaBox.setFirstObjectAsSelected();
 		} else {
 			eaBox.setObjectAsSelected(motif.getOptionalAnnotation().getProjectAnno());
 		}
 		
-		spBox.setObjectAsSelected(motif.getOptionalAnnotation().getSourceSpecies());
+		if (motif.getOptionalAnnotation() != null) spBox.setObjectAsSelected(motif.getOptionalAnnotation().getSourceSpecies());
 
 		if (startCutoffChecked) {
 			useCutoffOverrideCheckBox.setSelected(true);
