@@ -105,8 +105,8 @@ public class DataSetTable extends JTable {
         //Adds enter-view functionality
         InputMap inputMap = getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
         ActionMap actionMap = getActionMap();
-        // Enter opens the single-row editor, or the shared project dialog when several rows are
-        // selected.
+        // Enter opens the single-row editor, or the shared project dialog when several rows that
+        // share one sequence set are selected.
         KeyStroke enterSummary = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
         inputMap.put(enterSummary, "enter");
         actionMap.put("enter", new AbstractAction() {
@@ -159,8 +159,8 @@ public class DataSetTable extends JTable {
     }
 
     /**
-     * No selection does nothing. One row opens the full editor, and several rows open the shared
-     * project dialog.
+     * No selection does nothing. One row opens the full editor, and several rows that share one
+     * sequence set open the shared project dialog.
      */
     private void showSummaryWindow() {
         int[] rows = getSelectedRows();
@@ -168,7 +168,13 @@ public class DataSetTable extends JTable {
         if (rows.length == 1) {
             showSummaryWindow(rows[0]);
         } else if (rows.length > 1) {
-            showGlobalProjectWindow(getSelected());
+            List<DataSet> selected = getSelected();
+            for (DataSet ds : selected) {
+                if (ds.getSequenceSet() != selected.get(0).getSequenceSet()) {
+                    return;
+                }
+            }
+            showGlobalProjectWindow(selected);
         }
 
     }
