@@ -170,7 +170,12 @@ public class DataSetTableModel extends AbstractTableModel {
     private int getAdjustedRow(DataSet dataSet) {
         for (int i = 0; i < dataSets.length; i++) {
             if (dataSets[i] == dataSet) {
-                return adjustRow(i);
+                for (Map.Entry<Integer, Integer> entry : rowRemap.entrySet()) {
+                    if (entry.getValue() == i) {
+                        return entry.getKey();
+                    }
+                }
+                return -1;
             }
         }
         return -1;
