@@ -506,7 +506,7 @@ public class DataTypeTable extends JTable implements AnnotationDeletionSubject<D
             error = true;
             errMessage = "Name field cannot be blank.";
         }
-        else if (AnnoIndex.getInstance().locationSet_GET_BY_NAME(name) != null){
+        else if (AnnoIndex.getInstance().dataType_GET_BY_NAME(name) != null){
             error = true;
             errMessage = "Name already exists in database.";
         }
