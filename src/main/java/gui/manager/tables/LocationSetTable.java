@@ -244,7 +244,7 @@ public class LocationSetTable extends JTable implements AnnotationDeletionSubjec
 		int[] rows = getSelectedRows();
 		if (rows.length == 1)
 			showSummaryWindow(rows[0]);
-		else if (rows.length > 1)
+		else if (rows.length > 1 && summaryButton.isEnabled())
 			showGlobalProjectWindow(getSelected());
 	}
 
@@ -549,7 +549,12 @@ public class LocationSetTable extends JTable implements AnnotationDeletionSubjec
 		try {
 			oldNames = DatabaseFetcher.getInstance().align_anno_GET(locationSet);
 		} catch (SQLException e) {
-			e.printStackTrace();
+			JOptionPane optionPane = new JOptionPane();
+			optionPane.setMessage(e.getMessage());
+			optionPane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
+			Logger.getLogger("log").log(Level.SEVERE, "Error reading Alignment", e);
+			JDialog dialog = optionPane.createDialog(this.getRootPane(), "Database Error");
+			dialog.setVisible(true);
 			return false;
 		}
 
