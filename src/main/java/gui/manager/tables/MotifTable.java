@@ -944,6 +944,24 @@ public class MotifTable extends JTable {
 		customModel = new MotifTableModel(newList, rowHeight);
 		TableSorter sorterModel = new TableSorter(customModel,
 				getTableHeader());
+		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class,
+				new Comparator<AbstractMotifLogoLabel>() {
+
+					@Override
+					public int compare(AbstractMotifLogoLabel arg0, AbstractMotifLogoLabel arg1) {
+						ScorableSeq motif1 = arg0.getMotif();
+						ScorableSeq motif2 = arg1.getMotif();
+						if (motif1.getLength() != motif2.getLength()) {
+							return (Integer.valueOf(motif1
+									.getLength())
+									.compareTo(Integer
+											.valueOf(motif2.getLength())));
+						} else {
+							return motif2.getName().compareTo(
+									motif1.getName());
+						}
+					}
+				});
 		setModel(sorterModel);
 
 		updateColumns();
