@@ -187,7 +187,7 @@ public class ProjectTableModel extends AbstractTableModel {
      */
     public void projectUpdated(ProjectAnno project) {
         int row = this.getAdjustedRow(project);
-        // -1 means the project is not held by this model, so no event is fired.
+        // -1 means the project is not held by this model or is hidden, so no event is fired.
         if (row == -1) {
             return;
         }
@@ -202,9 +202,9 @@ public class ProjectTableModel extends AbstractTableModel {
      * @return the adjusted row for ProjectAnno
      */
     private int getAdjustedRow(ProjectAnno project) {
-        for (int i = 0; i < projects.length; i++) {
-            if (projects[i] == project) {
-                return adjustRow(i);
+        for (Map.Entry<Integer, Integer> entry : rowRemap.entrySet()) {
+            if (projects[entry.getValue()] == project) {
+                return entry.getKey();
             }
         }
         return -1;
