@@ -393,7 +393,7 @@ public class SequenceSetTable extends JTable{
         if (name.isEmpty()) {
             error = true;
             errMessage = "Name field cannot be blank.";
-        } else if (AnnoIndex.getInstance().locationSet_GET_BY_NAME(name) != null) {
+        } else if (AnnoIndex.getInstance().sequenceSet_GET_BY_NAME(name) != null) {
             error = true;
             errMessage = "Name already exists in database.";
         } else if (name.length() > StaticSettings.MAX_NAME_SIZE) {
