@@ -142,6 +142,11 @@ public class TiledSetTable extends JTable {
         if (selected.isEmpty()) {
             return;
         }
+        for (TiledSet ts : selected) {
+            if (ts.getSequenceSet() != selected.get(0).getSequenceSet()) {
+                return;
+            }
+        }
         GuiUtilityMethods.disableCloseOfParentalJDialog(
                 getRootPane());
         // The first selected item supplies the sequence set and the project that is preselected in
