@@ -157,6 +157,7 @@ public class AlignmentConstraintMenu extends JPanel
 	{
 		minNumMatchesSpinner.setEnabled(enabled);
 		percentCutoffSpinner.setEnabled(enabled);
+		cutoffSpinner.setEnabled(enabled);
 		table.setEnabled(enabled);
 		align2ssCombo.getJComboBox().setEnabled(enabled);
 	}
