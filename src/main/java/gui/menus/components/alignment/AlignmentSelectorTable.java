@@ -191,7 +191,7 @@ public class AlignmentSelectorTable extends JTable
 			
 			getSelectionModel().setSelectionInterval(index1, index2);
 			
-			return false;
+			return true;
 		}
 
 		   @Override
