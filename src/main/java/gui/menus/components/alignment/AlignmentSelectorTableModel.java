@@ -74,6 +74,7 @@ public class AlignmentSelectorTableModel extends AbstractTableModel
 		{
 			currentRowOrders.add(i); //for now nominally ordered
 		}
+		updateRowRemap();
 	}
 
 	public int getColumnCount() {
@@ -86,7 +87,7 @@ public class AlignmentSelectorTableModel extends AbstractTableModel
 	@Override
 	public Class getColumnClass(int c) {
 		// getValueAt(0, c) needs at least one row, so an empty model reports String.
-		if(names.length == 0)
+		if(getRowCount() == 0)
 		{
 			return String.class;
 		}
@@ -118,10 +119,10 @@ public class AlignmentSelectorTableModel extends AbstractTableModel
 	@Override
 		public void setValueAt(Object value, int row, int col) 
 	{		
-		row = adjustRow(row);
+		int stored = adjustRow(row);
 		if(col == 0)
 		{
-			isSelected[row] = (Boolean)value;
+			isSelected[stored] = (Boolean)value;
 		}
 		fireTableCellUpdated(row, col);
 	}
