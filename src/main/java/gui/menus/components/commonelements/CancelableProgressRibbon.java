@@ -165,6 +165,7 @@ public class CancelableProgressRibbon extends JPanel implements CancelRequester,
 		this.cancelButtonCurrentlyVisible = show;
 		if (show) {
 			progressAndButtonContainer.add(cancelButton, BorderLayout.WEST);
+			this.revalidate();
 		} else {
 			progressAndButtonContainer.remove(cancelButton);
 			this.revalidate();
