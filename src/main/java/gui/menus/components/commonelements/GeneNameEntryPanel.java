@@ -85,6 +85,8 @@ public class GeneNameEntryPanel extends JPanel {
 
 	public void setText(String txt) {
 		geneNames.setText(txt);
+		geneNames.setFont(startFont);
+		geneNames.setForeground(startColor);
 		// Marks the content as real input, so focus won't wipe it and getSubmittedNames() returns
 		// it.
 		firstClickDone = true;
@@ -111,7 +113,7 @@ public class GeneNameEntryPanel extends JPanel {
 		// Each delimiter character splits once, so runs of delimiters give empty pieces, which are
 		// skipped. Duplicates are dropped ignoring case, keeping the first spelling in order, e.g.
 		// "Tp53 BRCA1\nTP53" gives [Tp53, BRCA1].
-		String[] entries = geneNames.getText().split("[\\n\\r(\\s+)]");
+		String[] entries = geneNames.getText().split("[\\n\\r\\s]");
 		for (String name : entries) {
 			name = name.trim();
 			if (!name.isEmpty() && !dupCheck.contains(name.toUpperCase())) {
