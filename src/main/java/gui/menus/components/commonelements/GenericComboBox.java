@@ -204,7 +204,9 @@ public class GenericComboBox<T> implements ActionListener {
 
 		// disable buttons associated with this combo box when list is empty for
 		// all contexts
-		box.setEnabled(!sortedObjects.isEmpty());
+		if (controlEnabledState) {
+			box.setEnabled(!sortedObjects.isEmpty());
+		}
 		updateDisplayPolicy();
 
 		// Listeners may already have been notified from actionPerformed during the refill. This
