@@ -595,6 +595,8 @@ public class GenericConditionalComboBox<T, V> implements ActionListener,
 			// make changes so that it works with tooltips:
 			if (!suppressTooltips && isSelected && value instanceof ToolTipped) {
 				list.setToolTipText(((ToolTipped) value).getToolTip());
+			} else if (isSelected) {
+				list.setToolTipText(null);
 			}
 			return c;
 		}
