@@ -67,11 +67,11 @@ public class JToolTippedSpinner extends JSpinner {
 			                              "Entry is not valid.");
 			// restore the text of the last valid value
 			((JSpinner.DefaultEditor) getEditor()).getTextField()
-			                                      .setText(getValue().toString());
+			                                      .setValue(getValue());
 			try {
 				commitEdit();
 			} catch (ParseException e2) {
-				e.printStackTrace();
+				e2.printStackTrace();
 			}
 		}
 	}
