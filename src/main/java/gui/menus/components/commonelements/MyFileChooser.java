@@ -44,6 +44,9 @@ public class MyFileChooser extends JFileChooser {
 			setFileFilter(new FileFilter() {
 				@Override
 				public boolean accept(File f) {
+					if (f.isDirectory()) {
+						return true;
+					}
 					String suffix = FileAndStringUtilities.getFileSuffix(f);
 					// The suffix match ignores case, so "NOTES.TXT" is shown.
 					return suffix.equalsIgnoreCase("txt") ||
