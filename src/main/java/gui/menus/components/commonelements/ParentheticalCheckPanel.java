@@ -21,6 +21,7 @@ public class ParentheticalCheckPanel extends JPanel {
 
 	public ParentheticalCheckPanel(boolean startSelected, String text) {
 		initLayout(text);
+		cb.setSelected(startSelected);
 	}
 
 	public void setSelected(boolean selected) {
