@@ -18,6 +18,7 @@ public class PreferredCutoffCheckPanel extends JPanel {
 	public PreferredCutoffCheckPanel(boolean startSelected) {
 		super();
 		initLayout();
+		cb.setSelected(startSelected);
 	}
 
 	public void setSelected(boolean selected) {
