@@ -75,7 +75,7 @@ public class ResizableFontJLabel extends JLabel{
 			
 			int w = newBounds.width; int h = newBounds.height;
 			// With an empty clip nothing is painted at all.
-			if (w==0 || h==0){return;}
+			if (w==0 || h==0){lastBounds = null; return;}
 			
 			//Lower available width by the width of the icon (if present)
 			Icon icon = getIcon();
