@@ -89,7 +89,7 @@ public class SearchBoxList<T> extends JPanel implements DocumentListener {
         submitButton.setToolTipText("Selected items will become selected in table.");
         cancelButton.setToolTipText("Close menu without selecting anything.");
         
-        currentModel = new SearchModel(sortedObjects);
+        currentModel = new SearchModel(this.sortedObjects);
         list.setModel(currentModel);
         list.setSelectionMode(selectionMode);
         list.setCellRenderer(new TooltippedRenderer());
