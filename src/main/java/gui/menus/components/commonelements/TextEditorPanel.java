@@ -213,7 +213,7 @@ public class TextEditorPanel extends JPanel {
             messageLabel[i].setBorder(new BevelBorder(BevelBorder.LOWERED));
             messageLabel[i].setOpaque(true);
             messageLabel[i].setBackground(Color.DARK_GRAY);
-            messageLabel[i].setForeground(Color.WHITE);
+            updateLabel(i);
             // Look-and-feel hint used by Substance so the label keeps the colours set here.
             messageLabel[i].putClientProperty("substancelaf.colorizationFactor", 1.0);
             // Each entry gets vertical space in proportion to its line count. Limits of 30 and 200
