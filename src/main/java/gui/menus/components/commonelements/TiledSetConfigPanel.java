@@ -89,11 +89,10 @@ public class TiledSetConfigPanel extends JPanel implements SelectionListener<Seq
 
 		AnnoIndex index = AnnoIndex.getInstance();
 
-		// The list always holds both Decimal and Integer data types. The allowDataType flags
-		// change only the border title in initLayout, not which types can be picked.
+		// The list holds only the data types whose Value Type is allowed by the allowDataType flags.
 		Set<ValueType> types = new HashSet<ValueType>();
-		types.add(ValueType.Decimal);
-		types.add(ValueType.Integer);
+		if (allowDataTypeDecimal) types.add(ValueType.Decimal);
+		if (allowDataTypeInteger) types.add(ValueType.Integer);
 		List<DataType> newDataTypes = index.dataTypes_GET_FOR_TYPES_ORDERED(types);
 
 		dataTypeCombo = new GenericComboBox<DataType>(newDataTypes);
@@ -234,7 +233,7 @@ public class TiledSetConfigPanel extends JPanel implements SelectionListener<Seq
 
 		storageSettingsPanel.add(Box.createVerticalStrut(3));
 		storageSettingsPanel.add(GuiUtilityMethods.leftAlignUsingBoxLayout(useLargestDeviationFromZeroCheckBox));
-		storageSettingsPanel.add(GuiUtilityMethods.leftAlignUsingBoxLayout(omitZerosFromFinalTiledSetCheckBox));
+		if (showOmitZeros) storageSettingsPanel.add(GuiUtilityMethods.leftAlignUsingBoxLayout(omitZerosFromFinalTiledSetCheckBox));
 
 		if (showSignAdjustment) {
 			JPanel signPanel = GuiUtilityMethods.getComboPanel(signsCombo, "Adjust signs of values in final Tiled Set?",GuiUtilityMethods.INNER_TITLED_BORDER_COLOR);
@@ -314,8 +313,8 @@ public class TiledSetConfigPanel extends JPanel implements SelectionListener<Seq
 		GuiUtilityMethods.disableCloseOfParentalJDialog(this);
 
 		Set<ValueType> types = new HashSet<ValueType>();
-		types.add(ValueType.Decimal);
-		types.add(ValueType.Integer);
+		if (allowDataTypeDecimal) types.add(ValueType.Decimal);
+		if (allowDataTypeInteger) types.add(ValueType.Integer);
 		// This snapshot is taken before the menu opens, so the later comparison relies on
 		// launchInModalFrame returning only after the menu closes.
 		List<DataType> currentDataTypes = index.dataTypes_GET_FOR_TYPES_ORDERED(types);
@@ -458,7 +457,7 @@ public class TiledSetConfigPanel extends JPanel implements SelectionListener<Seq
 			config.setName(tsAnno.getEntry(0, true));
 			config.setDesc(tsAnno.getEntry(1, true));
 		}
-		// The omit-zeros box is always laid out, but its value is read only when showOmitZeros is
+		// The omit-zeros box is laid out, and its value read, only when showOmitZeros is
 		// set.
 		if (showOmitZeros) config.setOmitZerosFromFinalTiledSet(omitZerosFromFinalTiledSetCheckBox.isSelected());
 
