@@ -65,7 +65,7 @@ public class VerifiedStringTextField extends JPanel {
 		JScrollPane textScroll = new JScrollPane(textField);
 		// Height grows with capacity. For example, maxLength 1000 gives 1000/200 = 5 rows of 21
 		// px, or 105 px.
-		int minHeight = maxLength < 100 ? 24 : (int)Math.floor(maxLength/200)*21;
+		int minHeight = maxLength < 100 ? 24 : (int)Math.max(1, Math.floor(maxLength/200))*21;
 		textScroll.setMinimumSize(new Dimension(50, minHeight));
 		textScroll.setMaximumSize(new Dimension(DefaultSettings.DEFAULT_MAX_MENU_WIDTH, minHeight));
 		int prefWidth = DefaultSettings.DEFAULT_MAX_MENU_WIDTH;		
@@ -145,7 +145,7 @@ public class VerifiedStringTextField extends JPanel {
 		 * The pattern is anchored at both ends, so every character of an insert must be allowed.
 		 * \w also admits underscore. An empty insert matches.
 		 */
-		Pattern spacesAndAlphanumerics =  Pattern.compile("^[.'\\-\\(\\)\\[\\], \\w#]*$"); // only alphanumerics, spaces, and period, ', -, (), [], comma, and #
+		Pattern spacesAndAlphanumerics =  Pattern.compile("^[.'\\-\\(\\)\\[\\], \\w#]*\\z"); // only alphanumerics, spaces, and period, ', -, (), [], comma, and #
 
 		public FixedLengthPlainDocument(int maxLength) {
 			super();
