@@ -51,8 +51,8 @@ public class BetterFilterTableModel extends AbstractTableModel {
      * @return class of column
      */
     public Class getColumnClass(int column){
-        // Column classes are read from row 0. Column 2 therefore reports the value type of the
-        // first filter (Integer, Double or Boolean) for all rows.
+        // Column classes are read from row 0. Column 2 reports Object because rows may hold
+        // different value types (Integer, Double or Boolean).
         if (getRowCount() == 0){
             return null;
         }
@@ -62,7 +62,7 @@ public class BetterFilterTableModel extends AbstractTableModel {
             case 1:
                 return String.class;
             case 2:
-                return this.getValueAt(0, column).getClass();
+                return Object.class;
             case 3:
                 return this.getValueAt(0, column).getClass();
             default:
