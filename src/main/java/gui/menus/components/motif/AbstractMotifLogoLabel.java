@@ -282,7 +282,8 @@ public abstract class AbstractMotifLogoLabel extends JLabel {
 		// this method.
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
-				updateLabelOnEDT(image, isReverseComplement);
+				if (isReverseComplement == reverseComplementToggledOn)
+					updateLabelOnEDT(image, isReverseComplement);
 			}
 		});
 	}
@@ -303,12 +304,12 @@ public abstract class AbstractMotifLogoLabel extends JLabel {
 
 		// otherwise, do the process in a separate thread
 		if (useThread) {
+			final boolean reverse = reverseComplementToggledOn;
 			Thread tLoad = new Thread(new Runnable() {
 				public void run() {
-					// The orientation is read when the thread runs, not when loadImages was
-					// called. A second quick toggle therefore builds whichever orientation is
-					// current by then.
-					if (reverseComplementToggledOn) {
+					// The orientation is the one current when loadImages was called. A result
+					// that no longer matches the toggle is not shown.
+					if (reverse) {
 						// generate reverse complement if needed
 						if (rcMotifLogo == null)
 							rcMotifLogo = buildImage(true);
@@ -388,7 +389,7 @@ public abstract class AbstractMotifLogoLabel extends JLabel {
 				.getScaleInstance(
 						(double) positionWidth
 								/ baseImages[baseIndex].getWidth(),
-						(double) height / baseImages[baseIndex].getWidth()),
+						(double) height / baseImages[baseIndex].getHeight()),
 				hints);
 		return op.filter(baseImages[baseIndex], null);
 	}
