@@ -84,8 +84,7 @@ public class MotifLabel extends AbstractMotifLogoLabel {
 
 		// make the region for the motif logo
 		g.setColor(Color.white);
-		g.fillRect(insetLeft, insetTop, insetLeft + logoWidth, insetTop
-				+ logoHeight);
+		g.fillRect(insetLeft, insetTop, logoWidth, logoHeight);
 
 		// draw the bottom X-axis
 		g.setColor(Color.black);
