@@ -258,6 +258,7 @@ public class MotifLabelEnhanced extends JLabel {
                 	// middle line rather than on it. With no positive letters, the negatives start
                 	// on the line itself.
                 	currentY++;
+                	prevWasPositive = false;
                 }
                 Image image = positive ? getScaledImage(base, numPixels, pixelsPerPosition) : getScaledTransparentImage(base, numPixels, pixelsPerPosition);
                 g2.drawImage(image, currentX, currentY, null);
