@@ -68,7 +68,7 @@ public class PsamMotifLabel extends AbstractMotifLogoLabel {
 		g.fillRect(0, 0, imgWidth, imgHeight);
 
 		g.setColor(Color.white);
-		g.fillRect(insetLeft, insetTop, insetLeft+logoWidth, insetTop+logoHeight);
+		g.fillRect(insetLeft, insetTop, logoWidth, logoHeight);
 
 		// Separate the positive and negative bits with a line
 		int axisCushion = 1;
