@@ -111,9 +111,9 @@ public class DataSetSelectionTableModel extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object value, int row, int col) {
-        row = adjustRow(row);
+        int arow = adjustRow(row);
         if (col == 0) {
-            isSelected[row] = ((Boolean) value).booleanValue();
+            isSelected[arow] = ((Boolean) value).booleanValue();
         }
         fireTableCellUpdated(row, col);
     }
