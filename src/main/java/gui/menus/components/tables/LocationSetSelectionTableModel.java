@@ -54,7 +54,7 @@ public class LocationSetSelectionTableModel extends AbstractTableModel{
 
 	@SuppressWarnings("unchecked")
 	public Class getColumnClass(int c) {
-		if(locationSets.length==0) return String.class;
+		if(getRowCount()==0) return String.class;
 		// The class is taken from the first visible row's value and picks the column's renderer.
 		return getValueAt(0,c).getClass();
 	}
@@ -94,9 +94,9 @@ public class LocationSetSelectionTableModel extends AbstractTableModel{
 	}
 	
 	public void setValueAt(Object value, int row, int col){
-		row = adjustRow(row);
+		int index = adjustRow(row);
 		if(col==0){
-			isSelected[row] = ((Boolean)value).booleanValue();
+			isSelected[index] = ((Boolean)value).booleanValue();
 		}
 		
 		fireTableCellUpdated(row, col);
@@ -151,7 +151,9 @@ public class LocationSetSelectionTableModel extends AbstractTableModel{
 			// Matches by identity, first match only. A set not in the array is ignored.
 			if(locationSets[i]==ls){
 				isSelected[i]=true;
-				fireTableCellUpdated(i, 0);
+				for(Map.Entry<Integer,Integer> e : rowRemap.entrySet()){
+					if(e.getValue()==i) fireTableCellUpdated(e.getKey(), 0);
+				}
 				return;
 			}
 		}
