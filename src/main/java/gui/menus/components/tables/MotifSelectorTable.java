@@ -45,7 +45,7 @@ public class MotifSelectorTable extends JTable
 		setRowSelectionAllowed( true );
 
 		// sort motif columns by length, then by name
-		sorterModel.setColumnComparator( MotifLabel.class, new Comparator<AbstractMotifLogoLabel>() {
+		sorterModel.setColumnComparator( AbstractMotifLogoLabel.class, new Comparator<AbstractMotifLogoLabel>() {
 			// Shorter motifs sort first. Equal lengths compare names with the operands swapped, so
 			// names run in descending order within one length.
 			public int compare( AbstractMotifLogoLabel arg0, AbstractMotifLogoLabel arg1 )
