@@ -114,10 +114,10 @@ public class TiledSetSelectionTableModel extends AbstractTableModel{
 	@Override
 	public void setValueAt( Object value, int row, int col )
 	{
-		// The row must be a visible view row. The cell update is fired with the array index.
-		row = adjustRow( row );
+		// The row must be a visible view row. The cell update is fired with the view row.
+		int arow = adjustRow( row );
 		if ( col == 0 )
-			isSelected[row] = (Boolean) value;
+			isSelected[arow] = (Boolean) value;
 		fireTableCellUpdated( row, col );
 	}
 	
@@ -163,7 +163,8 @@ public class TiledSetSelectionTableModel extends AbstractTableModel{
 		if ( showSequenceSet == null )
 			return;
 		for ( int i = 0; i < isSelected.length; i++ )
-			isSelected[i] = selected && tiledSets[i].getSequenceSet() == showSequenceSet;
+			if ( tiledSets[i].getSequenceSet() == showSequenceSet )
+				isSelected[i] = selected;
 		fireTableDataChanged();
 	}
 
