@@ -60,7 +60,7 @@ public class DatabaseManagerMenu extends MenuPanel implements SelectionListener<
 	private final JButton deleteButton = new JButton("Delete");
 	private final JButton renameButton = new JButton("Rename");
 	private final DatabaseTable dbTable;
-	private boolean isCalculatingDatabaseSize = false;
+	private volatile boolean isCalculatingDatabaseSize = false;
 	/**
 	 * -1 means the size has not been measured yet.
 	 */
@@ -127,11 +127,12 @@ public class DatabaseManagerMenu extends MenuPanel implements SelectionListener<
 			{
 				dbSize = FileAndStringUtilities.recursiveLength(StaticSettings.ACTIVE_DATABASE_DIRECTORY, 0);
 				dbTable.getCoreModel().setActiveLength(dbSize);
+				dbTable.repaint();
 				isCalculatingDatabaseSize = false;
 			}
 		});
 		isCalculatingDatabaseSize = true;
-		t.run();
+		t.start();
 	}
 
 	private void initListeners()
@@ -492,6 +493,9 @@ public class DatabaseManagerMenu extends MenuPanel implements SelectionListener<
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
+					JOptionPane.showMessageDialog(DatabaseManagerMenu.this,
+					    "An error occurred while renaming the database.\n" + e1.getMessage(), "",
+					    JOptionPane.ERROR_MESSAGE);
 				}
 				finally
 				{
