@@ -24,6 +24,7 @@ import javax.swing.table.TableColumn;
 public class DatabaseTable extends JTable{
 	private DatabaseTableModel customModel;
 	private Set<SelectionListener<ArchiveData>> listeners=new HashSet<SelectionListener<ArchiveData>>();
+	private ListSelectionListener selectionModelListener;
 	
 	public DatabaseTable(ArchiveData[] archives){
 		// Column reordering is off, so view column i stays model column i. updateColumns and
@@ -51,13 +52,15 @@ public class DatabaseTable extends JTable{
 		setModel(sorterModel);
 		// A new model starts with no row selected, so listeners are told null.
 		notifyArchiveSelectionListeners(null);
-		getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+		getSelectionModel().removeListSelectionListener(selectionModelListener);
+		selectionModelListener=new ListSelectionListener() {
 			@Override
 			public void valueChanged(ListSelectionEvent e) {
 				notifyArchiveSelectionListeners(getCurrentSelection());
 				
 			}
-		});
+		};
+		getSelectionModel().addListSelectionListener(selectionModelListener);
 	}
 	
 	public ArchiveData getCurrentSelection(){
