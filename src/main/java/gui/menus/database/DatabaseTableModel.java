@@ -68,7 +68,11 @@ public class DatabaseTableModel extends AbstractTableModel{
         		// The active database always shows today's date.
         		return dateFormat.format(new Date());
         	}
-        	return dateFormat.format(archives[row].getArchiveDate());
+        	Date archiveDate=archives[row].getArchiveDate();
+        	if(archiveDate==null){
+        		return "N/A";
+        	}
+        	return dateFormat.format(archiveDate);
         }
         case 3:{//size is calculated differently for active and archived databases
         	double sizeMB;
