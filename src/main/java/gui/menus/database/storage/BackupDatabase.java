@@ -28,7 +28,7 @@ import utilities.FileAndStringUtilities;
  */
 public class BackupDatabase implements CancelListener{
 	static final int BUFFER = 4096;
-	private boolean cancelRequested=false;
+	private volatile boolean cancelRequested=false;
 	
 	public void backupDatabase(File destinationFile, File databaseDirectoryIncludingDBName, File settingsDirectory, String name) throws IOException{
 		// An existing file is never overwritten.
@@ -70,6 +70,7 @@ public class BackupDatabase implements CancelListener{
 						 // Cancel is checked once per 4096-byte chunk. The partial zip is deleted
 						 // and the method returns normally.
 						 if(cancelRequested){
+								out.close();
 								destinationFile.delete();
 								return;
 							}
@@ -101,6 +102,7 @@ public class BackupDatabase implements CancelListener{
 					 
 					 while ((count = origin.read(data, 0, BUFFER)) != -1) {
 						 if(cancelRequested){
+								out.close();
 								destinationFile.delete();
 								return;
 							}
