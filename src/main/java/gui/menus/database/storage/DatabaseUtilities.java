@@ -181,6 +181,7 @@ public class DatabaseUtilities {
 			 }
 			 entry = zipfile.getEntry(filename);
 			 if(entry==null){
+				 zipfile.close();
 				 throw new IOException("Invalid archive (no property file):\n"+archive.getPath()+"\n"+filename+"\n"+StaticSettings.DB_PROPERTIES_FILENAME);  
 			 }
 		 }
