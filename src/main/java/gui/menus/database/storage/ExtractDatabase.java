@@ -70,6 +70,8 @@ public class ExtractDatabase
 			throw new IOException("Invalid archive: " + zippedInputFile.getPath());
 		}
 
+		try
+		{
 		//verify the zip archive, check for the property file
 		ZipEntry e = zipfile.getEntry(StaticSettings.DB_PROPERTIES_FILENAME); 
 		// An archive made on another OS may store the path with the other separator, so the lookup
@@ -146,6 +148,9 @@ public class ExtractDatabase
 			checkInsideFolder(f, destinationFolder);
 			byte[] bytes = new byte[BUFFER];
 			zipIn = new BufferedInputStream(zipfile.getInputStream(entry));
+			zipOut = null;
+			try
+			{
 			//Because OS can zip something in a inner directory but the OS doesn't always include those 
 			//folders in the zipFile, we need to make sure the folders all exist before we write a file.
 			//make sure all dirs for this folder exist
@@ -159,10 +164,27 @@ public class ExtractDatabase
 				zipOut.write(bytes, 0, count);
 			}
 			zipOut.flush();
-			zipOut.close();
-			zipIn.close();
+			}
+			finally
+			{
+				try
+				{
+					if(zipOut != null)
+					{
+						zipOut.close();
+					}
+				}
+				finally
+				{
+					zipIn.close();
+				}
+			}
 		}
-		zipfile.close(); //close the archive
+		}
+		finally
+		{
+			zipfile.close(); //close the archive
+		}
 		//now change name in the properties file
 		File propFile = new File(destinationFolder.getPath() + File.separator + StaticSettings.DB_PROPERTIES_FILENAME);
 		if(!propFile.exists())
