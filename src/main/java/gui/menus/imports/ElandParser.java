@@ -51,9 +51,10 @@ public class ElandParser {
 	
 	/**
 	 * Returns the next accepted read, or null at end of file. Empty, NM/QC, zero-count and
-	 * ambiguous lines are skipped by calling again, once per skipped line.
+	 * ambiguous lines are skipped.
 	 */
 	public Location getNextValid() throws IOException{
+		while (true) {
 		line = in.readLine();
 		if (line==null) return null;
 		
@@ -62,7 +63,7 @@ public class ElandParser {
 		if (optionalProgressReporter!=null && currentLineNumber%250000==0) {
 			optionalProgressReporter.setProgress("    --> "+NumberFormat.getInstance().format(currentLineNumber)+" lines processed so far...");
 		}
-		if (line.isEmpty()) return getNextValid();
+		if (line.isEmpty()) continue;
 		
 		//parse line and check it matches parameters
 		final String[] fields = line.split("\\s");
@@ -71,7 +72,7 @@ public class ElandParser {
 		//skip lines without match counts (e.g. NM or QC)
 		if (!fields[2].matches("^\\d.*$")) {
 			if (!fields[2].equals("NM") && !fields[2].equals("QC")) System.out.println("SKIP: "+fields[2]);
-			return getNextValid();
+			continue;
 		}
 		// The read length is the length of the sequence in column 2.
 		final int readLength = fields[1].length();
@@ -88,14 +89,15 @@ public class ElandParser {
 		}
 		// Only the first two counts are read. A line passes if it has an exact match, or a
 		// single-mismatch match when those are allowed.
-		if (numExactMatches==0 && (!allowSingleBasePairMismatch || numSingleMismatches==0)) return getNextValid();
+		if (numExactMatches==0 && (!allowSingleBasePairMismatch || numSingleMismatches==0)) continue;
 
 		//parse match locations and return
 		final Location match = parseMatchLocations(fields[3].split(","), readLength);
-		if (match==null) return getNextValid();
+		if (match==null) continue;
 		
 		numValidMatches++;
 		return match;
+		}
 	}
 	
 	public void close() throws IOException{
