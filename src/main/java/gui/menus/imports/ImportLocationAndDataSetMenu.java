@@ -574,7 +574,7 @@ public class ImportLocationAndDataSetMenu extends JPanel implements UpdateListen
                 }
             }
         }
-        buttonsEnabled(true, true, true);
+        buttonsEnabled(!currentHeaders.isEmpty(), true, true);
     }
 
     /**
@@ -609,7 +609,7 @@ public class ImportLocationAndDataSetMenu extends JPanel implements UpdateListen
             }
         }
         
-        buttonsEnabled(true, true, true);
+        buttonsEnabled(!currentHeaders.isEmpty(), true, true);
     }
 
 
