@@ -211,7 +211,7 @@ public class ImportMotifMenu extends MenuPanel implements UpdateListener {
 		Double minFreq = minFreqCheckbox.isSelected() ? (Double) minFreqSpinner.getValue() : null;
 		
 		boolean error = false;
-		String errorText = "<html><b>Could not complete:</b>";
+		String errorText = "<html><b>Could not complete:</b><ul>";
 		
 		if(files.isEmpty()) {
 			error = true;
