@@ -151,7 +151,7 @@ public class ImportOntologyMenu extends MenuPanel {
 						, "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE
 						, null, options, 1);
 
-				if(choice == 1) {
+				if(choice != 0) {
 					return;
 				} 
 			}
@@ -176,7 +176,7 @@ public class ImportOntologyMenu extends MenuPanel {
 					+ "will have to be re-imported.  Proceed?"
 					, "", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE
 					, null, options, 1);
-			if(choice == 1) {
+			if(choice != 0) {
 				return;
 			} 
 		}
