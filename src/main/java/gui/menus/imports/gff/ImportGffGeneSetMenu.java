@@ -174,8 +174,9 @@ public class ImportGffGeneSetMenu extends MenuPanel {
 		final boolean yeastWorkaround = useNonIsoformOrganizationCheckbox.isSelected();
 		final int maxNumberIsoforms = (Integer) maxNumberIsoformsSpinner.getValue();
 		
-		// acgtBG stays null when neither the sequence-set nor the manual background is chosen, or
-		// when the fetch throws SQLException. That null is passed to the worker. The fetch runs
+		// acgtBG stays null when neither the sequence-set nor the manual background is chosen.
+		// That null is passed to the worker. If the fetch throws SQLException, the user is told
+		// and nothing is imported. The fetch runs
 		// before validation, so it can happen even when the form is then rejected.
 		double[] acgtBG = null;
 		if (bgChoice.isUseSequenceSetSelected() && finalSeqSet != null) {
@@ -183,6 +184,8 @@ public class ImportGffGeneSetMenu extends MenuPanel {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalSeqSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set from the database.", "", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 		} else if (bgChoice.isEnterManuallySelected()) {
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
