@@ -479,7 +479,7 @@ public class ImportGffMenuAnnotations extends MenuPanel{
 						JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
 				// "Cancel" is the second option, which showOptionDialog reports as index 1, the
 				// same value as NO_OPTION.
-				if (n == JOptionPane.NO_OPTION){ //On the "cancel" button
+				if (n == JOptionPane.NO_OPTION || n == JOptionPane.CLOSED_OPTION){ //On the "cancel" button or dialog closed
 					return;
 				}
 			}
