@@ -208,6 +208,8 @@ public class BuildPromoterSetMenu extends MenuPanel {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalGeneSet.getSequenceSet());
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this.getRootPane(), "Could not load the Sequence Set background frequencies.", "", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 		} else if (bgChoice.isEnterManuallySelected()) {
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
