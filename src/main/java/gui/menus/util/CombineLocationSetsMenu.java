@@ -271,13 +271,15 @@ public class CombineLocationSetsMenu extends MenuPanel{
         LocationSet primaryLocationSet = ls2ssCombo.getCurrentSelectedObject();
         double[] acgtBG = null;
 
-        // With no Sequence Set selected, or on an SQLException, acgtBG stays null and the task
-        // still runs. It is also null when neither background option is chosen.
+        // With no Sequence Set selected, acgtBG stays null and the task still runs; an
+        // SQLException stops the run. It is also null when neither background option is chosen.
         if (bgChoice.isUseSequenceSetSelected() && seqSetCombo.getCurrentSelectedObject()!=null){
             try {
                 acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(seqSetCombo.getCurrentSelectedObject());
             } catch (SQLException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(getRootPane(), "Could not fetch background frequencies for the selected Sequence Set.");
+                return;
             }
         } else if (bgChoice.isEnterManuallySelected()){
             acgtBG = bgChoice.getManualBackgroundFrequencies();
