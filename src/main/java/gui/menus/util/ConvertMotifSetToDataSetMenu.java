@@ -325,12 +325,17 @@ public class ConvertMotifSetToDataSetMenu extends MenuPanel implements Selection
 
 		double[] acgtBG = null;
 		
-		// acgtBG stays null when neither background option is chosen or the database read fails.
-		// In that case the error is only printed.
+		// acgtBG stays null when neither background option is chosen. If the database read fails,
+		// the user is told and nothing runs.
 		if(bgChoice.isUseSequenceSetSelected() && finalSeqSet != null)
 		{
 			try{acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalSeqSet);}
-			catch (SQLException e) {e.printStackTrace();}
+			catch (SQLException e)
+			{
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read background frequencies for the selected Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 		}
 		else if(bgChoice.isEnterManuallySelected()) acgtBG = bgChoice.getManualBackgroundFrequencies();
 
