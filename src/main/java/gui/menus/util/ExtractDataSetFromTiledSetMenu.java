@@ -473,7 +473,7 @@ public class ExtractDataSetFromTiledSetMenu extends MenuPanel{
 		if (newDataTypes.size() != currentDataTypes.size()) {
 			for (DataType dt : newDataTypes) {
 				if (!currentDataTypes.contains(dt) && dt.getValueType() == ValueType.Decimal) {
-					dataTypeCombo.reinitializeBox(newDataTypes);
+					dataTypeCombo.reinitializeBox(index.dataTypes_GET_FOR_TYPE_ORDERED(ValueType.Decimal));
 					dataTypeCombo.setObjectAsSelected(dt);
 					break;
 				}
@@ -565,15 +565,17 @@ public class ExtractDataSetFromTiledSetMenu extends MenuPanel{
 		DataMergeOperation dataMergeOperation = dataPointSelectionCombo.getCurrentSelectedObject();
 		
 		
-		// acgtBG stays null when neither background option is chosen, when no Sequence Set is
-		// selected, or when the fetch fails; the failure is only printed and the task still runs
-		// with null.
+		// acgtBG stays null when neither background option is chosen or when no Sequence Set is
+		// selected; a failed fetch is reported and nothing is created.
 		double[] acgtBG = null;
 		if (bgChoice.isUseSequenceSetSelected() && seqSet != null) {
 			try {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(seqSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+				buttonsEnabled(true);
+				return;
 			}
 		} else if (bgChoice.isEnterManuallySelected()) {
 			acgtBG = bgChoice.getManualBackgroundFrequencies();	
