@@ -398,7 +398,7 @@ public class MapTiledSetsToLocationSetMenu extends MenuPanel {
 				if(currentDataTypes.contains(dt) == false) {
 					if(dt.getValueType() == ValueType.Decimal) {
 						// Reinitialize first so the new type is in the list before it is selected.
-						dataTypeCombo.reinitializeBox(newDataTypes);
+						dataTypeCombo.reinitializeBox(index.dataTypes_GET_FOR_TYPE_ORDERED(ValueType.Decimal));
 						dataTypeCombo.setObjectAsSelected(dt);
 						break;
 					}
