@@ -140,7 +140,7 @@ public class MergeTiledSetsMenu extends MenuPanel {
 		// combo fired a selection event.
 		tsConfigPanel.newSelection(seqSetCombo.getCurrentSelectedObject());
 		cbTreatMissingValuesAsZero.setSelected(false);
-		numTiledSetsWithValues.setEnabled(false);
+		numTiledSetsWithValues.setEnabled(true);
 	}
 
 	private void initLayout() {
