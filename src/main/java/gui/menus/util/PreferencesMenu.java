@@ -376,9 +376,9 @@ public class PreferencesMenu extends JPanel implements ClosingOverrideListener{
 			int num=1;
 			for (LocationSet ls : lsWithBG){
 				// Past 30 entries, the list is cut short with a single "... N more ..." line,
-				// where N = size - num, and the loop stops.
-				if (num>30 && num!=lsWithBG.size()-1){
-					int left = lsWithBG.size()-num;
+				// where N = size - num + 1, and the loop stops.
+				if (num>30 && num!=lsWithBG.size()){
+					int left = lsWithBG.size()-num+1;
 					sb.append("<br><i>... "+left+"more ...</i>"); 
 					break;
 				}
@@ -800,7 +800,7 @@ public class PreferencesMenu extends JPanel implements ClosingOverrideListener{
 					    		"", 
 					    		JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, 
 					    		null, options, options[0]);
-						if (n==JOptionPane.NO_OPTION){
+						if (n!=JOptionPane.YES_OPTION){
 							// Set before setValue so that the change event fired by the reset is
 							// skipped rather than prompting again. The stored width is still the
 							// previous one, because the rejected value was never saved.
