@@ -352,6 +352,11 @@ public class RefineLocationOrDataSetMenu extends MenuPanel{
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(sourceLocationSet.getSequenceSet());
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(this.getRootPane(), 
+						"Unable to retrieve background frequencies for the selected Sequence Set.", 
+						"", JOptionPane.ERROR_MESSAGE);
+				buttonsEnabled(true, true);
+				return;
 			}
 		}else if (bgChoice.isEnterManuallySelected()){
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
