@@ -251,8 +251,8 @@ public class SampleLocationsFromLocationSetMenu extends MenuPanel {
 		LocationOverlapCriterion overlapCriterion = LocationOverlapCriterion.getFromName(overlapCombo.getCurrentSelectedObject());
 		boolean includeSubLength = includeLocationsBelowSampleWidth.isEnabled() && includeLocationsBelowSampleWidth.isSelected();
 		
-		// Stays null when no background option applies, or when the database fetch fails. A
-		// failure is only printed and sampling still goes ahead.
+		// Stays null when no background option applies. A failed database fetch is reported
+		// and sampling does not go ahead.
 		double[] acgtBG = null;
 		
 		if (bgChoice.isUseSequenceSetSelected() && sourceLocationSet != null) {
@@ -260,6 +260,9 @@ public class SampleLocationsFromLocationSetMenu extends MenuPanel {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(sourceLocationSet.getSequenceSet());
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "<html>Could not retrieve background frequencies for the <b>Sequence Set</b>.", "", JOptionPane.ERROR_MESSAGE);
+				buttonsEnabled(true, true);
+				return;
 			}
 		} else if (bgChoice.isEnterManuallySelected()) acgtBG = bgChoice.getManualBackgroundFrequencies();
 		
