@@ -174,8 +174,8 @@ public class SequenceToLocationSetMenu extends MenuPanel{
         add(tabPane, BorderLayout.CENTER);
     }
     private void attemptToFinalize(){
-        // Stops double submission while validating and running the task. Both exits (the error
-        // return and the end of the method) turn the buttons back on.
+        // Stops double submission while validating and running the task. Every exit (the error
+        // returns and the end of the method) turns the buttons back on.
         buttonsEnabled(false);
         // Runs before getSubmittedSettings so the settings read below come from the finalized
         // search configuration tab.
@@ -263,12 +263,14 @@ public class SequenceToLocationSetMenu extends MenuPanel{
         
         double[] acgtBG=null;
         if (bgChoicePanel.isUseSequenceSetSelected()){
-            // On SQLException the trace is printed and acgtBG stays null, so the task still runs
-            // without background frequencies.
+            // On SQLException the trace is printed, the user is told, and the task does not run.
             try {
                 acgtBG=DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(ss);
             } catch (SQLException ex) {
                 ex.printStackTrace();
+                JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the selected Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+                buttonsEnabled(true);
+                return;
             }
         } else if (bgChoicePanel.isEnterManuallySelected()){
             acgtBG=bgChoicePanel.getManualBackgroundFrequencies();
