@@ -86,7 +86,7 @@ public class DefaultPromoterScanResult implements PromoterScanResult {
 				double s1 = o1.getMaxScoringMotifMatch();
 				double s2 = o2.getMaxScoringMotifMatch();
 
-				if (Double.isInfinite(s1) || Double.isInfinite(s2)) {
+				if ((Double.isInfinite(s1) || Double.isInfinite(s2)) && !Double.isNaN(s1) && !Double.isNaN(s2)) {
 					if (s1 > s2) {
 						return -1;
 					} else if (s2 > s1) {
