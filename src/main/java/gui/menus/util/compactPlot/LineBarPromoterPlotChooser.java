@@ -135,6 +135,8 @@ public class LineBarPromoterPlotChooser extends MenuPanel {
 		});
 	}
 	private void initSettings() {
+		barPanel.setEnabled(barRadio.isSelected());
+		combo.setEnabled(lineRadio.isSelected());
 	}
 	private void initLayout() {
 		JPanel styleInnerPanel = new JPanel(new SpringLayout());
