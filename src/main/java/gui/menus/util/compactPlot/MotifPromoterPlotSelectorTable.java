@@ -42,7 +42,7 @@ public class MotifPromoterPlotSelectorTable extends JTable{
 		setRowSelectionAllowed(true);
 
 		//table comparators
-		sorterModel.setColumnComparator(MotifLabel.class, new Comparator<AbstractMotifLogoLabel>(){
+		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class, new Comparator<AbstractMotifLogoLabel>(){
 			@Override
 			public int compare(AbstractMotifLogoLabel arg0,
 					AbstractMotifLogoLabel arg1) {
