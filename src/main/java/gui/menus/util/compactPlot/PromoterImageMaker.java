@@ -1048,7 +1048,7 @@ public class PromoterImageMaker {
 			int ySpace = Math.max(1, heightPerEntry-Math.round(maxShapeWidth)-2);
 			int hSpace = 3*halfSize;
 			for (int i=0; i<numShapes; i++) {
-				String txt = ""+MathUtils.round(pds.getValueFromScale((double)i/numShapes),2);
+				String txt = ""+MathUtils.round(pds.getValueFromScale((double)i/(double)(numShapes-1)),2);
 				Font newFont = TextFormattingUtilities.resizeFont(txt, g2, f, hSpace, ySpace, layout.maxLegendFontSize, layout.minLegendFontSize, 0.1f);
 				if (newFont.getSize2D()<f.getSize2D()) {
 					f = newFont;
