@@ -204,9 +204,9 @@ public class CompactXySettingsMotifChooserTab extends JTabbedPane {
         usePValueCheckbox.setSelected(settings.getMotifScoringSettings().getScoreTypeIfSingle() == MotifScoreType.PValue);
         this.markovPanel.setMarkovOrder(settings.getMotifScoringSettings().getMarkovOrder());
         this.markovPanel.selectIfAvailable(settings.getMotifScoringSettings().getBgSource());
-        // Runs after the checkbox is set, so the Markov controls start enabled whatever state the
-        // checkbox is in.
-        this.markovPanel.setMarkovEnabled(true);
+        // Runs after the checkbox is set, so the Markov controls start enabled only while the
+        // checkbox is ticked.
+        this.markovPanel.setMarkovEnabled(usePValueCheckbox.isSelected());
     }
     
     /**
@@ -682,9 +682,9 @@ public class CompactXySettingsMotifChooserTab extends JTabbedPane {
                         Double.NaN : (double) (int) (Integer)spinMissingValue.getValue();
         Annotated bg = markovPanel.getAnnotated();
         int order = markovPanel.getMarkovOrderOrZeroIfDisabled();
-        // Here the score type follows the checkbox alone, without checking the motif type as
-        // updateToCurrentScoreType does.
-        MotifScoreType type = usePValueCheckbox.isSelected() ? 
+        // As in updateToCurrentScoreType, p-value scoring is only used for FrequencyMotif motifs.
+        MotifScoreType type = usePValueCheckbox.isSelected()
+                        && settings.getMotif().getMotifType() == MotifType.FrequencyMotif ? 
                         MotifScoreType.PValue : MotifScoreType.MaxScore;
         MotifLocationScoringSettings motifScoringSettings = new MotifLocationScoringSettings(type, bg, order, false);
         return new CompactXySettingsMotif(settings.getMotif(), 
