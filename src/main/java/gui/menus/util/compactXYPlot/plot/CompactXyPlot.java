@@ -272,6 +272,9 @@ public class CompactXyPlot extends JPanel {
         //and also update the lines for all data series accordingly
         for(int i = 0; i < this.plot.getRangeAxisCount(); i++) {
             NumberAxis axis = (NumberAxis)this.plot.getRangeAxis(i);
+            if(axis == null) {
+                continue;
+            }
             configAxisColors(axis);
             updatePlotRangeAxis(axis);
         }
