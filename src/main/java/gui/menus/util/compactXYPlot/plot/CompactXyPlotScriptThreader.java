@@ -153,7 +153,7 @@ public class CompactXyPlotScriptThreader {
         }
 
         //get the anchor point correct
-        AnchorPoint anchor = anchorMotifSettings != null ? anchorMotifSettings.getAnchorPoint() : anchorLocationSetSettings.getAnchorPoint();
+        AnchorPoint anchor = anchorLocationSetSettings != null ? anchorLocationSetSettings.getAnchorPoint() : anchorMotifSettings.getAnchorPoint();
         // Each anchor is replaced in place by its anchor point, so every series below is measured
         // from the same reduced points. The list returned by the anchor scripts must therefore
         // support set.
