@@ -61,6 +61,8 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
         Collections.synchronizedList(new ArrayList<ProcessGeneNamesTask>());
     private final List<GoEnrichmentTask> activeGoTasks = 
         Collections.synchronizedList(new ArrayList<GoEnrichmentTask>());
+    private final List<TabCloseListener> registeredTabCloseListeners = 
+        Collections.synchronizedList(new ArrayList<TabCloseListener>());
 
     public GoEnrichmentByGeneNameMenu(List<LocationSet> geneSetsWithOntologyAvailable) {
         super();
@@ -193,6 +195,7 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
             }
         };
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+        registeredTabCloseListeners.add(tcl);
 
         geneTask.addPropertyChangeListener(new PropertyChangeListener() {
             @Override
@@ -213,6 +216,7 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
                     }
 
                     activeGeneAssignmentTasks.remove(geneTask);
+                    SubstanceLookAndFeel.unregisterTabCloseChangeListener(tcl);
                     buttonsEnabled(true);
                     return;
                 }
@@ -239,6 +243,15 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
                         e.printStackTrace();
                         JOptionPane.showMessageDialog(GoEnrichmentByGeneNameMenu.this,
                             "An error occurred while trying to fetch the genes", "Error", JOptionPane.ERROR_MESSAGE);
+                        int numTabs = tabPane.getTabCount();
+                        for (int i = 0; i < numTabs; i++) {
+                            if (tabPane.getComponentAt(i) == goTab) {
+                                numQueries--;
+                                tabPane.removeTabAt(i);
+                                break;
+                            }
+                        }
+                        SubstanceLookAndFeel.unregisterTabCloseChangeListener(tcl);
                         buttonsEnabled(true);
                         return;
                     }
@@ -255,6 +268,7 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
                             }
                         }
 
+                        SubstanceLookAndFeel.unregisterTabCloseChangeListener(tcl);
                         String msg = genes.isEmpty() ? "No genes matched your query." :
                             "Only one gene matched your query (need at least two).";
                         JOptionPane.showMessageDialog(GoEnrichmentByGeneNameMenu.this, msg,
@@ -300,6 +314,7 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
                                     break;
                                 }
                             }
+                            SubstanceLookAndFeel.unregisterTabCloseChangeListener(tcl);
                             buttonsEnabled(true);
                             return;
                         }
@@ -343,6 +358,7 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
                         }
                     };
                     SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+                    registeredTabCloseListeners.add(tcl);
 
 
                     goTask.addPropertyChangeListener(new PropertyChangeListener() {
@@ -431,5 +447,10 @@ public class GoEnrichmentByGeneNameMenu extends MenuPanel implements ClosingList
         for (ProcessGeneNamesTask task : copy2) {
             task.cancel(false);
         }
+        List<TabCloseListener> copy3 = new ArrayList<>(registeredTabCloseListeners);
+        for (TabCloseListener listener : copy3) {
+            SubstanceLookAndFeel.unregisterTabCloseChangeListener(listener);
+        }
+        registeredTabCloseListeners.clear();
     }
 }
