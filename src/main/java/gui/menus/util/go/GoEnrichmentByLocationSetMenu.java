@@ -65,6 +65,9 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
     private final List<ProcessGeneProximityAssignmentTask> activeGeneAssignmentTasks = Collections.synchronizedList(new ArrayList<>());
     private final List<GoEnrichmentTask> activeGoTasks = Collections.synchronizedList(new ArrayList<>());
 
+    /** Tab-close listeners registered globally for query tabs that are still open. */
+    private final List<TabCloseListener> tabCloseListeners = new ArrayList<>();
+
     public GoEnrichmentByLocationSetMenu(List<LocationSet> availableSequenceSets) {
         super();
         filterChoosers = new CombinedFilterChooser();
@@ -201,13 +204,14 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                     }
                     // Unregistering keeps one global listener per query from piling up after the
                     // tab is gone.
-                    SubstanceLookAndFeel.unregisterTabCloseChangeListener(this);
+                    unregisterTabCloseListener(this);
                     tabPane.setSelectedIndex(0);
                 }
             }
 
         };
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+        tabCloseListeners.add(tcl);
 
         geneTask.addPropertyChangeListener(new PropertyChangeListener() {
 
@@ -231,6 +235,7 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                     synchronized (activeGeneAssignmentTasks) {
                         activeGeneAssignmentTasks.remove(geneTask);
                     }
+                    unregisterTabCloseListener(tcl);
                     buttonsEnabled(true);
                 } else if ("progress".equals(evt.getPropertyName())) {
                     goTab.updateProgress((Integer) evt.getNewValue());
@@ -249,6 +254,15 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                     } catch (ExecutionException e) {
                         JOptionPane.showMessageDialog(GoEnrichmentByLocationSetMenu.this, "An error occurred while trying to fetch the genes", "Error", JOptionPane.ERROR_MESSAGE);
                         Logger.getLogger("log").log(Level.SEVERE, "GO error", e);
+                        int numTabs = tabPane.getTabCount();
+                        for (int i = 0; i < numTabs; i++) {
+                            if (tabPane.getComponentAt(i) == goTab) {
+                                numQueries--;
+                                tabPane.removeTabAt(i);
+                                break;
+                            }
+                        }
+                        unregisterTabCloseListener(tcl);
                         buttonsEnabled(true);
                         return;
                     }
@@ -266,6 +280,7 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                         }
                         String msg = genes.isEmpty() ? "No genes matched your query." : "Only one gene matched your query (need at least two).";
                         JOptionPane.showMessageDialog(GoEnrichmentByLocationSetMenu.this, msg, "", JOptionPane.WARNING_MESSAGE);
+                        unregisterTabCloseListener(tcl);
                         buttonsEnabled(true);
                         return;
                     }
@@ -314,6 +329,7 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                                 break;
                             }
                         }
+                        unregisterTabCloseListener(tcl);
                         buttonsEnabled(true);
                         return;
 
@@ -350,13 +366,14 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
                                 // Cancelling a task that has already finished has no effect, so no
                                 // isDone check is needed here.
                                 goTask.cancel(false);
-                                SubstanceLookAndFeel.unregisterTabCloseChangeListener(this);
+                                unregisterTabCloseListener(this);
                                 tabPane.setSelectedIndex(0);
                             }
                         }
 
                     };
                     SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+                    tabCloseListeners.add(tcl);
 
                     goTask.addPropertyChangeListener(new PropertyChangeListener() {
 
@@ -417,6 +434,11 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
 
     }
 
+    private void unregisterTabCloseListener(TabCloseListener listener) {
+        SubstanceLookAndFeel.unregisterTabCloseChangeListener(listener);
+        tabCloseListeners.remove(listener);
+    }
+
     private void buttonsEnabled(boolean enable) {
         cancelButton.setEnabled(enable);
         submitButton.setEnabled(enable);
@@ -434,6 +456,11 @@ public class GoEnrichmentByLocationSetMenu extends MenuPanel implements ClosingL
         List<ProcessGeneProximityAssignmentTask> copy2 = new ArrayList<>(activeGeneAssignmentTasks);
         for(ProcessGeneProximityAssignmentTask task:copy2){
             task.cancel(false);
+        }
+
+        List<TabCloseListener> copy3 = new ArrayList<>(tabCloseListeners);
+        for(TabCloseListener listener:copy3){
+            unregisterTabCloseListener(listener);
         }
     }
 }
