@@ -74,11 +74,13 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 	private final List<ProcessPromotersTaskSimpleVersion> activePromoterTasks;
 	private final List<MotifPromoterScanTask> activeScanTasks;
 	private final List<SwingWorker<List<GoResult>, GoResult>> activeGoTasks;
+	private final List<TabCloseListener> registeredTabCloseListeners;
 
 	public GoEnrichmentByMotifMenu(List<LocationSet> geneSetsWithOntologyAvailable) {
 		this.activePromoterTasks = Collections.synchronizedList(new ArrayList<ProcessPromotersTaskSimpleVersion>());
 		this.activeScanTasks = Collections.synchronizedList(new ArrayList<MotifPromoterScanTask>());
 		this.activeGoTasks = Collections.synchronizedList(new ArrayList<SwingWorker<List<GoResult>, GoResult>>());
+		this.registeredTabCloseListeners = Collections.synchronizedList(new ArrayList<TabCloseListener>());
 		this.numQueries = 0;
 		this.menuClosed = false;
 		this.useMannWhitneyButton = new JRadioButton("Continuous (Mann-Whitney)");
@@ -251,6 +253,11 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 		for (MotifPromoterScanTask task : copyScanTasks) {
 			task.cancel(false);
 		}
+		List<TabCloseListener> copyListeners = new ArrayList<TabCloseListener>(registeredTabCloseListeners);
+		for (TabCloseListener listener : copyListeners) {
+			SubstanceLookAndFeel.unregisterTabCloseChangeListener(listener);
+		}
+		registeredTabCloseListeners.clear();
 	}
 
 	private void step1getPromoterLocations(final ScorableSeq motif,
@@ -258,7 +265,7 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 										   PromoterCalibrationPanel.PromoterBoundarySettings promSettings,
 										   final LocationSet geneSet,
 										   final GoConfig goConfig) {
-		buttonsEnabled(true);
+		buttonsEnabled(false);
 		final ProcessPromotersTaskSimpleVersion promoterTask = new ProcessPromotersTaskSimpleVersion(geneSet, promSettings, null);
 		activePromoterTasks.add(promoterTask);
 
@@ -291,6 +298,7 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 			}
 		};
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+		registeredTabCloseListeners.add(tcl);
 		promoterTask.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -333,6 +341,14 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 					} catch (ExecutionException e) {
 						e.printStackTrace();
 						JOptionPane.showMessageDialog(GoEnrichmentByMotifMenu.this, "An error occurred while trying to fetch the promoters", "Error", JOptionPane.ERROR_MESSAGE);
+						int numTabs = tabPane.getTabCount();
+						for (int i = 0; i < numTabs; i++) {
+							if (tabPane.getComponentAt(i) == goTab) {
+								numQueries--;
+								tabPane.removeTabAt(i);
+								break;
+							}
+						}
 						buttonsEnabled(true);
 						return;
 					}
@@ -399,6 +415,7 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 			}
 		};
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+		registeredTabCloseListeners.add(tcl);
 		scanTask.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
@@ -542,6 +559,7 @@ public class GoEnrichmentByMotifMenu extends MenuPanel implements ClosingListene
 			}
 		};
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+		registeredTabCloseListeners.add(tcl);
 		goTask.addPropertyChangeListener(new PropertyChangeListener() {
 			@Override
 			public void propertyChange(PropertyChangeEvent evt) {
