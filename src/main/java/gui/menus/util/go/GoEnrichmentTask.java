@@ -136,6 +136,7 @@ public class GoEnrichmentTask extends SwingWorker<List<GoResult>, GoResult> {
 		//loop through each annotation and test it
 		int numTests = goToTest.size();
 		List<GoResult> results = new ArrayList<GoResult>();
+		Set<GeneAnno> population = new HashSet<GeneAnno>(allGenes);
 
 		// Setup has used 6 points, so each term advances (100 - 6) / numTests.
 		double progressPerTest = (100 - progress) / (double)numTests;
@@ -169,7 +170,9 @@ public class GoEnrichmentTask extends SwingWorker<List<GoResult>, GoResult> {
 			}
 
 			//calculate p-value and bonferoni corrected p-value
-			hyper.setNumberOfSuccesses(genes.size());
+			Set<GeneAnno> termGenesInPopulation = new HashSet<GeneAnno>(genes);
+			termGenesInPopulation.retainAll(population);
+			hyper.setNumberOfSuccesses(termGenesInPopulation.size());
 			// One-sided upper tail, P(X >= overlap). E.g. 1000 background genes, 50 query genes,
 			// 20 term genes and 5 overlapping gives the chance of 5 or more.
 			double pValue = hyper.probabilityXorMore(intersection.size());
