@@ -31,6 +31,7 @@ public class GoTable extends JTable {
 	private GoTableModel currentModel;
 	private final GoConfig config;
 	private boolean isMannWhitney;
+	private boolean vennListenersAdded = false;
 	
 	public GoTable(GoConfig config, 
 			boolean 
@@ -100,7 +101,8 @@ public class GoTable extends JTable {
 		setDefaultRenderer(VennResult.class, new VennRenderer());
 		
 		// Add listeners for venns
-		if (model.getRowCount() > 0) {
+		if (model.getRowCount() > 0 && !vennListenersAdded) {
+			vennListenersAdded = true;
 			this.addMouseListener(new MouseListener() {
 				@Override
 				public void mouseClicked(MouseEvent arg0) {}
