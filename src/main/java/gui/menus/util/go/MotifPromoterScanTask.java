@@ -135,6 +135,7 @@ public class MotifPromoterScanTask extends SwingWorker<List<ScoredGeneAnno>, Obj
 		// Set before returning so it is available once the task is done. A cancelled run returns
 		// early and leaves it null.
 		allScoredGenes = allGenesScored;
+		numPassing = passingGenes.size();
 		
 		setProgress(100);
 		
