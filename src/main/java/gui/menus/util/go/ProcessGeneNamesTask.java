@@ -51,9 +51,6 @@ public class ProcessGeneNamesTask extends SwingWorker<List<GeneAnno>, GeneAnno> 
 			//bail on cancel
 			if (isCancelled()) return null;
 			
-			// Progress advances only once, by one name's share, before the lookup loop.
-			progress += progressIncrement;
-			
 			int progInt = (int) Math.round(progress);
 			
 			if (progInt != lastProgressInt) {
@@ -76,6 +73,13 @@ public class ProcessGeneNamesTask extends SwingWorker<List<GeneAnno>, GeneAnno> 
 				if (isCancelled()) return null;
 				
 				List<GeneAnno> hits = ldf.geneAnno_GET_HITS(locationSet, s);
+				
+				progress += progressIncrement;
+				progInt = (int) Math.round(progress);
+				if (progInt != lastProgressInt) {
+					lastProgressInt = progInt;
+					setProgress(Math.min(99, lastProgressInt));
+				}
 				
 				if (hits.size() == 1) {
 					
