@@ -92,9 +92,9 @@ public class ProcessPromotersTaskSimpleVersion extends SwingWorker<Map<GeneAnno,
 				
 				int start = ga.getStart();
 				
-				// Example: with minLength 100, a plus-strand start of 50 is skipped (51 < 100). A
+				// Example: with minLength 100, a plus-strand start of 50 is skipped (49 < 100). A
 				// minus-strand start of 950 on a 1000-base sequence is skipped (1050 > 1000).
-				if ((ga.isPlusStrand() && start + 1 < settings.getMinLength()) ||
+				if ((ga.isPlusStrand() && start - 1 < settings.getMinLength()) ||
 						(!ga.isPlusStrand() && start + settings.getMinLength() > seq.getLength())) {
 					
 					//skipping, promoter too short based on min len requirement
