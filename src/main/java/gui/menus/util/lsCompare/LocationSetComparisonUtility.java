@@ -157,6 +157,15 @@ public class LocationSetComparisonUtility extends JPanel {
 	}
 
 
+	private void resetIfCurrent(CompareLocationSets cls) {
+		if (cls != currentSummary) {
+			return;
+		}
+		currentSummary = null;
+		updateTables(null,null,null);
+	}
+
+
 	/**
 	 * The previous comparison is asked to cancel first. After that only the new one passes the
 	 * check in updateTables.
@@ -211,7 +220,7 @@ public class LocationSetComparisonUtility extends JPanel {
 									SwingUtilities.invokeLater(new Runnable() {
 
 										public void run() {
-											updateTables(null,null,null);
+											resetIfCurrent(cls);
 										}
 									});
 
@@ -222,7 +231,12 @@ public class LocationSetComparisonUtility extends JPanel {
 							cls.analyze(ls1, ls2);
 						} catch (SQLException e) {
 							e.printStackTrace();
-							updateTables(null,null,null);
+							SwingUtilities.invokeLater(new Runnable() {
+
+								public void run() {
+									resetIfCurrent(cls);
+								}
+							});
 						}
 					}
 				}				
