@@ -209,8 +209,8 @@ public class SummaryChoicePanel extends JPanel implements TaskListener{
     	    			String[] options = {"Overwrite", "Cancel"};
     	        		int n = JOptionPane.showOptionDialog(getRootPane(), "A file with this name already exists.  Overwrite?", "OVERWRITE FILE", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[1]);
     	        		// Options are indexed by position: "Overwrite" is 0 (YES_OPTION) and
-    	        		// "Cancel" is 1 (NO_OPTION). Only a result of 1 aborts the save.
-    	        		if (n == JOptionPane.NO_OPTION){
+    	        		// "Cancel" is 1 (NO_OPTION). Any result other than 0 aborts the save.
+    	        		if (n != JOptionPane.YES_OPTION){
     	        			return;
     	        		}
     	    		}
