@@ -57,9 +57,9 @@ public class SummaryLocCompareTable extends JTable{
 			@Override
 			public int compare(String first, String second) {
 				// Matches a leading number with an optional " (...)" suffix, e.g. "12.5 (3%)"
-				// compares as 12.5. Grouped text such as "1,234" does not match and falls back to
-				// string order. Numeric cells sort before non-numeric ones.
-				String number = "^\\s*(\\d+\\.?\\d*)( \\(.*\\))?\\s*$";
+				// compares as 12.5. Grouped text such as "1,234" compares as 1234.
+				// Numeric cells sort before non-numeric ones.
+				String number = "^\\s*(\\d[\\d,]*\\.?\\d*)( \\(.*\\))?\\s*$";
 				Pattern p = Pattern.compile(number);
 				Matcher m1 = p.matcher(first);
 				Matcher m2 = p.matcher(second);
@@ -67,8 +67,8 @@ public class SummaryLocCompareTable extends JTable{
 				boolean f2 = m2.find();
 				
 				if (f1 && f2){
-					String s1 = m1.group(1);
-					String s2 = m2.group(1);
+					String s1 = m1.group(1).replace(",", "");
+					String s2 = m2.group(1).replace(",", "");
 					Double d1 = Double.parseDouble(s1);
 					Double d2 = Double.parseDouble(s2);
 					return d1.compareTo(d2);
