@@ -185,7 +185,7 @@ public class SummaryLocSetPanel extends JPanel {
                             SwingUtilities.invokeLater(new Runnable() {
                                 @Override
                                 public void run() {
-                                    updateTables(null, null);
+                                    resetIfCurrent(sls);
                                 }
                             });
                         }
@@ -195,11 +195,24 @@ public class SummaryLocSetPanel extends JPanel {
                     sls.analyze(DatabaseFetcher.getInstance().locations_GET(ls));
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    updateTables(null, null);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            resetIfCurrent(sls);
+                        }
+                    });
                 }
             }
         });
         t.start();
+    }
+
+    private void resetIfCurrent(SummarizeLocations sls) {
+        if (sls == currentSummary) {
+            currentSummary = null;
+            currentLocSet = null;
+            updateTables(null, null);
+        }
     }
 
     public LocationSet getCurrentLocSet() {
