@@ -46,7 +46,7 @@ public class SummaryLocSetTable extends JTable {
             @Override
             public int compare(String first, String second) {
                 // Numeric ordering for values that start with a number.
-                String number = "^\\s*(\\d+\\.?\\d*)( \\(.*\\))?\\s*$";
+                String number = "^\\s*(\\d[\\d,]*\\.?\\d*)( \\(.*\\))?\\s*$";
                 // For example, "12.5 (40%)" matches and sorts as 12.5. Text that is not just a
                 // number with an optional bracketed suffix does not match.
                 Pattern p = Pattern.compile(number);
@@ -56,8 +56,8 @@ public class SummaryLocSetTable extends JTable {
                 boolean f2 = m2.find();
                 // Compare numerically only when both values are numbers.
                 if (f1 && f2) {
-                    String s1 = m1.group(1);
-                    String s2 = m2.group(1);
+                    String s1 = m1.group(1).replace(",", "");
+                    String s2 = m2.group(1).replace(",", "");
                     Double d1 = Double.parseDouble(s1);
                     Double d2 = Double.parseDouble(s2);
                     return (d1.compareTo(d2));
