@@ -410,8 +410,8 @@ public class MotifComparisonMenu extends JPanel {
 								"OVERWRITE FILE", JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE, null, options,
 								options[1]);
-						// Index 1 of the options is "Cancel", so only that choice aborts the save.
-						if (n == 1) {
+						// Index 0 of the options is "Overwrite", so any other outcome aborts the save.
+						if (n != 0) {
 							return;
 						}
 					}
@@ -486,7 +486,7 @@ public class MotifComparisonMenu extends JPanel {
 								"OVERWRITE FILE", JOptionPane.YES_NO_OPTION,
 								JOptionPane.QUESTION_MESSAGE, null, options,
 								options[1]);
-						if (n == 1) {
+						if (n != 0) {
 							return;
 						}
 					}
