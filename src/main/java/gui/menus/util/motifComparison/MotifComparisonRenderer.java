@@ -10,6 +10,9 @@ import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.GridLayout;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.Box;
 import javax.swing.BoxLayout;
@@ -31,6 +34,10 @@ import settings.StaticSettings;
  * Renders each comparison cell as a text line with the E-value above the two motif logos.
  */
 public class MotifComparisonRenderer extends SubstanceDefaultTableCellRenderer {
+
+	// Shared logo labels that already carry a load listener from this renderer.
+	private final Set<AbstractMotifLogoLabel> listenedLabels =
+			Collections.newSetFromMap(new WeakHashMap<AbstractMotifLogoLabel, Boolean>());
 
 	@Override
 	public Component getTableCellRendererComponent(
@@ -145,7 +152,7 @@ public class MotifComparisonRenderer extends SubstanceDefaultTableCellRenderer {
 			
 			// Both labels get a listener because either may finish loading last. The swap happens
 			// only once both report loaded.
-			qL.addListener(new UpdateListener() {
+			if (listenedLabels.add(qL)) qL.addListener(new UpdateListener() {
 				@Override
 				public void updated(Object o) {
 					if (qL.isCurrentlyLoaded() && tL.isCurrentlyLoaded()) { 
@@ -155,7 +162,7 @@ public class MotifComparisonRenderer extends SubstanceDefaultTableCellRenderer {
 				}
 			});
 			
-			tL.addListener(new UpdateListener() {
+			if (listenedLabels.add(tL)) tL.addListener(new UpdateListener() {
 				@Override
 				public void updated(Object o) {
 					if (qL.isCurrentlyLoaded() && tL.isCurrentlyLoaded()) {
