@@ -95,7 +95,7 @@ public class MotifComparisonTableModel extends AbstractTableModel implements Act
 	 * MotifComparisonCellData elsewhere.
 	 */
 	public Class getColumnClass(int c) {
-		if (colMotifs.size() == 0) return String.class; // table empty; doesn't matter what we return.
+		if (colMotifs.size() == 0 || rowMotifs.size() == 0) return String.class; // table empty; doesn't matter what we return.
 		return getValueAt(0, c).getClass();
 	}
 
@@ -186,7 +186,7 @@ public class MotifComparisonTableModel extends AbstractTableModel implements Act
 			System.out.println("Progamming error: " + row + ", " + col);
 		} else {
 			compareMatrix[row][col] = mcr;
-			this.fireTableCellUpdated(row, col);
+			this.fireTableCellUpdated(row, col + 1);
 		}
 	}
 }
