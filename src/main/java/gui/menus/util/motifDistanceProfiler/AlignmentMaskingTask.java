@@ -75,7 +75,7 @@ public class AlignmentMaskingTask extends SwingWorker<List<String>, List<String>
 					sb.append(SequenceUtilities.getCharacterChain('N', l.getLength()));
 					continue;
 				}
-				String[] seqs = am.getSequencesIfAvailable(loc);
+				String[] seqs = am.getSequencesIfAvailable(l);
 				if (seqs == null) {
 					sb.append(SequenceUtilities.getCharacterChain('N', l.getLength()));
 					continue;
