@@ -471,7 +471,7 @@ public class DistributionGraph extends JPanel implements ActivityListener<MotifD
         int xPixelRight = Math.min(width-RIGHT_MARGIN, xPixelMidpoint + rightFlankPixels);
     
         // The only offset lies outside the plot, so just void it and finish.
-        if (xPixelMidpoint < 0 && mdr.isFirstPublishedOffset() && mdr.isLastPublishedOffset()){
+        if (xPixelMidpoint < LEFT_MARGIN && mdr.isFirstPublishedOffset() && mdr.isLastPublishedOffset()){
             //the only offset lies outside the plot, so just draw the
             //void area and finish now.
             drawPlotVoidArea(g2, LEFT_MARGIN, width - RIGHT_MARGIN);            
