@@ -573,7 +573,7 @@ public class MotifDistributionProfileTask extends SwingWorker<Object, MotifDistr
 			if (this.optionalCenterWindowToIgnore != null)
 			{
 				// Mask width subtracted from the offset range used for binning.
-				maskingCorrection = offsetUpperBoundPerMotif[motifIndex] - offsetLowerBoundPerMotif[motifIndex] - 1;
+				maskingCorrection = offsetUpperBoundPerMotif[motifIndex] - offsetLowerBoundPerMotif[motifIndex] + 1;
 			}
 			
 			int maxOffsetStartFromZero = minmaxOffsets[1] - minmaxOffsets[0] - maskingCorrection;
