@@ -651,9 +651,11 @@ public class MotifVersusMotifDistributionUtility extends JPanel {
 						bg = DatabaseFetcher.getInstance().locationSet_GET_BG_FREQ(selectedLocationSet);
 					}
 				} catch (SQLException e) {
-					// A database failure is only printed. bg then stays null and falls back to the
-					// uniform values below.
+					// A database failure is reported and the scan is not started.
 					e.printStackTrace();
+					JOptionPane.showMessageDialog(MotifVersusMotifDistributionUtility.this, "Could not load background frequencies.\n" + e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
+					buttonsEnabled(true, true, false);
+					return;
 				}
 			}else{
 				bg = GlobalSettings.getInstance().getPreferredBGFrequencies(selectedLocationSet.getSequenceSet());
@@ -672,7 +674,7 @@ public class MotifVersusMotifDistributionUtility extends JPanel {
 			// The limit of 20,000,000 pixels counts graphs already in the table as well, because
 			// they are kept. For example, 970 x 300 x 10 motifs = 2,910,000 pixels. With an empty
 			// table the default size allows at most 68 motifs (68 x 291,000 = 19,788,000).
-			long pixNumber = plotWidth * plotHeight * selectedMotifs.size();
+			long pixNumber = (long) plotWidth * plotHeight * selectedMotifs.size();
 			List<DistributionGraph> graphs = resultTable.getCoreModel().getGraphs();
 			for (DistributionGraph graph : graphs) {
 				pixNumber += graph.getNumberPixels();
