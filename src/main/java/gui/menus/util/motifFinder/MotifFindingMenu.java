@@ -193,9 +193,9 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 					return ls1.compareTo(ls2);
 				}});
 			
-			//insert dummy before the first non-promoter location set, or alone if no location set has background frequencies
-			for (int i=0; i<lsWithBG.size(); i++) {
-				if (lsWithBG.get(i).getLocationType() != LocationType.Promoter) {
+			//insert dummy before the first non-promoter location set, at the end if all are promoters, or alone if no location set has background frequencies
+			for (int i=0; i<=lsWithBG.size(); i++) {
+				if (i == lsWithBG.size() || lsWithBG.get(i).getLocationType() != LocationType.Promoter) {
 					lsWithBG.add(i, FULL_SEQUENCESET);
 					break;
 				}
