@@ -591,6 +591,7 @@ public class MotifFindingUtilityFromPromoters extends JPanel implements MotifRes
 					SoundController.getInstance().playFootstep();
 					MotifFindingUtilityFromPromoters.this.currentMFT = null;
 					try{
+						task.get();
 						MotifFindingUtilityFromPromoters.this.ribbon.setText(" Search complete!");
 					}catch(Exception e){
 						MotifFindingUtilityFromPromoters.this.ribbon.setText(" Error!");
