@@ -344,6 +344,10 @@ public class MotifFindingUtilityFromSequences extends JPanel implements MotifRes
 					}
 				} catch (SQLException e) {
 					e.printStackTrace();
+					if ((Integer) markovSpinner.getValue() > 0) {
+						error = true;
+						errMessage += "<li>Could not determine the number of Locations in the background Location Set";
+					}
 				}
 			}
 		}
