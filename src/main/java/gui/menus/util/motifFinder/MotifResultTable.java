@@ -390,6 +390,7 @@ public class MotifResultTable extends JTable {
 							"No name provided.  Motif not entered into database.",
 							"Motif not entered...",
 							JOptionPane.WARNING_MESSAGE);
+					fireEditingStopped();
 					return;
 				}
 				
@@ -399,6 +400,7 @@ public class MotifResultTable extends JTable {
 							"A Motif with this name already exists!",
 							"Motif not entered...",
 							JOptionPane.WARNING_MESSAGE);
+					fireEditingStopped();
 					return;
 				}
 				
@@ -411,6 +413,7 @@ public class MotifResultTable extends JTable {
 								err, 
 								"Motif not entered...", 
 								JOptionPane.WARNING_MESSAGE);
+						fireEditingStopped();
 						return;
 					}
 				}
