@@ -138,8 +138,8 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
     @Override
     public Class getColumnClass(int c)
     {
-        // With no location sets there is no row 0 to inspect, so every column reports String.
-        if (locationSets.length == 0)
+        // With no visible rows there is no row 0 to inspect, so every column reports String.
+        if (getRowCount() == 0)
             return String.class;
 
         return getValueAt(0, c).getClass();
@@ -189,7 +189,7 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
                     colorPool.returnColor(c);
 
                 colors[row] = chosenColor;
-                this.fireTableCellUpdated(row, 1);
+                this.fireTableCellUpdated(origRow, 1);
             }
 
             return false;
@@ -203,7 +203,7 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
 
             if (!wasSelected)
                 ctrlRadioButtons[row].setSelected(true);
-            this.fireTableCellUpdated(row, col);
+            this.fireTableCellUpdated(origRow, col);
 
             return false;
         }
@@ -216,7 +216,7 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
             if (!wasSelected)
                 queryRadioButtons[row].setSelected(true);
 
-            this.fireTableCellUpdated(row, col);
+            this.fireTableCellUpdated(origRow, col);
 
             return false;
         }
@@ -276,6 +276,7 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
     @Override
     public void setValueAt(Object value, int row, int col)
     {
+        int origRow = row;
         row = adjustRow(row);
 
         if (col == 0)
@@ -305,7 +306,7 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
                 queryRadioButtons[row].setEnabled(isSelected[row]);
         }
 
-        this.fireTableCellUpdated(row, col);
+        this.fireTableCellUpdated(origRow, col);
     }
 
     public LocationSet[] getLocationSets()
@@ -321,7 +322,11 @@ public class LocationSetMotifPlotterSelectorTableModel extends AbstractTableMode
             if (locationSets[i] == ls)
             {
                 isSelected[i] = true;
-                fireTableCellUpdated(i, 0);
+                if (colors[i] == null)
+                    colors[i] = colorPool.getColor();
+                ctrlRadioButtons[i].setEnabled(true);
+                queryRadioButtons[i].setEnabled(true);
+                fireTableDataChanged();
                 return;
             }
         }
