@@ -123,7 +123,7 @@ public class MotifPlotTask extends SwingWorker<Boolean, Void> {
 							ctrlFail[currentIncrementIndex] = numLocs -ttlNumPassing;
 						} else {
 							if (hasCtrl) {
-								long sum = ctrlPass[currentIncrementIndex] + ctrlFail[currentIncrementIndex] + ttlNumPassing;
+								long sum = ctrlPass[currentIncrementIndex] + ctrlFail[currentIncrementIndex] + ttlNumPassing + (numLocs - ttlNumPassing);
 								// A p-value of -1 marks a threshold where the counts exceed the
 								// Fisher limit and no test was run.
 								if (sum > MotifScorePlotterMenu.maxSumForFisher) pvals[currentIncrementIndex] = -1;
@@ -153,7 +153,7 @@ public class MotifPlotTask extends SwingWorker<Boolean, Void> {
 							ctrlFail[currentIncrementIndex] = numLocs -ttlNumPassing;
 						} else {
 							if (hasCtrl) {
-								long sum = ctrlPass[currentIncrementIndex] + ctrlFail[currentIncrementIndex] + ttlNumPassing;
+								long sum = ctrlPass[currentIncrementIndex] + ctrlFail[currentIncrementIndex] + ttlNumPassing + (numLocs - ttlNumPassing);
 								if (sum > MotifScorePlotterMenu.maxSumForFisher) pvals[currentIncrementIndex] = -1;
 								else {
 									double pVal = fisherExactNullIfNoCtrl.getLeftTailedP(ctrlPass[currentIncrementIndex], ctrlFail[currentIncrementIndex], ttlNumPassing, numLocs - ttlNumPassing);
