@@ -77,6 +77,7 @@ public class MotifScorePlotterMenu extends MenuPanel implements ClosingListener{
      */
     private final List<MotifLocScoreTask> activeMotifScorings = new ArrayList<>();
     private final List<MotifPlotTask> activeMotifPlots = new ArrayList<>();
+    private final List<TabCloseListener> tabCloseListeners = new ArrayList<>();
     private final ScoringTypePanel scoreTypePanel;
     /**
      * Used only to number tab titles. It drops when a query tab is removed after cancellation, so
@@ -350,6 +351,7 @@ public class MotifScorePlotterMenu extends MenuPanel implements ClosingListener{
             }
         };
         SubstanceLookAndFeel.registerTabCloseChangeListener(tcl);
+        tabCloseListeners.add(tcl);
         
         task.addPropertyChangeListener(new PropertyChangeListener() {
             public void propertyChange(PropertyChangeEvent evt) {
@@ -468,6 +470,10 @@ public class MotifScorePlotterMenu extends MenuPanel implements ClosingListener{
         for(SwingWorker task: copy2){
             task.cancel(false);
         }
+        for(TabCloseListener tcl : tabCloseListeners){
+            SubstanceLookAndFeel.unregisterTabCloseChangeListener(tcl);
+        }
+        tabCloseListeners.clear();
     }
 
 }
