@@ -546,7 +546,7 @@ public class RocResultPlots extends JPanel{
 		if (optionalPvals!=null && optionalControl!=null){	
 			// Starting from the current upper bound means the p-value axis only ever grows across
 			// calls, never shrinking to fit a later series.
-			double maxP = Math.max(defaultPvalMax, scorePlot.getXYPlot().getRangeAxis(1).getRange().getUpperBound());
+			double maxP = Math.max(defaultPvalMax, scorePlot.getXYPlot().getRangeAxis(1).getRange().getUpperBound()-0.1);
 			XYSeries pSeries = ctrlDataset.getSeries(seriesIndex);			
 			for (int i=xAxisVals.length-1; i>-1; i--){				
 				if (optionalPvals[i]>maxP){
