@@ -128,8 +128,9 @@ public class MotifAnalysisResultsTableModel extends AbstractTableModel implement
 					}
 					catch (SQLException e)
 					{
-						// A failed count query shows 0 instead of an error.
-						return 0;
+						// A failed count query is reported and shows -1, which no real count can be.
+						e.printStackTrace();
+						return -1;
 					}
 				}
 			
