@@ -19,6 +19,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
+import java.beans.PropertyChangeEvent;
+import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.IOException;
 import java.sql.SQLException;
@@ -397,13 +399,14 @@ public class MotifAnalyzerPanel extends JPanel{
 			e.printStackTrace();
 		}	
 		List<DataRow> rows = new ArrayList<DataRow>();
-		List<ScorableSeq> motifCopies = new ArrayList<ScorableSeq>();
 		for (LocationSet locationSet : locationSets){
 			ls2motif2dr.put(locationSet, new HashMap<ScorableSeq,DataRow>());
+			List<ScorableSeq> motifCopies = new ArrayList<ScorableSeq>();
+			double[] lsBG = acgtBG;
 			
 			if (useLocationSetBackgrounds && !globalLocationSets.contains(locationSet)){ // non-global location sets use their own background frequencies
 				try{
-					acgtBG = DatabaseFetcher.getInstance().locationSet_GET_BG_FREQ(locationSet);
+					lsBG = DatabaseFetcher.getInstance().locationSet_GET_BG_FREQ(locationSet);
 				} catch (SQLException e){
 					Logger.getLogger("log").log(Level.SEVERE,"Motif Analyzer acgt error",e);
 					e.printStackTrace();
@@ -423,9 +426,8 @@ public class MotifAnalyzerPanel extends JPanel{
 				rows.add(dr);
 				motifCopies.add(mCopy);
 			}				
+			MotifUtilities.applyBGFreqsAndUpdateLODwhereAppropriate(lsBG, motifCopies, false);
 		}	
-		
-		MotifUtilities.applyBGFreqsAndUpdateLODwhereAppropriate(acgtBG, motifCopies, false);
 		
 		// control?
 		if (controlLocationSet!=null){
@@ -489,6 +491,7 @@ public class MotifAnalyzerPanel extends JPanel{
 		private DataRow optionalCtrlRow = null;
 		private Double pVal = null;
 		private Double pValAlign = null;
+		private int pValAlignBin = -1;
 		private MotifAnalysisScanProgress currentProgress = null;
 		private List<ActivityListener<DataRow>> listeners = new ArrayList<ActivityListener<DataRow>>();
 		public DataRow(ScorableSeq motif, LocationSet ls){
@@ -582,7 +585,7 @@ public class MotifAnalyzerPanel extends JPanel{
 				return Double.NaN;
 			}
 			
-			if (pValAlign!=null){
+			if (pValAlign!=null && pValAlignBin==binNumberLowToHigh){
 				return pValAlign;
 			}
 				
@@ -607,6 +610,7 @@ public class MotifAnalyzerPanel extends JPanel{
 			// 21,000,000 and yields NaN.
 			if (sum > maxSumForFisher){
 				pValAlign = Double.NaN;
+				pValAlignBin = binNumberLowToHigh;
 				return pValAlign;
 			}
 			
@@ -618,6 +622,7 @@ public class MotifAnalyzerPanel extends JPanel{
 				return 1000;
 			}
 			pValAlign = Math.min(1000, Math.abs(-Math.log10(pVal)));			
+			pValAlignBin = binNumberLowToHigh;
 			return pValAlign;
 		}
 		
@@ -694,6 +699,19 @@ public class MotifAnalyzerPanel extends JPanel{
 			for (int i=0; i<drs.length; i++){
 				drs[i].addListener(this);
 			}
+			for (MotifCountTask task : tasks){
+				task.addPropertyChangeListener(new PropertyChangeListener(){
+					public void propertyChange(PropertyChangeEvent evt){
+						if (evt.getNewValue()==SwingWorker.StateValue.DONE && endTime==0){
+							if (isJobComplete()){
+								endTime = System.currentTimeMillis();
+								notifyListeners();
+							} else{
+								runMoreTasks();
+							}
+						}
+					}});
+			}
 		}
 		public void cancelJob(){
 			if (isCancelled){
@@ -739,6 +757,7 @@ public class MotifAnalyzerPanel extends JPanel{
 					pendingTasks.add(task);
 				}
 				else if (task.getState()==SwingWorker.StateValue.STARTED){
+					numRunning++;
 					numLocsBeingScanned += getNumLocs(task);
 				}
 			}
@@ -747,11 +766,10 @@ public class MotifAnalyzerPanel extends JPanel{
 				MotifCountTask task = iter.next();
 				long taskLocs = getNumLocs(task);
 				if (numRunning < maxNumberSimultaneousTasks){
-					// The first task started in this call always runs, even if it alone exceeds
+					// When nothing is running, the first task always runs, even if it alone exceeds
 					// the location cap, so one large set cannot stall the queue. Later tasks start
 					// only while the running total stays under maxNumberLocsToScanSimultaneously.
-					// numRunning counts only tasks started in this call; tasks already STARTED
-					// count only through their locations.
+					// numRunning counts tasks already STARTED as well as those started in this call.
 					if (numRunning==0 || (numLocsBeingScanned + taskLocs < maxNumberLocsToScanSimultaneously)){
 						numLocsBeingScanned += taskLocs;
 						numRunning++;
