@@ -94,9 +94,10 @@ public class MotifCountTask extends SwingWorker<Boolean, MotifAnalysisScanProgre
 				}
 			}
 		}catch (SQLException e){
-			// A database failure leaves nothing to scan, and the task still returns true.
+			// A database failure leaves nothing to scan, so the task returns false.
 			locs = new ArrayList<Location>();
 			e.printStackTrace();
+			return false;
 		}	
 		// Merging overlaps means each base is scanned only once per motif.
 		if (takeUnionOfLocations){
