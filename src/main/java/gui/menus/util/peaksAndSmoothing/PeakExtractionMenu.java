@@ -804,7 +804,7 @@ public class PeakExtractionMenu extends MenuPanel {
         GUIController.getInstance().launchInModalFrame(menu, new Dimension(600, 400), "Add Data Type");
         GuiUtilityMethods.enableCloseOfParentalJDialog(PeakExtractionMenu.this);
         List<DataType> newDataTypes = index.dataTypes_GET_FOR_TYPE_ORDERED(ValueType.Decimal);
-        if (newDataTypes.size() != currentDataTypes.size()) {
+        if (index.dataTypes_GET_ALL().size() != currentDataTypes.size()) {
             for (DataType dt : newDataTypes) {
                 if (!currentDataTypes.contains(dt)) {
                     // The combo is refilled with the full Decimal list before the new type is
