@@ -125,8 +125,6 @@ public class PeakFilterPanel extends JPanel implements SelectionListener<Sequenc
 		JPanel p4 = GuiUtilityMethods.getBasicInternalBoxLayoutPanel("Significance sampling settings");
 		p1.add(pPeak);
 		p1.add(Box.createVerticalStrut(3)); 
-		p1.add(pMinDist);
-		p1.add(Box.createVerticalStrut(3)); 
 		p1.add(pMinVal);
 		p1.add(Box.createVerticalStrut(3)); 
 		p1.add(pPercent);
