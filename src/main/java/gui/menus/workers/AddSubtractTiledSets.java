@@ -199,6 +199,7 @@ public class AddSubtractTiledSets extends DatabaseTask{
 					success = true;
 				} catch (Exception e) {
 					Logger.getLogger("log").log(Level.SEVERE, "Create Tiled Set", e);
+					if (out!=null) try { out.close(); } catch (Exception ignored) {}
 					// Cleanup runs for any exception, including ones thrown before the import
 					// step.
 					DatabaseTask.doCleanUpForTiled(config.getLocationSet(), config.getDataSet());
