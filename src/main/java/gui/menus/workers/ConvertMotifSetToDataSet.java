@@ -130,7 +130,7 @@ public class ConvertMotifSetToDataSet extends DatabaseTask {
           Double alignCutoff = null;
           if (alignConstraint) {
             if (cutoff <= 0) {
-              alignCutoff = Double.POSITIVE_INFINITY;
+              alignCutoff = Double.NEGATIVE_INFINITY;
             } else {
               // The aligned sequences must reach a percentage of the cutoff, e.g. cutoff 8 with 75
               // percent gives 6.
