@@ -231,6 +231,7 @@ public class CustomImportPromoterSet extends DatabaseTask {
 					// The set is created first. Locations and then annotations are read from the
 					// same temp file using the same line count.
 					LocationSet newLocationSet = ClearingHouseForImport.importLocationSet(dialog, promoterSet);
+					locationSetAnnoImportSuccess = true;
 					ClearingHouseForImport.importLocations(sourceFile, ImportFileType.Normal, numValidLinesNotIncludingHeader, dialog, newLocationSet, optionalBGfrequencies);
 					ClearingHouseForImport.importAnnotations(dialog, numValidLinesNotIncludingHeader, newLocationSet, sourceFile, ImportFileType.Normal);
 					// Delete the temp anno file
