@@ -116,7 +116,9 @@ public class DatabaseCreateNew extends DatabaseTask {
                     if (tempPostMoveDatabaseDir.exists()) {
                         FileAndStringUtilities.recursiveDelete(tempPostMoveDatabaseDir);
                     }
-                    tempDatabaseDir.renameTo(tempPostMoveDatabaseDir);
+                    if (!tempDatabaseDir.renameTo(tempPostMoveDatabaseDir)) {
+                        throw new IOException("Unable to move new database.");
+                    }
 
                     // Prepare temporary directories
                     if (tempSettingsDirectory.exists()) {
