@@ -285,6 +285,13 @@ public class DatabaseExporter extends DatabaseTask {
                                     + File.separator
                                     + StaticSettings.SETTINGS_FOLDER_NAME);
                             backup.backupDatabase(destination, tempD, tempS, name);
+
+                            // Process cancel if requested
+                            if (isCancelRequested()) {
+                                dialog.setCurrent("--> CANCELED!", null);
+                                success = null;
+                                return;
+                            }
                         } // If no lock but not active....
                         else {
                             dialog.setCurrent("  --> Copying archive...", null);
