@@ -37,9 +37,9 @@ public class DeleteDataSetFromDB extends DatabaseTask {
 							return;
 						}
 						dialog.setCurrent("    --> Removing Data Set: " + ds.getName() + "...", null);
-						// Each removal overwrites success, so the result left at the end is the
-						// one from the last data set removed.
-						success = du.dataSet_REMOVE(ds);
+						// Each removal is combined with the earlier results, so success stays
+						// false once any data set fails to be removed.
+						success = du.dataSet_REMOVE(ds) && (numDeleted == 0 || success);
 						numDeleted++;
 					}
 				} catch (Exception e) {
