@@ -35,6 +35,7 @@ public class DeleteDataTypeFromDB extends DatabaseTask {
 					if (isCancelRequested()) {
 						dialog.setCurrent("--> CANCELED.", null);
 						success = null;
+						cleanupDialog();
 						return;
 					}
 					dataSets.addAll(AnnoIndex.getInstance().dataSet_GET_FOR_DATATYPE(dt, true));
