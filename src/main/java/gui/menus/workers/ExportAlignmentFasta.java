@@ -140,7 +140,7 @@ public class ExportAlignmentFasta extends DatabaseTask{
 					}
 					
 					// Delete file which was only partially written, if any
-					if(success== null || !success) {
+					if(out != null && (success== null || !success)) {
 						destinationFile.delete();
 					}
 					
