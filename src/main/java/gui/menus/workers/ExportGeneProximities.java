@@ -235,7 +235,7 @@ public class ExportGeneProximities extends DatabaseTask{
 					}
 					// success is null for a cancel and false for an error. Either way the partial
 					// output file is removed, including when only close() failed.
-					if((success == null || !success) && destinationFile != null){
+					if((success == null || !success) && destinationFile != null && out != null){
 						destinationFile.delete();
 					}
 					cleanupDialog();
@@ -570,17 +570,24 @@ public class ExportGeneProximities extends DatabaseTask{
 				int currentLocNum = 0;
 				for (ProximityResult pr : hits){
 					currentLocNum++;
-					if (currentLocNum>5){
-						out.write("|");
-					}else{
+					if (currentLocNum==5){
+						// Last round, print the subset remaining
+						List<ProximityResult> rest = hits.subList(currentLocNum-1, hits.size());
 						out.write("\t");
+						for (int i=0; i<rest.size(); i++){
+							if (i>0) out.write("|");
+							out.write(rest.get(i).getLoc().toDetailedString());
+						}
+						out.write("\t");
+						for (int i=0; i<rest.size(); i++){
+							if (i>0) out.write("|");
+							out.write(""+rest.get(i).getDistance());
+						}
+						break;
 					}
+					out.write("\t");
 					out.write(pr.getLoc().toDetailedString());
-					if (currentLocNum>5){
-						out.write("|");
-					}else{
-						out.write("\t");
-					}
+					out.write("\t");
 					out.write(""+pr.getDistance());
 				}
 				// This pads up to 5 location groups of two columns each, matching the header.
