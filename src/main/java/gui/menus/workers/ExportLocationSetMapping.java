@@ -143,7 +143,7 @@ public class ExportLocationSetMapping extends DatabaseTask {
                   .substring(chunk.getMin() - 1, chunk.getMax()));
 
               int lastIndex = charIndices.length - kMerSize;
-              for (int i = 0; i < lastIndex; i++) {
+              for (int i = 0; i <= lastIndex; i++) {
                 int bin = SequenceUtilities.convert(charIndices, powers, i,
                   kMerSize);
 
