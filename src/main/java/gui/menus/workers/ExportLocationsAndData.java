@@ -441,7 +441,7 @@ public class ExportLocationsAndData extends DatabaseTask{
 							}
 						}
 						
-						if (!motifsToScan.isEmpty()){
+						if (!motifsToScan.isEmpty() || promSettings!=null){
 							
 							String seqToScan;
 							Location scannedLoc;
@@ -587,7 +587,7 @@ public class ExportLocationsAndData extends DatabaseTask{
 										
 										//motif length <= seq length?
 										if (seqToScan.length()>=m.getLength()){
-												MotifWScorer ws = new MotifWScorer(m.getFrequencyMatrix(), charToInt, 0, bgFreqs, 1d/loc.getLength(), true);
+												MotifWScorer ws = new MotifWScorer(m.getFrequencyMatrix(), charToInt, 0, bgFreqs, 1d/seqToScan.length(), true);
 												wScore = ws.getWScore();
 										}else{
 											wScore = Double.NEGATIVE_INFINITY;
