@@ -240,7 +240,7 @@ public class ExportLocationsAsFasta extends DatabaseTask {
                                         sb.append(SequenceUtilities.getCharacterChain('N', l.getLength()));
                                     } else {
                                         //aligned -- build sub constraint
-                                        String[] seqs = am.getSequencesIfAvailable(loc);
+                                        String[] seqs = am.getSequencesIfAvailable(l);
                                         if (seqs == null) {
                                             sb.append(SequenceUtilities.getCharacterChain('N', l.getLength()));
                                         } else {
