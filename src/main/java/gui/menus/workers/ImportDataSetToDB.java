@@ -19,7 +19,7 @@ import javax.swing.JComponent;
 
 /**
  * Imports the mapped columns of one file into new data sets on an existing location set. On
- * failure, any data set carrying one of the requested names in its project is removed again.
+ * failure, any data set already created by this import is removed again.
  */
 public class ImportDataSetToDB extends DatabaseTask {
     
@@ -32,6 +32,7 @@ public class ImportDataSetToDB extends DatabaseTask {
             public void run() {
                 DatabaseUpdater du = DatabaseUpdater.getInstance();
                 dialog.setCurrent("--> Import initiated...", null);
+                Map<DataSet, String> dbDataSet2columnHeader = new HashMap<DataSet, String>();
                 try {
                     // Validation runs before anything is written, so a format error leaves the
                     // database unchanged.
@@ -45,7 +46,6 @@ public class ImportDataSetToDB extends DatabaseTask {
                     int numValidLinesNotIncludingHeader = scanner.getNumNonEmptyLinesNotIncludingHeader();
 
                     // Avoid overwriting already scanned starting data sets.
-                    Map<DataSet, String> dbDataSet2columnHeader = new HashMap<DataSet, String>();
                     for (DataSet dataSet : dataSet2columnHeader.keySet()) {
                         DataSet newDataSet =  ClearingHouseForImport.importDataSet(dialog, new DataSet(dataSet.getProjectAnno(), dbLocationSet, dataSet.getDataType(), 
                                                                                   dataSet.getName(), dataSet.getDescription()));
@@ -59,8 +59,7 @@ public class ImportDataSetToDB extends DatabaseTask {
                 } catch (Exception e) {
                     Logger.getLogger("log").log(Level.SEVERE, "Import Data Set", e);
                     // Remove any data sets that were already created
-                    for (DataSet ds : dataSet2columnHeader.keySet()) {
-                        DataSet newDataSet = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(ds.getName(), ds.getProjectAnno(), true);
+                    for (DataSet newDataSet : dbDataSet2columnHeader.keySet()) {
                         if (newDataSet == null) {
                             continue;
                         }
