@@ -38,6 +38,8 @@ public class ImportElandExtendedLocationsToDB extends DatabaseTask {
             @Override
             public void run() { 
                 dialog.setCurrent("--> Import initiated...", null);
+                LocationSet createdLocationSet = null;
+                DataSet createdDataSet = null;
                 try {
                     ImportElandExtendedAsLocations elandImporter = new ImportElandExtendedAsLocations();
                     // Registering the importer lets a cancel request reach the long-running
@@ -87,6 +89,7 @@ public class ImportElandExtendedLocationsToDB extends DatabaseTask {
 
                     // Import Location Set Data into the database 
                     LocationSet newLocationSet = ClearingHouseForImport.importLocationSet(dialog, locationSet);
+                    createdLocationSet = newLocationSet;
                     // The same line count is used for both the location import and the data import
                     // from the temp file.
                     int numValidLinesNotIncludingHeader = elandImporter.getNumLinesInTempFile();
@@ -96,6 +99,7 @@ public class ImportElandExtendedLocationsToDB extends DatabaseTask {
                     // Import Data Set Data into the database
                     DataSet newDataSet = ClearingHouseForImport.importDataSet(dialog, new DataSet(dataSet.getProjectAnno(), 
                             newLocationSet, dataSet.getDataType(), dataSet.getName(), dataSet.getDescription()));
+                    createdDataSet = newDataSet;
                     Map<DataSet, String> dbDataSet2columnHeader = new HashMap<DataSet, String>();
                     // The temp file is read using the data set's own name as the column header.
                     dbDataSet2columnHeader.put(newDataSet, newDataSet.getName());
@@ -111,7 +115,7 @@ public class ImportElandExtendedLocationsToDB extends DatabaseTask {
                     // The temp file is deleted on every failure, whether or not it was written.
                     StaticSettings.TEMP_ELANDLOC_FILE.delete();
                     // The data set is removed before the location set it was created on.
-                    DataSet newDataSet = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dataSet.getName(), dataSet.getProjectAnno(), true);
+                    DataSet newDataSet = createdDataSet;
                     if (newDataSet != null) {
                         try {
                             DatabaseUpdater.getInstance().dataSet_REMOVE(newDataSet);
@@ -120,7 +124,7 @@ public class ImportElandExtendedLocationsToDB extends DatabaseTask {
                         }
                     }
 
-                    LocationSet newLocationSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(locationSet.getName());
+                    LocationSet newLocationSet = createdLocationSet;
                     if (newLocationSet!=null) {
                         try{
                             DatabaseUpdater.getInstance().locationSet_REMOVE(newLocationSet);
