@@ -8,7 +8,9 @@ import annotations.indices.AnnoIndex;
 import io.database.DatabaseUpdater;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -23,6 +25,8 @@ import javax.swing.JComponent;
 public class ImportLocationSetAndDataSetToDB extends ImportLocationSetToDB {
 	
 	private final Map<DataSet, String> dataSet2columnHeader;
+	
+	private final List<DataSet> createdDataSets = new ArrayList<DataSet>();
 	
 	/**
 	 * @param dataSet2columnHeader template Data Sets (pointing at the not yet stored Location Set)
@@ -45,6 +49,7 @@ public class ImportLocationSetAndDataSetToDB extends ImportLocationSetToDB {
 		for (DataSet dataSet : dataSet2columnHeader.keySet()) {
 			DataSet newDataSet = ClearingHouseForImport.importDataSet(dialog, new DataSet(dataSet.getProjectAnno(), newLocationSet, 
 					dataSet.getDataType(), dataSet.getName(), dataSet.getDescription()));
+			createdDataSets.add(newDataSet);
 			dbDataSet2columnHeader.put(newDataSet, dataSet2columnHeader.get(dataSet));
 		}
 		
@@ -57,8 +62,7 @@ public class ImportLocationSetAndDataSetToDB extends ImportLocationSetToDB {
 	 */
 	@Override
 	protected void removeContent() {
-		for (DataSet ds : dataSet2columnHeader.keySet()) {
-			DataSet newDataSet = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(ds.getName(), ds.getProjectAnno(), true);
+		for (DataSet newDataSet : createdDataSets) {
 			if (newDataSet == null) {
 				continue;
 			}
