@@ -227,6 +227,13 @@ public class MergeTiledSets extends DatabaseTask {
                     success = false;
                 } finally {
                     // Runs on every path, including the early returns above.
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (Exception ex) {
+                            Logger.getLogger("log").log(Level.WARNING, "Create merged Tiled Set", ex);
+                        }
+                    }
                     cleanupDialog();
                 }
             }
