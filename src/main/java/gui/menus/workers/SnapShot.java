@@ -375,8 +375,8 @@ public class SnapShot extends DatabaseTask {
                                 null);
                         
                         // Changing the plot location runs on the Swing thread, and the worker
-                        // waits for it. A SQLException here is only logged, and the loop goes on
-                        // to wait for the chart.
+                        // waits for it. A SQLException here is logged and rethrown, which ends
+                        // the task as a failure.
                         javax.swing.SwingUtilities.invokeAndWait(new Runnable() {
                             @Override
                             public void run() {
@@ -385,6 +385,7 @@ public class SnapShot extends DatabaseTask {
                                 } catch (SQLException e) {
                                     Logger.getLogger("log").log(Level.SEVERE,  "Snapshot error.", e);
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
                             }
                         });
@@ -492,6 +493,7 @@ public class SnapShot extends DatabaseTask {
                                 } catch (Exception e) {
                                     Logger.getLogger("log").log(Level.SEVERE,  "Snapshot error", e);
                                     e.printStackTrace();
+                                    throw new RuntimeException(e);
                                 }
                             }
                         });
