@@ -250,7 +250,7 @@ public class TransferToDifferentSequenceSet extends DatabaseTask {
 				int[] charIndices = MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(
 						chrSeq.substring(chunk.getMin() - 1, chunk.getMax()));
 				int lastIndex = charIndices.length - kMerSize;
-				for (int i = 0; i < lastIndex; i++) {
+				for (int i = 0; i <= lastIndex; i++) {
 					int bin = SequenceUtilities.convert(charIndices, powers, i, kMerSize);
 					if (bin == -1) continue;
 					List<Integer> starts = bin2locStarts.get(bin);
