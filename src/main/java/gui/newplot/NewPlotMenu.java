@@ -120,6 +120,7 @@ public class NewPlotMenu extends JPanel {
   private final JCheckBox showGCTrack;
   private final TrackStyleButton gcTrackButton;
   private TrackStyle gcTrackStyle;
+  private ItemListener gcTrackListener;
   private final JCheckBox logYaxis;
   private final JButton loadSettingsButton;
   private final JButton deleteSettingsButton;
@@ -436,6 +437,7 @@ public class NewPlotMenu extends JPanel {
     } else {
       this.gcTrackStyle = new TrackStyle(null, null, PlotSegmentFormat.TrackGC, false, false, colorPool);
       gcTrackButton.setTrackStyle(gcTrackStyle);
+      gcTrackStyle.setName(getGCTrackStyleName());
       logYaxis.setSelected(false);
       showGCTrack.setSelected(false);
       tabName.setCurrentText("");
@@ -545,13 +547,17 @@ public class NewPlotMenu extends JPanel {
     motifTable.getCoreModel().setOrderTracker(trackOrders);
 
     // listener for gc tracks..
-    showGCTrack.addItemListener(new ItemListener() {
+    if (gcTrackListener != null) {
+      showGCTrack.removeItemListener(gcTrackListener);
+    }
+    gcTrackListener = new ItemListener() {
       @Override
       public void itemStateChanged(ItemEvent e) {
         gcTrackStyle.setSelected(showGCTrack.isSelected());
         updateGCTrackInfo();
       }
-    });
+    };
+    showGCTrack.addItemListener(gcTrackListener);
 
     // Link combo box listeners
     seqSetCombo.removeAllListeners();
