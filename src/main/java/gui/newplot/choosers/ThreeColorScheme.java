@@ -28,8 +28,8 @@ public enum ThreeColorScheme {
 	bwy("blue --> white --> yellow", Color.blue, Color.white, Color.yellow),
 	ywb("yellow --> white --> blue", Color.yellow, Color.white, Color.blue),
 	/**
-	 * Null stops act as wildcards in getMatchingScheme, since a null scheme color is skipped
-	 * during comparison.
+	 * A scheme whose stops are all null is not matched by getMatchingScheme; a single null
+	 * stop in other schemes would be skipped during comparison.
 	 */
 	gradient("white --> track color", null, null, null), //these will be filled in custom
 	custom("custom", null, null, null);
@@ -105,6 +105,8 @@ public enum ThreeColorScheme {
 		// constants can change the result for the same colors.
 		for (ThreeColorScheme scheme : values()) {
 			Color[] schemeColors = scheme.getColors();
+			if (scheme.c1 == null && scheme.c2 == null && scheme.c3 == null)
+				continue;
 
 			boolean match = true;
 			for (int i = 0; i < schemeColors.length; i++) {
