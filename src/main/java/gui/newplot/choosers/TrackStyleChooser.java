@@ -1098,6 +1098,23 @@ public class TrackStyleChooser extends MenuPanel {
     }
 
     private void attemptToFinalize() {
+        // Requires min < max and min <= mid <= max. For example, min 0, mid 0, max 4 passes, but
+        // min 4, max 4 fails. On failure the dialog stays open and the style is left unchanged.
+        if (gradientModeCheckBox.isEnabled() && gradientModeCheckBox.isSelected()
+                && gradientDataSetCombo.getCurrentSelectedObject() != null) {
+            Double minVal = (Double) minSpin.getValue();
+            Double midVal = (Double) midSpin.getValue();
+            Double maxVal = (Double) maxSpin.getValue();
+            if (minVal >= maxVal || midVal > maxVal || midVal < minVal) {
+                JOptionPane optionPane = new JOptionPane();
+                optionPane.setMessage("Invalid: Min < Mid < Max");
+                optionPane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
+                JDialog dialog = optionPane.createDialog(this.getRootPane(), "");
+                dialog.setVisible(true);
+                return;
+            }
+        }
+
         submittedStyle.setColor(colorChooser.getColor());
 
         submittedStyle.setStroke(trackLineStyleCombo.getCurrentStroke());
@@ -1133,19 +1150,6 @@ public class TrackStyleChooser extends MenuPanel {
                 Double minVal = (Double) minSpin.getValue();
                 Double midVal = (Double) midSpin.getValue();
                 Double maxVal = (Double) maxSpin.getValue();
-
-                // Requires min < max and min <= mid <= max. For example, min 0, mid 0, max 4
-                // passes, but min 4, max 4 fails. On failure the dialog stays open. The color,
-                // stroke, segment format and axis binding set above have already been written to
-                // the style at that point.
-                if (minVal >= maxVal || midVal > maxVal || midVal < minVal) {
-                    JOptionPane optionPane = new JOptionPane();
-                    optionPane.setMessage("Invalid: Min < Mid < Max");
-                    optionPane.setMessageType(JOptionPane.INFORMATION_MESSAGE);
-                    JDialog dialog = optionPane.createDialog(this.getRootPane(), "");
-                    dialog.setVisible(true);
-                    return;
-                }
 
                 submittedStyle.setMinMidMax(new Double[] {minVal, midVal, maxVal});
 
