@@ -320,7 +320,6 @@ public class DataSetSettingsTableModel extends AbstractTableModel implements Fil
 
     public void setValueAt(Object value, int row, int col) {
     	// Values are not stored here. Edits go through the styles and choosers directly.
-    	row = adjustRow(row);
         fireTableCellUpdated(row, col);
     }
 
