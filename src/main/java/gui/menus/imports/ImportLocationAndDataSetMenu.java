@@ -683,12 +683,14 @@ public class ImportLocationAndDataSetMenu extends JPanel implements UpdateListen
         double[] acgtBG = null;
         
         if (bgChoice.isUseSequenceSetSelected() && finalSeqSet != null) {
-			// On an SQLException the stack trace is printed and acgtBG stays null, which is also
-			// its value when neither background option applies.
+			// On an SQLException the user is told and nothing is imported. acgtBG stays null when
+			// neither background option applies.
 			try {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalSeqSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+				return;
 			}
 		} else if (bgChoice.isEnterManuallySelected()) {	
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
