@@ -176,13 +176,18 @@ public class ImportLocationSetMenu extends MenuPanel{
 		String desc = lsAnno.getEntry(1, true);
 		File sourceFile = fileSelectionField.getSelectedFile();
 		
-		// acgtBG stays null when no sequence set is chosen, when the fetch throws SQLException, or
-		// when neither background option is selected. Null is passed to the import task as is.
+		// acgtBG stays null when no sequence set is chosen or when neither background option is
+		// selected. Null is passed to the import task as is. If the fetch throws SQLException, the
+		// user is told and nothing is imported.
 		double[] acgtBG = null;
 		if(bgChoice.isUseSequenceSetSelected() && finalSeqSet != null) {
 			try {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalSeqSet);
-			} catch (SQLException e) { e.printStackTrace(); }
+			} catch (SQLException e) {
+				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+				return;
+			}
 		} else if(bgChoice.isEnterManuallySelected()) {
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
 		}
