@@ -226,13 +226,15 @@ public class ImportAlignmentMenu extends MenuPanel{
 		String desc = lsAnno.getEntry(1, true);
 		File sourceFile = currentSelectedFile;
 		double[] acgtBG = null;
-		// If the Sequence Set frequencies cannot be fetched, acgtBG stays null and the import
-		// still goes ahead. It is also null when neither background option is chosen.
+		// If the Sequence Set frequencies cannot be fetched, the user is told and nothing is
+		// imported. acgtBG is null when neither background option is chosen.
 		if (bgChoice.isUseSequenceSetSelected() && finalSeqSet!=null) {
 			try {
 				acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(finalSeqSet);
 			} catch (SQLException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+				return;
 			} 
 		} else if (bgChoice.isEnterManuallySelected()){
 			acgtBG = bgChoice.getManualBackgroundFrequencies();
