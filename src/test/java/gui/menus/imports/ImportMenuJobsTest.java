@@ -134,6 +134,28 @@ public class ImportMenuJobsTest {
 		assertEquals("281:-1.0 291:-1.0 301:-1.0", values(minus));
 	}
 
+	/** A long run of unplaced reads, as real alignment output holds, is skipped and the reads after it are counted. */
+	@Test
+	public void batchElandTiledSetsSkipLongRunsOfUnplacedReads() throws Exception {
+		String plus = TableTestData.uniqueName("TS");
+		String minus = TableTestData.uniqueName("TS");
+		StringBuilder reads = new StringBuilder();
+		for (int i = 0; i < 200000; i++) reads.append(">u").append(i).append("\tACGTACGTAC\tNM\t-\n");
+		write("unplaced.txt", reads.append(">r1\tACGTACGTAC\t1:0:0\tchr1.fa:101F10\n").toString());
+		File settings = write("eland-unplaced.txt", "SEQUENCE_SET\tFILE_NAME\tDATA_TYPE\tTS_PLUS\tTS_MINUS\tTS_BOTH\tALLOW_MISMATCH\tREAD_LENGTH\tTILING_SPAN\tTS_MINUS_NEGATIVE\n"
+				+ ss.getName() + "\tunplaced.txt\t" + typeName + "\t" + plus + "\t" + minus + "\t\tF\t20\t10\tT\n");
+
+		for (ElandImportSettings row : new BatchTiledElandImportParser(settings, settings.getParentFile()).getSettings()) {
+			DataSet dsPlus = row.getTsPlusDataSet();
+			DataSet dsMinus = row.getTsMinusDataSet();
+			assertTrue(TableTestData.run(new ImportTiledElandToDB(null, row.getSeqSet(), null, null, dsPlus.getLocationSet(), dsPlus,
+					dsMinus.getLocationSet(), dsMinus, row.isTsMinusNegativeSign(), row.getCompression(), row.isApplyLog2Transformation(),
+					row.isUseMaximumDeviationFromZero(), row.isAllowSingleBaseMismatch(), false, row.getReadLength(), row.getReadShift(),
+					row.getPrimarySpan(), row.getElandFile())));
+		}
+		assertEquals("101:1.0 111:1.0", values(plus));
+	}
+
 	/**
 	 * Opens the window for the format, gives it the text as a file chosen in its file panel, and
 	 * adds the first motif its table lists to the database as the table's add button finally does.
