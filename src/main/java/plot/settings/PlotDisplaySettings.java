@@ -824,8 +824,8 @@ public class PlotDisplaySettings implements DatabaseDeletionListener{
 				null,     //do not use a custom Icon
 				options,  //the titles of buttons
 				options[1]); //default button title
-				// Index 1 is "Cancel" in the options array. It aborts without writing.
-				if (n == 1) return null;
+				// Only index 0, "Overwrite", writes; "Cancel" or closing the dialog aborts.
+				if (n != 0) return null;
 		}
 
 				
