@@ -537,13 +537,15 @@ public class PeakExtractionMenu extends MenuPanel {
         // Get background frequencies
         double[] acgtBG = null;
         // Background is taken from the Sequence Set, entered by hand, or left null. A SQLException
-        // is only printed, so acgtBG stays null and the task still runs. A null Sequence Set also
-        // leaves acgtBG null.
+        // is reported and nothing runs. A null Sequence Set leaves acgtBG null.
         if (bgChoice.isUseSequenceSetSelected() && seqSet != null) {
             try {
                 acgtBG = DatabaseFetcher.getInstance().sequenceSet_GET_BG_FREQ(seqSet);
             } catch (SQLException sql) {
                 sql.printStackTrace();
+                JOptionPane.showMessageDialog(getRootPane(), "Could not read the background frequencies of the Sequence Set.", "", JOptionPane.ERROR_MESSAGE);
+                buttonsEnabled(true, true);
+                return;
             }
         } else if (bgChoice.isEnterManuallySelected()) {
             acgtBG = bgChoice.getManualBackgroundFrequencies();
