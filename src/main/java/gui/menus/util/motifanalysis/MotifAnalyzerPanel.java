@@ -148,7 +148,7 @@ public class MotifAnalyzerPanel extends JPanel{
 		    			String[] options = {"Overwrite","Cancel"};
 		    			int n = JOptionPane.showOptionDialog(getRootPane(),"A file with this name already exists.  Overwrite?","OVERWRITE FILE", 
 		    					JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE,null, options, options[1]);
-		    			if (n==1){ // cancel
+		    			if (n!=0){ // cancel
 		    				return;
 		    			}		    			
 		    		}
