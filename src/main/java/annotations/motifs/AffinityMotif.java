@@ -433,8 +433,6 @@ public class AffinityMotif implements ScorableSeq, ToolTipped {
 		
 		for (int index = 0;index < stopIndex;index++) {
 			// Returns null, not a partial list, on cancel or once more than maxNumHits are held.
-			// The check runs before each window, so hits added in the last window can leave the
-			// returned list larger than maxNumHits.
 			if (cancelRequester.isCancelRequested() || locs.size() > maxNumHits) {
 				return null;
 			}
@@ -452,6 +450,9 @@ public class AffinityMotif implements ScorableSeq, ToolTipped {
 					locs.add(new ValuedLocation(start, start + motifLength - 1, false, seq,minusScore));
 				}	
 			}
+		}
+		if (locs.size() > maxNumHits) {
+			return null;
 		}
 		return locs;
 	}
