@@ -57,8 +57,8 @@ public class PromoterExtractor {
 				
 				int start = ga.getStart();
 				// A gene is skipped when fewer than minLength bases lie upstream of it. For
-				// example, a plus gene at 50 with minLength 100 is skipped because 51 < 100.
-				if (ga.isPlusStrand() && (start+1)<minLength) continue;
+				// example, a plus gene at 50 with minLength 100 is skipped because 49 < 100.
+				if (ga.isPlusStrand() && (start-1)<minLength) continue;
 				if (!ga.isPlusStrand() && ((start+minLength)>seq.getLength())) continue;
 
 				if (stopAtGeneBoundary){
