@@ -25,7 +25,8 @@ public class GeneProximityCalculator {
 	}
 	/**
 	 * Returns {low, high}. Point modes repeat one coordinate so getDistance can treat every mode
-	 * as a span. Returns null under StartCodon when the primary isoform has no CDS location.
+	 * as a span. Returns null under StartCodon when there is no primary isoform or it has no CDS
+	 * location.
 	 */
 	private int[] getGeneMeasurementCoordinates(GeneAnno gene) {
 		GeneProximityConfig.GeneCalculationPoint gcp = config.getGeneCalcPoint();
@@ -35,7 +36,7 @@ public class GeneProximityCalculator {
 			case LocationStart:
 				return new int[] {gene.getStart(), gene.getStart()};
 			case StartCodon:
-				Location cds = gene.getPrimaryIsoform().getOptionalCdsLocation();
+				Location cds = gene.getPrimaryIsoform() == null ? null : gene.getPrimaryIsoform().getOptionalCdsLocation();
 				if (cds == null) {
 					return null;
 				}
