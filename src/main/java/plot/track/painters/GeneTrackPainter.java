@@ -645,7 +645,7 @@ public class GeneTrackPainter extends BasicTrackPainter{
 							// A shadow is drawn behind the inner text only when the gene has
 							// introns or several isoforms. The "__" prefix widens the shadow past
 							// the text.
-							if (gene.getNumIsoforms() > 1 || gene.getPrimaryIsoform().getIntrons().length > 0) {
+							if (gene.getNumIsoforms() > 1 || gene.getPrimaryIsoform() != null && gene.getPrimaryIsoform().getIntrons().length > 0) {
 								Shape bounds = TextFormattingUtilities.calculateStringBounds("__" + genePoly.getText(), g2, anchorX, (float) yMidPixels, TextAnchor.CENTER);
 
 								g2.setPaint(textBackgroundShadow);
