@@ -66,7 +66,14 @@ public class LocationsFromLocationSetScript extends AbstractCancelableScript {
 				progress.setProgress("Waiting for overlap filter to complete...");
 			}
 			progress.setProgress("Fetching " + locationSet.getName() + " Locations from overlap filter...");
-			locations = optionalOverlapFilter.getPassingLocations(true);
+			try {
+				locations = optionalOverlapFilter.getPassingLocations(true);
+			} catch (RuntimeException e) {
+				this.errorReport.addErrorMessage("The overlap filter failed while fetching the Locations");
+				Logger.getLogger("log").log(Level.SEVERE, "Overlap filter error from script", e);
+				this.isDone = true;
+				return;
+			}
 			
 		} else {
 			progress.setProgress("Fetching " + locationSet.getName() + " Locations from database...");
