@@ -10,6 +10,7 @@ import annotations.enums.DataMergeOperation;
 import annotations.enums.LocationType;
 import annotations.enums.Strand;
 import annotations.enums.StrandRelationship;
+import annotations.motifs.MotifUtilities;
 
 import gui.menus.util.compactXYPlot.menu.CompactXyPlotTab;
 import gui.menus.util.compactXYPlot.menu.CompactXyUtilityMenu;
@@ -98,5 +99,41 @@ public class CompactXyPlotTest {
 			coverage[i] = lsSeries.getYValue(0, i);
 		}
 		assertEquals(Arrays.toString(new double[] { 0, 0, 0, 0, 0, 1, 1, 0, 0 }), Arrays.toString(coverage));
+	}
+
+	@Test
+	public void baseProfileKeepsEachBaseAtItsOffsetWhenTheWindowStartsBeforeTheSequence() throws Exception {
+		// Both sequences hold a G at base 1 and A elsewhere.
+		String seq = "G" + String.join("", Collections.nCopies(49, "A"));
+		SequenceSet ss = TableTestData.importSequenceSet(dir.getRoot(), ">chr1\n" + seq + "\n>chr2\n" + seq + "\n");
+		// Midpoints 3: offsets -4..4 reach bases -1..7 for the plus anchor and 7..-1 for the minus
+		// one, so the G lies at offset -2 of the first and at offset 2 of the second.
+		LocationSet anchors = TableTestData.importLocationSet(dir.getRoot(), ss, LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchr1\t1\t5\t+\nchr2\t1\t5\t-\n");
+
+		CompactXyRangeAxis axis = new CompactXyRangeAxis(AxisLocation.TOP_OR_LEFT, "Axis", new NumberAxis());
+		CompactXySettingsAcgt gSetting = new CompactXySettingsAcgt(new CompactXyLineConfig(new BasicStroke(1f), Color.GREEN, axis),
+				Collections.singleton(MotifUtilities.G));
+		CompactXyAnchorLocationSet anchorSetting = new CompactXyAnchorLocationSet(AnchorPoint.Midpoint, true, anchors, Strand.Both, null, null);
+
+		CompactXyUtilityMenu menu = new CompactXyUtilityMenu(ss);
+		CompactXyPlot plot = new CompactXyPlot("Loading anchors...", 4, new CompactXyPlotConfig());
+		menu.setGoButtonEnabled(false);
+		new CompactXyPlotScriptThreader(new CompactXyPlotTab(plot), menu, 4, null, anchorSetting,
+				Collections.<CompactXySettingsLocationSet>emptyList(), Collections.<CompactXySettingsTiledSet>emptyList(),
+				Collections.<CompactXySettingsMotif>emptyList(), Collections.singletonList(gSetting)).run();
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!menu.submitButton.isEnabled() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(50);
+		}
+
+		XYDataset gSeries = plot.getChart().getXYPlot().getDataset(0);
+		assertEquals(9, gSeries.getItemCount(0));
+		double[] shareG = new double[9];
+		for (int i = 0; i < 9; i++) {
+			assertEquals(i - 4, gSeries.getXValue(0, i), 0);
+			shareG[i] = gSeries.getYValue(0, i);
+		}
+		assertEquals(Arrays.toString(new double[] { 0, 0, 0.5, 0, 0, 0, 0.5, 0, 0 }), Arrays.toString(shareG));
 	}
 }
