@@ -18,9 +18,11 @@ import annotations.motifs.SequenceMotif;
 
 import cancelable.scripts.MotifScanResultScript;
 import cancelable.scripts.NamedLocationsFromLocationSetsScript;
+import cancelable.scripts.NamedPromoterExtractionScript;
 import cancelable.scripts.PromoterImageScript;
 
 import gui.menus.components.commonelements.CancelableProgressRibbon;
+import gui.menus.components.commonelements.PromoterCalibrationPanel;
 import gui.menus.workers.TableTestData;
 
 import java.awt.Color;
@@ -30,6 +32,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -98,5 +101,20 @@ public class PromoterDrawingTest {
 		// The 200 bp line reaches x = 200; the 100 bp line above starts at 350.
 		assertEquals(Color.BLACK.getRGB(), image.getRGB(200, 122));
 		assertNotEquals(Color.BLACK.getRGB(), image.getRGB(200, 46));
+	}
+
+	@Test
+	public void promotersOfAllGenesLeaveOutGenesWithFewerBasesUpstreamThanTheMinimum() throws Exception {
+		// GENA starts at 101, so only 100 bases lie upstream of it.
+		LocationSet geneSet = TableTestData.importGeneSet(dir.getRoot());
+		NamedPromoterExtractionScript script = new NamedPromoterExtractionScript(geneSet, null, new PromoterSelectionSettings(null,
+				new PromoterCalibrationPanel().new PromoterBoundarySettings(101, 200, false), geneSet));
+		CancelableProgressRibbon ribbon = new CancelableProgressRibbon(false);
+		script.run(ribbon, ribbon);
+		Map<String, String> promoters = new TreeMap<String, String>();
+		for (NamedLocation p : script.getResult()) {
+			promoters.put(p.getName(), p.getMin() + "-" + p.getMax() + (p.isPlusStrand() ? "+" : "-"));
+		}
+		assertEquals("{GENB=901-1100-, OTHER=1001-1200+}", promoters.toString());
 	}
 }
