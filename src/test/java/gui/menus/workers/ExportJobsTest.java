@@ -170,6 +170,15 @@ public class ExportJobsTest {
 	}
 
 	@Test
+	public void promoterFastaLeavesOutGenesWithFewerBasesUpstreamThanTheMinimum() throws Exception {
+		File out = dir.newFile();
+		// GENA starts at 101, so only 100 bases lie upstream of it.
+		assertTrue(WorkerTestSupport.run(new ExportPromoterSequenceFromGeneNames(null, genes, out, Arrays.asList("GENA", "GENB"), true,
+				new PromoterCalibrationPanel().new PromoterBoundarySettings(101, 200, false))));
+		assertEquals(Arrays.asList(">ORF2 (GENB) [200bp promoter]", SequenceUtilities.reverseComplement(GENE_CHR1.substring(900, 1100))), lines(out));
+	}
+
+	@Test
 	public void promoterTableStopsAtTheNeighbouringGene() throws Exception {
 		File out = dir.newFile();
 		assertTrue(WorkerTestSupport.run(new ExportPromoterSequenceFromGeneNames(null, genes, out, Collections.singletonList("GENB"), false,
