@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import testutil.Components;
+import utilities.sequence.SequenceUtilities;
 
 public class MotifScorePlotterJobsTest {
 	@ClassRule
@@ -70,5 +71,26 @@ public class MotifScorePlotterJobsTest {
 		assertEquals(max, lsShares.getMaxX(), 1e-9);
 		assertEquals(2 / 3d, lsShares.getY(lsShares.getItemCount() - 1).doubleValue(), 1e-9);
 		assertEquals(1, ssShares.getY(ssShares.getItemCount() - 1).doubleValue(), 1e-9);
+	}
+
+	/**
+	 * The W score counts the expected sites on both strands, so a sequence and its reverse
+	 * complement score the same.
+	 */
+	@Test
+	public void wScoreOfASequenceEqualsThatOfItsReverseComplement() throws Exception {
+		StringBuilder chr1 = new StringBuilder(TableTestData.randomDna(22, 300));
+		chr1.replace(100, 108, "CATGGTAC");
+		SequenceSet ss = TableTestData.importSequenceSet(dir.getRoot(),
+				">chr1\n" + chr1 + "\n>chr2\n" + SequenceUtilities.reverseComplement(chr1.toString()) + "\n");
+		MotifLocationScoringSettings settings = new MotifLocationScoringSettings(MotifScoreType.WScore, ss, 0, false);
+		MotifLocScoreTask task = new MotifLocScoreTask(ss, Collections.<LocationSet>singletonList(null), Collections.<ScorableSeq>singletonList(
+				TableTestData.sharpMotif(TableTestData.uniqueName("MP"), "CATGGTAC")), settings);
+		task.execute();
+		MotifLocScoreResults results = task.get(1, TimeUnit.MINUTES);
+
+		double[] scores = results.getScores(ss, results.getMotifs()[0]);
+		assertEquals(2, scores.length);
+		assertEquals(scores[0], scores[1], 1e-9);
 	}
 }
