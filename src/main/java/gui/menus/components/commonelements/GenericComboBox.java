@@ -446,8 +446,10 @@ public class GenericComboBox<T> implements ActionListener {
 			// make changes so that it works with tooltips:
 			if (isSelected && value instanceof ToolTipped) {
 				// The tool-tip is set on the shared popup list while the highlighted row is
-				// rendered. Rows that are not ToolTipped leave the previous tool-tip in place.
+				// rendered. Rows that are not ToolTipped clear it.
 				list.setToolTipText(((ToolTipped) value).getToolTip());
+			} else if (isSelected) {
+				list.setToolTipText(null);
 			}
 			return c;
 		}
