@@ -152,6 +152,7 @@ public class PsamMotifLabel extends AbstractMotifLogoLabel {
 					// Keeps the first negative letter off the middle line when positives were
 					// drawn above it.
 					currentY++;
+					prevWasPositive = false;
 				}
 				Image image = positive ? getScaledImage(base, numPixels) : getScaledTransparentImage(base, numPixels);
 				g.drawImage(image, currentX, currentY, null);
