@@ -178,15 +178,14 @@ public class DataSetSelectionTableModel extends AbstractTableModel {
         }
         for (int i = 0; i < this.isSelected.length; i++) {
             if (showAllLocationSetsForCurrentSequenceSet) {
-                // Data sets are compared by reference. Rows outside the filter are always cleared,
-                // even when selecting all.
-                this.isSelected[i] = isSelected
-                        && dataSets[i].getSequenceSet()
-                        == showLocationSet.getSequenceSet();
-            } else {
-                this.isSelected[i] = isSelected
-                        && dataSets[i].getLocationSet()
-                        == showLocationSet;
+                // Data sets are compared by reference. Rows outside the filter keep their state.
+                if (dataSets[i].getSequenceSet()
+                        == showLocationSet.getSequenceSet()) {
+                    this.isSelected[i] = isSelected;
+                }
+            } else if (dataSets[i].getLocationSet()
+                    == showLocationSet) {
+                this.isSelected[i] = isSelected;
             }
         }
         fireTableDataChanged();
