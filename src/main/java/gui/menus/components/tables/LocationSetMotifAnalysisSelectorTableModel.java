@@ -80,7 +80,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 	@SuppressWarnings("unchecked")
 	@Override
 	public Class getColumnClass(int c) {
-		if(locationSets.length==0) return String.class;
+		if(getRowCount()==0) return String.class;
 		// The class is taken from the first visible row's value. It picks the renderer: Boolean
 		// gives a checkbox, JRadioButton gives RadioRenderer, and Integer or Long gives the
 		// formatted renderer.
@@ -93,6 +93,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 	 * opens.
 	 */
 	public boolean isCellEditable(int row, int col){
+		int origRow = row;
 		row = adjustRow(row); 
 		if(col == 1 && radioButtons[row].isEnabled()){
 			boolean wasSelected = radioButtons[row].isSelected();
@@ -100,7 +101,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 			if(!wasSelected){
 				radioButtons[row].setSelected(true);
 			}
-			fireTableCellUpdated(row, col);
+			fireTableCellUpdated(origRow, col);
 			return false; 
 		}
 		if(queryRadioButtons != null && col == 2 && queryRadioButtons[row].isEnabled()){
@@ -109,7 +110,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 			if(!wasSelected){
 				queryRadioButtons[row].setSelected(true);
 			}
-			fireTableCellUpdated(row, col);
+			fireTableCellUpdated(origRow, col);
 			return false; 
 		}
 		
@@ -184,7 +185,9 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 			// Matches by identity, first match only. A set not in the array is ignored.
 			if(locationSets[i]==ls){
 				isSelected[i]=true;
-				fireTableCellUpdated(i, 0);
+				for(Map.Entry<Integer,Integer> e : rowRemap.entrySet()){
+					if(e.getValue()==i) fireTableCellUpdated(e.getKey(), 0);
+				}
 				return;
 			}
 		}
@@ -207,6 +210,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 	}
 	
 	public void setValueAt(Object value, int row, int col){
+		int origRow = row;
 		row = adjustRow(row);
 		if(col==0){
 			// Unchecking the row that holds the Ctrl or Query choice clears that choice for the
@@ -226,7 +230,7 @@ public class LocationSetMotifAnalysisSelectorTableModel extends AbstractTableMod
 			}
 		}
 		
-		fireTableCellUpdated(row, col);
+		fireTableCellUpdated(origRow, col);
 	}
 
 	public String getColumnName(int col){
