@@ -2,6 +2,7 @@ package gui.menus.workers;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import annotations.DataSet;
@@ -17,22 +18,31 @@ import annotations.enums.ValueType;
 import annotations.indices.AnnoIndex;
 import annotations.location.Location;
 
+import gui.menus.components.commonelements.TiledSetConfigPanel;
 import gui.menus.components.commonelements.TiledSetConfiguration;
 import gui.menus.util.peaksAndSmoothing.PeakFilterSettings;
+import gui.menus.util.peaksAndSmoothing.SmoothDataSetsToTiledSetMenu;
 import gui.menus.util.peaksAndSmoothing.SmoothingSettings;
 
 import io.database.DatabaseFetcher;
 import io.database.DatabaseUpdater;
 import io.flatfiles.tiled.TiledCompression;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import testutil.Components;
 
 import utilities.tiled.TiledValIterator;
 
@@ -94,6 +104,35 @@ public class TiledSetJobsTest {
 		assertArrayEquals(new double[] {NaN, 2.5, 2.5}, Arrays.copyOfRange(vals, 0, 3), 1e-6);
 		assertEquals(2.5 + 5 * 124 / 249d, vals[191], 1e-6);
 		assertArrayEquals(new double[] {7.5, 7.5, NaN}, Arrays.copyOfRange(vals, 381, 384), 1e-6);
+	}
+
+	@Test
+	public void smoothingMenuOffersOnlyDecimalDataTypes() throws Exception {
+		// Smoothed values are fractions, which an Integer Data Type would not keep.
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, WorkerTestSupport.uniqueName("DT"), "", ValueType.Integer, 0, 10));
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				JComboBox box = dataTypeBox(Components.find(new SmoothDataSetsToTiledSetMenu(), TiledSetConfigPanel.class));
+				assertTrue(box.getItemCount() > 0);
+				for (int i = 0; i < box.getItemCount(); i++) {
+					assertSame(ValueType.Decimal, ((DataType) box.getItemAt(i)).getValueType());
+				}
+			}
+		});
+	}
+
+	/** The combo of the panel that lists Data Types. */
+	private static JComboBox dataTypeBox(Component c) {
+		if (c instanceof JComboBox && ((JComboBox) c).getItemCount() > 0 && ((JComboBox) c).getItemAt(0) instanceof DataType) {
+			return (JComboBox) c;
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				JComboBox found = dataTypeBox(child);
+				if (found != null) return found;
+			}
+		}
+		return null;
 	}
 
 	@Test
