@@ -9,6 +9,7 @@ import annotations.enums.LocationType;
 import annotations.indices.AnnoIndex;
 import annotations.location.gene.GeneAnno;
 
+import gui.menus.components.commonelements.GeneNameEntryPanel;
 import gui.menus.util.go.GoEnrichmentTask;
 import gui.menus.util.go.ProcessGeneNamesTask;
 
@@ -86,5 +87,12 @@ public class GoEnrichmentByGeneNamesTest {
 		// (C(4,2)C(6,1) + C(4,3)C(6,0))/120 = 1/3
 		assertEquals(8150, results.get(1).getGoAnno().getId());
 		assertEquals(1.0 / 3, results.get(1).getPValueBeforeCorrection(), 1e-12);
+	}
+
+	@Test
+	public void namesEnteredInTheMenuAreSplitOnlyAtSpacesAndLineBreaks() {
+		GeneNameEntryPanel panel = new GeneNameEntryPanel();
+		panel.setText("tA(AGC)D YFL039C\nsup+");
+		assertEquals(Arrays.asList("tA(AGC)D", "YFL039C", "sup+"), panel.getSubmittedNames());
 	}
 }
