@@ -5,9 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assume.assumeFalse;
 
 import annotations.DataSet;
+import annotations.DataType;
 import annotations.LocationSet;
 import annotations.enums.FilterCondition;
 import annotations.enums.OverlapCondition;
+import annotations.enums.ValueType;
 
 import data.filters.DataFilter;
 import data.filters.DataFilterConfig;
@@ -72,6 +74,25 @@ public class RemoveFilterButtonColumnTest {
 			clickRemove(table, aboveRow);
 			assertEquals(1, table.getRowCount());
 			assertSame(below, table.getValueAt(0, 3));
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void dataFilterTableShowsFiltersOfDifferentValueTypes() {
+		BetterDataFilterChooser chooser = new BetterDataFilterChooser();
+		JFrame frame = show(chooser);
+		try {
+			// A yes/no filter takes no condition, as the chooser adds it.
+			DataSet flags = new DataSet(null, dataSet.getLocationSet(), new DataType(-1, "flag", "", ValueType.Boolean, 0, 1), "flags", "");
+			BetterFilterTable table = Components.find(chooser, BetterFilterTable.class);
+			table.setDataFilter(new DataFilter(new ArrayList<DataFilterConfig>(Arrays.asList(
+					new DataFilterConfig(flags, null, true), new DataFilterConfig(dataSet, FilterCondition.GreaterThan, 1.0)))));
+			assertEquals(2, table.getRowCount());
+			for (int row = 0; row < table.getRowCount(); row++) {
+				table.prepareRenderer(table.getCellRenderer(row, 2), row, 2);
+			}
 		} finally {
 			frame.dispose();
 		}
