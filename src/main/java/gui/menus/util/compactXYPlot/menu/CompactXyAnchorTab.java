@@ -252,6 +252,7 @@ public class CompactXyAnchorTab extends JPanel {
         this.rbLocationSetAnchor.setSelected(true);
         this.anchorCombo.setObjectAsSelected(AnchorPoint.Midpoint);
         this.markovPanel.newSelection(sequenceSet);
+        this.markovPanel.setMarkovEnabled(this.usePValueCheckbox.isSelected());
         this.motifCombo.setFirstObjectAsSelected();
         // Default is to scan the entire Sequence Set instead of a Location Set.
         this.lsToScanCombo.setObjectAsSelected(this.seqSetAsLocSet);
