@@ -16,6 +16,7 @@ import gui.menus.components.commonelements.PromoterCalibrationPanel;
 import gui.menus.workers.TableTestData;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -149,7 +150,14 @@ public class GoEnrichmentJobsTest {
 		assertTrue(goTask.get().isEmpty());
 	}
 
-	private static HashSet<String> featureNames(List<GeneAnno> genes) {
+	@Test
+	public void promotersLeaveOutAGeneWithFewerBasesUpstreamThanTheMinimum() throws Exception {
+		// ORF1 (+, start 101) has 100 bases upstream: enough for a minimum of 100, not of 101.
+		assertTrue(featureNames(promoters(100).keySet()).contains("ORF1"));
+		assertEquals(new HashSet<String>(Arrays.asList("ORF2", "ORF3")), featureNames(promoters(101).keySet()));
+	}
+
+	private static HashSet<String> featureNames(Collection<GeneAnno> genes) {
 		HashSet<String> names = new HashSet<String>();
 		for (GeneAnno gene : genes) {
 			names.add(gene.getFeatureName());
