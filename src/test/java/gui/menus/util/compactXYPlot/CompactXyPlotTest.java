@@ -48,6 +48,15 @@ public class CompactXyPlotTest {
 	public static TemporaryFolder dir = new TemporaryFolder();
 
 	@Test
+	public void settingsApplyToAPlotStillLoadingItsAnchors() {
+		CompactXyPlot plot = new CompactXyPlot("Loading anchors...", 4, new CompactXyPlotConfig());
+		CompactXyPlotConfig config = new CompactXyPlotConfig();
+		config.setDomainAxisFontSize(20f);
+		plot.applyNewConfig(config);
+		assertEquals(20f, plot.getChart().getXYPlot().getDomainAxis().getTickLabelFont().getSize2D(), 0);
+	}
+
+	@Test
 	public void seriesAroundAnchorsHoldTheChosenSetsRelativeToTheAnchorStrand() throws Exception {
 		SequenceSet ss = TableTestData.importGeneSet(dir.getRoot()).getSequenceSet();
 		// Anchor midpoints 105 (+) and 505 (-).
