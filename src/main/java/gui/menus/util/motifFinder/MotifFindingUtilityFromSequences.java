@@ -495,6 +495,7 @@ public class MotifFindingUtilityFromSequences extends JPanel implements MotifRes
 						// it.
 						currentMFT = null;
 						try {
+							task.get();
 							ribbon.setText(" Search complete!");
 						}
 						catch (Exception e) {
