@@ -356,7 +356,13 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 					errMessage += "<li>Location Sets with more than 500000 Locations cannot be used for background settings with markov > 0";
 				}
 			}
-			} catch (SQLException e) {e.printStackTrace();}
+			} catch (SQLException e) {
+				e.printStackTrace();
+				if ((Integer)markovSpinner.getValue() > 0) {
+					error = true;
+					errMessage += "<li>Could not determine the number of Locations in the background Location Set";
+				}
+			}
 		}
 
 		// A null settings object while masking is active means the alignment menu could not build
@@ -531,6 +537,7 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 					SoundController.getInstance().playFootstep();
 					currentMFT = null;
 					try{
+						task.get();
 						ribbon.setText(" Search complete!");
 					}catch (Exception e){
 						ribbon.setText(" Error!");
