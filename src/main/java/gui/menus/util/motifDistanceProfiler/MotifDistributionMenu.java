@@ -683,12 +683,14 @@ public class MotifDistributionMenu extends JPanel {
                 bg = DatabaseFetcher.getInstance().locationSet_GET_BG_FREQ(selectedLocationSet);
             } catch (SQLException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(MotifDistributionMenu.this, "Could not load background frequencies.\n" + e.getMessage(), "", JOptionPane.ERROR_MESSAGE);
+                buttonsEnabled(true, true, false);
+                return;
             }
         } else if (selectedLocationSet != null) {
             bg = GlobalSettings.getInstance().getPreferredBGFrequencies(selectedLocationSet.getSequenceSet());
         }
-        // If the database call fails, or no background is available, the four bases default to
-        // equal 0.25 frequencies.
+        // If no background is available, the four bases default to equal 0.25 frequencies.
         if (bg == null) {
             bg = new double[]{0.25, 0.25, 0.25, 0.25};
         }
