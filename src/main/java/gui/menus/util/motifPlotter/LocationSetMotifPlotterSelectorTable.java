@@ -129,8 +129,6 @@ public class LocationSetMotifPlotterSelectorTable extends JTable
 
                 List<LocationSet> selected = searchBox.getSelectedItems();
 
-                // selectLocationSet sets only the selection flag. It assigns no colour and leaves
-                // the Ctrl and Query buttons as they are.
                 for (LocationSet ls : selected)
                     model.selectLocationSet(ls);
             }
