@@ -38,7 +38,7 @@ import utilities.sequence.SequenceUtilities;
  * Background task that writes one FASTA record per location: the locations come from the overlap
  * filter or the location set, optionally narrowed by the data filter, and each can be refined
  * around a peak and masked by an alignment constraint. Any result other than success deletes the
- * destination file.
+ * destination file once this task has opened it.
  */
 public class ExportLocationsAsFasta extends DatabaseTask {
 
@@ -82,8 +82,8 @@ public class ExportLocationsAsFasta extends DatabaseTask {
                         if (!dataFilter.isDone()) {
                             dialog.setCurrent("  --> Waiting for data filter to complete...", 0);
                         }
-                        // Waits at most 60 seconds. On timeout the exception is caught below,
-                        // success becomes false and the destination file is deleted.
+                        // Waits at most 60 seconds. On timeout the exception is caught below and
+                        // success becomes false.
                         boolean success = dataFilter.startIfNeededAndBlockUntilDone(60, TimeUnit.SECONDS);
                         if (!success) {
                             throw new Exception("Sorry, the filter timed out before completing");
@@ -93,7 +93,7 @@ public class ExportLocationsAsFasta extends DatabaseTask {
                     if (isCancelRequested()) {
                         dialog.setCurrent("--> CANCELED", null);
                         // A null success marks a cancel. The finally block treats it like a
-                        // failure and deletes the destination file.
+                        // failure.
                         success = null;
                         return;
                     }
@@ -358,7 +358,7 @@ public class ExportLocationsAsFasta extends DatabaseTask {
                         }
                     }
 
-                    if (success == null || !success) {
+                    if (out != null && (success == null || !success)) {
                         destinationFile.delete();
                     }
 
