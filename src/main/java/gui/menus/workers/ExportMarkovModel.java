@@ -133,7 +133,7 @@ public class ExportMarkovModel extends DatabaseTask {
                     }
 
                     // A null success (cancel) or false success (failure) removes the output file.
-                    if (success == null || !success) {
+                    if (out != null && (success == null || !success)) {
                         destinationFile.delete();
                     }
 
