@@ -424,7 +424,7 @@ public class ExportMotifScans extends DatabaseTask {
 					}
 					// A null value means cancelled or aborted, and false means failed. In both
 					// cases the partial file is removed after the writer is closed.
-					if (success == null || !success)
+					if (out != null && (success == null || !success))
 						destinationFile.delete();
 					cleanupDialog();
 				}
