@@ -30,6 +30,8 @@ public class ImportElandExtendedToDB extends DatabaseTask {
 		this.heavyRunnable = new Runnable() {
 			public void run() {
 				dialog.setCurrent("--> Import initiated...", null);
+				LocationSet createdLocationSet = null;
+				DataSet createdDataSet = null;
 				try {
 					// Cap on imported Locations; the lowest cutoff offered is the smallest one
 					// that keeps the count at or below this.
@@ -103,7 +105,9 @@ public class ImportElandExtendedToDB extends DatabaseTask {
 					
 					int cutoff = result[0].intValue();
 					LocationSet newLocationSet = ClearingHouseForImport.importLocationSet(dialog, locationSet);
+					createdLocationSet = newLocationSet;
 					DataSet newDataSet = ClearingHouseForImport.importDataSet(dialog, new DataSet(dataSet.getProjectAnno(), newLocationSet, dataSet.getDataType(), dataSet.getName(), dataSet.getDescription()));
+					createdDataSet = newDataSet;
 					importer.importResultsToDatabaseUsingTempFileAndNullData(newLocationSet, newDataSet, cutoff, windowSize, acgtBGs, ImportElandExtendedToDB.this, dialog);
 					
 					// A cancel during import leaves partly filled sets behind. The Data Set was
@@ -122,13 +126,11 @@ public class ImportElandExtendedToDB extends DatabaseTask {
 
 				} catch (Exception e) {
 					Logger.getLogger("log").log(Level.SEVERE, "Import Eland", e);
-					// The sets created in the try block are out of scope here, so they are looked
-					// up by name before removal.
-					DataSet newDataSet = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO(dataSet.getName(), dataSet.getProjectAnno(), true);
+					DataSet newDataSet = createdDataSet;
 					if (newDataSet != null) {
 						try {DatabaseUpdater.getInstance().dataSet_REMOVE(newDataSet);} catch (SQLException e1) {Logger.getLogger("log").log(Level.SEVERE, "Import Data Set and Location", e1);}
 					}
-					LocationSet newLocationSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(locationSet.getName());
+					LocationSet newLocationSet = createdLocationSet;
 					if (newLocationSet != null) {
 						try {DatabaseUpdater.getInstance().locationSet_REMOVE(newLocationSet);} catch (SQLException e1) {Logger.getLogger("log").log(Level.SEVERE, "Import Data Set and Location", e1);}
 					}
