@@ -235,8 +235,6 @@ public class LocationSetSettingsTableModel extends AbstractTableModel implements
 	}
 	/**Sets the value of a cell, required for I/O to be put here.*/
 	public void setValueAt(Object value, int row, int col) {
-		//convert row to a real index
-		row = adjustRow(row);
 		// No value is stored. All editing happens in isCellEditable and the choosers it opens.
 		fireTableCellUpdated(row, col);
 	}
