@@ -254,7 +254,6 @@ public class TiledSetSettingsTableModel extends AbstractTableModel {
      */
     @Override
     public void setValueAt(Object value, int row, int col) {
-        row = adjustRow(row);
         fireTableCellUpdated(row, col);
     }
 
