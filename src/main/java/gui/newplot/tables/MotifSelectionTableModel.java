@@ -219,11 +219,11 @@ public class MotifSelectionTableModel extends AbstractTableModel {
 
     @Override
     public void setValueAt(Object value, int row, int col) {
-        row = adjustRow(row);
+        int adjRow = adjustRow(row);
         switch (col) {
             case 2:
                 // Stored rounded to two places, for example 1.2345 becomes 1.23.
-                cutoffs[row] = MathUtils.round((Double) value, 2);
+                cutoffs[adjRow] = MathUtils.round((Double) value, 2);
             default://some things don't need to change
         }
 
