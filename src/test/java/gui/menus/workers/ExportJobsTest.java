@@ -18,6 +18,7 @@ import annotations.motifs.MotifLocationScoringSettings;
 import annotations.motifs.MotifUtilities;
 import annotations.motifs.ScorableSeq;
 
+import gui.menus.components.alignment.AlignmentConstraintSettings;
 import gui.menus.components.commonelements.GeneProximityPanel.OutputFormat;
 import gui.menus.components.commonelements.PromoterCalibrationPanel;
 
@@ -87,6 +88,21 @@ public class ExportJobsTest {
 	}
 
 	@Test
+	public void alignmentMaskKeepsTheConservedBasesOfAPartlyAlignedLocation() throws Exception {
+		// The target differs from chr1 only at base 15; chr1 is aligned over bases 1-20 alone.
+		char changed = CHR1.charAt(14) == 'A' ? 'C' : 'A';
+		String alignName = WorkerTestSupport.uniqueName("AL");
+		assertTrue(WorkerTestSupport.run(new ImportAlignmentToDB(null, new LocationSet(alignName, "", LocationType.AlignmentBlock, null, ss),
+				"src", WorkerTestSupport.write(dir.newFile(), "#Genome=src\n#Genome=tgt\n> src:1-20 + chr1\n" + CHR1.substring(0, 20)
+						+ "\n> tgt:1-20 + chrT\n" + CHR1.substring(0, 14) + changed + CHR1.substring(15, 20) + "\n=\n"), false, null)));
+		LocationSet ls = TableTestData.importLocationSet(dir.getRoot(), ss, LocationType.BindingRegion, "SEQ_NAME\tSTART\tEND\tSTRAND\nchr1\t11\t30\t+\n");
+		File out = dir.newFile();
+		assertTrue(WorkerTestSupport.run(new ExportLocationsAsFasta(null, null, SequenceDirection.locationDirection, null, null, ls, out, true,
+				new AlignmentConstraintSettings(AnnoIndex.getInstance().locationSet_GET_BY_NAME(alignName), 2, null, null, new int[] {0, 1}))));
+		assertEquals(CHR1.substring(10, 14) + "N" + CHR1.substring(15, 20) + "NNNNNNNNNN", lines(out).get(1));
+	}
+
+	@Test
 	public void locationSetRowsCarryAnnotationsAndTheChosenStrandsSequence() throws Exception {
 		String name = WorkerTestSupport.uniqueName("LS");
 		assertTrue(WorkerTestSupport.run(new ImportLocationSetToDB(null, new LocationSet(name, "", LocationType.BindingRegion, null, ss),
@@ -150,6 +166,26 @@ public class ExportJobsTest {
 		File out = dir.newFile();
 		assertTrue(WorkerTestSupport.run(new ExportGeneProximities(null, proximity(OutputFormat.LocationsAsRows), out, null, null, null, false, new DataSet[0])));
 		assertEquals("chr1\t451\t470\t+\tORF1\tGENA\tchr1: 101-400 [+] (300bp)\t359\tORF2\tGENB\tchr1: 601-900 [-] (300bp)\t440", lines(out).get(1));
+	}
+
+	@Test
+	public void geneRowsConcatenateTheFifthAndLaterLocationsIntoTheLastTwoColumns() throws Exception {
+		// Midpoints 115, 135, ... 215 lie 14, 34, ... 114 bp from GENA's start at 101.
+		LocationSet ls = TableTestData.importLocationSet(dir.getRoot(), genes.getSequenceSet(), LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\nchr1\t111\t120\nchr1\t131\t140\nchr1\t151\t160\nchr1\t171\t180\nchr1\t191\t200\nchr1\t211\t220\n");
+		GeneProximityConfig config = new GeneProximityConfig(ls, genes, OutputFormat.GenesAsRows, GeneProximityConfig.GeneCalculationPoint.LocationStart,
+				GeneProximityConfig.LocationCalculationPoint.Midpoint, 2, 1000, 1000, false, false, false);
+		File out = dir.newFile();
+		assertTrue(WorkerTestSupport.run(new ExportGeneProximities(null, config, out, null, null, null, false, new DataSet[0])));
+		List<String> lines = lines(out);
+		String gena = null;
+		for (String line : lines) {
+			if (line.startsWith("ORF1\t")) gena = line;
+		}
+		String[] cells = gena.split("\t", -1);
+		assertEquals(lines.get(0).split("\t", -1).length, cells.length);
+		assertEquals(Arrays.asList("chr1: 171-180 [+] (10bp)", "74", "chr1: 191-200 [+] (10bp)|chr1: 211-220 [+] (10bp)", "94|114"),
+				Arrays.asList(cells).subList(cells.length - 4, cells.length));
 	}
 
 	@Test
