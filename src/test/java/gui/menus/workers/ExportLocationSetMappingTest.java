@@ -67,4 +67,19 @@ public class ExportLocationSetMappingTest {
 		assertEquals("chrII\t101\t120\t-\tvII\t481\t500\t+\t", lines.get(1));
 		assertEquals("chrII\t301\t320\t+\tvII\t281\t300\t-\t", lines.get(2));
 	}
+
+	@Test
+	public void exactModeFindsASeedThatIsTheTargetsLastEightMer() throws Exception {
+		String source = WorkerTestSupport.randomDna(10, 600);
+		SequenceSet sourceSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrIII\n" + source + "\n");
+		SequenceSet targetSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">vIII\n" + SequenceUtilities.reverseComplement(source) + "\n");
+		// The reverse complement of the seed, chrIII 1-8, is vIII 593-600.
+		LocationSet ls = TableTestData.importLocationSet(dir.getRoot(), sourceSs, LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchrIII\t1\t20\t+\n");
+		File out = dir.newFile();
+
+		assertTrue(WorkerTestSupport.run(new ExportLocationSetMapping(null, sourceSs, targetSs, null, null, 0, ls, true, out)));
+
+		assertEquals("chrIII\t1\t20\t+\tvIII\t581\t600\t-\t", Files.readAllLines(out.toPath()).get(1));
+	}
 }
