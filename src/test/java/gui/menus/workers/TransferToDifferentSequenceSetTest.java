@@ -21,6 +21,7 @@ import io.database.DatabaseUpdater;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,5 +82,25 @@ public class TransferToDifferentSequenceSetTest {
 		assertEquals(2, log.size());
 		assertEquals(lsName + "\tchr1\t1501\t1600\t+\tNo Match", log.get(1));
 		TransferToDifferentSequenceSet.transferLog.delete();
+	}
+
+	@Test
+	public void exactTransferFindsASeedThatIsTheTargetsLastEightMer() throws Exception {
+		String source = WorkerTestSupport.randomDna(11, 600);
+		SequenceSet sourceSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrIV\n" + source + "\n");
+		SequenceSet targetSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">vIV\n" + SequenceUtilities.reverseComplement(source) + "\n");
+		// The reverse complement of the seed of chrIV 1-20, chrIV 1-8, is vIV 593-600.
+		LocationSet sourceLs = TableTestData.importLocationSet(dir.getRoot(), sourceSs, LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchrIV\t1\t20\t+\nchrIV\t301\t320\t+\n");
+		Map<LocationSet, List<DataSet>> sourceLs2Ds = new HashMap<LocationSet, List<DataSet>>();
+		sourceLs2Ds.put(sourceLs, Collections.<DataSet>emptyList());
+
+		assertTrue(WorkerTestSupport.run(new TransferToDifferentSequenceSet(null, sourceSs, targetSs, null, null, -1, true, sourceLs2Ds)));
+
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(AnnoIndex.getInstance().locationSet_GET_BY_NAME(sourceLs.getName() + " [Map]"));
+		Collections.sort(locs);
+		assertEquals(2, locs.size());
+		assertEquals(Arrays.asList(281, 300, 581, 600), Arrays.asList(locs.get(0).getMin(), locs.get(0).getMax(), locs.get(1).getMin(), locs.get(1).getMax()));
+		assertFalse(TransferToDifferentSequenceSet.transferLog.exists());
 	}
 }
