@@ -72,6 +72,27 @@ import utilities.gui.SoundController;
  */
 public class MotifTable extends JTable {
 
+	private static final Comparator<AbstractMotifLogoLabel> LOGO_COMPARATOR =
+			new Comparator<AbstractMotifLogoLabel>() {
+
+				@Override
+				public int compare(AbstractMotifLogoLabel arg0, AbstractMotifLogoLabel arg1) {
+					ScorableSeq motif1 = arg0.getMotif();
+					ScorableSeq motif2 = arg1.getMotif();
+					// Logos sort by motif length ascending; on equal lengths, names sort in
+					// reverse order because the arguments are swapped.
+					if (motif1.getLength() != motif2.getLength()) {
+						return (Integer.valueOf(motif1
+								.getLength())
+								.compareTo(Integer
+										.valueOf(motif2.getLength())));
+					} else {
+						return motif2.getName().compareTo(
+								motif1.getName());
+					}
+				}
+			};
+
 	private MotifTableModel customModel;
 	private final JButton delButton;
 	private final JButton summaryButton;
@@ -131,26 +152,7 @@ public class MotifTable extends JTable {
 		}
 
 		setDefaultRenderer(Date.class, new gui.table.rendererseditors.DateRenderer());
-		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class,
-				new Comparator<AbstractMotifLogoLabel>() {
-
-					@Override
-					public int compare(AbstractMotifLogoLabel arg0, AbstractMotifLogoLabel arg1) {
-						ScorableSeq motif1 = arg0.getMotif();
-						ScorableSeq motif2 = arg1.getMotif();
-						// Logos sort by motif length ascending; on equal lengths, names sort in
-						// reverse order because the arguments are swapped.
-						if (motif1.getLength() != motif2.getLength()) {
-							return (Integer.valueOf(motif1
-									.getLength())
-									.compareTo(Integer
-											.valueOf(motif2.getLength())));
-						} else {
-							return motif2.getName().compareTo(
-									motif1.getName());
-						}
-					}
-				});
+		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class, LOGO_COMPARATOR);
 
 		summaryButton
 				.setToolTipText(GuiUtilityMethods
@@ -944,24 +946,7 @@ public class MotifTable extends JTable {
 		customModel = new MotifTableModel(newList, rowHeight);
 		TableSorter sorterModel = new TableSorter(customModel,
 				getTableHeader());
-		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class,
-				new Comparator<AbstractMotifLogoLabel>() {
-
-					@Override
-					public int compare(AbstractMotifLogoLabel arg0, AbstractMotifLogoLabel arg1) {
-						ScorableSeq motif1 = arg0.getMotif();
-						ScorableSeq motif2 = arg1.getMotif();
-						if (motif1.getLength() != motif2.getLength()) {
-							return (Integer.valueOf(motif1
-									.getLength())
-									.compareTo(Integer
-											.valueOf(motif2.getLength())));
-						} else {
-							return motif2.getName().compareTo(
-									motif1.getName());
-						}
-					}
-				});
+		sorterModel.setColumnComparator(AbstractMotifLogoLabel.class, LOGO_COMPARATOR);
 		setModel(sorterModel);
 
 		updateColumns();
