@@ -121,15 +121,7 @@ public class ImportMenuJobsTest {
 		File settings = write("eland.txt", "SEQUENCE_SET\tFILE_NAME\tDATA_TYPE\tTS_PLUS\tTS_MINUS\tTS_BOTH\tALLOW_MISMATCH\tREAD_LENGTH\tTILING_SPAN\tTS_MINUS_NEGATIVE\n"
 				+ ss.getName() + "\treads.txt\t" + typeName + "\t" + plus + "\t" + minus + "\t\tF\t20\t10\tT\n");
 
-		// As ImportBatchElandTiledSet.attemptImport reads the chosen file and builds each row's worker.
-		for (ElandImportSettings row : new BatchTiledElandImportParser(settings, settings.getParentFile()).getSettings()) {
-			DataSet dsPlus = row.getTsPlusDataSet();
-			DataSet dsMinus = row.getTsMinusDataSet();
-			assertTrue(TableTestData.run(new ImportTiledElandToDB(null, row.getSeqSet(), null, null, dsPlus.getLocationSet(), dsPlus,
-					dsMinus.getLocationSet(), dsMinus, row.isTsMinusNegativeSign(), row.getCompression(), row.isApplyLog2Transformation(),
-					row.isUseMaximumDeviationFromZero(), row.isAllowSingleBaseMismatch(), false, row.getReadLength(), row.getReadShift(),
-					row.getPrimarySpan(), row.getElandFile())));
-		}
+		importBatchEland(settings);
 		assertEquals("101:1.0 111:2.0 121:1.0", values(plus));
 		assertEquals("281:-1.0 291:-1.0 301:-1.0", values(minus));
 	}
@@ -145,6 +137,12 @@ public class ImportMenuJobsTest {
 		File settings = write("eland-unplaced.txt", "SEQUENCE_SET\tFILE_NAME\tDATA_TYPE\tTS_PLUS\tTS_MINUS\tTS_BOTH\tALLOW_MISMATCH\tREAD_LENGTH\tTILING_SPAN\tTS_MINUS_NEGATIVE\n"
 				+ ss.getName() + "\tunplaced.txt\t" + typeName + "\t" + plus + "\t" + minus + "\t\tF\t20\t10\tT\n");
 
+		importBatchEland(settings);
+		assertEquals("101:1.0 111:1.0", values(plus));
+	}
+
+	/** As ImportBatchElandTiledSet.attemptImport reads the chosen file and builds each row's worker. */
+	private void importBatchEland(File settings) throws Exception {
 		for (ElandImportSettings row : new BatchTiledElandImportParser(settings, settings.getParentFile()).getSettings()) {
 			DataSet dsPlus = row.getTsPlusDataSet();
 			DataSet dsMinus = row.getTsMinusDataSet();
@@ -153,7 +151,6 @@ public class ImportMenuJobsTest {
 					row.isUseMaximumDeviationFromZero(), row.isAllowSingleBaseMismatch(), false, row.getReadLength(), row.getReadShift(),
 					row.getPrimarySpan(), row.getElandFile())));
 		}
-		assertEquals("101:1.0 111:1.0", values(plus));
 	}
 
 	/**
