@@ -422,11 +422,20 @@ public class LocationSetSettingsTableModel extends AbstractTableModel implements
 				public void updated(Object triggerObject){
 					LocationSetSettingsTableModel.this.notifyListeners(row);
 					//also fire a row update so that the track style gets updated in table
-					LocationSetSettingsTableModel.this.fireTableRowsUpdated(row, row);
+					int view = LocationSetSettingsTableModel.this.viewRow(row);
+					if (view >= 0) LocationSetSettingsTableModel.this.fireTableRowsUpdated(view, view);
 				}});
 		}
 	}
 	
+	/**Returns the visible row for an array index, or -1 if that index is hidden*/
+	private int viewRow(int index){
+		if (hiddenRows.contains(index)) return -1;
+		int view = index;
+		for (Integer hidden : hiddenRows) if (hidden < index) view--;
+		return view;
+	}
+
 	/**Sets the order tracker so that selected tracks can be added/removed as they are selected or deselected.*/
 	public void setOrderTracker(OrderTracker trackOrderTracker){
 		this.trackOrderTracker = trackOrderTracker;
