@@ -385,10 +385,29 @@ public class MotifSelectionTableModel extends AbstractTableModel {
                 @Override
                 public void updated(Object o) {
                     notifyListeners(row);
-                    fireTableRowsUpdated(row, row);
+                    int view = viewRow(row);
+                    if (view >= 0) {
+                        fireTableRowsUpdated(view, view);
+                    }
                 }
             });
         }
+    }
+
+    /**
+     * Visible row for a motif index, or -1 when that motif is hidden.
+     */
+    private int viewRow(int index) {
+        if (hiddenRows.contains(index)) {
+            return -1;
+        }
+        int view = index;
+        for (Integer hidden : hiddenRows) {
+            if (hidden < index) {
+                view--;
+            }
+        }
+        return view;
     }
 
     public void setOrderTracker(OrderTracker trackOrderTracker) {
