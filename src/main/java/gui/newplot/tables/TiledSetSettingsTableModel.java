@@ -385,16 +385,38 @@ public class TiledSetSettingsTableModel extends AbstractTableModel {
             trackStyles[i].addUpdateListener(new UpdateListener() {
                 public void updated(Object o) {
                     notifyListeners(row);
-                    fireTableRowsUpdated(row, row);
+                    int view = viewRow(row);
+                    if (view >= 0) {
+                        fireTableRowsUpdated(view, view);
+                    }
                 }
             });
             lineStyles[i].addUpdateListener(new UpdateListener() {
                 public void updated(Object o) {
                     notifyListeners(row);
-                    fireTableRowsUpdated(row, row);
+                    int view = viewRow(row);
+                    if (view >= 0) {
+                        fireTableRowsUpdated(view, view);
+                    }
                 }
             });
         }
+    }
+
+    /**
+     * Visible row for an array index, or -1 when that tiled set is hidden.
+     */
+    private int viewRow(int index) {
+        if (hiddenRows.contains(index)) {
+            return -1;
+        }
+        int view = index;
+        for (Integer hidden : hiddenRows) {
+            if (hidden < index) {
+                view--;
+            }
+        }
+        return view;
     }
 
     /**
