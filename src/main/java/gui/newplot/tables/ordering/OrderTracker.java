@@ -194,7 +194,7 @@ public class OrderTracker {
 		for (List<Orderable> list : orderables) {
 			compatIndex++;
 			// Only each group's first item is checked for compatibility.
-			if (list.get(0).combinesWith(o)) {
+			if (!list.isEmpty() && list.get(0).combinesWith(o)) {
 				found = true;
 				break;
 			}
