@@ -124,13 +124,13 @@ public class TrackOrderTable extends JTable {
 				// share its order.
 				for (int i = 0; i < model.getRowCount(); i++) {
 					if (i < rows[0]) {
-						if (model.getOrderable(i).getOrder() == model.getOrderable(rows[0]).getOrder()) {
+						if (model.getOrderable(i).getOrder().equals(model.getOrderable(rows[0]).getOrder())) {
 							allRows.add(i);
 						}
 					} else if (i <= rows[rows.length-1]) {
 						allRows.add(i);
 					} else {
-						if (model.getOrderable(i).getOrder() == model.getOrderable(rows[rows.length-1]).getOrder()) {
+						if (model.getOrderable(i).getOrder().equals(model.getOrderable(rows[rows.length-1]).getOrder())) {
 							allRows.add(i);
 						}
 					}
@@ -189,9 +189,9 @@ public class TrackOrderTable extends JTable {
 						currentOrder = orderables[i].getOrder();
 						sameOrderOrderables.clear();
 						sameOrderOrderables.add(orderables[i]);
-					} else if (currentOrder == orderables[i].getOrder()) {
+					} else if (currentOrder.equals(orderables[i].getOrder())) {
 						sameOrderOrderables.add(orderables[i]);
-					} else if (currentOrder != orderables[i].getOrder()) {
+					} else if (!currentOrder.equals(orderables[i].getOrder())) {
 						if (sameOrderOrderables.size() > 1) {
 							orderTracker.unlinkOrderables(sameOrderOrderables.toArray(new Orderable[sameOrderOrderables.size()]));
 						}
