@@ -41,7 +41,7 @@ public class CustomFontRenderer extends SubstanceDefaultTableCellRenderer {
             f = f.deriveFont(Font.BOLD);
         
         if(italics)
-            f = f.deriveFont(Font.ITALIC);
+            f = f.deriveFont(f.getStyle() | Font.ITALIC);
 
         this.center = center;
         myFont = f;
