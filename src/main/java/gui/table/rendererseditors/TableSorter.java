@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -80,20 +81,39 @@ public class TableSorter extends AbstractTableModel {
 	public TableSorter(TableModel model, JTableHeader header) {
 		this.model = model;
 		this.header = header;
-		model.addTableModelListener(new TableModelListener() {
-			public void tableChanged(TableModelEvent e) {
-				modelChanged(e);
-			}
-		});
-		header.addMouseListener(new MouseAdapter() {
-			@Override
-			public void mouseClicked(MouseEvent e) {
-				headerClicked(e);
-			}
-		});
+		WeakReference<TableSorter> ref = new WeakReference<TableSorter>(this);
+		model.addTableModelListener(createModelListener(ref, model));
+		header.addMouseListener(createHeaderListener(ref, header));
 		if (!(header.getDefaultRenderer() instanceof ArrowHeaderRenderer)) {
 			header.setDefaultRenderer(new ArrowHeaderRenderer(header.getDefaultRenderer()));
 		}
+	}
+
+	private static TableModelListener createModelListener(final WeakReference<TableSorter> ref, final TableModel model) {
+		return new TableModelListener() {
+			public void tableChanged(TableModelEvent e) {
+				TableSorter sorter = ref.get();
+				if (sorter == null) {
+					model.removeTableModelListener(this);
+					return;
+				}
+				sorter.modelChanged(e);
+			}
+		};
+	}
+
+	private static MouseAdapter createHeaderListener(final WeakReference<TableSorter> ref, final JTableHeader header) {
+		return new MouseAdapter() {
+			@Override
+			public void mouseClicked(MouseEvent e) {
+				TableSorter sorter = ref.get();
+				if (sorter == null) {
+					header.removeMouseListener(this);
+					return;
+				}
+				sorter.headerClicked(e);
+			}
+		};
 	}
 
 	/** The row of the wrapped model shown at the given view row. */
