@@ -45,7 +45,7 @@ public class VennRenderer extends SubstanceDefaultTableCellRenderer {
         // A placeholder string is rendered only to pick up the selection-aware colours. The
         // VennLabel paints the real content.
         Component c = super.getTableCellRendererComponent(table, "x", isSelected, hasFocus, row, column);
-        // This w is passed along, but painting measures width from the clip bounds instead.
+        // This w is passed along, but painting measures width from the label's own bounds instead.
         int w = table.getColumnModel().getColumn(column).getWidth();
         int h = table.getRowHeight();
         VennLabel lbl = new VennLabel(venn, w,h);
@@ -74,8 +74,8 @@ public class VennRenderer extends SubstanceDefaultTableCellRenderer {
         public void paint(Graphics g){
             Graphics2D g2 = (Graphics2D)g;
             g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-            int w = g2.getClipBounds().width;
-            // A zero-width clip draws nothing.
+            int w = getWidth();
+            // A zero-width label draws nothing.
             if (w == 0) { return;}
             int ttl = venn.getNumInLeftOnly() + venn.getNumInMiddle() + venn.getNumInRightOnly();
             // With all three counts zero there is nothing to split. N/A is drawn centred instead,
