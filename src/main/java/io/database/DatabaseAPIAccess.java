@@ -10,8 +10,8 @@ import settings.GlobalSettings;
 public class DatabaseAPIAccess {
     public static void initializeDatabase(boolean verbose) throws Exception {
         // The database is loaded before settings that read from AnnoIndex, and listeners are
-        // registered last. An SQLException is only printed here; any other exception reaches the
-        // caller.
+        // registered last. An SQLException is printed here and then rethrown; every exception
+        // reaches the caller.
         try {
             DatabaseLoader.initializeDatabase(verbose);
 
@@ -26,7 +26,7 @@ public class DatabaseAPIAccess {
             DatabaseUpdater.getInstance().addImportListener(MotifIndex.getInstance());
         } catch (SQLException e) {
             e.printStackTrace();
-            // TODO: should throw something instead?
+            throw e;
         }
     }
 }
