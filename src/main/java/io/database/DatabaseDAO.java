@@ -219,13 +219,14 @@ public class DatabaseDAO {
             cs.execute();
             cs.clearParameters();
         }
+        cs.close();
     }
     protected JavaDBHelper getDBInterface(){
         return dbh;
     }
 
     /** disconnect DB connection and remove statements/timers */
-    public boolean disconnect() {
+    public synchronized boolean disconnect() {
         if (dbh.isConnected()){
             sm.removeAllStatements();
             dbh.disconnect();
@@ -236,7 +237,7 @@ public class DatabaseDAO {
     }
 
     /** suspend DB connection and remove statements/timers */
-    public boolean suspendConnection() {
+    public synchronized boolean suspendConnection() {
         if (dbh.isConnected()){
             sm.removeAllStatements();
             dbh.disconnect();
@@ -246,7 +247,7 @@ public class DatabaseDAO {
     }
 
     /** reconnect to database*/
-    public boolean reconnect() throws SQLException {
+    public synchronized boolean reconnect() throws SQLException {
         // The StatementManager and TableManager are rebuilt because the old statements were
         // removed on suspend, and the AnnoIndex statements are prepared again on the new
         // connection.
@@ -548,10 +549,10 @@ public class DatabaseDAO {
         stmt.setInt(10, anno.getUNIQUE_ID());
 
         int rowCount = stmt.executeUpdate();
+        stmt.close();
         // Any count other than exactly one updated row is reported as false.
         if (rowCount != 1)
             return false;
-        stmt.close();
         return true;
     }
     /**
@@ -1084,6 +1085,7 @@ public class DatabaseDAO {
 			}
 			dbc.commit();
 		} catch (Exception e) {
+			dbc.rollback();
 			throw new SQLException(e);
 		} finally {
 			dbc.setAutoCommit(true);
@@ -1182,6 +1184,7 @@ public class DatabaseDAO {
 
 			dbc.commit();
 		} catch (Exception e) {
+			dbc.rollback();
 			throw new SQLException(e);
 		} finally {
 			dbc.setAutoCommit(true);
@@ -2822,9 +2825,10 @@ public class DatabaseDAO {
         } else { // compressed
             f = TiledEncoder.getTiledFile(tiledSet.getDataSet(), span);
         }
+        FileInputStream fis = null;
         byte[] bytes;
         try {
-            FileInputStream fis = new FileInputStream(f);
+            fis = new FileInputStream(f);
             fis.skip(minOffset);
             long numBytes = maxOffset - minOffset;
             // A Java array cannot exceed Integer.MAX_VALUE elements, so larger chunks are refused
@@ -2839,6 +2843,15 @@ public class DatabaseDAO {
         } catch (IOException e) {
             Logger.getLogger("log").log(Level.SEVERE, "Tiled Set error: " + f, e);
             throw new SQLException(e);
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    Logger.getLogger("log").log(Level.SEVERE, "Tiled Set error: " + f, e);
+                    throw new SQLException(e);
+                }
+            }
         }
         // The block's location spans only the passing tiles, from minX to maxX, not the requested
         // region.
@@ -3156,7 +3169,7 @@ public class DatabaseDAO {
         AnnoIndex ai = AnnoIndex.getInstance();
         String sql;
         if (locationSet.isGrouped()) {
-            sql = "SELECT LOCATION_ID, MIN_X, MAX_X, STRAND, CHROMOSOME_ID, GROUP_NUM FROM "+schema+".LOCATION_TABLE" + locationSet.getUNIQUE_ID() +
+            sql = "SELECT LOCATION_ID, MIN_X, MAX_X, STRAND, CHROMOSOME_ID, GROUP_NUM, GROUP_START, GROUP_END FROM "+schema+".LOCATION_TABLE" + locationSet.getUNIQUE_ID() +
                     " WHERE LOCATION_ID BETWEEN " + start + " AND " + end + " ORDER BY LOCATION_ID ASC";
         } else {
             sql = "SELECT LOCATION_ID, MIN_X, MAX_X, STRAND, CHROMOSOME_ID FROM "+schema+".LOCATION_TABLE" + locationSet.getUNIQUE_ID() +
@@ -3623,7 +3636,7 @@ public class DatabaseDAO {
 		// 0 appends rows rather than replacing the table's contents.
 		String sql = "CALL SYSCS_UTIL.SYSCS_IMPORT_DATA ('"
 				+ schema  + "', '" + tableName + "', "
-				+ "'LOCATION_ID,DATA_VALUE', null, '" + inFile 
+				+ "'LOCATION_ID,DATA_VALUE', null, '" + String.valueOf(inFile).replace("'", "''") 
 				+ "',null, null, null, 0)";
 
 		Statement stmt = dbc.createStatement();
@@ -3652,6 +3665,8 @@ public class DatabaseDAO {
 					results.getDouble(2) + "\t" + results.getInt(3) 
 					+ "\t" + results.getInt(4) + "\t" + results.getInt(5));
 		}	
+		results.close();
+		stmt.close();
 	}
 
 
@@ -3768,8 +3783,10 @@ public class DatabaseDAO {
 				val = results2.getInt(1);
 			pr2= new PageResult(lastPageStart, val,
 					results2.getInt(2), results2.getInt(3), results2.getInt(4));
+			results2.close();
 		} 
 
+		stmt.close();
 		// Locations are read from offset within the first page, and end-start+1 of them are
 		// returned in descending order.
 		List<NumberedLocation> locs=data_GET_VALUED_LOCS(dataSet,offset, end-start+1,pr1,pr2);
@@ -4013,6 +4030,7 @@ public class DatabaseDAO {
             locResults.close();
         }
         results.close();
+        stmt.close();
         return locs;
     }
 
@@ -4951,6 +4969,8 @@ public class DatabaseDAO {
 		}
 		
 		
+		results.close();
+		stmt.close();
 		return tiledSets;
 	}
 	
