@@ -195,6 +195,7 @@ public class DatabaseFetcher
 
             List<GeneAnno> genes = new ArrayList<>();
             genes.addAll(geneNameHits);
+            featureNameHits.removeAll(geneNameHits);
             genes.addAll(featureNameHits);
             Collections.sort(genes);
             return genes;
@@ -882,6 +883,7 @@ public class DatabaseFetcher
         try {
             dao = DatabaseDAO.getInstance();
         } catch (SQLException e) {
+            throw new IllegalStateException(e);
         }
 
         ls2ca2genes = new HashMap<>();
@@ -897,7 +899,7 @@ public class DatabaseFetcher
     /**
      * Creates the instance on first use and returns the same one afterwards.
      */
-    public static DatabaseFetcher getInstance() {
+    public static synchronized DatabaseFetcher getInstance() {
         if (singleton != null)
             return singleton;
         singleton = new DatabaseFetcher();
