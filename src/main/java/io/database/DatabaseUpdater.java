@@ -375,6 +375,9 @@ public class DatabaseUpdater {
             ids.add(location.getUNIQUE_ID());
             dao.locationAnno_REMOVE(locationSet, ids);
             locationSet.setContainsAnnotatedLocations(dao.locationSet_CONTAINS_LOCATIONANNO(locationSet));
+            for (DatabaseUpdateListener listener : new HashSet<>(updateListeners)){
+                listener.locationSetLocationAnnotationUpdated(locationSet);
+            }
         } else {
             dao.locationAnno_UPDATE(locationSet, location, annotation[0], annotation[1]);
             for (DatabaseUpdateListener listener : new HashSet<>(updateListeners)){
