@@ -135,7 +135,9 @@ public class LocationCache {
     
     int ttlCount = 0;
     for(LocationSet ls : fullCacheHasBeenDone) {
-      ttlCount += DatabaseFetcher.getInstance().locationSet_LOCATION_COUNT(ls);
+      if(!ls.equals(locationSet) && ls2seq2chunk2loc.containsKey(ls)) {
+        ttlCount += DatabaseFetcher.getInstance().locationSet_LOCATION_COUNT(ls);
+      }
     }
     
     if(ttlCount + count > StaticSettings.MAX_NUMBER_OF_LOCS_TO_PRECACHE) {
