@@ -434,13 +434,14 @@ public class StatementManager {
             try {
                 createStatements(tiledSet);
             } catch (SQLException e) {
+                removeStatements(tiledSet);
                 Logger.getLogger("log").log(Level.SEVERE, "Statment Manager error", e);
                 e.printStackTrace();
             }
         }
 
         Map<Integer, PreparedStatement> span2stmt = ws2span2locGetForBin.get(tiledSet);
-        return span2stmt.get(span);
+        return span2stmt == null ? null : span2stmt.get(span);
     }
 
     /**
@@ -452,13 +453,14 @@ public class StatementManager {
             try {
                 createStatements(tiledSet);
             } catch (SQLException e) {
+                removeStatements(tiledSet);
                 Logger.getLogger("log").log(Level.SEVERE, "Statment Manager error", e);
                 e.printStackTrace();
             }
         }
 
         Map<Integer, PreparedStatement> span2stmt = ws2span2locGetForChrom.get(tiledSet);
-        return span2stmt.get(span);
+        return span2stmt == null ? null : span2stmt.get(span);
     }
 
     /**
@@ -565,7 +567,7 @@ public class StatementManager {
      * so the result is null.
      */
     protected PreparedStatement getStmtLs2geneGetExons(LocationSet ls) {
-        if (!ls2geneGetExons.containsKey(ls)) {
+        if (!ls2geneGetExons.containsKey(ls) && ls.getLocationType() == LocationType.Gene) {
             try {
                 createStatements(ls);
             } catch (SQLException e) {
@@ -577,7 +579,7 @@ public class StatementManager {
     }
 
     protected PreparedStatement getStmtLs2geneGetIsoforms(LocationSet ls) {
-        if (!ls2geneGetIsoforms.containsKey(ls)) {
+        if (!ls2geneGetIsoforms.containsKey(ls) && ls.getLocationType() == LocationType.Gene) {
             try {
                 createStatements(ls);
             } catch (SQLException e) {
@@ -593,7 +595,7 @@ public class StatementManager {
      * null.
      */
     protected PreparedStatement getStmtLs2alignAdd(LocationSet ls) {
-        if (!ls2alignAdd.containsKey(ls)) {
+        if (!ls2alignAdd.containsKey(ls) && ls.getLocationType() == LocationType.AlignmentBlock) {
             try {
                 createStatements(ls);
             } catch (SQLException e) {
@@ -605,7 +607,7 @@ public class StatementManager {
     }
 
     protected PreparedStatement getStmtLs2alignGet(LocationSet ls) {
-        if (!ls2alignGet.containsKey(ls)) {
+        if (!ls2alignGet.containsKey(ls) && ls.getLocationType() == LocationType.AlignmentBlock) {
             try {
                 createStatements(ls);
             } catch (SQLException e) {
@@ -617,7 +619,7 @@ public class StatementManager {
     }
 
     protected PreparedStatement getStmtLs2alignGetSeqs(LocationSet ls) {
-        if (!ls2alignGetSeqs.containsKey(ls)) {
+        if (!ls2alignGetSeqs.containsKey(ls) && ls.getLocationType() == LocationType.AlignmentBlock) {
             try {
                 createStatements(ls);
             } catch (SQLException e) {
@@ -644,7 +646,7 @@ public class StatementManager {
      * Only non-decimal data sets get an insert statement. For a Decimal set the result is null.
      */
     protected PreparedStatement getDs2dataAddInteger(DataSet ds) {
-        if (!ds2dataAddInteger.containsKey(ds)) {
+        if (!ds2dataAddInteger.containsKey(ds) && ds.getDataType().getValueType() != ValueType.Decimal) {
             try {
                 createStatements(ds);
             } catch (SQLException e) {
