@@ -91,10 +91,13 @@ public class TableManager {
         String sqlColumn2 = "ALTER TABLE "+schema+".LOCATION_TABLE"+num+" ADD COLUMN GROUP_START INT DEFAULT 1";
         String sqlColumn3 = "ALTER TABLE "+schema+".LOCATION_TABLE"+num+" ADD COLUMN GROUP_END INT DEFAULT 1";
         Statement statement = dbc.createStatement();
-        statement.execute(sqlColumn1);
-        statement.execute(sqlColumn2);
-        statement.execute(sqlColumn3);
-        statement.close();
+        try {
+            statement.execute(sqlColumn1);
+            statement.execute(sqlColumn2);
+            statement.execute(sqlColumn3);
+        } finally {
+            statement.close();
+        }
         // Statements are upgraded only once all three columns are in place.
         stmtManager.upgradeToGroupStatements(locationSet);
     }
@@ -455,11 +458,14 @@ public class TableManager {
         String sql = "drop table " + schema + ".GO_TABLE";
         String sql2 = "drop table " + schema + ".GOSUBSETS_TABLE";
         Statement statement = dbc.createStatement();
-        statement.execute(sql);
-        if(dbh.containsTable("GOSUBSETS_TABLE")){
-            statement.execute(sql2);
+        try {
+            statement.execute(sql);
+            if(dbh.containsTable("GOSUBSETS_TABLE")){
+                statement.execute(sql2);
+            }
+        } finally {
+            statement.close();
         }
-        statement.close();
     }
 
     public void createGo2GeneTable(int num) throws SQLException {
