@@ -124,7 +124,7 @@ import utilities.tiled.TiledSetEnrichedRegionExtractor;
 public class TestUnit {
 
     /**
-     * Field initialisers run before the constructor body, so dr is fetched before
+     * Field initialisers run before the constructor body, so dr is fetched again after
      * initializeDatabase is called below.
      */
     DatabaseAnnoRetriever dr = DatabaseAnnoRetriever.getInstanceIfInitialized();
@@ -142,6 +142,7 @@ public class TestUnit {
         } catch (SQLException e) {
             e.printStackTrace();
         }
+        dr = DatabaseAnnoRetriever.getInstanceIfInitialized();
         index = AnnoIndex.getInstance();
     }
 
@@ -403,6 +404,7 @@ public class TestUnit {
             line = line.replaceAll("\\s+", " ");
             System.out.println(line);
         }
+        sqlReader.close();
 
         FileReader myFile = new FileReader(StaticSettings.FLAT_FILE_PATH + "\\C_alb_Ca20_Genes.txt");
         BufferedReader myReader = new BufferedReader(myFile);
@@ -412,6 +414,7 @@ public class TestUnit {
                 System.out.println("LINE: " + fileLine);
             }
         }
+        myReader.close();
     }
 
     public void testNonContinuousData() {
@@ -700,7 +703,7 @@ public class TestUnit {
                 // substring. For example, chunk 1–500000 becomes substring(0, 500000).
                 int[] charIndices = MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(chrSeq.substring(chunk.getMin() - 1, chunk.getMax()));
                 int lastIndex = charIndices.length - kMerSize;
-                for (int i = 0; i < lastIndex; i++) {
+                for (int i = 0; i <= lastIndex; i++) {
                     int bin = SequenceUtilities.convert(charIndices, powers, i, kMerSize);
                     // Windows that convert to -1 are never indexed.
                     if (bin != -1) {
@@ -744,6 +747,8 @@ public class TestUnit {
             String subseq = seq.substring(offset, offset + kMerSize);
             int binFwd = SequenceUtilities.convert(MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(subseq), powers, 0, kMerSize);
             int binRev = SequenceUtilities.convert(MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(SequenceUtilities.reverseComplement(subseq)), powers, 0, kMerSize);
+            String revSeq = SequenceUtilities.reverseComplement(seq);
+            int revOffset = seq.length() - offset - kMerSize;
 
             int numHits = 0;
 
@@ -766,9 +771,9 @@ public class TestUnit {
                 startMatches = maps.get(i).get(binRev);
                 if (startMatches != null) {
                     for (Integer match : startMatches) {
-                        int chromStartIndex = (match - 1) - offset;
+                        int chromStartIndex = (match - 1) - revOffset;
                         int chromEndIndex = chromStartIndex + seq.length();
-                        if (chromEndIndex <= chromSeqs.get(i).length() && seq.equals(chromSeqs.get(i).subSequence(chromStartIndex, chromEndIndex))) {
+                        if (chromStartIndex >= 0 && chromEndIndex <= chromSeqs.get(i).length() && revSeq.equalsIgnoreCase(chromSeqs.get(i).substring(chromStartIndex, chromEndIndex))) {
                             numHits++;
                         }
                     }
@@ -992,6 +997,7 @@ public class TestUnit {
         double plateauEntryTolerance = 0.01;
         int maxFlankSearchForFilterPass = 10000;
         Double filterAgainstSignificance = 0.1D;
+        out.close();
     }
 
     /**
@@ -1364,6 +1370,7 @@ public class TestUnit {
                         Location gene = overlapGenes.get(0);
                         boolean ok = gene.containsLocationIgnoreStrand(loc2, LocationOverlapCriterion.FullyContained) && gene.containsLocationIgnoreStrand(loc, LocationOverlapCriterion.FullyContained);
                         if(!ok) {
+                            out.close();
                             throw new IOException("PROBLEM!" + gene.toDetailedString() + "\t" + loc.toDetailedString() + "\t" + loc2.toDetailedString());
                         }
 
@@ -1399,8 +1406,9 @@ public class TestUnit {
                                 out.write(loc2.getSequence().getName());
                                 out.write("\t" + loc2.getMin());
                                 out.write("\t" + loc2.getMax());
-                                if(am != null) {
-                                    out.write("\t" + seqs[0].replaceAll("-", "") + "\t" + seqs[1].replaceAll("-", ""));
+                                String[] seqs2 = am == null ? null : am.getSequencesIfAvailable(loc2);
+                                if(seqs2 != null) {
+                                    out.write("\t" + seqs2[0].replaceAll("-", "") + "\t" + seqs2[1].replaceAll("-", ""));
                                 }
                                 out.newLine();
                             }
@@ -1818,18 +1826,22 @@ public class TestUnit {
             sb.append("\t" + distFromEnd);
 
             TiledBlock block = DatabaseFetcher.getInstance().tiledBlock_GET_OVERLAPPING_REGION(mapabilityTS, 1, peak);
-            block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(peak.getMin(), peak.getMax());
+            if(block != null) {
+                block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(peak.getMin(), peak.getMax());
+            }
             // numValues is the value count the block reports for the peak's span. It sizes both
             // arrays that loadArrays fills.
-            int numValues = block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(peak.getMin(), peak.getMax());
+            int numValues = block == null ? 0 : block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(peak.getMin(), peak.getMax());
             int[] xVals = new int[numValues];
             double[] dblData = new double[numValues];
+            if(block != null) {
+                block.loadArrays(xVals, dblData);
+            }
             for(int j = 0; j < dblData.length; j++) {
                 if(Double.isNaN(dblData[j])) {
                     dblData[j] = 0;
                 }
             }
-            block.loadArrays(xVals, dblData);
             // A peak with no mappability values is reported as 0.
             double medianMapability = numValues == 0 ? 0 :  MathStatics.getMedian(dblData);
             sb.append("\t" + medianMapability);
@@ -1884,9 +1896,9 @@ public class TestUnit {
                 System.out.println("INTERGENIC ISSUE: " + intergenicOverlaps.size() + "\t" + peak.toDetailedString());
             }
             Location igLoc = intergenicOverlaps.get(0);
-            // This column ends in a tab of its own, and another tab is added before the score
+            // This column holds the intergenic region alone, and a tab is added before the score
             // below.
-            String igRegion = igLoc.getSequence().getName() + ":" + igLoc.getStart() + "-" + igLoc.getEnd() + "\t";
+            String igRegion = igLoc.getSequence().getName() + ":" + igLoc.getStart() + "-" + igLoc.getEnd();
 
             for(int i = 0; i < dsList.length; i++) {
                 List<Location> overlaps = ldf.locations_GET_USING_OVERLAP_CRITERION(dsList[i].getLocationSet(), peak, LocationOverlapCriterion.AnyOverlap);
@@ -1945,12 +1957,12 @@ public class TestUnit {
             int numValues = block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(peak.getMin(), peak.getMax());
             int[] xVals = new int[numValues];
             double[] dblData = new double[numValues];
+            block.loadArrays(xVals, dblData);
             for(int j = 0; j < dblData.length; j++) {
                 if(Double.isNaN(dblData[j])) {
                     dblData[j] = 0;
                 }
             }
-            block.loadArrays(xVals, dblData);
             double medianMapability = numValues == 0 ? 0 :  MathStatics.getMedian(dblData);
             sb.append("\t" + medianMapability);
 
@@ -2197,6 +2209,7 @@ public class TestUnit {
                     // A second entry with a name that is already stored aborts the read. Names
                     // that were skipped or empty are not checked.
                     if (gene2seq.containsKey(currentGene)) {
+                        reader.close();
                         throw new IOException("Fasta file contains more than one entry for " + currentGene);
                     }
                     // Names outside aGeneSet are blanked, so their sequence lines are ignored
