@@ -209,8 +209,11 @@ public class JavaDBHelper implements DBinterface {
 
     public void executeSQL(String sql) throws SQLException {
         Statement statement = connection.createStatement();
-        statement.execute(sql);
-        statement.close();
+        try {
+            statement.execute(sql);
+        } finally {
+            statement.close();
+        }
     }
 
     /**
