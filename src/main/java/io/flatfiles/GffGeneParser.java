@@ -122,8 +122,8 @@ public class GffGeneParser {
         geneFeatureNameAttributeTag = featureNameTag.toUpperCase();
         geneNameAttributeTagsToCheck = geneNameTagsToCheck;
         // When dubious ORFs are excluded, ORF_CLASSIFICATION is appended to the caller's list
-        // itself, so that list must be editable. Being last, it is also the last tag tried as a
-        // gene name in doGenePass.
+        // itself, so that list must be editable. It is then skipped when a gene name is sought
+        // in doGenePass.
         if (excludeDubious && !geneNameAttributeTagsToCheck.contains(orfClassificationTag)) geneNameAttributeTagsToCheck.add(orfClassificationTag);
         this.primaryTypes = new HashSet<>(primaryTypes);
         attributesForGene = new HashSet<>();
@@ -252,6 +252,7 @@ public class GffGeneParser {
                     // The first non-empty value wins, in list order. If every tag is missing or
                     // empty, name keeps the last lookup, which is null or "".
                     for (String att : geneNameAttributeTagsToCheck) {
+                        if (excludeDubious && att.equals(orfClassificationTag)) continue;
                         name = attMap.get(att);
                         if (!(name == null || name.isEmpty())) break; //bail
                     }
@@ -470,12 +471,13 @@ public class GffGeneParser {
                         ++numSubFeatures;
                         // Only sub-features that stick out of the isoform go through
                         // tryIsoformFix. A null result aborts the whole pass with an IOException.
+                        Location subLoc = loc;
                         if (!iso.contains(loc)) {
                             Location fixed = tryIsoformFix(iso, loc);
                             if (fixed == null) throw new IOException("[Line#" + lineParse.getLineNumber() + "] Isoform sub-feature (" + loc.toDetailedString() + ") not fully contained by isoform (" + iso.getLoc().toDetailedString() + ") of gene '" + iso2gene.get(iso).getName() + "'");
-                            else loc = fixed;
+                            else subLoc = fixed;
                         }
-                        iso.addLocation(loc, featureType);
+                        iso.addLocation(subLoc, featureType);
                         ++numberSubFeaturesFound;
                     }
                 }
