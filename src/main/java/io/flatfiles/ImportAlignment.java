@@ -315,6 +315,9 @@ public class ImportAlignment{
 
 		if (!currentHeader.getGenomeName().isEmpty() && genomeName2index.containsKey(currentHeader.getGenomeName())){
 			final int gi = genomeName2index.get(currentHeader.getGenomeName());
+			if (headers[gi] != null){
+				throw new IOException("Alignment block '" + header + "' contained multiple entries for the same genome: " + currentHeader.getGenomeName());
+			}
 			headers[gi] = currentHeader;
 			headerStrings[gi] = currentHeaderString;
 			seqs[gi] = seq.toString();
@@ -629,6 +632,7 @@ public class ImportAlignment{
 		final List<String> names = new ArrayList<String>();
 
 		final BufferedReader in = FileAndStringUtilities.getReader(alignFile);
+		try{
 
 		String line ="";
 
@@ -674,7 +678,9 @@ public class ImportAlignment{
 			}
 		}
 
-		in.close();
 		return names;
+		}finally{
+			in.close();
+		}
 	}
 }
