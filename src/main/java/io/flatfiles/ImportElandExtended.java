@@ -101,9 +101,11 @@ public class ImportElandExtended implements CancelListener {
 		// The tracker exists only when frequencies must be calculated. writeToFileInOrder collects
 		// regions only when it is non-null.
 		if (optionalPreCalcBGFreqs == null) ncl = new NonContinuousLocation();
+		BufferedWriter outLoc = null;
+		BufferedWriter outData = null;
 		try {
-			BufferedWriter outLoc = new BufferedWriter(new FileWriter(tempLocFile));
-			BufferedWriter outData = new BufferedWriter(new FileWriter(tempDataFile));
+			outLoc = new BufferedWriter(new FileWriter(tempLocFile));
+			outData = new BufferedWriter(new FileWriter(tempDataFile));
 			int ttlLocs = 0;
 			// ttlLocs is passed in as the offset for the data-row IDs, so sequences must be
 			// written in the same order in which they are iterated.
@@ -136,6 +138,11 @@ public class ImportElandExtended implements CancelListener {
 			tempDataFile.delete();
 			tempLocFile.delete();
 			throw new SQLException(e);
+		} finally {
+			closeQuietly(outLoc);
+			closeQuietly(outData);
+			tempDataFile.delete();
+			tempLocFile.delete();
 		}
 		tempDataFile.delete();
 		tempLocFile.delete();
@@ -423,6 +430,15 @@ public class ImportElandExtended implements CancelListener {
 		return null;
 	}
 	
+	private static void closeQuietly(BufferedWriter w) {
+		if (w == null) return;
+		try {
+			w.close();
+		} catch (IOException e) {
+			// ignore
+		}
+	}
+
 	/** Returns the largest hit cutoff that still leaves a location to import. */
 	public Integer getMaxHitCutoffThatStillGivesALocationToImport() {
 		return Math.max(maxNumHitsInAFwdBin, maxNumHitsInARevBin);
