@@ -63,9 +63,10 @@ public class ImportElandExtendedAsLocations implements CancelListener{
 			nclForBG = new NonContinuousLocation();
 		}
 
+		BufferedWriter outLoc = null;
 		try {
 
-			BufferedWriter outLoc = new BufferedWriter(new FileWriter(tempFile));
+			outLoc = new BufferedWriter(new FileWriter(tempFile));
 			//write header
 			
 			outLoc.write(Location.getHeaderForFileEntry());
@@ -119,6 +120,9 @@ public class ImportElandExtendedAsLocations implements CancelListener{
 		} catch (IOException e){
 			// On a write failure the partial file is removed, so a caller never sees a
 			// half-written count file.
+			if (outLoc != null) {
+				try { outLoc.close(); } catch (IOException closeEx) { }
+			}
 			tempFile.delete();
 			fwdHits = null;
 			revHits = null;
