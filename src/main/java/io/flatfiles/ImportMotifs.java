@@ -187,7 +187,7 @@ public class ImportMotifs {
 						names.add(currentMotifName);
 					}
 					//start next motif
-					String currentMotifLine = line.replaceAll("/", "").trim();
+					String currentMotifLine = line.replaceFirst("^/+", "").trim();
 					//is there a name?
 					Matcher mName = pName.matcher(currentMotifLine);
 					if (mName.find()) {
