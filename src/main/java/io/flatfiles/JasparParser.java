@@ -77,7 +77,7 @@ public class JasparParser {
 			
 			// get species if available and translate ID to name
 			int[] speciesIDs = entry.getSpeciesIDIfAvailable();
-			// A taxon ID missing from the species map leaves its slot null; only a message is
+			// A taxon ID missing from the species map is recorded as "Other" and a message is
 			// printed.
 			String[] allSpecies = new String[speciesIDs.length];
 			if (speciesIDs.length != 0) {
@@ -87,7 +87,10 @@ public class JasparParser {
 						String species = id2data.get(speciesIDs[i])[2];
 						allSpecies[i] = species;
 					}
-					else System.out.println("TAXON ID NOT FOUND: " + speciesIDs[i]);
+					else {
+						System.out.println("TAXON ID NOT FOUND: " + speciesIDs[i]);
+						allSpecies[i] = "Other";
+					}
 				}
 			}
 			
@@ -192,6 +195,7 @@ public class JasparParser {
 		int num = 0;
 		File outReferences = new File(outFileDir + "JASPAR_extracted_references.txt");
 		BufferedWriter out = new BufferedWriter(new FileWriter(outReferences));
+		try {
 		// HashMap iteration order is unspecified, so reference blocks appear in no fixed order.
 		for (Integer m: medlineID2names.keySet()) {
 			List <String> names = new ArrayList<String>(medlineID2names.get(m));
@@ -219,6 +223,7 @@ public class JasparParser {
 				throw new IOException("Could not download file.  Maybe it no longer exists?");
 			}
 			
+			try {
 			String line;
 			boolean foundNonEmptyLine = false;
 	        while ((line = in.readLine()) != null) {
@@ -233,10 +238,14 @@ public class JasparParser {
 	            out.newLine();
 	        }
 	        
+	        } finally {
 	        in.close();
 	        is.close();
+	        }
 		}
+		} finally {
 		out.close();
+		}
 	}
 	
 	
