@@ -46,8 +46,8 @@ public class LocationAndAnnoReader {
 			
 			// creates auxiliary information for annotations and called methods
 			FileParseUtilities parser = new FileParseUtilities(sourceFile, locationSet, importFileType);
-			hasAnnotationHeader = parser.hasAnnotation();
-			hasGroupedHeader = parser.containsHeader(StaticSettings.HEADER_GROUP);
+			boolean annotationHeader = parser.hasAnnotation();
+			boolean groupedHeader = parser.containsHeader(StaticSettings.HEADER_GROUP);
 			
 			// Sized from the caller's count: more non-skipped lines than expected throw
 			// ArrayIndexOutOfBoundsException here, and fewer fail the count check below.
@@ -75,6 +75,8 @@ public class LocationAndAnnoReader {
 			// record truncation statistics from the parser
 			numTruncatedLocationsUpstream = parser.getNumTruncatedLocationsUpstream();
 			numTruncatedLocationsDownstream = parser.getNumTruncatedLocationsDownstream();
+			hasAnnotationHeader = annotationHeader;
+			hasGroupedHeader = groupedHeader;
 			return locations;
 		
 		} finally {
