@@ -490,7 +490,7 @@ public class ParseDataSetUsingTempFile {
 
 		try {
 
-			outData = new BufferedWriter(new FileWriter(tempDataFile));
+			outData = new BufferedWriter(new FileWriter(tempDataFile, ds2numLinesInFile.get(dataSet) > 0));
 
 			//sort data by locationID
 			Arrays.sort(data, new Comparator<Number[]>() {
