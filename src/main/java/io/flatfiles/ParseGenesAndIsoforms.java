@@ -341,6 +341,7 @@ public class ParseGenesAndIsoforms {
 		
 		public DataIterator(Object[][] data) {
 			this.data = data;
+			this.done = data.length == 0;
 		}
 		
 		public List<Object[]> getNextSet() {
