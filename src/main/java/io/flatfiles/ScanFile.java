@@ -181,9 +181,9 @@ public class ScanFile {
                         hasAtLeastOneRow = true;
                     }
                 } catch (IOException e) {
-                    // This exception is printed but not recorded, so the flags keep their values
-                    // from before the failure.
-                    e.printStackTrace();
+                    // This exception is recorded and scanning stops here.
+                    this.exception = e;
+                    return;
                 }
 
             } else if (optionalFileType != null && optionalFileType == ImportFileType.UCSCBed){
@@ -216,7 +216,8 @@ public class ScanFile {
                         hasAtLeastOneRow = true;
                     }
                 } catch (IOException e) {
-                    e.printStackTrace();
+                    this.exception = e;
+                    return;
                 }
             } else {
                 // other types
