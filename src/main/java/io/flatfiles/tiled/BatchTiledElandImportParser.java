@@ -190,8 +190,7 @@ public class BatchTiledElandImportParser {
                 // The row counter includes blank lines, so row#1 in messages is the first line
                 // after the header.
                 row++;
-                line = line.trim();
-                if (line.isEmpty()) continue;
+                if (line.trim().isEmpty()) continue;
                 String[] fields = line.split("\\t");
 
                 // Get sequence Set
