@@ -152,8 +152,7 @@ public class BatchTiledImportParser {
             int row = 0;
             while ((line = in.readLine()) != null) {
                 row++;
-                line = line.trim();
-                if (line.isEmpty()) {
+                if (line.trim().isEmpty()) {
                     continue;
                 }
                 String[] fields = line.split("\\t");
