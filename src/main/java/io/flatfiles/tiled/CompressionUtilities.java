@@ -88,11 +88,12 @@ public class CompressionUtilities {
 			fos.write(0xFF & ((num & 0x00FF)));
 			fos.close();
 			
-			FileInputStream fis = new FileInputStream(out);
+			try (FileInputStream fis = new FileInputStream(out)) {
 			byte[] bytes = new byte[2];
 			fis.read(bytes, 0, 2);
 			// The raw bytes print signed, so this shows "-22,96 --> 60000".
 			System.out.println(bytes[0] + "," + bytes[1] + " --> " + CompressionUtilities.getValue(bytes[0], bytes[1]));
+			}
 			
 			System.exit(0);
 			
