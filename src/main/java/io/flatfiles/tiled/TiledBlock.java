@@ -199,6 +199,7 @@ public class TiledBlock {
                 if (minPosition > maxPosition) {
                     // regions smaller than span hit this
                     startOffsetInclusive = endOffsetExclusive;
+                    currentOffset = endOffsetExclusive;
                     return 0;
                 }
                 break;
