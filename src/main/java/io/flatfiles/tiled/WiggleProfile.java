@@ -81,6 +81,7 @@ public class WiggleProfile {
         long currentHeaderLineNum = 0;
 
         BufferedReader in = FileAndStringUtilities.getReader(wigFile);
+        try {
         String line = in.readLine();
         lineNum++;
         if (line == null) {
@@ -141,7 +142,8 @@ public class WiggleProfile {
                     if (currentSeq == null) {
                         throw new IOException("Sequence name not found: " + chromName + " (line#" + lineNum + ")");
                     }
-                } else if (allowDuplicateChromHeaders == false && foundSequences.contains(currentSeq)) {
+                }
+                if (allowDuplicateChromHeaders == false && foundSequences.contains(currentSeq)) {
                     throw new IOException("Only one header per chrom is allowed: " + chromName + " (line#" + lineNum + ")");
                 }
 
@@ -294,7 +296,7 @@ public class WiggleProfile {
                     if (position > currentSeq.getLength()) {
                         throw new IOException("Position is off end of " + currentSeq + ": " + line + " (line#" + lineNum + ")");
                     }
-                    if (allowOverlap == false && (position + currentSpan) - 1 <= currentPos) {
+                    if (allowOverlap == false && currentPos != -1 && position <= (currentPos + currentSpan) - 1) {
                         throw new IOException("Overlapping entries (with span factored in) are not allowed: " + line + " (line#" + lineNum + ")");
                     }
                     double value;
@@ -334,7 +336,9 @@ public class WiggleProfile {
                 }
             }
         }
-        in.close();
+        } finally {
+            in.close();
+        }
         //add current's data
         if (currentSeq != null) {
             decLines.add(new WiggleHeader(
