@@ -31,9 +31,9 @@ public class FeatureTableParser implements CancelListener {
 	
 	
 	Pattern tagValueLinePattern = Pattern.compile("^\\t\\t\\t(^\\t+)\\t(^\\t)\\s*$");
-	Pattern coordinateLinePattern = Pattern.compile("^(\\d+)\\t(\\d+)\\t.*$");
-	Pattern headerLinePattern = Pattern.compile("^(\\d+)\\t(\\d)+\\t(\\w+)\\s*$");
-	Pattern geneLinePattern = Pattern.compile("^(\\d+)\\t(\\d)+\\tgene\\s*$");
+	Pattern coordinateLinePattern = Pattern.compile("^[<>]?(\\d+)\\t[<>]?(\\d+)\\t.*$");
+	Pattern headerLinePattern = Pattern.compile("^[<>]?(\\d+)\\t[<>]?(\\d)+\\t(\\w+)\\s*$");
+	Pattern geneLinePattern = Pattern.compile("^[<>]?(\\d+)\\t[<>]?(\\d)+\\tgene\\s*$");
 
 	
 	public FeatureTableParser(Sequence seq, String ncbiID) throws IOException {
@@ -148,14 +148,14 @@ public class FeatureTableParser implements CancelListener {
 	}
 
 	/**
-	 * Takes the first two tab-separated fields as integers.
+	 * Takes the first two tab-separated fields as integers, ignoring a leading partial marker.
 	 */
 	private int[] getCoordinates(String coorString) throws NumberFormatException {
 		String[] tokens = coorString.split("\t");
 		if (tokens.length < 2) {
 			throw new NumberFormatException("Not a valid coordinate line: "+coorString);
 		}
-		return getCoordinates(tokens[0], tokens[1]);
+		return getCoordinates(tokens[0].replaceFirst("^[<>]", ""), tokens[1].replaceFirst("^[<>]", ""));
 	}
 
 	private int[] getCoordinates(String coor1, String coor2) throws NumberFormatException {
@@ -188,12 +188,16 @@ public class FeatureTableParser implements CancelListener {
 		Sequence seq = Sequence.getDummy();
 		try {
 			FeatureTableParser parser = new FeatureTableParser(seq, "NC_003074");
-			while(parser.hasNext()) {
-				GeneAnno geneAnno = parser.nextEntry();
+			try {
+				while(parser.hasNext()) {
+					GeneAnno geneAnno = parser.nextEntry();
+				}
+				
+				System.out.println("\n\n\n");
+				parser.printTypes();
+			} finally {
+				parser.close();
 			}
-			
-			System.out.println("\n\n\n");
-			parser.printTypes();
 			
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
