@@ -27,7 +27,6 @@ import java.awt.Font;
 import java.awt.GradientPaint;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
-import java.awt.Insets;
 import java.awt.Paint;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -258,6 +257,10 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 				else newAnno[0] = newAnno[1];
 			}
 			
+			// The add call is used only when there was no tag and no description. Otherwise the
+			// update-or-remove call receives both new fields.
+			if (currentAnno[0].isEmpty() && currentAnno[1].isEmpty()) DatabaseUpdater.getInstance().locationAnno_ADD_ANNOTATION(locationSet, location, newAnno[0], newAnno[1], false);
+			else DatabaseUpdater.getInstance().locationAnno_UPDATE_OR_REMOVE_ANNOTATION(locationSet, location, newAnno);
 			// The drawn label changes only for tracks without a data set, and only when the tag
 			// differs.
 			if (!(currentAnno[0].equals(newAnno[0])) && !trackSettings.hasDataSet())
@@ -265,14 +268,12 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 				textable.setText(newAnno[0]);
 				this.getChart().fireChartChanged();
 			}
-			// The add call is used only when there was no tag and no description. Otherwise the
-			// update-or-remove call receives both new fields.
-			if (currentAnno[0].isEmpty() && currentAnno[1].isEmpty()) DatabaseUpdater.getInstance().locationAnno_ADD_ANNOTATION(locationSet, location, newAnno[0], newAnno[1], false);
-			else DatabaseUpdater.getInstance().locationAnno_UPDATE_OR_REMOVE_ANNOTATION(locationSet, location, newAnno);
 		}
 		catch (SQLException e)
 		{
 			Logger.getLogger("log").log(Level.SEVERE, "Failed to fetch annotation");
+			SoundController.getInstance().playError();
+			BottomDisplay.getInstance().setText("Annotation could not be read or saved", 5000);
 			e.printStackTrace();
 		}
 	}
@@ -657,7 +658,7 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 		
 		Location currentLocation = this.plotManager.getCurrentPlotLocation();
 		int currentBot = currentLocation.getMin();
-		double movedSoFar = currentBot - startBot;
+		double movedSoFar = startBot - currentBot;
 		
 		
 		// The threshold is 1/40 of the current width, so a 1000 bp view needs at least 25 bases of
@@ -702,10 +703,7 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 	 */
 	private double[] getPointInChart (MouseEvent e) 
 	{
-		Insets insets = getInsets();
-		int mouseX = (int) ((e.getX() - insets.left) / this.getScaleX());
-		int mouseY = (int) ((e.getY() - insets.top) / this.getScaleY());
-		Point2D p = translateScreenToJava2D(new Point(mouseX, mouseY));
+		Point2D p = translateScreenToJava2D(e.getPoint());
 
 		XYPlot plot = (XYPlot) this.chart.getPlot();
 		ChartRenderingInfo info = getChartRenderingInfo();
