@@ -1204,6 +1204,7 @@ public class PlotContainer extends JPanel implements ClosingListener {
                     "Export failed: " + e.getMessage(),
                     "Error", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger("log").log(Level.SEVERE, "PNG error", e);
+            return;
         }
         BottomDisplay.getInstance().setText("File saved!", 1000);
 
@@ -1250,6 +1251,7 @@ public class PlotContainer extends JPanel implements ClosingListener {
                     "Export failed: " + e.getMessage(),
                     "Error", JOptionPane.ERROR_MESSAGE);
             Logger.getLogger("log").log(Level.SEVERE, "PDF error", e);
+            return;
         } finally {
             if (!wasSuppressGradient) {
                 GlobalSettings.getInstance().setSuppressGradientPaints(false);
