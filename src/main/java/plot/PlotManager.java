@@ -230,11 +230,11 @@ public class PlotManager implements ClosingListener{
 		
 		
 		// Keeps the requested width but moves the window back so it ends at the last base. For
-		// example, a sequence of 1000 and a location of length 150 ending at 1100 becomes 850 to
+		// example, a sequence of 1000 and a location of length 150 ending at 1100 becomes 851 to
 		// 1000. The start is clamped to 1 when the location is longer than the sequence.
 		if (plotLocation.getSequence().getLength() < plotLocation.getMax()) {
 			//Shift the location so that it ends at the end of the sequence
-			plotLocation = new Location(Math.max(1, plotLocation.getSequence().getLength() - plotLocation.getLength()), plotLocation.getSequence().getLength(), true, plotLocation.getSequence());
+			plotLocation = new Location(Math.max(1, plotLocation.getSequence().getLength() - plotLocation.getLength() + 1), plotLocation.getSequence().getLength(), true, plotLocation.getSequence());
 		}
 		
 		settings.setCurrentLocation(plotLocation);
@@ -453,8 +453,8 @@ public class PlotManager implements ClosingListener{
 		if (chart != null) {
 			
 			((MyXYPlot)chart.getXYPlot()).setSplineForAllLineSettings(visible);
+			chartPanel.getChart().fireChartChanged();
 		}
-		chartPanel.getChart().fireChartChanged();
 	}
 
 	
@@ -1018,7 +1018,6 @@ public class PlotManager implements ClosingListener{
 		if (!settings.getLineSettingsTiledSetsOnly().isEmpty()){
 			int[] lineBarIndices = primaryDataTrack.getNextAvailableLineBarIndices();
 			tiledPrimaryDataTrack = new TiledPrimaryDataTrack(chart, settings, lineBarIndices[0], currentPlotLocation);
-			chartItemCounts.add(primaryDataTrack);
 			chartItemCounts.add(tiledPrimaryDataTrack);
 		}
 		
