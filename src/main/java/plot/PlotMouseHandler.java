@@ -133,7 +133,7 @@ public class PlotMouseHandler implements ChartMouseListener {
 	 * Time of the last processed mouse move in milliseconds, compared against the 20 ms throttle
 	 * in chartMouseMoved.
 	 */
-	private long lastChartMovement = Long.MIN_VALUE;
+	private long lastChartMovement = 0;
 
 	private HighlightState lastHighlightState = null;
 
@@ -187,6 +187,8 @@ public class PlotMouseHandler implements ChartMouseListener {
 				}
 			} catch (Exception ioe) {				
 				ioe.printStackTrace();
+				SoundController.getInstance().playError();
+				BottomDisplay.getInstance().setText("Could not open URL for gene: " + gene.getName(), 10000);
 				return;
 			}
 			
@@ -751,7 +753,7 @@ public class PlotMouseHandler implements ChartMouseListener {
 		for (LineSettings ls : settings.getLineSettings()) {
 			boolean highlighted = ls == currentlyHighlightedLineSettings;
 			if (ls.isBarStyle())
-				return;
+				continue;
 			int datasetIndex = ls.isBarStyle() ? StaticSettings.PRIMARY_AXIS_BAR_INDEX
 					: StaticSettings.PRIMARY_AXIS_LINE_INDEX;
 			int seriesIndex = this.chart.getXYPlot().getDataset(datasetIndex).indexOf(ls);
