@@ -254,7 +254,23 @@ public class BigDataBrowser extends JPanel implements SelectionListener<DataBrow
 		
 		if (settings != null && optionalEditModeInts != null) {
 			
+			// Only updates for the data set whose values were loaded apply to this page.
+			final LocationSet activeLs = settings.getActiveLocationSet();
+			DataSet editModeDataSet = null;
+			if (activeLs != null) {
+				for(final DataSet ds : editModeDataSets) {
+					if (ds.getLocationSet() == activeLs) {
+						editModeDataSet = ds;
+						break;
+					}
+				}
+			}
+			
 			for(final EditModeUpdate emu : pendingEditModeUpdates) {
+				
+				if (emu.getDataSet() != editModeDataSet) {
+					continue;
+				}
 				
 				final int locID = emu.getLoc().getUNIQUE_ID();
 				int index = 0;
@@ -497,7 +513,18 @@ public class BigDataBrowser extends JPanel implements SelectionListener<DataBrow
 						
 						sqle.printStackTrace();
 						
-						actuateSettings(null, new ArrayList<Location>(), new ArrayList<String>(), false, null);
+						SwingUtilities.invokeLater(new Runnable() {
+
+							public void run() {
+								// Passes the pending role to the empty result unless another
+								// request replaced this one meanwhile.
+								if (currentPendingSettings == settings) {
+									currentPendingSettings = null;
+									actuateSettings(null, new ArrayList<Location>(), new ArrayList<String>(), false, null);
+								}
+							}
+							
+						});
 						
 					}
 					
