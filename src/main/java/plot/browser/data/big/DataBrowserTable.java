@@ -78,10 +78,6 @@ public class DataBrowserTable extends JTable implements EditModeListener {
         // Reset so the first mouse move over the new model notifies hover listeners, even if the
         // pointer is over the same row index as before.
         lastHoveredRow = -1;
-        if (newModel == null) {
-            //this creates an empty model, using the headers of the last non-empty model
-            newModel = new DataBrowserTableModel(lastNonEmptyWasDataSetBased);
-        }
         // This must run before the assignment below, which is the last point where the outgoing
         // model can still be read.
         if (currentModel != null) {
@@ -90,6 +86,10 @@ public class DataBrowserTable extends JTable implements EditModeListener {
             if (currentModel.getRowCount() > 0) {
                 lastNonEmptyWasDataSetBased = currentModel.isNumbered();
             }
+        }
+        if (newModel == null) {
+            //this creates an empty model, using the headers of the last non-empty model
+            newModel = new DataBrowserTableModel(lastNonEmptyWasDataSetBased);
         }
         setColumnSelectionAllowed(false);
         setRowSelectionAllowed(true);
@@ -116,7 +116,10 @@ public class DataBrowserTable extends JTable implements EditModeListener {
     private void initListener() {
         this.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
-                doSelection(rowAtPoint(e.getPoint()), true);
+                int row = rowAtPoint(e.getPoint());
+                if (row >= 0) {
+                    doSelection(row, true);
+                }
             }
         });
         this.addMouseMotionListener(new MouseMotionListener() {
