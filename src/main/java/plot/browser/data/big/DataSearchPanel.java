@@ -168,7 +168,7 @@ public class DataSearchPanel extends JPanel  {
 		jumpToValueSpinner = new JToolTippedSpinner(new SpinnerNumberModel(0d, -10000000, 10000000, 0.001));
 		jumpToValueButton = new JButton(GuiUtilityMethods.rescaleIcon(StaticSettings.ICON_GO,18,18));
 
-		// A 1..1 placeholder, disabled until updateItemStates sizes it to the selected data set's
+		// A 1..1 placeholder, disabled until updateItemStates sizes it to the browsed set's
 		// count.
 		jumpToItemSpinner = new JToolTippedSpinner(new SpinnerNumberModel(1, 1, 1, 1));
 		jumpToItemButton = new JButton(GuiUtilityMethods.rescaleIcon(StaticSettings.ICON_GO,18,18));
@@ -678,15 +678,24 @@ public class DataSearchPanel extends JPanel  {
 			jumpToItemButton.setEnabled(false);
 		}
 		if (jumpToItemSpinner.isEnabled()) {
+			boolean lsMode = searchByLocSetbutton.isEnabled() && searchByLocSetbutton.isSelected();
+			LocationSet ls = ls2projCombo.getCurrentSelectedObject();
 			DataSet ds = ds2projCombo.getCurrentSelectedObject();
 			// This counteracts strange messages in the combo box that occur during handling. They are required to keep the locations enabled correctly.
-			if (ds!=null) {
+			if (lsMode ? ls!=null : ds!=null) {
 				SpinnerNumberModel model = (SpinnerNumberModel)jumpToItemSpinner.getModel();
-				int max = (int)DatabaseFetcher.getInstance().dataSet_LOCATION_COUNT(ds);
+				int max = (Integer)model.getMaximum();
+				if (lsMode) {
+					try {
+						max = (int)DatabaseFetcher.getInstance().locationSet_LOCATION_COUNT(ls);
+					} catch (SQLException e) {e.printStackTrace();}
+				} else {
+					max = (int)DatabaseFetcher.getInstance().dataSet_LOCATION_COUNT(ds);
+				}
 
-				// The model is rebuilt only when the item count changes. The current value is kept
+				// The model is rebuilt only when the item count changes and is at least 1. The current value is kept
 				// if it still fits, otherwise it resets to 1.
-				if (max!=(Integer)model.getMaximum()) {
+				if (max>0 && max!=(Integer)model.getMaximum()) {
 					Object current=jumpToItemSpinner.getValue();
 					int start = 1;
 					if (current!=null) if ((Integer)current<=max) start=(Integer)current;
