@@ -452,7 +452,7 @@ public class DataSeriesComboRefined implements TicketCompletionListener<DataSeri
 	}
 
 	@Override
-	public void ticketCancelled(WorkTicket<DataSeriesLoad> ticket) {
+	public synchronized void ticketCancelled(WorkTicket<DataSeriesLoad> ticket) {
 		System.out.println("Cancelled ticket...");
 		WorkBatchTicket<DataSeriesLoad> wbt = (WorkBatchTicket<DataSeriesLoad>) ticket;
 		wbt.removeListeners();
