@@ -140,6 +140,7 @@ public class DataSeriesLoad {
 		if (numberLocations==0){
 			batch2locVal.put(batchNum, new NumberedLocationList(new ArrayList<NumberedLocation>()));
 			ticket.ticketCompleted(this);
+			return;
 		}
 		
 		// The batch is registered as loading before the thread starts, so concurrent requests for
