@@ -45,10 +45,10 @@ public class LocationBrowser extends ChartPanel implements MouseListener{
 	 */
 	public synchronized double[] getPointInChart(MouseEvent e) {
 		Insets insets = this.getInsets();
-		// Insets are removed and the panel scale divided out before translation into the chart's
+		// Insets are removed and the panel scale divided out by the translation into the chart's
 		// drawing space.
-		int mouseX = (int) ((e.getX() - insets.left) / this.getScaleX());
-		int mouseY = (int) ((e.getY() - insets.top) / this.getScaleY());
+		int mouseX = e.getX();
+		int mouseY = e.getY();
 		Point2D p = this.translateScreenToJava2D(new Point(mouseX, mouseY));
 		XYPlot plot1 = (XYPlot) chart.getPlot();
 		ChartRenderingInfo info = this.getChartRenderingInfo();
