@@ -215,8 +215,8 @@ public class LocationWidget implements ChartMouseListener{
 	 */
 	private synchronized double[] getPointInChart(int screenX, int screenY, int axisNumber) {
 		Insets insets = panel.getInsets();
-		int mouseX = (int) ((screenX - insets.left) / panel.getScaleX());
-		int mouseY = (int) ((screenY - insets.top) / panel.getScaleY());
+		int mouseX = screenX;
+		int mouseY = screenY;
 		Point2D p = this.panel.translateScreenToJava2D(new Point(mouseX, mouseY));
 		XYPlot plot1 = (XYPlot) chart.getPlot();
 		ChartRenderingInfo info = panel.getChartRenderingInfo();
