@@ -157,15 +157,19 @@ public class SequenceSearchPanel extends JPanel implements CancelListener,
     final SeqScannable currentScanner = scan;
 
     currentScanner.addListener(new SelectionListener<Location>() {
-      public void newSelection(Location object) {
-        // ignore hits from a scanner that has since been replaced
-        if (scan == currentScanner) {
-          newHit(object);
-        }
+      public void newSelection(final Location object) {
+        SwingUtilities.invokeLater(new Runnable() {
+          public void run() {
+            // ignore hits from a scanner that has since been replaced
+            if (scan == currentScanner) {
+              newHit(object);
+            }
+          }
+        });
       }
     });
 
-    // Hits arrive on the scanner's thread; newHit moves them to the event thread.
+    // Hits arrive on the scanner's thread; the listener above moves them to the event thread.
     scan.startScanInBackground();
   }
 
