@@ -54,7 +54,7 @@ public class MyTiledSetBarRenderer extends XYBarRenderer implements RendererMinM
 	 * @see org.jfree.chart.renderer.xy.XYBarRenderer#XYBarRenderer(double)
 	 */
 	public MyTiledSetBarRenderer(double margin) {
-		super();
+		super(margin);
 	}
 
 	/**
@@ -383,7 +383,7 @@ public class MyTiledSetBarRenderer extends XYBarRenderer implements RendererMinM
 				double min = 0;
 				double max = 0;
 
-				int lowestPixelToDraw = 0;
+				int lowestPixelToDraw = Integer.MIN_VALUE;
 				
 				int numHits = 0;
 				
