@@ -91,10 +91,10 @@ public class MyXYBarRenderer extends XYBarRenderer implements RendererMinMaxTrac
 		// Baseline row that bars grow from. Items exactly on it are drawn as flat lines.
 		int yZeroPixel = yPixelFetch.getPixel(0);
 		
-		// Integer window used to fetch bins and cull items, e.g. axis bounds 10.2..20.8 give minX
-		// 11 and maxX 20.
-		int minX = (int) Math.round(domainAxis.getLowerBound()+0.5);
-		int maxX = (int) Math.round(domainAxis.getUpperBound()-0.5);
+		// Integer window used to fetch bins, e.g. axis bounds 10.2..20.8 give minX
+		// 10 and maxX 21.
+		int minX = (int) Math.floor(domainAxis.getLowerBound());
+		int maxX = (int) Math.ceil(domainAxis.getUpperBound());
 		
 
 
@@ -134,10 +134,10 @@ public class MyXYBarRenderer extends XYBarRenderer implements RendererMinMaxTrac
 			for (MyXIntervalDataItem item : items) {
 				
 				// skip if it isn't in the window
-				if (item.getXLowValue() > maxX) { continue; }
+				if (item.getXLowValue() >= domainAxis.getUpperBound()) { continue; }
 				// Only items entirely outside the window are skipped. Partial overlaps are clipped
 				// to the axis bounds below.
-				if (item.getXHighValue() < minX) { continue; }
+				if (item.getXHighValue() <= domainAxis.getLowerBound()) { continue; }
 
 				// set the minX and maxX values of the point.  There will be
 				// a left point, right point, and middle point.  The left
