@@ -241,9 +241,9 @@ public class SnapshotMenu extends MenuPanel {
                 // Data sorts need both the Location Set path and a selected data set.
                 sortDataAscending.setEnabled(unchecked && useDataSetCheckBox.isSelected());
                 sortDataDescending.setEnabled(unchecked && useDataSetCheckBox.isSelected());
-                // Index 1 is the second tab added in initLayout, so this call depends on the order
-                // in which the tabs are added.
-                menuTabPane.setEnabledAt(1, unchecked);
+                // Index 2 is the third (filters) tab added in initLayout, so this call depends on
+                // the order in which the tabs are added.
+                menuTabPane.setEnabledAt(2, unchecked);
 
                 // This should be called after the radio buttons for Data Sets are enabled/disabled
                 if (!unchecked && (sortDataAscending.isSelected() || sortDataDescending.isSelected())) {
