@@ -187,7 +187,7 @@ public class TrackHeightManager {
 	
 	public double getSegmentTrackYmid(Integer segmentTrackNumber){
 		if (segmentTrackNumber==null) return 0;
-		if (segmentTrackNumber==0) return (getSegmentTrackYbot(segmentTrackNumber))/2;
+		if (segmentTrackNumber==0) return (getSegmentTrackYbot(segmentTrackNumber)+getSegmentTrackYtop(segmentTrackNumber))/2;
 		return topMidBots[segmentTrackNumber-1][1];
 	}
 
