@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -331,6 +332,8 @@ public class PlotSettingsIO {
 						out.write(filterToString(ts.getDataSet(), ts.getLocationSet(), config));
 						out.newLine();
 					}
+					if (ts.hasDataSet())
+						filteredDataSets.add(ts.getDataSet());
 				}
 			}
 
@@ -473,11 +476,22 @@ public class PlotSettingsIO {
 		if (!new File(statePath).exists()) return -1;
 		// A failed load is logged and leaves prop empty, which yields -1. A non-numeric TAB_INDEX
 		// throws NumberFormatException to the caller.
+		FileInputStream fis = null;
 		try {
-			prop.load(new FileInputStream(statePath));
+			fis = new FileInputStream(statePath);
+			prop.load(fis);
 		} catch (IOException e) {
 			Logger.getLogger("log").log(Level.SEVERE, "Global Preferences", e);
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					Logger.getLogger("log").log(Level.SEVERE, "Global Preferences", e);
+					e.printStackTrace();
+				}
+			}
 		}
 		if (prop.containsKey("TAB_INDEX")) {
 			Integer index = Integer.parseInt(prop.get("TAB_INDEX").toString());
@@ -571,13 +585,13 @@ public class PlotSettingsIO {
 		FilterCondition filterCondition = tokens[4].isEmpty()?
 		                                  null: FilterCondition.getFilterCondition(tokens[4]);
 		String value = tokens[5];
-		// The value type is inferred from the text. A dot gives a Double ("0.5"), digits only give
-		// an Integer ("12"), and anything else goes to Boolean.valueOf, so "true" in any case
+		// The value type is inferred from the text. A dot gives a Double ("0.5"), digits with an
+		// optional leading minus give an Integer ("12", "-3"), and anything else goes to Boolean.valueOf, so "true" in any case
 		// gives true and every other word false.
 		Object val;
 		if(value.contains("."))
 			val = Double.parseDouble(value);
-		else if(value.matches("\\d+"))
+		else if(value.matches("-?\\d+"))
 			val = Integer.parseInt(value);
 		else
 			val = Boolean.valueOf(value);
@@ -1361,11 +1375,30 @@ public class PlotSettingsIO {
 			}
 		};
 		files.addAll(Arrays.asList(directory.listFiles(fileFilter)));
-		// Sorted by path so the restore order follows the file names written by
+		// Sorted by the leading tab number so the restore order follows the file names written by
 		// saveTabsToDirectory.
-		Collections.sort(files);
+		Collections.sort(files, new Comparator<File>() {
+			@Override
+			public int compare(File a, File b) {
+				long na = getTabNumber(a);
+				long nb = getTabNumber(b);
+				if (na != nb)
+					return na < nb ? -1 : 1;
+				return a.compareTo(b);
+			}
+		});
 		
 		return files;
+	}
+
+	private static long getTabNumber(File file) {
+		String name = file.getName();
+		int end = name.indexOf('_');
+		try {
+			return Long.parseLong(end < 0 ? name : name.substring(0, end));
+		} catch (NumberFormatException e) {
+			return Long.MAX_VALUE;
+		}
 	}
 
 	/**
