@@ -211,9 +211,9 @@ public class TrackSettings implements CommonSettings, Comparable<TrackSettings>,
 			//Data set track
 			else {
 				String locationSetName=includeLocationSetIfDataSet?getLocationSet().getName():"";
-				// The separator follows whichever prefix is present. With both flags set this
+				// The separator follows the location set name when present. With both flags set this
 				// gives "[Proj] Genes: Reads", and with neither just "Reads".
-				if (!projectName.isEmpty() || !locationSetName.isEmpty()){
+				if (!locationSetName.isEmpty()){
 					locationSetName+=": ";
 				}
 				return projectName+ locationSetName + getDataSet().getName(); 
