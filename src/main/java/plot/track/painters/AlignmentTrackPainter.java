@@ -198,7 +198,7 @@ public class AlignmentTrackPainter extends BasicTrackPainter {
 				double xRightPixels = pixelFetch.getXpixelAtCoordinate(xRight + 0.5);
 				// Dividing by 1.98 makes this slightly more than half a base, so neighbouring
 				// letter boxes overlap instead of leaving a seam.
-				double halfBasePixel = (((xRightPixels - xLeftPixels) / (xRight - xLeft))) / 1.98;
+				double halfBasePixel = (((xRightPixels - xLeftPixels) / (xRight - xLeft + 1))) / 1.98;
 				GeneralPath area = polyMaker.getPathForShape(xLeftPixels, xRightPixels, yTopPixels, yBotPixels, dataArea.getWidth(), true);
 				g2.setPaint(bgColor);
 				g2.fill(area);
@@ -218,9 +218,10 @@ public class AlignmentTrackPainter extends BasicTrackPainter {
 					//Too many windows to paint on a window-by-window basis
 					if (windowsPerPixel > 1) {
 						g2.setStroke(new BasicStroke(1));
+						double blockLeftPixels = pixelFetch.getXpixelAtCoordinate(poly.getLocation().getMin() - 0.5);
 						for(int pixel = (int)xLeftPixels; pixel <= (int)xRightPixels; pixel++) {
 						
-							int windowIndex = (int)(windowsPerPixel * (pixel - xLeftPixels + 1) - (windowsPerPixel / 2.0));
+							int windowIndex = (int)(windowsPerPixel * (pixel - blockLeftPixels + 1) - (windowsPerPixel / 2.0));
 							windowIndex = Math.min(Math.max(0, windowIndex), numWindows-1);
 							
 							for(int i = 0; i < displayGenomeIndices.length; i++) {
@@ -268,7 +269,7 @@ public class AlignmentTrackPainter extends BasicTrackPainter {
 							}
 							
 							// Stop once the window reaching the right clip edge has been painted.
-							if (xStart >= xRight) break;
+							if (xEnd >= xRight) break;
 							xStart += StaticSettings.ALIGNMENT_SCORING_WINDOW_SIZE;
 						}
 					}
@@ -339,9 +340,8 @@ public class AlignmentTrackPainter extends BasicTrackPainter {
 							double xPosition = block.getStart() + 0.5;
 							double xGapPixel = pixelFetch.getXpixelAtCoordinate(xPosition);
 							int numVisibleGaps = 0;
-							// Starting at 1 skips the first displayed row. The reference genome
-							// never gets a marker.
-							for(int i = 1; i < displayGenomeIndices.length; i++) {
+							// The reference genome is skipped and never gets a marker.
+							for(int i = 0; i < displayGenomeIndices.length; i++) {
 								if (displayGenomeIndices[i] == 0) continue;
 								// Mark only genomes whose insert has at least one non-gap
 								// character.
