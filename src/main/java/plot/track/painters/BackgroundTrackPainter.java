@@ -135,7 +135,7 @@ public class BackgroundTrackPainter extends AbstractXYAnnotation {
                 nonGradientFillColor = GuiUtilityMethods.changeOpacity(
                         ColorUtil.blend(c1, c2, 0.5), bgTrackGradDisabledOpacity);
                 nonGradientHighlightFillColor = GuiUtilityMethods.changeOpacity(
-                        ColorUtil.blend(c1, c2, 0.5), bgTrackGradOpacity);
+                        ColorUtil.blend(c1, c2, 0.5), bgTrackHighlightOpacity);
 
 			} else {  // Regular or edit track
 				 TrackSettings trackSettings = trackSet.getTrackSettingsIfSingle();
