@@ -193,7 +193,7 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 	}
 	
 	@Override
-	public void draw(Graphics2D g2, XYPlot plot, Rectangle2D dataArea,
+	public synchronized void draw(Graphics2D g2, XYPlot plot, Rectangle2D dataArea,
 			ValueAxis domainAxis, ValueAxis rangeAxis, int rendererIndex,
 			PlotRenderingInfo info) 
 	{
@@ -251,6 +251,10 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 		boolean drawBases = xPixelFetch.getPixelsPerBase() > minPixelsPerBase;
 		
 		if ( ! drawBases && highlightSequences.isEmpty() && temporaryHighlights.isEmpty() ) {
+			if ( drewAnythingOnLastPass ) {
+				drewAnythingOnLastPass = false;
+				notifyDrawListeners();
+			}
 			return;
 		}
 		
@@ -276,8 +280,9 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 			GlyphVector gvUp = defaultArrowFont.createGlyphVector(g2.getFontRenderContext(), Character.toString (upArrow));
 			Shape upShape = gvUp.getGlyphOutline(0);
 
-			// Entities are added only when the visible span covers at most 10000 entries.
-			boolean addEntityForHighlights = indices[1] - indices[0] < 10000;
+			// Entities are added only when rendering info is present and the visible span covers
+			// at most 10000 entries.
+			boolean addEntityForHighlights = info != null && indices[1] - indices[0] < 10000;
 
 			// Half a base in from the left edge, so position 0 lands on the centre of the first
 			// visible base.
@@ -287,6 +292,10 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 
 				Location hiLoc = highlightSequences.get(i);
 				boolean isPlus = hiLoc.isPlusStrand();
+
+				if ( hiLoc.getMax() < visibleLoc.getMin() ) {
+					continue;
+				}
 
 				// Clips the highlight to the visible range. The strand was read beforehand because
 				// the clipped copy is always built as plus.
@@ -427,6 +436,10 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 
 				Location hiLoc = temporaryHighlights.get(i);
 				boolean isPlus = hiLoc.isPlusStrand();
+
+				if ( hiLoc.getMax() < visibleLoc.getMin() ) {
+					continue;
+				}
 
 				hiLoc = new Location(Math.max(hiLoc.getMin(), visibleLoc.getMin()), 
 						Math.min(hiLoc.getMax(), visibleLoc.getMax()), true, visibleLoc.getSequence());
