@@ -271,7 +271,6 @@ public class BasicTrackPainter extends AbstractXYAnnotation{
 								g2.setColor(Color.DARK_GRAY);
 							}
 							g2.setFont(f);
-							g2.setColor(Color.BLACK);			
 							TextFormattingUtilities.drawString(poly.getText(), g2, anchorX, yMid, textAnchor);
 						}						
 					}					
@@ -415,11 +414,11 @@ public class BasicTrackPainter extends AbstractXYAnnotation{
 					currentGroup=group;
 				}						
 			}
-			// With one item the loop above never runs, so this repeats the gap drawing for that
-			// item alone.
-			if (numItems == 1){
-				//the loop above does not run for a single item, so draw its group gaps here
-				GroupedLocation gLoc= (GroupedLocation) sortedByGroup[0].getLocation();
+			// With one item, or a last item alone in its group, the loop above never draws that
+			// item's group, so this repeats the gap drawing for that item alone.
+			if (numItems == 1 || ((GroupedLocation)sortedByGroup[lastIndex-1].getLocation()).getGroup() != currentGroup){
+				//the loop above does not draw a single last item's group, so draw its group gaps here
+				GroupedLocation gLoc= (GroupedLocation) sortedByGroup[lastIndex].getLocation();
 				NonContinuousLocation ncl=new NonContinuousLocation(true);//used to calculate the gaps
 				ncl.addLocation_IS_BOTTLENECK(gLoc);
 				List<Location> gaps = ncl.getLocationsUniqueToQueryLocation(new Location(gLoc.getGroupStart(), gLoc.getGroupEnd(),true,gLoc.getSequence())).getOrderedUnidirectionalLocations();
