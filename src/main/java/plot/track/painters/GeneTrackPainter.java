@@ -251,6 +251,8 @@ public class GeneTrackPainter extends BasicTrackPainter{
 							g2.setStroke(lineStroke);
 							g2.setPaint(this.outlinePaint);
 							g2.drawLine(pixel, (int) Math.round(yIsoBot), pixel, (int)Math.round(yIsoTop));
+							isoCount++;
+							yIsoTop = yIsoBot;
 						} else {
 
 							g2.setColor(((Color)this.fillPaint).darker());
@@ -428,7 +430,9 @@ public class GeneTrackPainter extends BasicTrackPainter{
 								int firstVisibleCodon = codonIterator.getFirstVisibleCodon(visibleLoc);
 
 								if (firstVisibleCodon == -1) {
-									break;
+									isoCount++;
+									yIsoTop = yIsoBot;
+									continue;
 								}
 
 								// Half a base in, so the offset of a base from the visible minimum
