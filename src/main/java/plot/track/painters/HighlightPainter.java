@@ -140,7 +140,7 @@ public class HighlightPainter extends AbstractXYAnnotation {
 		}
 
 		/*HIGHLIGHT X/Y POINTS, DRAW AN ELLIPSIS ON THE CURRENT POINT*/
-		if (xyCoordinates != null){
+		xyBlock: if (xyCoordinates != null){
 			double x = xyCoordinates[0];
 			double y = xyCoordinates[1];
 			double lengthBases = xyCoordinates[2];
@@ -148,9 +148,9 @@ public class HighlightPainter extends AbstractXYAnnotation {
 			//(use round not truncate,  an off by one for a low or negative number here could mean a difference)
 			int xPixel = (int)Math.round(xFetch.getXpixelAtCoordinate(x));
 			// The point counts as off screen once its centre is more than 8 pixels past either
-			// edge of the data area. This returns from draw itself, so nothing after this block is
+			// edge of the data area. This leaves only the point block, so the zoom window is still
 			// painted on that call.
-			if (xPixel < dataArea.getMinX() - 8 || xPixel > dataArea.getMaxX() +8) { return; } //off or mostly off screen 
+			if (xPixel < dataArea.getMinX() - 8 || xPixel > dataArea.getMaxX() +8) { break xyBlock; } //off or mostly off screen 
 			 
 			//the point is placed on the range axis it belongs to
 			ValueAxis yAxis = plot.getRangeAxis(currentRangeAxisIndex);
@@ -175,9 +175,9 @@ public class HighlightPainter extends AbstractXYAnnotation {
 			// base makes the length inclusive, so at 0.5 pixels per base a length of 40 gives 41 *
 			// 0.5 = 20.5 pixels and the bars are drawn.
 			double pixelWidth = xFetch.getPixelsPerBase() * (lengthBases+1); //add 1 base pair so the length is inclusive
-			if (pixelWidth > 18){
+			if (pixelWidth > 18 && regionHighlightXXCoordinates != null){
 				// The bar ends come from the region highlight, not from the point's own length, so
-				// a region must be set whenever a point this wide is highlighted.
+				// the bars are drawn only while a region is set.
 				double lSide = xFetch.getXpixelAtCoordinate(regionHighlightXXCoordinates[0] - .5 );
 				double rSide = xFetch.getXpixelAtCoordinate(regionHighlightXXCoordinates[1] + .5 );
 				
