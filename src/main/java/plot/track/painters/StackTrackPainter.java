@@ -213,7 +213,6 @@ public class StackTrackPainter extends BasicTrackPainter {
                 g2.setColor(Color.DARK_GRAY);
               }
               g2.setFont(font);
-              g2.setColor(Color.BLACK);
               TextFormattingUtilities.drawString(poly.getText(), g2, anchorX, (float) ((yRowBot + yRowTop) / 2), textAnchor);
             }
           }
