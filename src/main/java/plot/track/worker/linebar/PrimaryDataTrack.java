@@ -52,7 +52,7 @@ public class PrimaryDataTrack implements PlotDomainChangeListener, CancelListene
 	private Location currentPlotLocation;
 	private final NonContinuousLocation loadedDataLocation;
 	private final JFreeChart chart;
-	private boolean cancel  = false;
+	private volatile boolean cancel  = false;
 	private final boolean ignoreDataSetFilters;	// Whether the DataSet Filters should be applied
 	/**
 	 * This order fixes index i into xySeriesList and the per-collection series indices.
