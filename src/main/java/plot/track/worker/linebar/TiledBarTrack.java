@@ -170,6 +170,14 @@ public class TiledBarTrack extends AbstractTrack {
         // Do Nothing
     }
 
+    private void releaseWorker(final int workerID) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                activeWorkerIDs.remove(workerID);
+            }
+        });
+    }
+
     private PlotWorker getPlotWorker(final Location newPlotRegion, final NonContinuousLocation previousLocations,
                                                   final int span, final int spanID, final int workerID) {
         PlotWorker worker = new PlotWorker("Tiled Bar Track: " + newPlotRegion.toString(), chart) {
@@ -182,15 +190,18 @@ public class TiledBarTrack extends AbstractTrack {
                 TiledBlock block = DatabaseFetcher.getInstance().tiledBlock_GET_OVERLAPPING_REGION(tiledSet, span, newPlotRegion);
 
                 if (TiledBarTrack.this.cancel) {
+                    releaseWorker(workerID);
                     return false;
                 }
                 if (block == null) {
+                    releaseWorker(workerID);
                     return true;
                 }
 
                 // A newer load has changed the span, so tiles at this span would be cleared
                 // anyway.
                 if (spanID != spanTracker.getCurrentSpanID()) {
+                    releaseWorker(workerID);
                     return true;
                 }
 
