@@ -170,6 +170,14 @@ public class TiledLineTrack extends AbstractTrack {
         }
     }
 
+    private void releaseWorkerID(final int workerID) {
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                activeWorkerIDs.remove(workerID);
+            }
+        });
+    }
+
     @Override
     protected synchronized PlotWorker getPlotWorker(Location newPlotRegion, NonContinuousLocation previousLocations) {
         return null;
@@ -187,14 +195,17 @@ public class TiledLineTrack extends AbstractTrack {
                 TiledBlock block = DatabaseFetcher.getInstance().tiledBlock_GET_OVERLAPPING_REGION(tiledSet, span, newPlotRegion);
 
                 if (TiledLineTrack.this.cancel) {
+                    releaseWorkerID(workerID);
                     return false;
                 }
                 if (block == null) {
+                    releaseWorkerID(workerID);
                     return true;
                 }
                 block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(newPlotRegion.getMin(), newPlotRegion.getMax());
 
                 if (spanID != spanTracker.getCurrentSpanID()) {
+                    releaseWorkerID(workerID);
                     return true;
                 }
 
