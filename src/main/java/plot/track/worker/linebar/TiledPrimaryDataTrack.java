@@ -185,6 +185,7 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 		// Finish preparing data for plotting and launch a new PlotWorker for the new
 		// chromosome ranges that need to be plotted.
 		int[][] spanData = new int[this.orderedLineSettings.length][2];
+		boolean resetAll = false;
 		for (int i = 0; i < this.spanTrackers.length; i++) {
 			LineSettings ls = this.orderedLineSettings[i];
 			int oldSpan = this.spanTrackers[i].getCurrentSpan();
@@ -213,9 +214,21 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 				activeWorkerIDsList.get(i).clear();
 				this.loadedDataLocation.clear();
 				numItems[i] = 0;
+				resetAll = true;
 			}
 			// Bring the span of each data track in line with the new plot location
 			spanData[i] = newSpanID;
+		}
+		if (resetAll) {
+			for (int j = 0; j < this.xySeriesList.size(); j++) {
+				if (this.orderedLineSettings[j].isBarStyle()) {
+					((XIntervalSeries) this.xySeriesList.get(j)).clear();
+				} else {
+					((XYSeries) this.xySeriesList.get(j)).clear();
+				}
+				activeWorkerIDsList.get(j).clear();
+				numItems[j] = 0;
+			}
 		}
 
 		// Determine actual location(s) for which we need to load data (exclude anything
@@ -261,10 +274,6 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 					TiledSet tiledSet = orderedTiledSets.get(i);
 					PlotLineFormat plotStyle = lineSettings.getLineStyle().getPlotStyle();
 					XIntervalSeries xIntervalSeries = lineSettings.isBarStyle() ? ((XIntervalSeries) series) : null;
-					if(xIntervalSeries != null) {
-						//disable bar plot notification immediately here
-						xIntervalSeries.setNotify(false);
-					}
 					
 					final MyXYSeries xySeries = !lineSettings.isBarStyle() ? (MyXYSeries) series : null;
 					TiledBlock block = DatabaseFetcher.getInstance().tiledBlock_GET_OVERLAPPING_REGION(tiledSet, span, newPlotRegion);
@@ -295,6 +304,10 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 									if(!activeWorkerIDsList.get(currentIndex).remove(workerIDs[currentIndex])) {
 										return;
 									}
+									if(xIntervalSeries != null) {
+										//disable bar plot notification while points are added
+										xIntervalSeries.setNotify(false);
+									}
 									
 									// Large batches are appended unsorted and sorted once
 									// afterwards, which avoids a sorted insert for every point.
@@ -308,6 +321,9 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 										// span change while this runnable waits on the EDT must
 										// stop it from adding tiles of the old span.
 										if (spanID != spanTrackers[currentIndex].getCurrentSpanID() || cancel) {
+											if(xIntervalSeries != null) {
+												xIntervalSeries.setNotify(true);
+											}
 											return;
 										}
 										
