@@ -145,8 +145,8 @@ public class MotifTracks extends AbstractTrack {
 
                 for (int i = 0; i < motifTracks.size(); i++) {
                     ts = motifTracks.get(i);
-                    // A null order is looked up as -1.
-                    final Integer oForIndex = ts.getTrackStyle().getOrder() == null ? -1 : ts.getTrackStyle().getOrder();
+                    // The order is looked up under the same key the painter was stored with.
+                    final Integer oForIndex = ts.getTrackStyle().getOrder();
 
                     motif = ts.getOptionalMotif();
                     psam = motif instanceof AffinityMotif;
