@@ -218,10 +218,12 @@ public class TiledBasicTrack extends AbstractTrack{
 				TiledBlock block = DatabaseFetcher.getInstance().tiledBlock_GET_OVERLAPPING_REGION(tiledSet, span, newPlotRegion);
 			
 				if (cancel){
+					releaseWorkerID(workerID);
 					return false;
 				}
 				
 				if (block == null){ // outside data range
+					releaseWorkerID(workerID);
 					return true;
 				}
 				
@@ -229,7 +231,10 @@ public class TiledBasicTrack extends AbstractTrack{
 				
 				
 				//skip results for a span that is no longer current
-				if (spanID != spanTracker.getCurrentSpanID()) return true;
+				if (spanID != spanTracker.getCurrentSpanID()){
+					releaseWorkerID(workerID);
+					return true;
+				}
 				
 				final int numValues = block.setOffsetBoundariesToMatchOverlappingRegionAndResetIterator(newPlotRegion.getMin(), newPlotRegion.getMax());
 				
@@ -275,11 +280,17 @@ public class TiledBasicTrack extends AbstractTrack{
 				}
 	            
 				if (cancel){
+					releaseWorkerID(workerID);
 					return false;
 				}
 				
-				if (spanID != spanTracker.getCurrentSpanID()) return false;
+				if (spanID != spanTracker.getCurrentSpanID()){
+					releaseWorkerID(workerID);
+					return false;
+				}
 				 
+				if (xyPolys.isEmpty()) releaseWorkerID(workerID);
+				
 				if (!xyPolys.isEmpty()){
 					SwingUtilities.invokeLater(new Runnable() {
 					    @Override
@@ -304,6 +315,16 @@ public class TiledBasicTrack extends AbstractTrack{
 		};
 		
 		return worker;
+	}
+
+
+	private void releaseWorkerID(final int workerID){
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				activeWorkerIDs.remove(workerID);
+			}
+		});
 	}
 
 
