@@ -432,7 +432,7 @@ public class TrackManager {
 				TrackSettings ts = getTrackSettingsIfSingle();
 				StringBuffer sb = new StringBuffer();
 				if (ts.isEditMode() && showMode) sb.append("[EDIT Mode] ");
-				if (ts.isEditOrGradientMode() && showMode) sb.append("[GRADIENT Mode] ");
+				else if (ts.isEditOrGradientMode() && showMode) sb.append("[GRADIENT Mode] ");
 				// The project is shown only when the setting is on and the tracks span more than
 				// one project.
 				sb.append(ts.getNameForLegend(showProj && !containsOneOrFewerProjects(), false));
