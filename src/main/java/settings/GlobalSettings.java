@@ -504,7 +504,7 @@ public class GlobalSettings implements DatabaseDeletionListener {
 
     /**
      * Reverses writeSequenceSetURLString. An odd token count rejects the whole string.
-     * String.split drops trailing empty tokens, so "5," splits to one token and is rejected. A
+     * Trailing empty tokens are kept, so "5," gives an ID with an empty URL. A
      * non-numeric ID throws NumberFormatException out of this method. IDs that AnnoIndex cannot
      * resolve, and empty URLs, are silently dropped.
      */
@@ -514,7 +514,7 @@ public class GlobalSettings implements DatabaseDeletionListener {
             return map;
         }
 
-        String[] vals = properties.split(",");
+        String[] vals = properties.split(",", -1);
         if (vals.length % 2 != 0) {
             System.out.println("INVALID SEQUENCE_SET/URL: " + properties);
             return map;
