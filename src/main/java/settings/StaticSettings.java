@@ -111,7 +111,7 @@ public class StaticSettings {
 	public static ImageIcon ICON_SEQ2 = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_SEQ2.png"));
 	public static ImageIcon ICON_LOC2 = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_LOC2.png"));
 	public static ImageIcon ICON_GENE2 = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_GENE2.png"));
-	public static ImageIcon ICON_DATA2 = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_DATA.png"));
+	public static ImageIcon ICON_DATA2 = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_DATA2.png"));
 	
 	public static ImageIcon ICON_PAGE_L = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_PAGE_L.png"));
 	public static ImageIcon ICON_PAGE_LL = new ImageIcon(StaticSettings.class.getResource(ICON_PATH+"ICON_PAGE_LL.png"));
