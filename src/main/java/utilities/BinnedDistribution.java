@@ -88,8 +88,12 @@ public class BinnedDistribution extends AbstractBinnedDistribution implements Se
 
     public static BinnedDistribution recreateSerialized(File serializedFile) throws Exception {
         FileInputStream fis = new FileInputStream(serializedFile);
-        ObjectInputStream oin = new ObjectInputStream(fis);
-        return (BinnedDistribution) oin.readObject();
+        try {
+            ObjectInputStream oin = new ObjectInputStream(fis);
+            return (BinnedDistribution) oin.readObject();
+        } finally {
+            fis.close();
+        }
     }
 
     /**
