@@ -34,7 +34,7 @@ public class CompareLocationSets implements CancelListener {
 	 * returns with isAnalyzed still false. It is never reset, so any later call to analyze stops
 	 * at its first check.
 	 */
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	/**
 	 * Once set, analyze returns at once on later calls, even with different sets and without
 	 * notifying listeners.
