@@ -8,12 +8,12 @@ import org.apache.commons.math.distribution.Distribution;
 import org.apache.commons.math.distribution.NormalDistributionImpl;
 
 /**
- * Mann-Whitney U test with a normal approximation. Values within tolerance are ties, which the
+ * Mann-Whitney U test with a normal approximation. Values in the same tolerance-wide bucket are ties, which the
  * sort breaks by group instead of averaging ranks.
  */
 public class MannWhitney {
 	/**
-	 * Values closer than 0.0001 count as equal.
+	 * Values in the same 0.0001-wide bucket count as equal.
 	 */
 	private static double tolerance = 0.0001;
 	private boolean verbose = false;
@@ -142,7 +142,7 @@ public class MannWhitney {
 		int N = vgps.length;
 		// The tie correction stays zero because the sort gives every value a distinct position.
 		double tiePenalty = 0; //don't have ties at present
-		return Math.sqrt(numGroup1*numGroup2 * (N+1) / 12.0 - tiePenalty);
+		return Math.sqrt((double) numGroup1*numGroup2 * (N+1) / 12.0 - tiePenalty);
 	}
 	
 	/*
@@ -176,14 +176,12 @@ public class MannWhitney {
 	}
 	
 	/**
-	 * @return -1 if v1 greater by more than tolerance
-	 * 			0 if v1 ~ v2 within tolerance
-	 * 			1 if v1 less than v2 by more than tolerance
+	 * @return -1 if v1 falls in a higher tolerance-wide bucket than v2
+	 * 			0 if v1 and v2 fall in the same tolerance-wide bucket
+	 * 			1 if v1 falls in a lower tolerance-wide bucket than v2
 	 */
 	private static int compareWithinTolerance(double v1, double v2) {
-		if (Math.abs(v1-v2) < tolerance) return 0;
-		if (v1 > v2) return -1;
-		return 1;
+		return Double.compare(Math.floor(v2 / tolerance), Math.floor(v1 / tolerance));
 	}
 	
 	/**
