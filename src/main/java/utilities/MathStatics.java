@@ -532,7 +532,9 @@ public class MathStatics {
         case Maximum:
             return MathStatics.getMax(valsWithPossibleNaNs);
         case Mean:
-            return (int) Math.round(MathStatics.getMean(valsWithPossibleNaNs));
+            Double meanVal = MathStatics.getMean(valsWithPossibleNaNs);
+            if (meanVal == null) return null;
+            return (int) Math.round(meanVal);
         case Median:
             return MathStatics.getMedian(valsWithPossibleNaNs, 50);
         case Quant90:
