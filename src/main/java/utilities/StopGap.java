@@ -30,6 +30,7 @@ public class StopGap {
 		List<Location> locs = ncl.getOrderedUnidirectionalLocations();
 
 		BufferedWriter out = new BufferedWriter(new FileWriter(outFile));
+		try {
 		out.write(StaticSettings.HEADER_SEQUENCE + "\t"+StaticSettings.HEADER_START 
 				+ "\t" + StaticSettings.HEADER_END + "\t"+StaticSettings.HEADER_STRAND+"\t"+"Length");
 		out.newLine();
@@ -100,9 +101,11 @@ public class StopGap {
 				write(seqSize, lm, out);
 			}
 		}
-		out.close();
 		System.out.println(numRegions + " regions...");
 		System.out.println("MAX: " + maxSize);
+		} finally {
+			out.close();
+		}
 	}
 
 	private void write(int seqSize, Location lm, BufferedWriter out) throws IOException {
