@@ -27,7 +27,7 @@ public class SummarizeLocations implements CancelListener {
      * Never reset, so once a cancel arrives every later analyze call stops at its first location
      * and reports failure.
      */
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
     private boolean isAnalyzed = false;
     /**
      * Keys are the Sequence objects plus the SequenceSet for the overall summary, hence the Object
