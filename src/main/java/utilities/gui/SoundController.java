@@ -44,8 +44,9 @@ public class SoundController {
 			try {
 				soundClip = AudioSystem.getClip();
 				clipURL = SoundController.class.getResource(name);
-				AudioInputStream ais = AudioSystem.getAudioInputStream(clipURL);
-				soundClip.open(ais);
+				try (AudioInputStream ais = AudioSystem.getAudioInputStream(clipURL)) {
+					soundClip.open(ais);
+				}
 				setVolume(startingGain);
 				
 
@@ -57,8 +58,8 @@ public class SoundController {
 		}
 		
 		public void setVolume(float baseGain) {
-			// soundClip is null when AudioSystem.getClip failed.
-			if (soundClip == null) return;
+			// soundClip is null when AudioSystem.getClip failed, and not open when loading failed.
+			if (soundClip == null || !soundClip.isOpen()) return;
 		
 			// Adjust the gain to the effect by gainAdjust
 			float gain = baseGain + gainAdjust;
