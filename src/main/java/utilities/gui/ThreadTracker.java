@@ -111,10 +111,10 @@ public class ThreadTracker {
 			worker2chart.remove(thread);
 			worker2desc.remove(thread);
 
-			// Runs only once the chart's last worker is gone. The bottom display is set to not
-			// loading even if other charts still load.
+			// Runs only once the chart's last worker is gone. The bottom display stays loading
+			// while workers of other charts remain.
 			if (!worker2chart.containsValue(chart)) {
-				BottomDisplay.getInstance().setLoading(false);
+				BottomDisplay.getInstance().setLoading(!worker2chart.isEmpty());
 				updateListeners(chart, false);
 				// The entry is removed rather than set to false. isLoading(chart) then returns
 				// false for the missing key.
