@@ -35,7 +35,7 @@ public class GibbsHeuristic implements GibbsStopMonitor{
         if(listener != null && iter%100 == 0){
 	        int progress = (int)((double)iter / maxNumIterations * 100);
 	        if(progress != lastProgressVal){
-	            listener.percentDone(Math.min(lastProgressVal, 100));
+	            listener.percentDone(Math.min(progress, 100));
 	        }
 	        lastProgressVal = progress;
         }
