@@ -36,7 +36,7 @@ public class GibbsIteratorCount implements GibbsStopMonitor{
 			// Example: with 500 allowed, call 250 gives 50.
 			int progress = (int)((double)iter/numIterationsAllowed * 100);
 			if(progress != lastProgressVal){
-				listener.percentDone(Math.min(lastProgressVal, 100));
+				listener.percentDone(Math.min(progress, 100));
 			}
 			lastProgressVal = progress;
 		}
