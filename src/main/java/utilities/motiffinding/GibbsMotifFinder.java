@@ -613,9 +613,9 @@ public class GibbsMotifFinder {
         if (addPseudo) {
             for (int pos = 0; pos < counts.length; pos++) {
                 counts[pos][0] = at;
-                counts[pos][1] = at;
+                counts[pos][1] = cg;
                 counts[pos][2] = cg;
-                counts[pos][3] = cg;
+                counts[pos][3] = at;
             }
         }
         for (int seqIndex = 0; seqIndex < seqBaseIndices.length; seqIndex++) {
@@ -633,9 +633,9 @@ public class GibbsMotifFinder {
                     }
                     if (index == -1) { //if its an N, add psuedo counts
                         counts[pos][0] += at;
-                        counts[pos][1] += at;
+                        counts[pos][1] += cg;
                         counts[pos][2] += cg;
-                        counts[pos][3] += cg;
+                        counts[pos][3] += at;
                     } else {
                         counts[pos][index]++;
                     }
@@ -663,9 +663,9 @@ public class GibbsMotifFinder {
         if (addPseudo) {
             for (int pos = 0; pos < counts.length; pos++) {
                 counts[pos][0] = at;
-                counts[pos][1] = at;
+                counts[pos][1] = cg;
                 counts[pos][2] = cg;
-                counts[pos][3] = cg;
+                counts[pos][3] = at;
             }
         }
         for (int seqIndex = 0; seqIndex < seqBaseIndices.length; seqIndex++) {
@@ -683,9 +683,9 @@ public class GibbsMotifFinder {
                     }
                     if (index == -1) { //if its an N, add psuedo counts
                         counts[pos][0] += at;
-                        counts[pos][1] += at;
+                        counts[pos][1] += cg;
                         counts[pos][2] += cg;
-                        counts[pos][3] += cg;
+                        counts[pos][3] += at;
                     } else {
                         counts[pos][index] += countToAdd;
                     }
@@ -706,9 +706,9 @@ public class GibbsMotifFinder {
         if (addPseudo) {
             for (int pos = 0; pos < counts.length; pos++) {
                 counts[pos][0] = at;
-                counts[pos][1] = at;
+                counts[pos][1] = cg;
                 counts[pos][2] = cg;
-                counts[pos][3] = cg;
+                counts[pos][3] = at;
             }
         }
         for (int i = 0; i < seqBaseIndices.length; i++) {
@@ -724,9 +724,9 @@ public class GibbsMotifFinder {
                     }
                     if (index == -1) { //if its an N, add psuedo counts
                         counts[pos][0] += at;
-                        counts[pos][1] += at;
+                        counts[pos][1] += cg;
                         counts[pos][2] += cg;
-                        counts[pos][3] += cg;
+                        counts[pos][3] += at;
                     } else {
                         counts[pos][index]++;
                     }
