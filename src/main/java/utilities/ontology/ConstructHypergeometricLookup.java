@@ -24,8 +24,9 @@ public class ConstructHypergeometricLookup {
 	static public void makeLookup(int maxNumber) {
 		// Writes maxNumber+1 lines, one for each of 0..maxNumber. getLookup expects exactly that
 		// many.
+		BufferedWriter out = null;
 		try {
-			BufferedWriter out = new BufferedWriter(new FileWriter("C:\\HyperGeometricLookup.txt"));
+			out = new BufferedWriter(new FileWriter("C:\\HyperGeometricLookup.txt"));
 			for (int i=0; i<=maxNumber; i++) {
 				double result = MathUtils.factorialLog(i);
 				out.write(result+"");
@@ -34,7 +35,8 @@ public class ConstructHypergeometricLookup {
 			out.close();
 		} catch (IOException e) {
 			e.printStackTrace();
-			System.exit(0);
+			if (out!=null) try {out.close();} catch (IOException ce) {ce.printStackTrace();}
+			System.exit(1);
 		}
 	}
 		
@@ -50,6 +52,7 @@ public class ConstructHypergeometricLookup {
 			String line;
 			int num = 0;
 			while((line=in.readLine())!=null){
+				if (num > lastCount) throw new java.io.IOException("Invalid hypergeometric lookup file");
 				try {lookup[num] = Double.parseDouble(line); num++;}
 				catch (java.lang.NumberFormatException e) {
 					e.printStackTrace();
