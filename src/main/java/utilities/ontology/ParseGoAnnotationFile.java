@@ -109,10 +109,11 @@ public class ParseGoAnnotationFile {
 		if (!tokens[11].equalsIgnoreCase("gene") && !tokens[11].equalsIgnoreCase("gene_product")) {
 			return;
 		}
-		// Only a qualifier that is exactly NOT, in any case, skips the line. A combined qualifier
-		// that contains NOT passes.
-		if (tokens[3].equalsIgnoreCase("NOT")) {
-			return;
+		// A qualifier that is NOT, in any case, or a combined qualifier containing NOT, skips the line.
+		for (String qualifier : tokens[3].split("\\|")) {
+			if (qualifier.trim().equalsIgnoreCase("NOT")) {
+				return;
+			}
 		}
 		
 		// This count is taken before the GO term and gene lookups, so it includes lines skipped
@@ -249,9 +250,8 @@ public class ParseGoAnnotationFile {
 	}
 	
 	public int getNumberGenesAssignedToAtLeastOneAnnotation() {
-		// This counts cache keys, not distinct genes, so a gene found under both its symbol and an
-		// alias counts twice.
-		return name2ga.keySet().size();
+		// This counts distinct genes among the cached values, so a gene under several keys counts once.
+		return new HashSet<GeneAnno>(name2ga.values()).size();
 	}
 	
 	public int getNumberOfValidLines() {
