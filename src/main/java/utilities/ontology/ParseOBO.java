@@ -92,6 +92,10 @@ public class ParseOBO {
 		BufferedReader in = null;
 		InputStream is = null;
 		Map<Integer, GoAnnotation> id2go = new HashMap<Integer, GoAnnotation>();
+		hasNextTerm = true;
+		go2isaIds.clear();
+		go2partOfIDs.clear();
+		go2regIDs.clear();
 		try {
 			// When a file is given, it takes precedence over the URL.
 			if (oboFile != null) {
