@@ -1030,7 +1030,8 @@ public class PeakExtractor {
 
 								if (midpointsOfLocations[i] > upperBound) {
 									// never set a flank...
-									minIndicesToSearchForFirstMidpointPerDataSet[dsIndex] = i + 1;
+									lastMidpointIndex = i - 1;
+									minIndicesToSearchForFirstMidpointPerDataSet[dsIndex] = i;
 									break;
 
 								} else {
