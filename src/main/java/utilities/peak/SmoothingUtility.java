@@ -113,7 +113,7 @@ public class SmoothingUtility {
 			while (minSearchIndex < numVals && midpointsSortedAscending[minSearchIndex] < lowerBound) minSearchIndex++;
 			
 			//anything to smooth?
-			if (minSearchIndex == numVals || minSearchIndex > upperBound){
+			if (minSearchIndex == numVals || midpointsSortedAscending[minSearchIndex] > upperBound){
 				smoothedValues[i] = Double.NaN;
 				continue;
 			}
