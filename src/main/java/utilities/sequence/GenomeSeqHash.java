@@ -61,7 +61,7 @@ public class GenomeSeqHash {
 				// The chunk is 1-based and inclusive, so it maps to substring(min-1, max).
 				int[] charIndices = MotifUtilities.convertSequenceToMatrixIndicesNegOneIfNotRecognized(chrSeq.substring(chunk.getMin()-1, chunk.getMax())); //split does 1-based coordinates
 				int lastIndex = charIndices.length - kMerSize;
-				for (int i=0; i<lastIndex; i++) {
+				for (int i=0; i<=lastIndex; i++) {
 					int bin = SequenceUtilities.convert(charIndices, powers, i, kMerSize);
 					// k-mers whose conversion gives -1 are never indexed.
 					if (bin == -1) continue;
@@ -131,7 +131,7 @@ public class GenomeSeqHash {
 					// For example, with k=4, a 10bp target and match 21, the end is 24 and the
 					// start is 14, so the location is 15-24.
 					int chromStartIndex = chromEndIndex - targetSeq.length();
-					if (chromStartIndex < 0 || chromEndIndex >= targetChromsomeSequences.get(i).length()) continue;
+					if (chromStartIndex < 0 || chromEndIndex > targetChromsomeSequences.get(i).length()) continue;
 					String seqLoc = targetChromsomeSequences.get(i).substring(chromStartIndex, chromEndIndex);
 					if (revTargetSeq.equals(seqLoc)) {						
 						numHits++;
