@@ -100,20 +100,25 @@ public class SequenceScannerBasic implements CancelListener {
 
 	public List<Location> startScanInForeground(final String searchString, final int maxNumberHits) {
 		final List<Location> hits = new ArrayList<Location>();
-		addListener(new SelectionListener<Location>() {
+		final SelectionListener<Location> collector = new SelectionListener<Location>() {
 
 			@Override
 			public void newSelection(final Location hit) {
 				// Cancelling inside the callback stops the loop at its next cancel check. The list
 				// is returned on the calling thread once doScan ends.
-				if (hits.size() > maxNumberHits) {
+				if (hits.size() >= maxNumberHits) {
 					SequenceScannerBasic.this.cancelRequested();
 				} else if (hit != null) {
 					hits.add(hit);
 				}
 			}
-		});
-		doScan(searchString);
+		};
+		addListener(collector);
+		try {
+			doScan(searchString);
+		} finally {
+			removeListener(collector);
+		}
 		return hits;
 	}
 
