@@ -29,7 +29,7 @@ public class SequenceScannerDetailed implements CancelListener, SeqScannable
 	// Length of each sequence chunk scanned at once
 	private static int SEQ_CHUNK_SIZE = 1000000;
 	
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	
 	private final List<Location> locations;
 	private final boolean plusStrand;
