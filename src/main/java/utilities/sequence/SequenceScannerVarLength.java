@@ -32,7 +32,7 @@ public class SequenceScannerVarLength implements CancelListener, SeqScannable {
 	private static int SEQ_CHUNK_SIZE = 1000000;
 
 	// === instance vars ===
-	private boolean cancelRequested = false;
+	private volatile boolean cancelRequested = false;
 	private final List<Location> locations;
 	private final boolean plusStrand, minusStrand;
 
