@@ -685,7 +685,7 @@ public class TiledSetEnrichedRegionExtractor {
 		Map<Sequence, List<Location>> mergeSeq2Locs = new HashMap<Sequence, List<Location>>();
 		for (Sequence seq : this.seq2locs.keySet()) {
 			NonContinuousLocation nclTrs;
-			if (optionalGapFill == null) {
+			if (seq2gapFillAndOrMinLocSize == null) {
 				nclTrs	= new NonContinuousLocation(this.seq2locs.get(seq), true);
 			} else {
 				nclTrs	= new NonContinuousLocation(seq2gapFillAndOrMinLocSize.get(seq), true);
