@@ -434,17 +434,27 @@ public class DataSetSettingsTableModel extends AbstractTableModel implements Fil
     		trackStyles[i].addUpdateListener(new UpdateListener() {
 		    	public void updated(Object o) {
 		    		notifyListeners(row);
-		    		fireTableRowsUpdated(row, row);
+		    		int view = viewRow(row);
+		    		if (view >= 0) fireTableRowsUpdated(view, view);
 		    	}
 		    });
     		
     		lineStyles[i].addUpdateListener(new UpdateListener() {
     	    	public void updated(Object o) {
     	    		notifyListeners(row);
-    	    		fireTableRowsUpdated(row, row);
+    	    		int view = viewRow(row);
+    	    		if (view >= 0) fireTableRowsUpdated(view, view);
     	    	}
     	    });
     	}
+    }
+
+    // the visible row of a model row, or -1 if that row is hidden
+    private int viewRow(int index) {
+    	if (hiddenRows.contains(index)) return -1;
+    	int view = index;
+    	for (Integer hidden : hiddenRows) if (hidden < index) view--;
+    	return view;
     }
     
     /**
