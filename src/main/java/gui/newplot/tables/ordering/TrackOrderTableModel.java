@@ -70,7 +70,7 @@ public class TrackOrderTableModel extends AbstractTableModel implements OrderUpd
 			return true;
 		} else if (row == getRowCount()) {
 			return true;
-		} else if (trackStyles.get(row-1).getOrder() == trackStyles.get(row).getOrder()) {
+		} else if (trackStyles.get(row-1).getOrder().equals(trackStyles.get(row).getOrder())) {
 			return false;
 		} else {
 			return true;
