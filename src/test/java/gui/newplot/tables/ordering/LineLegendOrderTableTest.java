@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeFalse;
 
 import annotations.DataSet;
+import annotations.enums.PlotLineFormat;
 
 import gui.menus.workers.TableTestData;
 import gui.newplot.NewPlotMenu;
@@ -12,6 +13,9 @@ import gui.newplot.tables.DataSetSettingsTable;
 import gui.newplot.tables.DataSetSettingsTableModel;
 
 import java.awt.GraphicsEnvironment;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JFrame;
 
@@ -50,6 +54,31 @@ public class LineLegendOrderTableTest {
 			LineStyle line = (LineStyle) legend.getValueAt(row, 2);
 			assertEquals(line.getOrder(), legend.getValueAt(row, 0));
 			assertTrue(line.isSelected());
+		} finally {
+			frame.dispose();
+		}
+	}
+
+	@Test
+	public void changedLineStyleRepaintsItsVisibleRowWhileOtherSetsAreHidden() throws Exception {
+		assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		TableTestData.importDataSet(dir.getRoot());
+		DataSet shown = TableTestData.importDataSet(dir.getRoot());
+		JFrame frame = new JFrame();
+		try {
+			frame.add(new NewPlotMenu());
+			frame.pack();
+			frame.setVisible(true);
+			DataSetSettingsTableModel dataSets = Components.find(frame, DataSetSettingsTable.class).getCoreModel();
+			dataSets.showSequenceSet(shown.getSequenceSet());
+			int row = dataSets.getCurrentlyVisibleDataSets().indexOf(shown);
+			List<Integer> updated = new ArrayList<Integer>();
+			dataSets.addTableModelListener(e -> updated.add(e.getFirstRow()));
+
+			LineStyle line = (LineStyle) dataSets.getValueAt(row, 1);
+			line.setPlotStyle(line.isBarStyle() ? PlotLineFormat.Midpoint : PlotLineFormat.BarChart);
+
+			assertEquals(Arrays.asList(row), updated);
 		} finally {
 			frame.dispose();
 		}
