@@ -11,6 +11,7 @@ import annotations.SequenceSet;
 import annotations.enums.ImportFileType;
 import annotations.enums.LocationType;
 import annotations.indices.AnnoIndex;
+import annotations.location.GroupedLocation;
 import annotations.location.Location;
 
 import io.database.DatabaseFetcher;
@@ -50,6 +51,24 @@ public class ImportLocationSetToDBTest {
 		assertEquals(650, second.getMax());
 		assertFalse(second.isPlusStrand());
 		assertArrayEquals(new String[] {"siteB", "second"}, DatabaseFetcher.getInstance().locationAnno_GET(ls, second));
+	}
+
+	@Test
+	public void groupedLocationsAreReadBackByIdRange() throws Exception {
+		File file = WorkerTestSupport.write(dir.newFile(), "SEQ_NAME\tSTART\tEND\tSTRAND\tGROUP\n"
+				+ "chr1\t100\t200\t+\t1\n"
+				+ "chr1\t300\t400\t+\t1\n");
+		String name = WorkerTestSupport.uniqueName("LS");
+		assertTrue(WorkerTestSupport.run(new ImportLocationSetToDB(null, new LocationSet(name, "", LocationType.BindingRegion, null, ss),
+				file, ImportFileType.Normal, false, null)));
+
+		LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME(name);
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET_FROM_ITEM_RANGE(ls, 1, 2, true);
+		assertEquals(2, locs.size());
+		GroupedLocation second = (GroupedLocation) locs.get(1);
+		assertEquals(300, second.getMin());
+		assertEquals(100, second.getGroupStart());
+		assertEquals(400, second.getGroupEnd());
 	}
 
 	@Test
