@@ -90,6 +90,25 @@ public class GoEnrichmentByGeneNamesTest {
 	}
 
 	@Test
+	public void aPatternMatchingBothNamesOfOneGeneFindsThatGeneOnce() throws Exception {
+		SequenceSet ss = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chr1\n" + WorkerTestSupport.randomDna(9, 300) + "\n");
+		String loc = "chr1\tsrc\t%s\t101\t150\t.\t+\t.\t";
+		String gff = "##gff-version 3\n"
+				+ String.format(loc, "gene") + "ID=g0;Name=YAL001C;gene=YAL1\n"
+				+ String.format(loc, "mRNA") + "ID=t0;Parent=g0\n"
+				+ String.format(loc, "exon") + "Parent=t0\n";
+		String setName = WorkerTestSupport.uniqueName("Named genes");
+		assertTrue(WorkerTestSupport.run(new ImportGffGeneAnnoToDB(null, Arrays.asList("MRNA"), false, false, 10,
+				new LocationSet(setName, "", LocationType.Gene, null, ss), WorkerTestSupport.write(dir.newFile(), gff), null)));
+		LocationSet geneSet = AnnoIndex.getInstance().locationSet_GET_BY_NAME(setName);
+
+		ProcessGeneNamesTask geneTask = new ProcessGeneNamesTask(geneSet, Arrays.asList("YAL*"));
+		geneTask.execute();
+		assertEquals(1, geneTask.get().size());
+		assertTrue(geneTask.getAmbiguousNames().isEmpty());
+	}
+
+	@Test
 	public void namesEnteredInTheMenuAreSplitOnlyAtSpacesAndLineBreaks() {
 		GeneNameEntryPanel panel = new GeneNameEntryPanel();
 		panel.setText("tA(AGC)D YFL039C\nsup+");
