@@ -76,6 +76,23 @@ public class ImportGffGeneAnnoToDBTest {
 		assertFalse(b.isPlusStrand());
 	}
 
+	/** An exon shared by two isoforms that it slightly overhangs is clipped to each isoform on its own. */
+	@Test
+	public void sharedExonIsClippedToEachIsoform() throws Exception {
+		Map<String, GeneAnno> genes = importGenes(false,
+				"chr1 src gene 101 600 . + . ID=g1;Name=GENA",
+				"chr1 src mRNA 105 600 . + . ID=t1;Parent=g1",
+				"chr1 src mRNA 101 195 . + . ID=t2;Parent=g1",
+				"chr1 src exon 101 200 . + . Parent=t1,t2");
+		GeneAnno a = genes.get("GENA");
+		Location longer = a.getIsoformByNumber(1).getExons()[0];
+		assertEquals(105, longer.getMin());
+		assertEquals(200, longer.getMax());
+		Location shorter = a.getIsoformByNumber(2).getExons()[0];
+		assertEquals(101, shorter.getMin());
+		assertEquals(195, shorter.getMax());
+	}
+
 	@Test
 	public void yeastStyleFileReadsTranscriptTypesAsGenes() throws Exception {
 		Map<String, GeneAnno> genes = importGenes(true,
