@@ -105,6 +105,20 @@ public class ImportMenuJobsTest {
 		assertEquals("20:-2.0 25:-4.0", values(negated));
 	}
 
+	/** A row whose first cell is empty keeps its other cells under their own headers. */
+	@Test
+	public void batchTiledSetsReadRowsWithAnEmptyFirstCell() throws Exception {
+		String name = TableTestData.uniqueName("TS");
+		write("c.wig", "track type=wiggle_0\nvariableStep chrom=chr1\n7 2\n");
+		File settings = write("batch-sign-first.txt", "SIGN\tSEQUENCE_SET\tFILE_NAME\tDATA_TYPE\tNAME\n"
+				+ "\t" + ss.getName() + "\tc.wig\t" + typeName + "\t" + name + "\n");
+
+		for (TiledSetConfiguration config : new BatchTiledImportParser(settings, settings.getParentFile()).getSettings()) {
+			assertTrue(TableTestData.run(new ImportTiledSetToDB(null, config)));
+		}
+		assertEquals("7:2.0", values(name));
+	}
+
 	/**
 	 * Uniquely placed reads are extended to READ_LENGTH and counted per TILING_SPAN bin, one tiled
 	 * set per strand, the minus strand negated; unplaced and ambiguous reads are left out.
