@@ -23,4 +23,17 @@ public class MannWhitneyTest {
 		assertEquals(1 - optimistic, pessimistic, 1e-9);
 		assertEquals(0.0607, optimistic, 1e-4);
 	}
+
+	@Test
+	public void largeGroupsStillGetTheNormalApproximation() {
+		// Group 1 holds 1, 3, ... 2199 and group 2 holds 0, 2, ... 2198: U1 = 604450, mean 605000,
+		// sd sqrt(1100 * 1100 * 2201 / 12), P = Phi(-0.0369).
+		double[] odd = new double[1100];
+		double[] even = new double[1100];
+		for (int i = 0; i < 1100; i++) {
+			odd[i] = 2 * i + 1;
+			even[i] = 2 * i;
+		}
+		assertEquals(0.4853, new MannWhitney().getP(odd, even, true), 1e-4);
+	}
 }
