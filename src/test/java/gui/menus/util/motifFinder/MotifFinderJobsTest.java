@@ -1,5 +1,6 @@
 package gui.menus.util.motifFinder;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -22,6 +23,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import utilities.motiffinding.GibbsMotifFinder;
 import utilities.motiffinding.MotifFinderTask;
 import utilities.motiffinding.MotifSearchConfiguration;
 import utilities.motiffinding.MotifSearchResult;
@@ -108,5 +110,13 @@ public class MotifFinderJobsTest {
 		assertEquals(Arrays.asList(genome.substring(0, 100), SequenceUtilities.reverseComplement(genome.substring(900, 1000))), seqs);
 		assertEquals(Collections.singletonList("NOPE"), fetch.getNotFoundNames());
 		assertEquals(2, find(seqs, null, 1, markov).getOptionalAnnotation().getNumSequences());
+	}
+
+	/** One window holding an A, counted with the pseudocounts of background a = t = 0.3, c = g = 0.2. */
+	@Test
+	public void pseudocountsFollowTheBackgroundOfEachBase() {
+		double[] bg = {0.3, 0.2, 0.2, 0.3};
+		GibbsMotifFinder finder = new GibbsMotifFinder(new boolean[] {true}, new int[] {0}, 1, new int[][] {{0}}, null, bg, true, null);
+		assertArrayEquals(new double[] {0.65, 0.1, 0.1, 0.15}, finder.getFreqMatrix(new int[] {0}, new boolean[] {true}, -1, bg, true)[0], 1e-9);
 	}
 }
