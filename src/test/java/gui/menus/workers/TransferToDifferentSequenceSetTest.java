@@ -103,4 +103,30 @@ public class TransferToDifferentSequenceSetTest {
 		assertEquals(Arrays.asList(281, 300, 581, 600), Arrays.asList(locs.get(0).getMin(), locs.get(0).getMax(), locs.get(1).getMin(), locs.get(1).getMax()));
 		assertFalse(TransferToDifferentSequenceSet.transferLog.exists());
 	}
+
+	@Test
+	public void scannedLocationsAfterOneWithManyHitsStillReportEveryMatch() throws Exception {
+		// Neither piece has eight plain bases in a row, so both are found by scanning the target.
+		String many = "ACGTNCAGTNGGCANTTACN";
+		String twice = "TTGCNAGGTNCCATNGATCN";
+		StringBuilder target = new StringBuilder();
+		for (int i = 0; i < 12; i++) target.append(WorkerTestSupport.randomDna(30 + i, 40)).append(many);
+		String tail = WorkerTestSupport.randomDna(14, 100);
+		target.append(WorkerTestSupport.randomDna(50, 40)).append(twice).append(WorkerTestSupport.randomDna(51, 40)).append(twice)
+				.append(tail.substring(10, 60));
+		SequenceSet sourceSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrS\n" + WorkerTestSupport.randomDna(12, 100) + many
+				+ WorkerTestSupport.randomDna(13, 100) + twice + tail + "\n");
+		SequenceSet targetSs = WorkerTestSupport.importSequenceSet(dir.getRoot(), ">chrT\n" + target + "\n");
+		LocationSet sourceLs = TableTestData.importLocationSet(dir.getRoot(), sourceSs, LocationType.BindingRegion,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchrS\t101\t120\t+\nchrS\t221\t240\t+\nchrS\t251\t300\t+\n");
+		Map<LocationSet, List<DataSet>> sourceLs2Ds = new HashMap<LocationSet, List<DataSet>>();
+		sourceLs2Ds.put(sourceLs, Collections.<DataSet>emptyList());
+
+		assertTrue(WorkerTestSupport.run(new TransferToDifferentSequenceSet(null, sourceSs, targetSs, null, null, -1, true, sourceLs2Ds)));
+
+		List<String> log = Files.readAllLines(TransferToDifferentSequenceSet.transferLog.toPath());
+		assertEquals(Arrays.asList(sourceLs.getName() + "\tchrS\t101\t120\t+\tNot unique (10+ matches)",
+				sourceLs.getName() + "\tchrS\t221\t240\t+\tNot unique (2 matches)"), log.subList(1, log.size()));
+		TransferToDifferentSequenceSet.transferLog.delete();
+	}
 }
