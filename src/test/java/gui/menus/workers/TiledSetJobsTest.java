@@ -168,6 +168,21 @@ public class TiledSetJobsTest {
 	}
 
 	@Test
+	public void scaffoldingLeavesOutRegionsBelowTheMinimumSize() throws Exception {
+		StringBuilder wig = new StringBuilder("track type=wiggle_0\nvariableStep chrom=chr1\n");
+		for (int x = 20; x <= 204; x++) if (x <= 59 || x >= 200) wig.append(x + " 10\n");
+		TiledSet plus = TableTestData.importTiledSet(dir.getRoot(), ss, wig.toString());
+		LocationSet scaffold = TableTestData.importLocationSet(dir.getRoot(), ss, LocationType.Other,
+				"SEQ_NAME\tSTART\tEND\tSTRAND\nchr1\t40\t80\t+\nchr1\t195\t230\t+\n");
+		// The five bases at 200 form a region shorter than the minimum of 10, so the scaffold over it
+		// is not taken.
+		DataSet ds = extract(ss, Collections.singletonList(plus), Collections.<TiledSet>emptyList(), null, 10, scaffold);
+		List<Location> locs = DatabaseFetcher.getInstance().locations_GET(ds.getLocationSet());
+		assertEquals(1, locs.size());
+		assertLocation(locs.get(0), 20, 80, true);
+	}
+
+	@Test
 	public void peakExtractionCentresPeaksOnPlateausAndDropsShallowOnes() throws Exception {
 		// One-base probes every 100 bases; a flank of 50 never holds two probes but at the bases
 		// halfway, so each probe's value stands on a plateau from 51 before to 49 after it. The
@@ -205,10 +220,16 @@ public class TiledSetJobsTest {
 	 * trimmed below 0.8 of a region's average, and returns the new Data Set.
 	 */
 	private static DataSet extract(SequenceSet seqSet, List<TiledSet> plus, List<TiledSet> minus, Integer gapFill) throws Exception {
+		return extract(seqSet, plus, minus, gapFill, 1, null);
+	}
+
+	/** As above, with a minimum location size and an optional scaffold Location Set. */
+	private static DataSet extract(SequenceSet seqSet, List<TiledSet> plus, List<TiledSet> minus, Integer gapFill, int minLocationSize,
+			LocationSet scaffold) throws Exception {
 		LocationSet ls = new LocationSet(WorkerTestSupport.uniqueName("LS"), "", LocationType.Other, null, seqSet);
 		DataSet ds = new DataSet(null, ls, newType(), WorkerTestSupport.uniqueName("DS"), "");
-		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.8, 1, plus, minus, null,
-				DataMergeOperation.getTransformValues(DataMergeOperation.Mean), null, gapFill, false, null)));
+		assertTrue(WorkerTestSupport.run(new ExtractDataSetFromTiledSet(null, ls, ds, 5, 5.0, 0.8, minLocationSize, plus, minus, null,
+				DataMergeOperation.getTransformValues(DataMergeOperation.Mean), scaffold, gapFill, false, null)));
 		return dataSet(ds.getName());
 	}
 
