@@ -8,6 +8,7 @@ import annotations.DataSet;
 import annotations.DataType;
 import annotations.LocationSet;
 import annotations.SequenceSet;
+import annotations.enums.FilterCondition;
 import annotations.enums.ImportFileType;
 import annotations.enums.LocationType;
 import annotations.enums.PlotLineFormat;
@@ -19,6 +20,9 @@ import annotations.indices.AnnoIndex;
 import annotations.location.Location;
 
 import belbefen.ProgressDialog;
+
+import data.filters.DataFilter;
+import data.filters.DataFilterConfig;
 
 import gui.menus.workers.ImportLocationSetAndDataSetToDB;
 import gui.menus.workers.ImportSequenceSetToDB;
@@ -84,10 +88,12 @@ public class PlotWindowTest {
 	private static SequenceSet ss;
 	private static LocationSet ls;
 	private static DataSet ds;
+	private static DataSet counts;
 	private static List<Location> locations;
 
 	/**
-	 * A sequence set of one sequence, and a location set with one decimal data set on it.
+	 * A sequence set of one sequence, and a location set with a decimal and an integer data set on
+	 * it.
 	 */
 	@BeforeClass
 	public static void importData() throws Exception {
@@ -110,13 +116,16 @@ public class PlotWindowTest {
 
 		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, "DT " + tag, "", ValueType.Decimal, -5, 10));
 		DataType type = AnnoIndex.getInstance().dataType_GET_BY_NAME("DT " + tag);
-		File data = write("data.txt", "SEQ_NAME\tSTART\tEND\tSIGNAL\n"
-				+ "chr1\t101\t150\t2.5\n"
-				+ "chr1\t401\t500\t-1.25\n"
-				+ "chr1\t701\t720\t7\n");
+		DatabaseUpdater.getInstance().dataType_ADD(new DataType(-1, "DI " + tag, "", ValueType.Integer, -5, 10));
+		DataType intType = AnnoIndex.getInstance().dataType_GET_BY_NAME("DI " + tag);
+		File data = write("data.txt", "SEQ_NAME\tSTART\tEND\tSIGNAL\tCOUNT\n"
+				+ "chr1\t101\t150\t2.5\t3\n"
+				+ "chr1\t401\t500\t-1.25\t-4\n"
+				+ "chr1\t701\t720\t7\t8\n");
 		LocationSet template = new LocationSet("LS " + tag, "", LocationType.ArrayProbe, null, ss);
 		Map<DataSet, String> dataSet2header = new HashMap<DataSet, String>();
 		dataSet2header.put(new DataSet(null, template, type, "DS " + tag, ""), "SIGNAL");
+		dataSet2header.put(new DataSet(null, template, intType, "DC " + tag, ""), "COUNT");
 		ImportLocationSetAndDataSetToDB dataTask = new ImportLocationSetAndDataSetToDB(null, dataSet2header, template, data,
 				ImportFileType.Normal, null) {
 			{
@@ -127,6 +136,7 @@ public class PlotWindowTest {
 		assertTrue(dataTask.wasSuccessful());
 		ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME("LS " + tag);
 		ds = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO("DS " + tag, null, true);
+		counts = AnnoIndex.getInstance().dataSet_GET_FOR_NAME_AND_PROJECTANNO("DC " + tag, null, true);
 		locations = DatabaseFetcher.getInstance().locations_GET(ls);
 		assertEquals(3, locations.size());
 	}
@@ -216,6 +226,29 @@ public class PlotWindowTest {
 		assertEquals(PlotSegmentFormat.Rectangle, tracks.get(0).getTrackStyle().getSegmentFormat());
 		assertEquals(PlotSegmentFormat.TrackBar, tracks.get(1).getTrackStyle().getSegmentFormat());
 		assertArrayEquals(new double[] {-2, 12}, tracks.get(1).getTrackStyle().getOptionalAxisSettings(false).getCurrentMinMaxOrNull(), 0);
+	}
+
+	@Test
+	public void savedFilterOfTwoTracksOnOneDataSetReadsBackOnceWithANegativeValue() throws Exception {
+		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
+		List<TrackSettings> tracks = new ArrayList<TrackSettings>();
+		for (int order = 1; order <= 2; order++) {
+			TrackStyle style = new TrackStyle(ls, ds, PlotSegmentFormat.TrackBar, false, true, pool);
+			style.setOrder(order);
+			DataFilter filter = new DataFilter(Arrays.asList(new DataFilterConfig(counts, FilterCondition.GreaterThan, -2)));
+			tracks.add(new TrackSettings(ls, ds, style, filter));
+		}
+		PlotDisplaySettings settings = settings(new ArrayList<LineSettings>(), tracks);
+
+		File file = new File(dir.getRoot(), "filtered.ost");
+		assertTrue(PlotSettingsIO.getInstance().writeSettingsToFile(settings, file));
+		PlotDisplaySettings read = PlotSettingsIO.getInstance().readSettingsFromFile(file, false);
+
+		for (TrackSettings ts : read.getTrackSettingsSorted(true)) {
+			List<DataFilterConfig> configs = ts.getFilter().getConfigs();
+			assertEquals(1, configs.size());
+			assertEquals(-2, configs.get(0).getValue());
+		}
 	}
 
 	private static LineSettings line(PlotLineFormat format, ColorPool pool) {
