@@ -251,6 +251,22 @@ public class PlotWindowTest {
 		}
 	}
 
+	@Test
+	public void tabsSavedUponCloseComeBackInTabOrder() throws Exception {
+		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
+		List<PlotDisplaySettings> tabs = new ArrayList<PlotDisplaySettings>();
+		for (int i = 0; i < 11; i++) {
+			tabs.add(settings(new ArrayList<LineSettings>(), Arrays.asList(track(ls, null, PlotSegmentFormat.Rectangle, 1, pool))));
+		}
+		PlotSettingsIO.getInstance().saveTabsOpenUponClose(tabs, 9);
+
+		List<File> files = PlotSettingsIO.getInstance().getTempSettingsFiles();
+		assertEquals(11, files.size());
+		for (int i = 0; i < files.size(); i++) {
+			assertTrue(files.get(i).getName(), files.get(i).getName().startsWith((i + 1) + "_"));
+		}
+	}
+
 	private static LineSettings line(PlotLineFormat format, ColorPool pool) {
 		return new LineSettings(ds, new LineStyle(true, PlotStrokeFormats.ContinuousLine.getValue(), format, pool,
 				YAxisSettings.getPrimaryAxisDefault()), null);
