@@ -19,12 +19,15 @@ import org.jfree.chart.annotations.XYBoxAnnotation;
 import org.jfree.chart.axis.NumberAxis;
 import org.jfree.chart.axis.ValueAxis;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
+import org.jfree.data.xy.XIntervalSeries;
+import org.jfree.data.xy.XIntervalSeriesCollection;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
 import org.jfree.ui.Layer;
 import org.junit.Test;
 
 import plot.jfreechartOverride.MyChartTrackSettingsEntity;
+import plot.jfreechartOverride.MyTiledSetBarRenderer;
 import plot.jfreechartOverride.MyTrackAxis;
 import plot.jfreechartOverride.MyXIntervalSeries;
 import plot.jfreechartOverride.MyXIntervalSeriesCollection;
@@ -90,6 +93,29 @@ public class MyXYPlotTest {
 		axis.revertToOriginalBounds();
 		assertTrue(axis.isCurrentlyAtOriginalBounds());
 		assertEquals(0.30, drawBars(chart).get(1)[1], 0.01);
+	}
+
+	@Test(timeout = 10000)
+	public void overlappingTilesReachingIntoTheViewFromTheLeftAreDrawn() {
+		NumberAxis domain = new NumberAxis();
+		domain.setRange(50.5, 60.5);
+		NumberAxis range = new NumberAxis();
+		range.setRange(-10, 10);
+		MyXYPlot plot = new MyXYPlot(domain, range, new MyXYLineAndShapeRenderer(true, false));
+		TrackStyle style = new TrackStyle(null, null, PlotSegmentFormat.TrackBar, false, true, Color.RED, null);
+		XIntervalSeries series = new XIntervalSeries(new TrackSettings(null, null, style, null));
+		// Tiles of 50 bases, 1..50 and 6..55 and 11..60, as tiles are added: widened by half a base.
+		series.add(0.5, 0.5, 50.5, 3.0);
+		series.add(5.5, 5.5, 55.5, 4.0);
+		series.add(10.5, 10.5, 60.5, 5.0);
+		int dataIndex = plot.getNextAvailableDatasetIndex();
+		plot.setDataset(dataIndex, new XIntervalSeriesCollection());
+		((XIntervalSeriesCollection) plot.getDataset(dataIndex)).addSeries(series);
+		MyTiledSetBarRenderer renderer = new MyTiledSetBarRenderer();
+		plot.setRenderer(dataIndex, renderer);
+
+		new JFreeChart(null, null, plot, false).createBufferedImage(2000, 400, new ChartRenderingInfo());
+		assertEquals(5.0, renderer.getMinMax(0)[1], 0);
 	}
 
 	@Test
