@@ -95,6 +95,38 @@ public class MyXYPlotTest {
 		assertEquals(0.30, drawBars(chart).get(1)[1], 0.01);
 	}
 
+	@Test
+	public void barJustOutsideTheViewIsNotDrawn() {
+		NumberAxis domain = new NumberAxis();
+		domain.setRange(0.5, 100.5);
+		NumberAxis range = new NumberAxis();
+		range.setRange(0, 10);
+		MyXYPlot plot = new MyXYPlot(domain, range, new MyXYLineAndShapeRenderer(true, false));
+		TrackStyle style = new TrackStyle(null, null, PlotSegmentFormat.TrackBar, false, true, Color.RED, null);
+		style.setOptionalAxisSettings(YAxisSettings.getTrackDefault());
+		MyXIntervalSeries series = new MyXIntervalSeries(new TrackSettings(null, null, style, null), 200);
+		series.add(1, 11, 20, 5.0, false);
+		series.add(2, 101, 110, 8.0, false);
+		MyXIntervalSeriesCollection collection = new MyXIntervalSeriesCollection();
+		collection.addSeries(series);
+		int dataIndex = plot.getNextAvailableDatasetIndex();
+		plot.setDataset(dataIndex, collection);
+		MyXYBarRenderer renderer = new MyXYBarRenderer();
+		plot.setRenderer(dataIndex, renderer);
+
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		new JFreeChart(null, null, plot, false).createBufferedImage(600, 400, info);
+		int bars = 0;
+		for (Object o : info.getEntityCollection().getEntities()) {
+			if (o instanceof MyChartTrackSettingsEntity) {
+				assertEquals(1, ((MyChartTrackSettingsEntity) o).getLocID());
+				bars++;
+			}
+		}
+		assertEquals(1, bars);
+		assertEquals(5.0, renderer.getMinMax(0)[1], 0);
+	}
+
 	@Test(timeout = 10000)
 	public void overlappingTilesReachingIntoTheViewFromTheLeftAreDrawn() {
 		NumberAxis domain = new NumberAxis();
