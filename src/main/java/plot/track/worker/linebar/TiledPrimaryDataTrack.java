@@ -363,6 +363,14 @@ public class TiledPrimaryDataTrack implements PlotDomainChangeListener, CancelLi
 								
 							});
 						}
+					} else {
+						final int currentIndex = i;
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								activeWorkerIDsList.get(currentIndex).remove(workerIDs[currentIndex]);
+							}
+						});
 					}
 				}
 				return true;
