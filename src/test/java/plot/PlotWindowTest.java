@@ -2,10 +2,12 @@ package plot;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import annotations.DataSet;
 import annotations.DataType;
+import annotations.Sequence;
 import annotations.LocationSet;
 import annotations.SequenceSet;
 import annotations.enums.FilterCondition;
@@ -200,6 +202,43 @@ public class PlotWindowTest {
 		assertEquals(expected, drawnLineTrack);
 		assertEquals(expected, drawnBarTrack);
 		assertEquals(expected.keySet(), drawnShapes);
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window[0].isClosing();
+			}
+		});
+	}
+
+	@Test
+	public void snapshotShowsHighlightedLocationsInAMovedView() throws Exception {
+		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
+		final PlotDisplaySettings settings = settings(new ArrayList<LineSettings>(),
+				Arrays.asList(track(ls, null, PlotSegmentFormat.Rectangle, 1, pool)));
+		final PlotWindow[] window = new PlotWindow[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window[0] = new PlotWindow(settings, Color.WHITE);
+			}
+		});
+		final PlotManager manager = window[0].getPlotManager();
+		waitUntilLoaded(manager);
+
+		// A long highlight, and a short one that lies left of the view moved to 301..1000.
+		final Sequence seq = locations.get(0).getSequence();
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				try {
+					manager.setLocation(new Location(301, SEQ_LENGTH, true, seq));
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				manager.highlightLocation(new Location(51, 600, true, seq));
+				manager.highlightLocation(new Location(101, 150, true, seq));
+			}
+		});
+		waitUntilLoaded(manager);
+		assertNotNull(manager.getSnapshotUnlessLoading(800, 500));
 
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
