@@ -16,7 +16,7 @@ public class CodonFetcherAlbicansClade implements CodonFetcher {
 	public AminoAcid[] getAminoAcids(String ucCodons) {
 		// The array holds length/3 codons, e.g. 9 bases give 3 acids. The input must be whole
 		// codons: a trailing 1 or 2 bases make the triplet read run past the array.
-		AminoAcid[] acids = new AminoAcid[(int)(ucCodons.length()/3)];
+		AminoAcid[] acids = new AminoAcid[ucCodons.length()/3];
 		char cc[] = ucCodons.toCharArray();
 		for (int i=0; i<cc.length; ){
 			// i always steps by 3, so i/3 is the 0-based codon index.

@@ -15,7 +15,7 @@ public class CodonFetcherStandard implements CodonFetcher {
 	public AminoAcid[] getAminoAcids(String ucCodons) {
 		// The array holds length/3 codons, e.g. 12 bases give 4 acids. The input length must be a
 		// multiple of 3, or the last triplet read runs past the array.
-		AminoAcid[] acids = new AminoAcid[(int)(ucCodons.length()/3)];
+		AminoAcid[] acids = new AminoAcid[ucCodons.length()/3];
 		char cc[] = ucCodons.toCharArray();
 		for (int i=0; i<cc.length; ){
 			acids[i/3] = this.getAminoAcid(cc,i) ;
