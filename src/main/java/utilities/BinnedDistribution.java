@@ -193,7 +193,7 @@ public class BinnedDistribution extends AbstractBinnedDistribution implements Se
         for (int i = 1; i < equalOrHigherFrequency.length; i++) {
             if (equalOrHigherFrequency[i] < freq) {
                 //return just above the lower edge of the previous bin
-                return lowerBound + ((i - 1) * delta) + ((double) 1e-13);
+                return lowerBound + ((i - 1) * delta) + 1e-13;
             }
         }
 

@@ -116,7 +116,7 @@ public class BinnedWeightedDistribution extends AbstractBinnedDistribution {
         for (int i = 1; i < equalOrHigherFrequency.length; i++) {
             if (equalOrHigherFrequency[i] < freq) {
                 //return just above the lower edge of the previous bin
-                return lowerBound + ((i - 1) * delta) + ((double) 1e-13);
+                return lowerBound + ((i - 1) * delta) + 1e-13;
             }
         }
 
