@@ -133,9 +133,7 @@ public class MathStatics {
         }
 
         // If every entry was null or NaN, count is zero and Commons Math returns NaN.
-        Double number = median.evaluate(d, 0, count);
-
-        return number;
+        return median.evaluate(d, 0, count);
     }
 
     /**
@@ -172,9 +170,7 @@ public class MathStatics {
             }
         }
 
-        Double number = median.evaluate(d, 0, count, p);
-
-        return number;
+        return median.evaluate(d, 0, count, p);
     }
 
     /**
@@ -182,9 +178,7 @@ public class MathStatics {
      */
     public static Double getMedian(double[] d, double p) {
 
-        Double number = median.evaluate(d, p);
-
-        return number;
+        return median.evaluate(d, p);
     }
 
     /**
@@ -205,9 +199,7 @@ public class MathStatics {
             }
         }
 
-        Double number = median.evaluate(d, 0, count);
-
-        return number;
+        return median.evaluate(d, 0, count);
     }
 
     /**
@@ -359,9 +351,7 @@ public class MathStatics {
             }
         }
 
-        Double number = mean.evaluate(d, 0, count);
-
-        return number;
+        return mean.evaluate(d, 0, count);
     }
 
     public static Double getMean(double[] dd) {
@@ -379,9 +369,7 @@ public class MathStatics {
             }
         }
 
-        Double number = mean.evaluate(d, 0, count);
-
-        return number;
+        return mean.evaluate(d, 0, count);
     }
 
     /**
