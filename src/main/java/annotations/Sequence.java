@@ -39,8 +39,7 @@ public class Sequence implements Comparable<Sequence>,ToolTipped {
 	  * The location spans position 1 through the full length of the sequence.
 	  */
 	 public Location getAsLocation() {
-		 Location loc = new Location(1, length, true, this);
-		 return loc;
+		 return new Location(1, length, true, this);
 	 }
 	 
 	 // Splits a name into a prefix and a trailing number, so e.g. "chr2" sorts before "chr10"
