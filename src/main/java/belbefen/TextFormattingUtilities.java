@@ -52,8 +52,7 @@ public class TextFormattingUtilities {
 
         float[] textAdj = deriveTextBoundsAnchorOffsets(g2, text, textAnchor);
         AffineTransform translate = AffineTransform.getTranslateInstance(textX + textAdj[0], textY + textAdj[1]);
-        Shape translatedBounds = translate.createTransformedShape(bounds);
-        return translatedBounds;
+        return translate.createTransformedShape(bounds);
     }
 
     public static Shape calculateStringBounds(String text, Graphics2D g2, float textX, float textY, TextAnchor textAnchor) {
@@ -67,8 +66,7 @@ public class TextFormattingUtilities {
 
         float[] textAdj = deriveTextBoundsAnchorOffsets(g2, text, textAnchor);
         AffineTransform translate = AffineTransform.getTranslateInstance(textX + textAdj[0], textY + textAdj[1]);
-        Shape translatedBounds = translate.createTransformedShape(bounds);
-        return translatedBounds;
+        return translate.createTransformedShape(bounds);
     }
 
     /**
