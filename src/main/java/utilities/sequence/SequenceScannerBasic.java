@@ -157,8 +157,7 @@ public class SequenceScannerBasic implements CancelListener {
 		final int x2 = x1 + (mr.end() - start - 1);
 
 		// Minus-strand hits keep plus-strand coordinates and differ only in the strand flag.
-		final Location hit = new Location(x1, x2, isPlus, locScanned.getSequence());
-		return hit;
+		return new Location(x1, x2, isPlus, locScanned.getSequence());
 	}
 
 	private synchronized void notifyListeners(final Location hitOrNull) {

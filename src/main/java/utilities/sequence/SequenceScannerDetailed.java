@@ -379,9 +379,7 @@ public class SequenceScannerDetailed implements CancelListener, SeqScannable
 		int x1 = start + locScanned.getMin();
 		int x2 = x1 + seqLength - 1;
 
-		Location hit = new Location(x1, x2, isPlus, locScanned.getSequence());
-		
-		return hit;
+		return new Location(x1, x2, isPlus, locScanned.getSequence());
 	}
 	
 	
@@ -515,8 +513,7 @@ public class SequenceScannerDetailed implements CancelListener, SeqScannable
 				break;
 			}
 		}
-		String out = new String(seq);
-		return out;
+		return new String(seq);
 	}
 
 	public static String replaceIUPACsymbolsInRegex(String regex)

@@ -506,8 +506,7 @@ public class SequenceScannerVarLength implements CancelListener, SeqScannable {
 		int x1 = start + locScanned.getMin();
 		int x2 = x1 + mr.group().length() - 1;
 
-		Location hit = new Location(x1, x2, isPlus, locScanned.getSequence());
-		return hit;
+		return new Location(x1, x2, isPlus, locScanned.getSequence());
 	}
 
 	/** Notifies all listeners; a null value signals that the scan has finished. */
