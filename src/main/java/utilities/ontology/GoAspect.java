@@ -7,17 +7,17 @@ public enum GoAspect {
 	Process("biological_process","B","Biological Process",3),
 	Other("other","O","Unknown Aspect",4);
 	
-	private final String txt, txt2, txt3;
+	private final String txt, letterCode, displayName;
 	private final int val;
 	
 	/**
-	 * txt is the ontology namespace name, txt2 a one-letter code, and txt3 the display text from
-	 * toString. val is the stored number.
+	 * txt is the ontology namespace name, letterCode a one-letter code, and displayName the display
+	 * text from toString. val is the stored number.
 	 */
-	GoAspect(String txt,String txt2, String txt3, int val) {
+	GoAspect(String txt,String letterCode, String displayName, int val) {
 		this.txt=txt;
-		this.txt2=txt2;
-		this.txt3=txt3;
+		this.letterCode=letterCode;
+		this.displayName=displayName;
 		this.val=val;
 	}
 
@@ -29,9 +29,9 @@ public enum GoAspect {
 		if (txt.equalsIgnoreCase(Function.txt)) return Function;
 		if (txt.equalsIgnoreCase(Component.txt)) return Component;
 		if (txt.equalsIgnoreCase(Process.txt)) return Process;
-		if (txt.equalsIgnoreCase(Function.txt2)) return Function;
-		if (txt.equalsIgnoreCase(Component.txt2)) return Component;
-		if (txt.equalsIgnoreCase(Process.txt2)) return Process;
+		if (txt.equalsIgnoreCase(Function.letterCode)) return Function;
+		if (txt.equalsIgnoreCase(Component.letterCode)) return Component;
+		if (txt.equalsIgnoreCase(Process.letterCode)) return Process;
 		return Other;
 	}
 
@@ -56,7 +56,7 @@ public enum GoAspect {
 	 */
 	@Override
 	public String toString() {
-		return txt3;
+		return displayName;
 	}
 	
 }
