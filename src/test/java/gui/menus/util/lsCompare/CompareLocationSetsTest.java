@@ -82,7 +82,7 @@ public class CompareLocationSetsTest {
 		}
 	}
 
-	/** Issue 15: an empty strand or sequence does not lower the minimum, and set #2 is saved as #2. */
+	/** An empty strand or sequence does not lower the minimum, and set #2 is saved as #2. */
 	@Test
 	public void secondSetIsSavedUnderItsNumberWithMinimumLengthsOfItsLocations() {
 		String set2 = "##### SUMMARIES OF LOCATION SET#2: ";
