@@ -2765,8 +2765,7 @@ public class DatabaseDAO {
             }
         }
         results.close();
-        NonContinuousLocation ncl = new NonContinuousLocation(seq2locs);
-        return ncl;
+        return new NonContinuousLocation(seq2locs);
     }
 
     /**

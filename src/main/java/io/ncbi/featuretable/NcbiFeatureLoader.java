@@ -26,8 +26,7 @@ public class NcbiFeatureLoader {
 			URLConnection urlConnect = url.openConnection();
 			urlConnect.setConnectTimeout(5000);
 
-			BufferedReader in = new BufferedReader(new InputStreamReader(urlConnect.getInputStream()));
-			return in;
+			return new BufferedReader(new InputStreamReader(urlConnect.getInputStream()));
 
 		} catch (MalformedURLException mue) {
 			throw new IOException("Error fetching data from NCBI: "+mue.getMessage());
