@@ -873,8 +873,7 @@ public class GlobalSettings implements DatabaseDeletionListener {
         if (this.globalProperties.containsKey("MAX_ZOOM")) {
             String valString = this.globalProperties.getProperty("MAX_ZOOM");
             try {
-                Integer val = Integer.parseInt(valString);
-                return val;
+                return Integer.parseInt(valString);
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }
