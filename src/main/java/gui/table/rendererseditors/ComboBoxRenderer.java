@@ -13,8 +13,7 @@ public class ComboBoxRenderer implements TableCellRenderer {
             // The model's own combo box is drawn, so it shows its current selection. Any other
             // value shows "ERROR".
             if (comboBox instanceof JComboBox){
-                JComboBox box = (JComboBox) comboBox;
-                return box;
+                return (JComboBox) comboBox;
             }else
                 return new JLabel("ERROR");
         }

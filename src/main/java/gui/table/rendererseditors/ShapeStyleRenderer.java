@@ -33,8 +33,7 @@ public class ShapeStyleRenderer extends SubstanceDefaultTableCellRenderer {
         boolean isCurrentlySelected = (Boolean)(table.getModel().getValueAt(row, columnWithSelection));
         PromoterDrawSettings pds = (PromoterDrawSettings)object;
         ImageIcon icon = PromoterImageMaker.getSampleShapesIcon(pds, new Insets(2,2,2,2), 3, 5.0f, null, isCurrentlySelected);
-        JButton b = new JButton(icon);
-        return b;
+        return new JButton(icon);
     }
     
 }

@@ -41,8 +41,7 @@ public class TextSizedByValueRenderer extends SubstanceDefaultTableCellRenderer{
     public Component getTableCellRendererComponent(JTable table, Object text, boolean isSelected, boolean hasFocus, int row, int column){
        
         if (!(text instanceof Double)){
-            JLabel lbl = new JLabel("NOT A DOUBLE");
-            return lbl;
+            return new JLabel("NOT A DOUBLE");
         }
         Component c = super.getTableCellRendererComponent(table, text, isSelected, hasFocus, row, column);
         Double val = (Double)text;
