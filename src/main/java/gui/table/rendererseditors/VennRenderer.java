@@ -126,7 +126,7 @@ public class VennRenderer extends SubstanceDefaultTableCellRenderer {
                 g2.setColor(color1.darker().darker());
                 
                 String text = NumberFormat.getInstance().format(venn.getNumInLeftOnly());
-                f = TextFormattingUtilities.resizeFont(text, g2, defaultFont, (int)widthLeft, h, 11, 6, 0.2f);
+                f = TextFormattingUtilities.resizeFont(text, g2, defaultFont, widthLeft, h, 11, 6, 0.2f);
                 if (f.getSize2D()>6.01f){
                     g2.setFont(f);
                     double x = widthLeft/2.0;
@@ -137,7 +137,7 @@ public class VennRenderer extends SubstanceDefaultTableCellRenderer {
             if (widthMid >= minNumPixels){
                 g2.setColor(color2.darker().darker());
                 String text = NumberFormat.getInstance().format(venn.getNumInMiddle());
-                f =  TextFormattingUtilities.resizeFont(text, g2, defaultFont, (int)widthMid, h, 11, 6, 0.2f);
+                f =  TextFormattingUtilities.resizeFont(text, g2, defaultFont, widthMid, h, 11, 6, 0.2f);
                 if (f.getSize2D()>6.01f){
                     g2.setFont(f);
                     // Counts are centred on their own segment. For example, with widthLeft 40 and
@@ -150,7 +150,7 @@ public class VennRenderer extends SubstanceDefaultTableCellRenderer {
             if (widthRight >= minNumPixels){
                 g2.setColor(color3.darker().darker());
                 String text = NumberFormat.getInstance().format(venn.getNumInRightOnly());
-                f =  TextFormattingUtilities.resizeFont(text, g2, defaultFont, (int)widthRight, h, 11, 6, 0.2f);
+                f =  TextFormattingUtilities.resizeFont(text, g2, defaultFont, widthRight, h, 11, 6, 0.2f);
                 if (f.getSize2D()> 6.01f){
                     g2.setFont(f);
                     double x = widthLeft + widthMid + widthRight/2.0;
