@@ -290,9 +290,9 @@ public class LaunchGUI {
 		if (space < (3 * gB)) {
 			// The value shown is in gigabytes, rounded to one decimal: 2,684,354,560 bytes gives
 			// 2.5.
-			double mB = MathUtils.round(((double) space) / gB, 1);
+			double gbAvailable = MathUtils.round(((double) space) / gB, 1);
 			SoundController.getInstance().playBloop();
-			JOptionPane.showMessageDialog(null, "Your hard drive is getting low on space (" + NumberFormat.getInstance().format(mB) + "GB available).\n\nMochiView needs hard drive space for temporary files.  Depending on\n the size of your databases and files, you may encounter problems\n with import/export and database management.", "Warning", JOptionPane.WARNING_MESSAGE);
+			JOptionPane.showMessageDialog(null, "Your hard drive is getting low on space (" + NumberFormat.getInstance().format(gbAvailable) + "GB available).\n\nMochiView needs hard drive space for temporary files.  Depending on\n the size of your databases and files, you may encounter problems\n with import/export and database management.", "Warning", JOptionPane.WARNING_MESSAGE);
 		}
 
 		// Load up the remaining settings.
