@@ -426,7 +426,7 @@ public class GlobalSettings implements DatabaseDeletionListener {
             return flank.intValue();
         } catch (NumberFormatException e) {
             Logger.getLogger("log").log(Level.WARNING, "Invalid FLANK", e);
-            return 250;
+            return DefaultSettings.DEFAULT_CLIPBOARD_FLANK_SIZE;
         }
     }
 
