@@ -16,7 +16,7 @@ import annotations.motifs.ScorableSeq;
 public interface DatabaseDeletionListener {
 	
 	public void locationSetDeleted(LocationSet ls);
-	public void sequenceSetDeleted(SequenceSet ls);
+	public void sequenceSetDeleted(SequenceSet ss);
 	public void dataSetDeleted(DataSet ds);
 	public void sequenceDeleted(Sequence seq);
 	public void projectDeleted(ProjectAnno proj);

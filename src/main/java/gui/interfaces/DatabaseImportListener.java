@@ -15,7 +15,7 @@ import annotations.motifs.ScorableSeq;
 public interface DatabaseImportListener {
 	
 	public void locationSetImported(LocationSet ls);
-	public void sequenceSetImported(SequenceSet ls);
+	public void sequenceSetImported(SequenceSet ss);
 	public void dataSetImported(DataSet ds);
 	public void sequenceImported(Sequence seq);
 	public void projectImported(ProjectAnno proj);

@@ -19,7 +19,7 @@ public interface DatabaseUpdateListener {
 	 * Kept separate from locationSetUpdated so listeners can react only to annotation changes.
 	 */
 	public void locationSetLocationAnnotationUpdated(LocationSet ls);
-	public void sequenceSetUpdated(SequenceSet ls);
+	public void sequenceSetUpdated(SequenceSet ss);
 	public void sequenceUpdated(Sequence seq);
 	public void dataSetUpdated(DataSet ds);
 	/**
