@@ -57,11 +57,11 @@ public class BatchTiledImportParser {
     private static String defaultDescription = "";
 
     private final Map<String, Integer> header2column;
-    private final List<TiledSetConfiguration> settings_2;
+    private final List<TiledSetConfiguration> settings;
 
     public BatchTiledImportParser(File settingsFile, File directory) throws IOException {
         this.header2column = new HashMap<>();
-        this.settings_2 = new ArrayList<>();
+        this.settings = new ArrayList<>();
 
         processFile(settingsFile, directory);
     }
@@ -70,7 +70,7 @@ public class BatchTiledImportParser {
      * Returns a copy, so callers cannot change the parsed list.
      */
     public List<TiledSetConfiguration> getSettings() {
-        return new ArrayList<>(settings_2);
+        return new ArrayList<>(settings);
     }
 
     private List<String> getMissingHeaders() {
@@ -320,7 +320,7 @@ public class BatchTiledImportParser {
                 config.setWigFile(wigFile);
                 config.setProject(project);
 
-                settings_2.add(config);
+                settings.add(config);
             }
         } finally {
             // A close failure is logged rather than thrown, so it never replaces an exception
