@@ -615,7 +615,7 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 	 */
 	public MyXYPlot getPlot()
 	{
-		XYPlot plot = (XYPlot) this.chart.getXYPlot();
+		XYPlot plot = this.chart.getXYPlot();
 		return plot != null ? (MyXYPlot)plot :  null;
 	}
 	
