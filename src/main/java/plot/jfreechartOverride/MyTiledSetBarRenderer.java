@@ -121,7 +121,7 @@ public class MyTiledSetBarRenderer extends XYBarRenderer implements RendererMinM
 
 			int yMaxPixel = yPixelFetch.getPixel(batch.getYMax());
 			int yMinPixel = yPixelFetch.getPixel(batch.getYMin());
-    		int xMin = (int) batch.getXmin();
+    		int xMin = batch.getXmin();
 	    	
 	    	// if an item falls completely within the pixel, then add a chart entity to the graph
 	    	if(numSingles < maxEntities && batch.getCoordinates() != null){
