@@ -198,7 +198,7 @@ public class BackgroundTrackPainter extends AbstractXYAnnotation {
 			// The first track in the set that has a mapped axis supplies the axis for the mid
 			// line.
 			for (TrackSettings ts : trackSet.getTracks()) {
-				axis = (ValueAxis) plotIndex.getSettings2axis().get(ts);
+				axis = plotIndex.getSettings2axis().get(ts);
 				if (axis != null) break;
 			}
 
