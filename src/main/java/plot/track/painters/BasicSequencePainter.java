@@ -401,7 +401,7 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 
 					// The border thins as the box narrows, capped at 1. A box 5 pixels wide gets a
 					// stroke of 0.5.
-					g2.setStroke(new BasicStroke((float)Math.min(1.0, (double)numberOfPixelsSpanned / 10.0)));
+					g2.setStroke(new BasicStroke((float)Math.min(1.0, numberOfPixelsSpanned / 10.0)));
 
 					g2.draw(area);
 
