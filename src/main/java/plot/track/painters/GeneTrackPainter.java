@@ -229,7 +229,7 @@ public class GeneTrackPainter extends BasicTrackPainter{
 
 						// Isoforms stack downward: each one starts one gap below where the
 						// previous one ended (yIsoTop = yIsoBot at the end of the loop).
-						yIsoTop += (double) isoTrackGapHeight;
+						yIsoTop += isoTrackGapHeight;
 						double yIsoBot = yIsoTop + isoTrackHeight;
 
 						double yIsoMid = yIsoTop + isoTrackHeight / 2;
