@@ -205,7 +205,7 @@ public class LegendTextPainter extends AbstractXYAnnotation {
 			fontSize = Math.min(fontSize, maxFontSizeForHeight);
 			fontSizes[textIndex] = fontSize;
 			
-			Font f = defaultFont.deriveFont((float)(fontSize));
+			Font f = defaultFont.deriveFont(fontSize);
 			FontMetrics fm = g2.getFontMetrics(f);
 			Rectangle2D b = fm.getStringBounds(text.getJoinedText(), g2);
 			if (b.getWidth() > actualMaxTextWidthInPixels){actualMaxTextWidthInPixels = b.getWidth();}
