@@ -323,9 +323,7 @@ public class MyChartPanel extends ChartPanel implements MouseListener, MouseWhee
 			// The midpoint is clamped to 1..sequence length so the edge pixels still give a valid
 			// base.
 			int midpoint = Math.max(1, Math.min(currentLoc.getSequence().getLength(), (int)Math.round((p.getX()-lastMiniBrowserRectangleArea.getMinX())*basesPerPixel)));
-			final Location newLocation = Location.getSizeCenteredAroundMidpointOnPlusStrand(new Location(midpoint,midpoint, true, currentLoc.getSequence()), currentLoc.getLength(), true);
-
-			return newLocation;
+			return Location.getSizeCenteredAroundMidpointOnPlusStrand(new Location(midpoint,midpoint, true, currentLoc.getSequence()), currentLoc.getLength(), true);
 		}
 		return null;
 	}
