@@ -494,8 +494,7 @@ public class PlotSettingsIO {
 			}
 		}
 		if (prop.containsKey("TAB_INDEX")) {
-			Integer index = Integer.parseInt(prop.get("TAB_INDEX").toString());
-			return index;
+			return Integer.parseInt(prop.get("TAB_INDEX").toString());
 		}
 		return -1;
 	}
@@ -656,8 +655,7 @@ public class PlotSettingsIO {
 				}
 				sb.append(tokens[i]);
 			}
-			String settingsName = sb.toString();
-			return settingsName;
+			return sb.toString();
 		}
 
 	}
