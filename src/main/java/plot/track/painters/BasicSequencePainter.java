@@ -779,8 +779,7 @@ public class BasicSequencePainter extends AbstractXYAnnotation{
 			}
 			
 			double percentLeft = (double)(duration - currentDuration) / duration;
-			int opacity = (int) Math.round( maxOpacity * percentLeft );
-			return opacity;
+			return (int) Math.round( maxOpacity * percentLeft );
 		}
 		
 	}
