@@ -530,9 +530,7 @@ public class BasicTrackPainter extends AbstractXYAnnotation{
 		
 		float fontSize=(float) Math.min(18, Math.min(heightPixels*.8d, widthPixels/(.8*text.length())));//limited by the shape's height and by its width per character
 		
-		Font derivedFont=textFont.deriveFont(fontSize);
-		
-		return derivedFont;
+		return textFont.deriveFont(fontSize);
 	}
 	
 
