@@ -240,7 +240,7 @@ public class DataSetTable extends JTable {
 
 
         //Map the sorted view row back to the model's data set.
-        DataSet dataSet = (DataSet) customModel.getDataSet(((TableSorter) (TableSorter) this.getModel()).getUnsortedRowNumber(row));
+        DataSet dataSet = customModel.getDataSet(((TableSorter) this.getModel()).getUnsortedRowNumber(row));
 
         //Bring up new Window
         GuiUtilityMethods.disableCloseOfParentalJDialog(getRootPane());
@@ -356,7 +356,7 @@ public class DataSetTable extends JTable {
         }
 
         for (int i = 0; i < rows.length; i++) {
-            selected.add((DataSet) customModel.getDataSet(((TableSorter) (TableSorter) this.getModel()).getUnsortedRowNumber(rows[i])));
+            selected.add(customModel.getDataSet(((TableSorter) this.getModel()).getUnsortedRowNumber(rows[i])));
         }
 
         return selected;

@@ -256,7 +256,7 @@ public class LocationSetTable extends JTable implements AnnotationDeletionSubjec
 
 		// The view row is mapped through the sorter because sorting changes the order of the rows
 		// shown. Indexing the model with the view row would open the wrong set.
-		LocationSet locationSet = customModel.getLocationSet(((TableSorter) (TableSorter) getModel()).getUnsortedRowNumber(row));
+		LocationSet locationSet = customModel.getLocationSet(((TableSorter) getModel()).getUnsortedRowNumber(row));
 
 		GuiUtilityMethods.disableCloseOfParentalJDialog(this.getRootPane());
 		LocationSetSummaryWindow menu = new LocationSetSummaryWindow(locationSet);
@@ -358,7 +358,7 @@ public class LocationSetTable extends JTable implements AnnotationDeletionSubjec
 		if (rows.length == 0)
 			return selected;
 		for (int i = 0; i < rows.length; i++) {
-			selected.add(customModel.getLocationSet(((TableSorter) (TableSorter) getModel()).getUnsortedRowNumber(rows[i])));
+			selected.add(customModel.getLocationSet(((TableSorter) getModel()).getUnsortedRowNumber(rows[i])));
 		}
 		return selected;
 	}
