@@ -177,7 +177,7 @@ public class DataOrTiledSetSelectionLineBarTableModel extends AbstractTableModel
      * @return 
      */
     private int adjustRow(int row) {
-        Integer arow = (Integer) (rowRemap.get(row));
+        Integer arow = rowRemap.get(row);
         if (arow == null) {
             return -1; // Blank entry - avoiding an exception.
         } else {

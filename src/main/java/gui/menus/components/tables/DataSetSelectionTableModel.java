@@ -147,7 +147,7 @@ public class DataSetSelectionTableModel extends AbstractTableModel {
      */
     private int adjustRow(int row) {
         // Rows not in the map return -1, which getValueAt turns into a blank cell.
-        Integer arow = (Integer) (rowRemap.get(row));
+        Integer arow = rowRemap.get(row);
         if (arow == null) {
             return -1; // Blank entry - avoiding an exception.
         } else {
