@@ -177,7 +177,7 @@ public class MotifLabelEnhanced extends JLabel {
 
 		int axisCushion = 1;
 		// Example: insetTop 15 and logoHeight 70 put the middle line at y = 15 + 35 + 1 = 51.
-		int yMidLine = (int)Math.round((double)(insetTop + logoHeight/2.0 + axisCushion));
+		int yMidLine = (int)Math.round(insetTop + logoHeight/2.0 + axisCushion);
 		g2.setColor(Color.black);
 		g2.setStroke(new BasicStroke(1));
 		g2.drawLine(insetLeft - axisCushion, yMidLine, insetLeft + logoWidth, yMidLine);

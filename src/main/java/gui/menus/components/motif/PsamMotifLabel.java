@@ -72,7 +72,7 @@ public class PsamMotifLabel extends AbstractMotifLogoLabel {
 
 		// Separate the positive and negative bits with a line
 		int axisCushion = 1;
-		int yMidLine = (int)Math.round((double)(insetTop + logoHeight/2.0 + axisCushion));
+		int yMidLine = (int)Math.round(insetTop + logoHeight/2.0 + axisCushion);
 		g.setColor(Color.black);
 		g.setStroke(new BasicStroke(1));
 		g.drawLine(insetLeft - axisCushion, yMidLine, insetLeft + logoWidth, yMidLine);
