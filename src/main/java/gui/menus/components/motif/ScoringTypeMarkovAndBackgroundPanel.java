@@ -168,8 +168,7 @@ public class ScoringTypeMarkovAndBackgroundPanel extends JPanel implements Selec
 	
 	public int getMarkovOrderOrZeroIfDisabled() {
 		// A disabled spinner reports 0 whatever value it still holds.
-		int markov = (this.markovSpinner.isEnabled() ? (Integer)markovSpinner.getValue() : 0);
-		return markov;
+		return (this.markovSpinner.isEnabled() ? (Integer)markovSpinner.getValue() : 0);
 	}
 
 	
