@@ -178,7 +178,7 @@ public class NewPlotMenu extends JPanel {
             + "When checked, only selected rows are shown in the tables of the <i>Location Set</i>, <i>Data Set</i> and <i>Motif</i> tabs.", 100, "<br>"));
 
     // preferredWidthSpinner
-    preferredWidthSpinner = new JToolTippedSpinner(new SpinnerNumberModel(20000, //default
+    preferredWidthSpinner = new JToolTippedSpinner(new SpinnerNumberModel(DefaultSettings.DEFAULT_SPAN_LENGTH, //default
             DefaultSettings.DEFAULT_MIN_SPAN_LENGTH, GlobalSettings.getInstance().getMaxZoomWidth(), 1));
 
     //gcTrackCheckbox
@@ -611,7 +611,7 @@ public class NewPlotMenu extends JPanel {
     }
     // The width is capped at the global maximum zoom width, e.g. saved 50000 with a maximum of
     // 30000 gives 30000. Without settings it uses the same 20000 default as the spinner.
-    int width = (settings == null ? 20000 : Math.min(GlobalSettings.getInstance().getMaxZoomWidth(), settings.getDefaultWidth()));
+    int width = (settings == null ? DefaultSettings.DEFAULT_SPAN_LENGTH : Math.min(GlobalSettings.getInstance().getMaxZoomWidth(), settings.getDefaultWidth()));
     preferredWidthSpinner.setValue(width);
     // Must follow the table construction above, since the tabs wrap the new table objects.
     updateTableTabs(settings);
