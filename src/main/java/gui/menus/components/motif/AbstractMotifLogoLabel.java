@@ -99,7 +99,7 @@ public abstract class AbstractMotifLogoLabel extends JLabel {
 			RescaleOp op = new RescaleOp(new float[] { 1.0f, 1.0f, 1.0f, .35f },
 					new float[4], hints);
 			for (int i = 0; i < 4; i++)
-				baseTransparentImages[i] = (BufferedImage) op.filter(
+				baseTransparentImages[i] = op.filter(
 						baseImages[i], null);
 
 			loadingIcon = new AnimatedIcon(StaticSettings.ICON_LOAD1);
