@@ -344,7 +344,7 @@ public class GeneProximityPanel extends JPanel {
 		LocationSet locationSet = ls2ssCombo.getCurrentSelectedObject();
 		LocationSet geneSet = gene2ssCombo.getCurrentSelectedObject();
 		// When the output combo is not shown, its selection is ignored and NoExport is used.
-		OutputFormat output = (showExportOption && !annotationOnlyOverride) ? (OutputFormat)outputCombo.getCurrentSelectedObject() : OutputFormat.NoExport;
+		OutputFormat output = (showExportOption && !annotationOnlyOverride) ? outputCombo.getCurrentSelectedObject() : OutputFormat.NoExport;
 		boolean writeAnnotations = updateAnnoDescCheckbox.isSelected();
 
 		boolean error = false;
@@ -396,7 +396,7 @@ public class GeneProximityPanel extends JPanel {
 		GeneProximityConfig.LocationCalculationPoint locCalcPoint = lcpCombo.getCurrentSelectedObject();
 		// The same export rule as in validation, so the config never carries a hidden combo's
 		// choice.
-		OutputFormat output = (showExportOption  &&  !annotationOnlyOverride) ? (OutputFormat)outputCombo.getCurrentSelectedObject() : OutputFormat.NoExport;
+		OutputFormat output = (showExportOption  &&  !annotationOnlyOverride) ? outputCombo.getCurrentSelectedObject() : OutputFormat.NoExport;
 		
 		int maxNumGenes = ((Integer)maxNumberGenesSpin.getValue()).intValue();
 		int maxDistance = ((Integer)maxSearchDistanceSpin.getValue()).intValue();
