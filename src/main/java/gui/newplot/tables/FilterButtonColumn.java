@@ -1,6 +1,7 @@
 package gui.newplot.tables;
 
 import java.awt.Component;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -45,10 +46,9 @@ class FilterButtonColumn extends AbstractCellEditor implements TableCellRenderer
 		editButton.setFocusPainted(false);
 		editButton.addActionListener(this);
 		
-		// The third argument, 16, is Image.SCALE_AREA_AVERAGING.
-		noIcon = new ImageIcon(StaticSettings.ICON_NO.getImage().getScaledInstance(16, 16, 16));
-		yesIcon = new ImageIcon(StaticSettings.ICON_YES.getImage().getScaledInstance(16, 16, 16));
-		addIcon = new ImageIcon(StaticSettings.ICON_ADD.getImage().getScaledInstance(16, 16, 16));
+		noIcon = new ImageIcon(StaticSettings.ICON_NO.getImage().getScaledInstance(16, 16, Image.SCALE_AREA_AVERAGING));
+		yesIcon = new ImageIcon(StaticSettings.ICON_YES.getImage().getScaledInstance(16, 16, Image.SCALE_AREA_AVERAGING));
+		addIcon = new ImageIcon(StaticSettings.ICON_ADD.getImage().getScaledInstance(16, 16, Image.SCALE_AREA_AVERAGING));
 	}
 	
 	public Component getTableCellRendererComponent(JTable table, Object value,

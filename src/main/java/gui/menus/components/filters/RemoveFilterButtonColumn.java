@@ -3,6 +3,7 @@ package gui.menus.components.filters;
 import data.filters.DataFilterConfig;
 
 import java.awt.Component;
+import java.awt.Image;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
@@ -37,8 +38,7 @@ class RemoveFilterButtonColumn extends AbstractCellEditor implements TableCellRe
 
 	public RemoveFilterButtonColumn(BetterFilterTable table, int column) {
 		this.table = table;
-		// The third argument, 16, is Image.SCALE_AREA_AVERAGING.
-		ImageIcon icon = new ImageIcon(StaticSettings.ICON_TRASH.getImage().getScaledInstance(16, 16, 16));
+		ImageIcon icon = new ImageIcon(StaticSettings.ICON_TRASH.getImage().getScaledInstance(16, 16, Image.SCALE_AREA_AVERAGING));
 		renderButton = new JButton(icon);
 		editButton = new JButton(icon);
 		editButton.setFocusPainted(false);
