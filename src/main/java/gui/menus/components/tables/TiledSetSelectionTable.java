@@ -75,7 +75,7 @@ public class TiledSetSelectionTable extends JTable{
 			{
 				// Only tiled sets in the shown sequence set are offered, and none at all before
 				// one is set. Picks only add to the selection.
-				SearchBox<TiledSet> searchBox = new SearchBox<TiledSet>( model.getCurrentlyVisibleDataSets(), 2 );
+				SearchBox<TiledSet> searchBox = new SearchBox<TiledSet>( model.getCurrentlyVisibleTiledSets(), 2 );
 				GUIController.getInstance().launchInModalFrame( searchBox, new Dimension( 400, 400 ), "Tiled Set Search" );
 				List<TiledSet> selected = searchBox.getSelectedItems();
 				for ( TiledSet ts : selected )

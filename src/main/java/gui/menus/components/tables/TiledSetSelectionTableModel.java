@@ -196,7 +196,7 @@ public class TiledSetSelectionTableModel extends AbstractTableModel{
 		}
 	}
 	
-	public TiledSet[] getCurrentlyVisibleDataSets()
+	public TiledSet[] getCurrentlyVisibleTiledSets()
 	{
 		List<TiledSet> list = new ArrayList<TiledSet>();
 		if ( showSequenceSet == null )
