@@ -162,7 +162,7 @@ public class AlignmentSelectorTable extends JTable
 			int[] rowNumbersBeingMoved;
 			try
 			{
-				rowNumbersBeingMoved = (int[])(int[])t.getTransferData(intFlavor);
+				rowNumbersBeingMoved = (int[])t.getTransferData(intFlavor);
 			}
 			catch(Exception e)
 			{
