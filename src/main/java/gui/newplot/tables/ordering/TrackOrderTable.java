@@ -296,7 +296,7 @@ public class TrackOrderTable extends JTable {
 			int[] rowNumbersBeingMoved;
 			
 			try {
-				rowNumbersBeingMoved = (int[]) (int[]) t.getTransferData(intFlavor);
+				rowNumbersBeingMoved = (int[]) t.getTransferData(intFlavor);
 			} catch (Exception e) {
 				e.printStackTrace();
 				return false;
