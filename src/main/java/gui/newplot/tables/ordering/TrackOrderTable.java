@@ -246,13 +246,11 @@ public class TrackOrderTable extends JTable {
 		DataFlavor intFlavor;
 		
 		public OrderTransferHandler() {
-			DataFlavor d;
 			try {
 				// The flavor is a local object reference to the int[] of selected row indices, so
 				// it only carries data within this JVM. If it cannot be built, intFlavor stays
 				// null.
-				d = new DataFlavor("application/x-java-jvm-local-objectref;class=\"" + int[].class.getName() + "\"");
-				intFlavor = d;
+				intFlavor = new DataFlavor("application/x-java-jvm-local-objectref;class=\"" + int[].class.getName() + "\"");
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 				intFlavor = null;
