@@ -404,10 +404,9 @@ public class GeneProximityPanel extends JPanel {
 		boolean maxOnePerStrandUnlessEquidistant = maxOnePerStrandUnlessEquidistantCheckBox.isSelected();
 		boolean partMustBeUpstream = partOfTheLocationMustBeUpstreamOfStartCodonCheckBox.isSelected();
 		
-		GeneProximityConfig config = new GeneProximityConfig(locationSet, geneSet, output, geneCalcPoint, locCalcPoint, 
+		return new GeneProximityConfig(locationSet, geneSet, output, geneCalcPoint, locCalcPoint, 
 				maxNumGenes, maxDistance, maxDistanceBeyond, partMustBeUpstream, maxOnePerStrandUnlessEquidistant,
 				doMaximumOneGenePerSide.isSelected());
-		return config;
 	}
 	
 	public RefinementPanel.RefinementCriteria getCurrentRefinementCriteriaIfActivated() {
