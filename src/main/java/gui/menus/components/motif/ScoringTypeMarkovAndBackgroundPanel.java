@@ -199,9 +199,7 @@ public class ScoringTypeMarkovAndBackgroundPanel extends JPanel implements Selec
 			bgLocSets2SeqSets.put(ss, set);
 		}
 		
-		GenericConditionalComboBox<LocationSet, SequenceSet> temp = new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, bgLocSets2SeqSets);
-		
-		return temp;
+		return new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, bgLocSets2SeqSets);
 	}
 	
 
