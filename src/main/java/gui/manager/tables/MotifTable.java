@@ -467,7 +467,7 @@ public class MotifTable extends JTable {
 	 */
 	private void initListeners() {
 		// Add key listener for copying motif name to clipboard
-		KeyStroke copyKey = KeyStroke.getKeyStroke(KeyEvent.VK_C, 2);
+		KeyStroke copyKey = KeyStroke.getKeyStroke(KeyEvent.VK_C, KeyEvent.CTRL_MASK);
 		getInputMap(WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(copyKey, "GetName");
 		getActionMap().put("GetName", new AbstractAction() {
 			@Override
