@@ -287,7 +287,7 @@ public class BetterDataFilterChooser extends JPanel implements SelectionListener
         currentCount.setBackground(Color.DARK_GRAY);
         currentCount.setForeground(Color.WHITE);
         currentCount.setOpaque(true);
-        currentCount.setAlignmentX(0.5F);
+        currentCount.setAlignmentX(JPanel.CENTER_ALIGNMENT);
         currentCount.setHorizontalTextPosition(SwingConstants.CENTER);
         currentCount.setHorizontalAlignment(SwingConstants.CENTER);
         currentCount.setToolTipText("Once a filter is in place, this label shows the number of "
