@@ -294,12 +294,12 @@ public class ImportGffMenuAnnotations extends MenuPanel{
 	 */
 	private void attemptToFinalize(){
 		//Form annotation for Location Set
-		String tag = (String) tagCombo.getCurrentSelectedObject();
+		String tag = tagCombo.getCurrentSelectedObject();
 		// Identity check against the sentinel; any real attribute string is kept as is.
 		if (tag == NONE){
 			tag = null;
 		}
-		String desc = (String) descCombo.getCurrentSelectedObject();
+		String desc = descCombo.getCurrentSelectedObject();
 		if (desc == NONE){ 
 			desc = null;
 		}
@@ -307,10 +307,10 @@ public class ImportGffMenuAnnotations extends MenuPanel{
 		//Form annotation for Sequence Set (and SequenceSet itself)
 		SequenceSet seqSet;
 		if (useExistingSequenceSet){
-			seqSet = (SequenceSet) seqSetCombo.getCurrentSelectedObject();
+			seqSet = seqSetCombo.getCurrentSelectedObject();
 		}else{
 			seqSet = new SequenceSet(
-					(Species) speciesComboBox.getCurrentSelectedObject(),
+					speciesComboBox.getCurrentSelectedObject(),
 					seqSetAnno.getEntry(0, true),
 					seqSetAnno.getEntry(1, true));
 		}
@@ -321,14 +321,14 @@ public class ImportGffMenuAnnotations extends MenuPanel{
 			locSet= new LocationSet(
 					locSetAnno.getEntry(0, true),
 					locSetAnno.getEntry(1, true),
-					(LocationType) locationTypeCombo.getCurrentSelectedObject(),
+					locationTypeCombo.getCurrentSelectedObject(),
 					null,
 					seqSet);
 			if (createDataSet){
 				dataSet = new DataSet(
 						null,
 						locSet,
-						(DataType) dataTypeCombo.getCurrentSelectedObject(),
+						dataTypeCombo.getCurrentSelectedObject(),
 						dataSetAnno.getEntry(0, true),
 						dataSetAnno.getEntry(1, true));
 			}
