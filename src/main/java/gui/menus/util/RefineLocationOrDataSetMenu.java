@@ -158,7 +158,7 @@ public class RefineLocationOrDataSetMenu extends MenuPanel{
 
 			public void actionPerformed(ActionEvent e) {
 				
-				SequenceSet ss = (SequenceSet) ssCombo.getCurrentSelectedObject();
+				SequenceSet ss = ssCombo.getCurrentSelectedObject();
 				if (ss == null) return;
 				
 				List<? extends Object> list = AnnoIndex.getInstance().dataSet_GET_FOR_SEQUENCESET_ORDERED(ss);
