@@ -312,7 +312,7 @@ public class ClearingHouseForImport {
 				time = NumberFormat.getInstance().format(durationInSeconds)+" seconds";
 			else
 				time = NumberFormat.getInstance().format(MathUtils.round(
-						((double)durationInSeconds)/60,1))+" minutes";
+						durationInSeconds/60,1))+" minutes";
 			
 			dialog.setCurrent("    --> Data entry took " + time, null);
 			
