@@ -102,7 +102,7 @@ public class ExtractDatabase
 			Enumeration<? extends ZipEntry> entries = zipfile.entries();
 			while (entries.hasMoreElements()) 
 			{
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				File f = new File(destinationFolder.getPath() + File.separator + entry.getName());
 				checkInsideFolder(f, destinationFolder);
 				if(f.isDirectory())
@@ -123,7 +123,7 @@ public class ExtractDatabase
 		Enumeration<? extends ZipEntry> entries = zipfile.entries();
 		while (entries.hasMoreElements()) 
 		{
-			ZipEntry entry = (ZipEntry) entries.nextElement();
+			ZipEntry entry = entries.nextElement();
 			String filename = entry.getName();
 			//because of cross OS we need to handle separators
 			if(File.separator.equals("\\"))
