@@ -476,8 +476,7 @@ public class PreferencesMenu extends JPanel implements ClosingOverrideListener{
 		
 		//createTable
 		PreferencesTableModel model = new PreferencesTableModel(seqSets, comboBoxesBG, comboBoxesGene, urls);
-		JTable table = new PreferencesTable(model);
-		return table;
+		return new PreferencesTable(model);
 	}
 	
 	/**
