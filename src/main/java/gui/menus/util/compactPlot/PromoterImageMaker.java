@@ -1231,7 +1231,7 @@ public class PromoterImageMaker {
 		// maxPromoterLength 1000, interval 100 and 500 line pixels, there are 11 labels, each
 		// allowed min(45+2, 50) = 47 px.
 		int numLabels = maxPromoterLength/layout.hashMarkMajorInterval+1;
-		int maxWidth = (int)Math.round(Math.max(10, layout.numPixelsForLine/numLabels));
+		int maxWidth = Math.round(Math.max(10, layout.numPixelsForLine/numLabels));
 		for (int i=0; i<=maxPromoterLength; i+=layout.hashMarkMajorInterval) {
 			String text = i+"";
 			Font f = TextFormattingUtilities.resizeFont(text, g2, layout.defaultNumFont, Math.min(maxWidth+2, 50), yHeight, layout.maxNumFontSize, layout.minNumFontSize, 0.1f);
@@ -1290,7 +1290,7 @@ public class PromoterImageMaker {
 		// the line area and shorter promoters stay right-aligned. With left inset 10,
 		// numPixelsForLine 500 and maxPromoterLength 1000, distance 0 gives 510 and distance 1000
 		// gives 10.
-		return layout.insetsTLBR.left + (double)(maxPromoterLength-distanceFromPromoterEnd)/(double)maxPromoterLength * layout.numPixelsForLine;
+		return layout.insetsTLBR.left + (maxPromoterLength-distanceFromPromoterEnd)/(double)maxPromoterLength * layout.numPixelsForLine;
 	}
 	
 	private double getXPixelDouble(int distanceFromPromoterEnd) {
@@ -1317,7 +1317,7 @@ public class PromoterImageMaker {
 		// section. With scoreRange 10 and a section data height of 40, a value of 5 lands 10 px
 		// above the line, and 25 is clamped to 10, landing 20 px above.
 		value = Math.max(-scoreRange, Math.min(scoreRange, value));
-		return yLinePixel - (value/(double)scoreRange) * ((double)layout.getSectionHeightMinusInsets()/2.0);
+		return yLinePixel - (value/scoreRange) * ((double)layout.getSectionHeightMinusInsets()/2.0);
 	}
 
 	/** 
