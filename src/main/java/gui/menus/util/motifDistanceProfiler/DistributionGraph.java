@@ -238,7 +238,7 @@ public class DistributionGraph extends JPanel implements ActivityListener<MotifD
                 g2.setColor(c);
 
                 Rectangle2D shape = new Rectangle2D.Float(xPixelLeft, 
-                        (float)yPixelMid, xPixelRight-xPixelLeft+1, 1);   
+                        yPixelMid, xPixelRight-xPixelLeft+1, 1);   
                 
                 g2.fill(shape);                
             }
