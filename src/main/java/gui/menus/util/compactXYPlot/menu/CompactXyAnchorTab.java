@@ -276,7 +276,7 @@ public class CompactXyAnchorTab extends JPanel {
             @Override
             public void actionPerformed(ActionEvent e) {
                 LocationSet currentSet = isMotif ?
-                        (LocationSet) lsToScanCombo.getCurrentSelectedObject() :
+                        lsToScanCombo.getCurrentSelectedObject() :
                         lsCombo.getCurrentSelectedObject();
                 if (currentSet == null) {
                     JOptionPane.showMessageDialog(CompactXyAnchorTab.this,
