@@ -233,12 +233,12 @@ public class MotifComparisonRenderer extends SubstanceDefaultTableCellRenderer {
 			// start 3 give shift -2, so the query moves 30 pixels.
 			int shift = colIndices[0] - rowIndices[0];
 			if (shift < 0) {
-				lbl1shift = (int) Math.abs(Math.abs(shift) * baseWidth);
+				lbl1shift = Math.abs(Math.abs(shift) * baseWidth);
 				box = Box.createHorizontalStrut(Math.abs(shift) * baseWidth);
 				queryPanel.add(box);
 			} 
 			if (shift > 0) {
-				lbl2shift = (int) (shift * baseWidth);
+				lbl2shift = shift * baseWidth;
 				box = Box.createHorizontalStrut(shift * baseWidth);
 				targetPanel.add(box);
 			}
