@@ -255,7 +255,7 @@ public class MotifScorePlotterMenu extends MenuPanel implements ClosingListener{
             }
             
             // Example: 10 motifs over 250,001 locations gives 2,500,010, which is over the limit.
-            if(motifs.size() * (long)locCount > 2500000){
+            if(motifs.size() * locCount > 2500000){
                 error = true;
                 errMessage += "<li>(# Motifs  * ttl # Locations) cannot exceed 2,500,000";
             }
@@ -380,7 +380,7 @@ public class MotifScorePlotterMenu extends MenuPanel implements ClosingListener{
                     }
                     MotifLocScoreResults results;
                     try {
-                        results = (MotifLocScoreResults) task.get();
+                        results = task.get();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                         JOptionPane.showMessageDialog(MotifScorePlotterMenu.this, "An error occurred while trying to score the Motifs", "Error", JOptionPane.ERROR_MESSAGE);

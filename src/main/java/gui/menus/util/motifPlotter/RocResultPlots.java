@@ -127,7 +127,7 @@ public class RocResultPlots extends JPanel{
 		XYPlot rocXY = new XYPlot();
 		rocXY.setBackgroundPaint(Color.WHITE);
 		rocPlot = new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, rocXY, true);		
-		rocLegend = (LegendTitle) rocPlot.getLegend();
+		rocLegend = rocPlot.getLegend();
 		rocPlot.setBackgroundPaint(Color.WHITE);
 		rocPanel = new ChartPanel(rocPlot);
 		rocPanel.setMinimumDrawWidth(100);
@@ -161,7 +161,7 @@ public class RocResultPlots extends JPanel{
 		scoreXY.setBackgroundPaint(Color.WHITE);
 		scorePlot = new JFreeChart(null, JFreeChart.DEFAULT_TITLE_FONT, scoreXY, true);
 		scorePlot.setBackgroundPaint(Color.WHITE);
-		scoreLegend = (LegendTitle) scorePlot.getLegend();
+		scoreLegend = scorePlot.getLegend();
 		scorePanel = new ChartPanel(scorePlot);
 		scorePanel.setMinimumDrawWidth(100);
 		scorePanel.setMinimumDrawHeight(100);
