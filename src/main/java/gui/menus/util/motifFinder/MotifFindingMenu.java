@@ -207,8 +207,7 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 			Set<LocationSet> lsSet = new HashSet<LocationSet>(lsWithBG);
 			bgLocSets2SeqSets.put(ss, lsSet);
 		}
-		GenericConditionalComboBox<LocationSet, SequenceSet> temp = new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, bgLocSets2SeqSets);
-		return temp;
+		return new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, bgLocSets2SeqSets);
 	}
 
 	private void initListeners (){
