@@ -144,7 +144,6 @@ public class PromoterDrawMotifsTab extends JPanel {
 			} else {
 				types.add(MotifScoreType.MaxScore);
 			}
-			MotifLocationScoringSettings scoreSettings = new MotifLocationScoringSettings(types, markovPanel.getAnnotated(), markovPanel.getMarkovOrderOrZeroIfDisabled(), false);
-			return scoreSettings;
+			return new MotifLocationScoringSettings(types, markovPanel.getAnnotated(), markovPanel.getMarkovOrderOrZeroIfDisabled(), false);
 		}
 }

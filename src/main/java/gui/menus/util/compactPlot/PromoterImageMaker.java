@@ -267,8 +267,7 @@ public class PromoterImageMaker {
 		return layout.numPixelsForName + layout.numPixelsForLine + layout.numPixelsBetweenNameAndLine + layout.numPixelsForName + layout.numPixelsForConnectorArc + layout.insetsTLBR.left + layout.insetsTLBR.right;
 	}
 	public int getImageHeight() {
-        int h = layout.insetsTLBR.top+layout.insetsTLBR.bottom + layout.heightForNumbers + scanResults.size() * getSectionHeight();
-        return h;		
+        return layout.insetsTLBR.top+layout.insetsTLBR.bottom + layout.heightForNumbers + scanResults.size() * getSectionHeight();
 	}
 	public int getLegendHeight() {
 		if (!hasLegend()) {
