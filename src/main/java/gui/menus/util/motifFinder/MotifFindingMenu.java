@@ -149,7 +149,7 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 	 */
 	protected static GenericConditionalComboBox<LocationSet, SequenceSet> initBackgroundFrequencyCombo(Set<LocationSet> dummySeqSetsForBGFreqs) {
 		AnnoIndex index = AnnoIndex.getInstance();
-		Map<SequenceSet, Set<LocationSet>> bgLocSets2SeqSets = new HashMap<SequenceSet, Set<LocationSet>>();
+		Map<SequenceSet, Set<LocationSet>> seqSet2bgLocSets = new HashMap<SequenceSet, Set<LocationSet>>();
 		List<SequenceSet> seqSets = index.sequenceSets_GET_ALL_ORDERED();
 		List<LocationSet> allLocationSetsSorted = new ArrayList<LocationSet>();
 		for (SequenceSet ss: seqSets){
@@ -205,9 +205,9 @@ public class MotifFindingMenu extends JPanel implements MotifResultListener{
 
 			allLocationSetsSorted.addAll(lsWithBG);
 			Set<LocationSet> lsSet = new HashSet<LocationSet>(lsWithBG);
-			bgLocSets2SeqSets.put(ss, lsSet);
+			seqSet2bgLocSets.put(ss, lsSet);
 		}
-		return new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, bgLocSets2SeqSets);
+		return new GenericConditionalComboBox<LocationSet, SequenceSet>(allLocationSetsSorted, seqSet2bgLocSets);
 	}
 
 	private void initListeners (){
