@@ -200,7 +200,7 @@ public class MotifUtilities {
 		// lengths are kept as they are.
 		double[][] clone = new double[matrix.length][];
 		for (int i = 0; i < matrix.length; i++) {
-			clone[i] = (double[]) matrix[i].clone();
+			clone[i] = matrix[i].clone();
 		}
 		return clone;
 	}

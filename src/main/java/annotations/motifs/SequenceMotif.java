@@ -196,9 +196,9 @@ public class SequenceMotif implements ScorableSeq, Comparable<SequenceMotif>,Too
 					baseCountCopy, 
 					freqMatrixCopy, 
 							new Integer(numSitesUsedToGenerateMatrix),
-							(double[])(currentBackgroundFrequencies.clone()));
+							currentBackgroundFrequencies.clone());
 		} else {
-			clone = new SequenceMotif(name, freqMatrixCopy, (double[])(currentBackgroundFrequencies.clone()) );
+			clone = new SequenceMotif(name, freqMatrixCopy, currentBackgroundFrequencies.clone() );
 		}
 		
 		clone.setCreatedDate(createdDate);
