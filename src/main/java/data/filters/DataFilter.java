@@ -10,6 +10,7 @@ import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -62,7 +63,8 @@ public class DataFilter implements PropertyChangeListener, IDFilter {
     @Override
     public boolean passes(int ID) {
         // Starts the task if needed and blocks until it is done. The binary search relies on the
-        // task returning IDs sorted ascending. A cancelled filter passes no ID.
+        // task returning IDs sorted ascending. A cancelled filter passes no ID, also when it is
+        // cancelled while this call waits.
         startFilter();
         try {
             return !task.isCancelled() && Collections.binarySearch(task.get().getPassing(), ID) >= 0;
@@ -70,6 +72,8 @@ public class DataFilter implements PropertyChangeListener, IDFilter {
             e.printStackTrace();
         } catch (ExecutionException e) {
             e.printStackTrace();
+        } catch (CancellationException e) {
+            return false;
         }
         return false;
     }
@@ -131,8 +135,8 @@ public class DataFilter implements PropertyChangeListener, IDFilter {
     public boolean startIfNeededAndBlockUntilDone(long timeout, TimeUnit units) {
         try {
             startFilter();
-            // On timeout the task keeps running and false is returned. Interruption and failure
-            // also give false.
+            // On timeout the task keeps running and false is returned. Interruption, failure and
+            // cancellation (before or during the wait) also give false.
             task.get(timeout, units);
             return true;
         } catch (InterruptedException e) {
@@ -140,6 +144,8 @@ public class DataFilter implements PropertyChangeListener, IDFilter {
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
+            return false;
+        } catch (CancellationException e) {
             return false;
         }
         return false;
