@@ -142,11 +142,14 @@ public class GenericRadioBox<T> implements ActionListener {
 	}
 
 	/**
-	 * event call back when a {@link JRadioButton} changes.
+	 * event call back when a {@link JRadioButton} changes. The listeners hear the selected item.
 	 */
 	@Override
 	public void actionPerformed(ActionEvent ev) {
 		setSelectedItem(text2item.get(ev.getActionCommand()));
+		for (SelectionListener<T> sl : listeners) {
+			sl.newSelection(currentItem);
+		}
 	}
 
 }

@@ -1,6 +1,7 @@
 package gui.menus.util.compactXYPlot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import annotations.LocationSet;
 import annotations.SequenceSet;
@@ -54,6 +55,18 @@ public class CompactXyPlotTest {
 		config.setDomainAxisFontSize(20f);
 		plot.applyNewConfig(config);
 		assertEquals(20f, plot.getChart().getXYPlot().getDomainAxis().getTickLabelFont().getSize2D(), 0);
+	}
+
+	@Test
+	public void hiddenTitleStaysHiddenWhenRetitledAndReturnsWithTheNewText() {
+		CompactXyPlotConfig noTitle = new CompactXyPlotConfig();
+		noTitle.setShowTitle(false);
+		CompactXyPlot plot = new CompactXyPlot("Loading anchors...", 4, noTitle);
+		// The threader retitles the plot once the anchors are loaded.
+		plot.setTitle("ANCHOR: set");
+		assertNull(plot.getChart().getTitle());
+		plot.applyNewConfig(new CompactXyPlotConfig());
+		assertEquals("ANCHOR: set", plot.getChart().getTitle().getText());
 	}
 
 	@Test

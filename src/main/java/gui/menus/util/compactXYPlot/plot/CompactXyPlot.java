@@ -22,6 +22,7 @@ import org.jfree.chart.plot.XYPlot;
 import org.jfree.chart.renderer.xy.XYItemRenderer;
 import org.jfree.chart.renderer.xy.XYLineAndShapeRenderer;
 import org.jfree.chart.title.LegendTitle;
+import org.jfree.chart.title.TextTitle;
 import org.jfree.data.Range;
 import org.jfree.data.xy.XYSeries;
 import org.jfree.data.xy.XYSeriesCollection;
@@ -40,6 +41,8 @@ public class CompactXyPlot extends JPanel {
     private final ChartPanel panel;
 
     private final LegendTitle legend;
+
+    private final TextTitle title;
 
 
     /**
@@ -91,6 +94,8 @@ public class CompactXyPlot extends JPanel {
 
         //add the title to the chart
         this.chart.setTitle(title);
+        // Keep the title, since updatePlotVisibilities detaches it from the chart while hidden
+        this.title = this.chart.getTitle();
         this.chart.setAntiAlias(true);
         this.chart.setTextAntiAlias(true);
 
@@ -119,13 +124,13 @@ public class CompactXyPlot extends JPanel {
 
         //now initialize the visibility of various parts of the plot
         this.updatePlotVisibilities(plotConfig);
-        // Needs a non-null title, because this reads the chart's current title font.
+        // Needs a non-null title, because this reads the kept title's font.
         this.updatePlotLegendTitleFont(plotConfig);
 
     }
 
     public void setTitle(String title) {
-        this.chart.setTitle(title);
+        this.title.setText(title);
     }
 
     /**
@@ -134,7 +139,7 @@ public class CompactXyPlot extends JPanel {
      */
     public void updatePlotLegendTitleFont(CompactXyPlotConfig plotConfig) {
         //now update the config of the different parts of the plot
-        this.chart.getTitle().setFont(this.chart.getTitle().getFont().deriveFont(plotConfig.getPlotTitleFontSize()));
+        this.title.setFont(this.title.getFont().deriveFont(plotConfig.getPlotTitleFontSize()));
         //use the kept legend, since it is detached from the chart while hidden
         this.legend.setItemFont(this.legend.getItemFont().deriveFont(plotConfig.getPlotLegendFontSize()));
     }
@@ -146,6 +151,7 @@ public class CompactXyPlot extends JPanel {
     public void updatePlotVisibilities(CompactXyPlotConfig plotConfig) {
         this.plot.setDomainGridlinesVisible(plotConfig.isShowGridlines());
         this.plot.setRangeGridlinesVisible(plotConfig.isShowGridlines());
+        this.chart.setTitle(plotConfig.isShowTitle() ? this.title : null);
 
         if(plotConfig.isShowLegend()) {
             if(this.chart.getLegend() == null) {
