@@ -2,6 +2,7 @@ package gui.menus.imports;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -38,6 +39,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.SwingUtilities;
 
@@ -173,6 +175,15 @@ public class ImportMenuJobsTest {
 	 * Returns the motifs listed; a parse error dialog fails the test.
 	 */
 	private static List<SequenceMotif> loadAndAddFirst(MotifCustomFormat format, String text) throws Exception {
+		return loadAndAddFirst(format, text, menu -> {});
+	}
+
+	/** A step done on the opened window before the file is chosen. */
+	private interface MenuStep {
+		void apply(ImportMotifCustomFormatMenu menu) throws Exception;
+	}
+
+	private static List<SequenceMotif> loadAndAddFirst(MotifCustomFormat format, String text, MenuStep beforeLoad) throws Exception {
 		File file = write(TableTestData.uniqueName(format.name()).replace(' ', '_') + ".out.txt", text);
 		List<SequenceMotif> motifs = new ArrayList<SequenceMotif>();
 		AtomicReference<Throwable> error = new AtomicReference<Throwable>();
@@ -180,6 +191,7 @@ public class ImportMenuJobsTest {
 		SwingUtilities.invokeLater(() -> {
 			try {
 				ImportMotifCustomFormatMenu menu = new ImportMotifCustomFormatMenu(format);
+				beforeLoad.apply(menu);
 				MultiFileSelectionPanel panel = Components.find(menu, MultiFileSelectionPanel.class);
 				Field chosen = MultiFileSelectionPanel.class.getDeclaredField("currentFiles");
 				chosen.setAccessible(true);
@@ -231,6 +243,34 @@ public class ImportMenuJobsTest {
 		assertArrayEquals(new double[] {1, 0.001, 0.001, 0.001}, stored.getFrequencyMatrix()[0], 1e-9);
 		assertArrayEquals(new double[] {1 / 3.0, 0.001, 0.001, 2 / 3.0}, stored.getFrequencyMatrix()[3], 1e-9);
 		assertEquals(3, stored.getOptionalAnnotation().getNumSequences());
+	}
+
+	/**
+	 * With the minimum-frequency box ticked, the table lists the very motifs the window adjusted,
+	 * so the motif added from it has the floor (0.01 by default) enforced.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void minimumFrequencyAppliesToTheMotifsListedAndAdded() throws Exception {
+		AtomicReference<List<SequenceMotif>> found = new AtomicReference<List<SequenceMotif>>();
+		List<SequenceMotif> motifs = loadAndAddFirst(MotifCustomFormat.MEME, "Sequence name            Weight Length  Sequence name            Weight Length\n"
+				+ "-------------            ------ ------  -------------            ------ ------\n"
+				+ "seqA                     1.0000    100  seqB                     1.0000     80\n"
+				+ "********************************************************************************\n"
+				+ "model:  mod=         zoops    nmotifs=         1    evt=           inf\n"
+				+ motifBlock(1, "3.2e-003", "seqA 11 1.0e-05 AAAA ACGT TTTT", "seqB 21 2.0e-05 CCCC ACGA GGGG"), menu -> {
+					Field box = ImportMotifCustomFormatMenu.class.getDeclaredField("minFreqCheckbox");
+					box.setAccessible(true);
+					((JCheckBox) box.get(menu)).setSelected(true);
+					Field list = ImportMotifCustomFormatMenu.class.getDeclaredField("foundMotifs");
+					list.setAccessible(true);
+					found.set((List<SequenceMotif>) list.get(menu));
+				});
+		assertEquals(1, motifs.size());
+		assertSame(found.get().get(0), motifs.get(0));
+
+		SequenceMotif stored = (SequenceMotif) MotifIndex.getInstance().getMotif(motifs.get(0).getName());
+		assertArrayEquals(new double[] {0.97, 0.01, 0.01, 0.01}, stored.getFrequencyMatrix()[0], 1e-9);
 	}
 
 	/** One motif's part of a MEME text output: header, bits line, consensus and sites. */
