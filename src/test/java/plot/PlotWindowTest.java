@@ -211,6 +211,53 @@ public class PlotWindowTest {
 	}
 
 	@Test
+	public void filteredShapeTrackWithoutADataSetDrawsOnlyThePassingLocations() throws Exception {
+		// The location set as a shape track, filtered on its count data set (3, -4, 8) to counts
+		// above zero, so the location at 401..500 fails.
+		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
+		TrackStyle style = new TrackStyle(ls, null, PlotSegmentFormat.Rectangle, false, true, pool);
+		style.setOrder(1);
+		DataFilter filter = new DataFilter(Arrays.asList(new DataFilterConfig(counts, FilterCondition.GreaterThan, 0)));
+		TrackSettings shapes = new TrackSettings(ls, null, style, filter);
+		assertTrue(shapes.isFiltered());
+		final PlotDisplaySettings settings = settings(new ArrayList<LineSettings>(), Arrays.asList(shapes));
+
+		final PlotWindow[] window = new PlotWindow[1];
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window[0] = new PlotWindow(settings, Color.WHITE);
+			}
+		});
+		PlotManager manager = window[0].getPlotManager();
+		waitUntilLoaded(manager);
+
+		JFreeChart chart = manager.getChartUseCarefully();
+		ChartRenderingInfo info = new ChartRenderingInfo();
+		chart.createBufferedImage(1200, 700, info);
+		Set<Integer> drawnShapes = new TreeSet<Integer>();
+		int shapesId = settings.getIdForSettings(shapes);
+		for (Object o : info.getEntityCollection().getEntities()) {
+			ChartEntity e = (ChartEntity) o;
+			if (e instanceof XYAnnotationEntity && e.getURLText() != null && e.getURLText().endsWith(",TS=" + shapesId)) {
+				drawnShapes.add(Integer.parseInt(e.getURLText().split(",")[0].substring(2)));
+			}
+		}
+
+		Set<Integer> passing = new TreeSet<Integer>();
+		for (Location loc : locations) {
+			if (loc.getMin() != 401) passing.add(loc.getUNIQUE_ID());
+		}
+		assertEquals(2, passing.size());
+		assertEquals(passing, drawnShapes);
+
+		SwingUtilities.invokeAndWait(new Runnable() {
+			public void run() {
+				window[0].isClosing();
+			}
+		});
+	}
+
+	@Test
 	public void snapshotShowsHighlightedLocationsInAMovedView() throws Exception {
 		ColorPool pool = new ColorPool(ChartSeriesPaints.getColors());
 		final PlotDisplaySettings settings = settings(new ArrayList<LineSettings>(),

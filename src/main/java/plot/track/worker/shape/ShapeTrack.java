@@ -249,9 +249,9 @@ public class ShapeTrack extends AbstractTrack{
 						return false;
 					}
 					
-					// Invariant: xyPolys holds one poly per location outside previousLocations, in
-					// list order. The data loops below skip the same locations so that xyPolyIndex
-					// stays aligned with this list.
+					// Invariant: with a data set, xyPolys holds one poly per location outside
+					// previousLocations, in list order. The data loops below skip the same
+					// locations so that xyPolyIndex stays aligned with this list.
 					if (previousLocations.overlapsWithQueryLocation(location)){
 						//already have its data
 						continue;
@@ -265,8 +265,8 @@ public class ShapeTrack extends AbstractTrack{
 					final TrackPoly xyPoly = new TrackPoly(location, "", shapeFillColor, null);
 					xyPolys.add(xyPoly);
 					
-					// Without a data set every shape is kept; the filter only decides whether it
-					// gets annotation text.
+					// Without a data set a shape that fails the filter is dropped, as the data
+					// loops below drop it when there is one; a kept shape gets annotation text.
 					if (!trackSettings.hasDataSet()){
 						if (!isFiltered 
 								|| trackSettings.getFilter().passes(location.getUNIQUE_ID())){
@@ -280,6 +280,8 @@ public class ShapeTrack extends AbstractTrack{
 							 if (anno != null && !anno[0].isEmpty()){
 								 xyPoly.setText(anno[0]);
 							 }
+						}else{
+							xyPolys.remove(xyPolys.size()-1);
 						}
 					}
 					
