@@ -1837,7 +1837,7 @@ public class DatabaseDAO {
 		stmt.executeUpdate();
 		stmt.close();
 		
-		DatabaseFetcher.getInstance().locationSet_CHANGE_LOCATION_COUNT(locationSet, count);
+		DatabaseFetcher.getInstance().locationSet_CHANGE_LOCATION_COUNT(locationSet, -1);
 	}
 
 	/*************************************************************************************************/

@@ -192,6 +192,27 @@ public class DatabaseTest {
         assertEquals(List.of(20.125, 5.125, 1.125), ranked);
     }
 
+    /** Setting the group count, as a grouped import does, leaves the cached location count alone. */
+    @Test
+    public void groupCountDoesNotReplaceLocationCount() throws Exception {
+        SequenceSet set = addSequenceSet("Groups " + RUN);
+        Sequence chr = addSequence(set, "chrC", 5000);
+        DatabaseUpdater du = DatabaseUpdater.getInstance();
+        du.locationSet_ADD(new LocationSet("Grouped " + RUN, "", LocationType.BindingRegion, null, set));
+        LocationSet ls = AnnoIndex.getInstance().locationSet_GET_BY_NAME("Grouped " + RUN);
+        Location[] locs = {new Location(100, 200, true, chr), new Location(300, 400, true, chr), new Location(900, 950, false, chr)};
+        File temp = Files.createTempFile("locs", ".tab").toFile();
+        new ParseLocationsUsingTempFile().writeLocationsToTempFile(locs, temp, ls, new double[]{0.25, 0.25, 0.25, 0.25});
+        du.locations_ADD_FROM_FILE_AND_CREATE_INDEX(ls, temp);
+        temp.delete();
+        du.locationSet_SET_LOCATION_COUNT_AND_BUILD_SORT_TABLE(ls, 3);
+        assertEquals(3, DatabaseFetcher.getInstance().locationSet_LOCATION_COUNT(ls));
+
+        DatabaseDAO.getInstance().locationSet_SET_GROUP_COUNT(ls, 2);
+        assertEquals(2, ls.getNumGroups());
+        assertEquals(3, DatabaseFetcher.getInstance().locationSet_LOCATION_COUNT(ls));
+    }
+
     /**
      * Each set's own tables come with it and go with it, as the manager's delete leaves the
      * database; a data set over a tiled location set (as the tiled import adds it) gets none.
