@@ -580,9 +580,8 @@ public class ImportMotifCustomFormatMenu extends MenuPanel{
 			
 			
 		// Motifs from every load accumulate here, and updateMotifMatrices applies the current
-		// settings to all of them. They go into the table first: with the minimum frequency on,
-		// updateMotifMatrices swaps each motif for an adjusted copy in foundMotifs and in the
-		// table, and a swap finds nothing to replace in the table before the motif is there.
+		// settings to all of them. They go into the table first, so that its minimum-frequency
+		// copies are swapped in there too.
 		this.foundMotifs.addAll(currentMotifs);
 		for(SequenceMotif motif:currentMotifs){
 			this.resultTable.addMotif(motif);
